@@ -1,0 +1,14 @@
+package ads.nativead;
+
+/**
+ * Receives AdManager results. A failed load is also reported through onAdShown, with the placement
+ * only.
+ */
+public interface AdLoadListener {
+    void onAdShown(String placement);
+    /**
+     * Called after the slot is stored, so takeInterstitial(placement) can return it from inside
+     * this callback.
+     */
+    void onAdLoaded(String placement, AdSlot ad);
+}

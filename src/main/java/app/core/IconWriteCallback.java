@@ -1,0 +1,25 @@
+package app.core;
+
+import java.io.File;
+
+class IconWriteCallback implements MediaScanManager.ScanListener {
+    final IconWriteTask task;
+
+    IconWriteCallback(IconWriteTask task) {
+        this.task = task;
+    }
+
+    @Override
+    public void onFinished() {
+    }
+
+    @Override
+    public void onFileScanned(File file) {
+        // Wakes the probing thread waiting on the same flag in NomediaMarker.
+        synchronized (task.done) {
+            task.done.set(true);
+            task.done.notifyAll();
+        }
+    }
+
+}

@@ -1,0 +1,37 @@
+package app.core;
+
+import java.io.File;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+/**
+ * Holds two path-keyed file maps; lookups use File.getPath, so differently written paths to one
+ * file do not match.
+ */
+public class PathRegistry {
+    private final Map<String, File> concurrentFiles = new ConcurrentHashMap<>();
+    private final Map<String, File> plainFiles = new HashMap<>();
+
+    PathRegistry() {
+    }
+
+    public boolean isCached(File file) {
+        return containsPath(concurrentFiles, file);
+    }
+
+    public boolean isPlainCached(File file) {
+        return containsPath(plainFiles, file);
+    }
+
+    /**
+     * A null file is never reported as cached.
+     */
+    private boolean containsPath(Map<String, File> map, File file) {
+        if (file == null) {
+            return false;
+        }
+
+        return map.containsKey(file.getPath());
+    }
+}

@@ -1,0 +1,197 @@
+/*
+ * Offers a gift icon that leads to an interstitial ad. Once AppController is started, either at
+ * once or after a one-shot listener's onDetach, showRandomGift rolls a chance from the launch
+ * count. On a win it picks a random icon and, 5000 ms later, hideGiftRunnable sets a pending flag
+ * and requests an ad load. When adListener's d() runs with the flag set, the gift slides down the
+ * screen. Tapping it hides it, marks the ad as requested and calls showNow(). The listener is
+ * added in a(View, Bundle) and removed in b0(), together with the delayed runnable.
+ */
+package app.filebrowser;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.animation.DecelerateInterpolator;
+import android.widget.ImageView;
+
+import ads.nativead.InterstitialAd;
+
+import app.analytics.EventLogger;
+import app.core.AppController;
+import app.core.SessionListenerAdapter;
+
+import com.renvatec.nomedia.R;
+
+import java.util.Random;
+
+public class AdGiftFragment extends ContentFragment {
+
+    /**
+     * The index comes from the array length, so an added drawable joins the random choice with no
+     * other change.
+     */
+    private static final int giftIcons[] = new int[]{
+            R.drawable.ad_icon_gift,
+            R.drawable.ad_icon_gift_1,
+            R.drawable.ad_icon_gift_2,
+    };
+
+    private View giftLayout;
+    private ImageView giftIconView;
+
+    /**
+     * Set by hideGiftRunnable and cleared by adListener, so ad loads that finish while it is false
+     * leave the gift hidden.
+     */
+    private boolean adShowPending = false;
+
+    @Override
+    public void b(Bundle savedInstanceState) {
+        super.b(savedInstanceState);
+        if (AppController.INSTANCE.isStarted()) {
+            showRandomGift();
+        } else {
+            AppController.INSTANCE.addListener(
+                    new SessionListenerAdapter() {
+                        @Override
+                        public void onDetach() {
+                            // Removes itself before rolling, so this listener triggers the gift
+                            // roll only once.
+                            AppController.INSTANCE.removeListener(this);
+                            showRandomGift();
+                        }
+                    }
+            );
+        }
+    }
+
+    @Override
+    public View a(LayoutInflater inflater,
+                  ViewGroup container, Bundle savedInstanceState) {
+        return inflater.inflate(R.layout.fragment_ad_gift, container, false);
+    }
+
+    @Override
+    public void e0() {
+        super.e0();
+
+
+    }
+
+    @Override
+    public void a(View view, Bundle savedInstanceState) {
+        super.a(view, savedInstanceState);
+        giftLayout = findView(R.id.ad_gift_layout);
+        giftIconView = findView(R.id.ad_icon_view);
+
+        giftLayout.setVisibility(View.INVISIBLE);
+        giftLayout.setOnClickListener(giftClickListener);
+        getMainActivity().getInterstitialAd().addListener(adListener);
+    }
+
+    @Override
+    public void b0() {
+        super.b0();
+        getMainActivity().getInterstitialAd().removeListener(adListener);
+        // Removing both the listener and the delayed runnable stops a slide-in or ad load from
+        // being started by this fragment after b0().
+        giftLayout.removeCallbacks(hideGiftRunnable);
+    }
+
+    private void showRandomGift() {
+
+        int chance = 0;
+        AppController app = AppController.INSTANCE;
+        Random random = app.random;
+        long launchCount = app.appInfo.getLaunchCount();
+        // From 32 launches up, a win needs nextInt(launchCount / 4) to return 2, for example 100
+        // launches gives nextInt(25), a 1 in 25 chance; the bound is at least 8, so 2 can always
+        // come up.
+        if (launchCount < 32) {
+            // Below 32, even counts win on nextInt(2) == 1 (1 in 2), other multiples of three on
+            // nextInt(3) == 2 (1 in 3, e.g. 9), the rest on nextInt(4) == 3 (1 in 4, e.g. 7); 6 is
+            // even, so it never reaches the three test.
+            if (launchCount % 2 == 0) {
+                // even
+                // 50% chance
+                chance = random.nextInt(2)  == 1 ? 1 : 0;
+            } else if (launchCount % 3 == 0) {
+                // div by three
+                chance = random.nextInt(3)  == 2 ? 1 : 0;
+            } else {
+                chance = random.nextInt(4)  == 3 ? 1 : 0;
+            }
+        } else {
+            // about 1 in (launchCount / 4)
+            chance = random.nextInt((int) (launchCount / 4)) == 2 ? 1 : 0;
+        }
+        if (chance == 1) {
+            // The icon is set now, but the layout stays INVISIBLE until adListener slides it in.
+            giftIconView.setImageResource(giftIcons[random.nextInt(giftIcons.length)]);
+            // show gift
+            giftLayout.postDelayed(hideGiftRunnable, 5000);
+        }
+    }
+
+    private void slideInGiftLayout() {
+        View root = P();
+        if (root != null) {
+            giftLayout.setVisibility(View.VISIBLE);
+            // It starts one layout height above the top and moves by the root height plus its own
+            // height over 16000 ms, e.g. root 1000 and layout 100 takes y from -100 to 1000, just
+            // past the bottom edge.
+            giftLayout.setY(-giftLayout.getHeight());
+            giftLayout.animate()
+                    .setDuration(16000)
+                    .setInterpolator(new DecelerateInterpolator())
+                    .yBy(root.getHeight() + giftLayout.getHeight())
+                    .start();
+        }
+    }
+
+    private final View.OnClickListener giftClickListener =
+            new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    if (v.equals(giftLayout)) {
+                        InterstitialAd ad = getMainActivity().getInterstitialAd();
+                        ad.dismiss();
+                        ad.setShowRequested(true);
+                        // An INVISIBLE view gets no clicks, so hiding it at once stops a second
+                        // tap from repeating this.
+                        giftLayout.setVisibility(View.INVISIBLE);
+                        EventLogger.logSelectContent("ad_gift_click");
+                        showNow();
+                    }
+                }
+            };
+
+    private final com.google.android.gms.ads.b_2 adListener =
+            new com.google.android.gms.ads.b_2() {
+
+                @Override
+                public void d() {
+                    super.d();
+                    if (adShowPending) {
+                        adShowPending = false;
+                        slideInGiftLayout();
+                        EventLogger.logSelectContent("ad_gift_show");
+                    }
+                }
+            };
+
+    private final Runnable hideGiftRunnable =
+            new Runnable() {
+                @Override
+                public void run() {
+
+                    // Neither the flag nor the load happens unless R() is true and
+                    // prefsObserver.isEnabled() returns true.
+                    if (R() && AppController.INSTANCE.prefsObserver.isEnabled()) {
+                        adShowPending = true;
+                        getMainActivity().getInterstitialAd().load();
+                    }
+                }
+    };
+}

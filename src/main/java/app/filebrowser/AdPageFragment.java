@@ -1,0 +1,213 @@
+package app.filebrowser;
+
+import android.app.Activity;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
+
+import androidx.annotation.Nullable;
+
+import ads.nativead.AdSlot;
+import ads.nativead.AdState;
+import ads.nativead.BannerAd;
+import ads.nativead.NativeAdHolder;
+import ads.nativead.NativeAdRenderer;
+import ads.nativead.UnifiedNativeHolder;
+import ads.nativead.UnifiedViewIdsBuilder;
+import app.analytics.MissingAttributeException;
+import app.core.AppController;
+import app.logging.DebugLog;
+import com.renvatec.nomedia.R;
+
+/**
+ * Shows one page-sized ad in a pager; the slot is taken from the page callback once and kept until
+ * the view is destroyed.
+ */
+public class AdPageFragment extends PageFragment {
+
+    /**
+     * AdState.NONE means no ad has been taken yet; loadAd only fetches while it holds this value.
+     */
+    private AdSlot adHolder = AdState.NONE;
+
+    private LinearLayout adContainer;
+
+
+    @Nullable @Override public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+
+        return inflater.inflate(getLayoutId(), container, false);
+
+    }
+
+    protected int getLayoutId() {
+
+        return R.layout.fragment_page_ad;
+
+    }
+
+    @Override
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+
+        super.onCreate(savedInstanceState);
+
+        loadAd();
+
+    }
+
+    @Override
+    public void onDestroyView() {
+
+        super.onDestroyView();
+
+        //need reload when open pager again
+        adHolder = AdState.NONE;
+
+        // Clears the rendered ad so a recreated view starts from an empty container.
+        adContainer.removeAllViews();
+
+    }
+
+    @Override
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+
+        super.onViewCreated(view, savedInstanceState);
+
+        adContainer = findView(R.id.ad_container);
+
+    }
+
+    /**
+     * Returns true only when the slot is a NativeAdHolder and rendering finished; any exception is
+     * logged and reported, and false lets the caller try a banner.
+     */
+    private boolean showNativeAd() {
+
+        Activity activity = n();
+
+        if (activity == null) {
+
+            return false;
+
+        }
+
+        try {
+
+            if (adHolder instanceof NativeAdHolder) {
+
+                NativeAdRenderer nativeAd = ((NativeAdHolder) adHolder);
+
+                UnifiedNativeHolder holder = createAdView(activity.getLayoutInflater(), adContainer);
+
+                nativeAd.render(holder);
+
+                // The render finishes before the old views are removed, so a render failure leaves
+                // the previous content in place.
+                adContainer.removeAllViews();
+
+                adContainer.addView(holder.getAdView());
+
+                adContainer.setVisibility(View.VISIBLE);
+
+                return true;
+
+            }
+
+        } catch (Exception e) {
+
+            DebugLog.logException(e);
+
+            AppController.INSTANCE.errorReporter.report(new MissingAttributeException(e));
+
+        }
+
+        return false;
+
+    }
+
+    /**
+     * Runs from onCreate, before onViewCreated sets adContainer, so the show methods here may run
+     * while the container is still null.
+     */
+    private void loadAd() {
+
+        if (!R()) {
+
+            return;
+
+        }
+
+        if (adHolder != AdState.NONE) {
+
+            return;
+
+        }
+
+        if (pageCallback == null) {
+
+            return;
+
+        }
+
+        this.adHolder = pageCallback.getSortMode();
+
+        // The callback may have no ad ready; the slot stays NONE so a later call can try again.
+        if (adHolder == AdState.NONE) {
+
+            return;
+
+        }
+
+        if (showNativeAd()) {
+
+            return;
+
+        }
+
+        if (showAdFallback()) {
+
+            return;
+
+        }
+
+    }
+
+    private boolean showAdFallback() {
+
+        if (!R()) {
+
+            return false;
+
+        }
+
+        if (adHolder instanceof BannerAd) {
+
+            ((BannerAd) adHolder).show(null, adContainer);
+
+            adContainer.setVisibility(View.VISIBLE);
+
+            return true;
+
+        }
+
+        return false;
+
+    }
+
+    protected UnifiedNativeHolder createAdView(LayoutInflater inflater, ViewGroup container) {
+
+        View adView = inflater.inflate(R.layout.ad_native_unified_play, container, false);
+
+        UnifiedViewIdsBuilder ids = new UnifiedViewIdsBuilder();
+
+        ids.setDefaultIds();
+
+        // With -1 the unified layout is bound without a main image.
+        ids.setMainImageId(-1);
+
+        return new UnifiedNativeHolder(adView, ids);
+
+    }
+
+}

@@ -1,0 +1,7 @@
+package app.filebrowser;
+
+/**
+ * 幻灯片中，广告页面
+ */
+public class AdPlaceholderFragment extends AdPageFragment {
+}

@@ -1,0 +1,9 @@
+package app.filebrowser;
+
+/**
+ * An empty marker type that declares no members.
+ */
+public interface MarkerInterface {
+
+
+}

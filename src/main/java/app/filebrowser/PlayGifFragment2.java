@@ -1,0 +1,287 @@
+package app.filebrowser;
+
+import android.annotation.SuppressLint;
+import android.app.Activity;
+import android.content.Context;
+import android.graphics.Point;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.util.DisplayMetrics;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+
+import com.renvatec.nomedia.R;
+
+import java.io.File;
+
+import ads.nativead.AdSlot;
+import ads.nativead.AdState;
+import ads.nativead.NativeAdHolder;
+import ads.nativead.NativeAdRenderer;
+import ads.nativead.UnifiedNativeHolder;
+import ads.nativead.UnifiedViewIdsBuilder;
+import app.base.Event;
+import app.core.AppController;
+import app.core.SessionListener;
+import app.core.SessionListenerAdapter;
+import app.files.ViewState;
+import app.image.ImageUtils;
+import app.logging.DebugLog;
+
+/**
+ * 图片视图 Fragment
+ *
+ */
+public class PlayGifFragment2 extends PageFragment {
+	
+	private PlayGifFragment pageHost;
+	private LinearLayout adContainer;	// 广告容器
+	
+	private ImageView previewView;
+	private AdSlot adState = AdState.EMPTY;
+	private String placementKey = "native_play";
+	
+	private final View.OnClickListener previewClickListener = new View.OnClickListener() {
+		@Override
+		public void onClick(View view) {
+			if (view.equals(previewView)) {
+				pageHost.shareFile();
+			}
+		}
+	};
+	
+	private final SessionListener adListener = new SessionListenerAdapter() {
+		
+		@Override
+		public void onEvent(Event event) {
+			switch (event.code) {
+				case 5:
+					checkPreviewSize();
+					refreshAll();
+					loadPreview();
+					break;
+			}
+		}
+		
+		@Override
+		public void onFileOpened(String placementKey, AdSlot adItem) {
+			// Only ads for this page's own key are taken; setPageCallback adds "#" plus the file
+			// name, so each page waits for an ad meant for its file.
+			if (!PlayGifFragment2.this.placementKey.equals(placementKey)) {
+				return;
+			}
+			if (pageCallback != null && pageCallback.getSortMode() == AdState.EMPTY) {
+				pageCallback.setSortMode(AppController.INSTANCE.scanner.getAd(PlayGifFragment2.this.placementKey));
+				// 刷新广告显示
+				refreshAdVisibility();
+			}
+		}
+	};
+	
+	private void tryLoadNativeAd() {
+		// Returns before any ad request when the page index is below the value the host returns.
+		if (pageHost != null && getPageIndex() < pageHost.confirmDelete())
+			return;
+		
+		if (!canShowAd())
+			return;
+		// 判断有无已经获取的广告
+		if (pageCallback != null && pageCallback.getSortMode() == AdState.EMPTY) {
+			pageCallback.setSortMode(AppController.INSTANCE.scanner.getAd(placementKey));
+			if (pageCallback.getSortMode() == AdState.EMPTY) // 没有广告，尝试获取一个广告
+				AppController.INSTANCE.scanner.requestAd(placementKey);
+		}
+	}
+	
+	private void loadPreview() {
+		if (pageCallback == null || !R())
+			return;
+		
+		if (pageHost.openWithOtherApp()) {
+			b.a.a.c_2.a(this)
+					.a(pageCallback.getFile())
+					.a(b.a.a.r.f.K())
+					.a(previewView);
+		} else {
+			b.a.a.c_2.a(this)
+					.a(pageCallback.getFile())
+					.a(previewView);
+		}
+	}
+	
+	// 刷新广告显示
+	private void refreshAdVisibility() {
+		if (!R())
+			return;
+		
+		if (pageHost == null)
+			return;
+		// When the host says ads are not allowed, the container is hidden even if an ad was filled
+		// in earlier.
+		if (!pageHost.openWithOtherApp()) {
+			adContainer.setVisibility(View.GONE);
+			return;
+		}
+		if (!canShowAd())
+			return;
+		
+		if (adState == AdState.EMPTY) {
+			inflateNativeAd();
+		} else {
+			adContainer.setVisibility(View.VISIBLE);
+		}
+		// Event 3 is sent only when the ad actually ends up visible; inflateNativeAd can fail and
+		// leave it hidden.
+		if(adContainer.getVisibility()==View.VISIBLE) {
+			AppController.INSTANCE.dispatchEvent(new Event(3));
+		}
+	}
+	
+	// 设置广告
+	private boolean inflateNativeAd() {
+		Activity context = n();
+		if (context == null)
+			return false;
+		
+		if (pageCallback != null) {
+			// The ad is read from the ViewState each time, since it may have been stored there
+			// after this page was built.
+			adState = pageCallback.getSortMode();
+		}
+		if (adState instanceof NativeAdHolder) {
+			NativeAdRenderer nativeAdState = (NativeAdHolder) this.adState;
+			View adView = context.getLayoutInflater().inflate(R.layout.ad_native_unified_mini, adContainer, false);
+			UnifiedViewIdsBuilder viewIds = new UnifiedViewIdsBuilder();
+			viewIds.setDefaultIds();
+			UnifiedNativeHolder holder = new UnifiedNativeHolder(adView, viewIds);
+			
+			nativeAdState.render(holder);
+			
+			// Old views are removed first so the container never holds two ads.
+			adContainer.removeAllViews();
+			adContainer.addView(holder.getView());
+			adContainer.setVisibility(View.VISIBLE);
+			return true;
+		}
+		return false;
+	}
+	
+	// 预览尺寸合适、偶数页且广告未被禁用时才显示广告
+	private boolean canShowAd() {
+		// The ad shows only when the size check has set the flag to true and the page index is
+		// even; a flag still null means the check has not run or finished.
+		return pageCallback != null && R() && pageCallback.getFlag() != null && pageCallback.getFlag()
+				&& getPageIndex() % 2 == 0 && !AppController.INSTANCE.scanner.isDisabled();
+	}
+	
+	// 检查预览尺寸
+	@SuppressLint("StaticFieldLeak")
+	private void checkPreviewSize() {
+		if (pageHost == null)
+			return;
+		if (!pageHost.openWithOtherApp()) {
+			return;
+		}
+		if (pageCallback == null)
+			return;
+		
+		// 包含预览尺寸结果，则不检查
+		if (pageCallback.getFlag() != null)
+			return;
+		// 初始化为 [false]
+		pageCallback.setFlag(false);
+		new AsyncTask<File, Void, Boolean>() {
+			
+			@Override
+			protected Boolean doInBackground(File... params) {
+				boolean result = false;
+				File file = params[0];
+				if (file == null)
+					return false;
+				Point imageSize = ImageUtils.getImageSize(file);
+				
+				Context context = AppController.INSTANCE.getContext();
+				DisplayMetrics displayMetrics = context.getResources().getDisplayMetrics();
+				float density = displayMetrics.density;
+				DebugLog.debug("GifPage", "imageSize: " + imageSize);
+				DebugLog.debug("GifPage", "density: " + density);
+				int imgWidth = Math.min(displayMetrics.widthPixels, imageSize.x);
+				// Scales the image to the shown width while keeping its aspect ratio; a 400x300
+				// image on a 1080-pixel-wide screen shows 300 pixels tall. An image with zero
+				// width throws here, inside the background task.
+				int imgShowHeight = imageSize.y * imgWidth / imageSize.x;
+				float hideMaxHeight = 200f * density;    // 太大时隐藏
+				DebugLog.debug("GifPage", "showHeight: " + imgShowHeight);
+				DebugLog.debug("GifPage", "maxHeight: " + hideMaxHeight);
+				// A height of 0 counts as unknown, so only a known height under 200dp lets the ad
+				// show; at density 3 the limit is 600 pixels.
+				if (imgShowHeight != 0 && imgShowHeight < hideMaxHeight)
+					result = true;
+				
+				return result;
+			}
+			
+			@Override
+			protected void onPostExecute(Boolean result) {
+				// 缓存
+				pageCallback.setFlag(result);
+				refreshAll();
+			}
+		}.execute(pageCallback.getFile());
+	}
+	
+	private void refreshAll() {
+		tryLoadNativeAd();
+		refreshAdVisibility();
+	}
+	
+	@Override
+	public void b0() {
+		super.b0();
+		AppController.INSTANCE.removeListener(adListener);
+		// The slot is reset so that a recreated view inflates the ad again and does not just show
+		// an empty container.
+		adState = AdState.EMPTY;
+		adContainer.removeAllViews();
+	}
+	
+	void setHost(PlayGifFragment host) {
+		pageHost = host;
+	}
+	
+	@Override
+	public void b(Bundle savedInstanceState) {
+		super.b(savedInstanceState);
+		// The size check runs first; refreshAll then runs on the cached flag, or again once the
+		// task posts its result.
+		checkPreviewSize();
+		refreshAll();
+		loadPreview();
+	}
+	
+	@Override
+	public void setPageCallback(ViewState pageCallback) {
+		super.setPageCallback(pageCallback);
+		// The key grows on every call, so calling this twice adds the file name twice.
+		if (this.pageCallback != null)
+			placementKey += "#" + this.pageCallback.getFile().getName();
+	}
+	
+	@Override
+	public View a(LayoutInflater inflater,
+								  ViewGroup container, Bundle savedInstanceState) {
+		return inflater.inflate(R.layout.fragment_page_play_gif, container, false);
+	}
+	
+	@Override
+	public void a(View view, Bundle savedInstanceState) {
+		super.a(view, savedInstanceState);
+		AppController.INSTANCE.addListener(adListener);
+		previewView = (ImageView) e(R.id.preview_view);
+		previewView.setOnClickListener(previewClickListener);
+		adContainer = (LinearLayout) e(R.id.ad_container);
+	}
+}

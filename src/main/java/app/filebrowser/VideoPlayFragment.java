@@ -1,0 +1,866 @@
+package app.filebrowser;
+
+import android.annotation.SuppressLint;
+import android.media.MediaPlayer;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Handler;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.SeekBar;
+import android.widget.TextView;
+import android.widget.VideoView;
+
+import androidx.annotation.Nullable;
+import androidx.documentfile.provider.DocumentFile;
+
+import ads.nativead.AdSlot;
+import ads.nativead.AdState;
+import ads.nativead.BannerAd;
+import ads.nativead.NativeAdHolder;
+import ads.nativead.NativeAdRenderer;
+import ads.nativead.UnifiedNativeHolder;
+import ads.nativead.UnifiedViewIdsBuilder;
+import app.analytics.EventLogger;
+import app.base.Event;
+import app.core.AppController;
+import app.core.SessionListener;
+import app.core.SessionListenerAdapter;
+import app.files.MediaFile;
+import app.image.ViewUtils;
+import app.logging.DebugLog;
+import com.renvatec.nomedia.R;
+import com.renvatec.nomedia.act.PlayVideoActivity;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * Plays a playlist of videos taken from the shared cache and wraps at both ends. It also shows a
+ * banner or native ad below the player.
+ */
+public class VideoPlayFragment extends FilePreviewFragment
+        implements MediaPlayer.OnCompletionListener, SeekBar.OnSeekBarChangeListener, View.OnClickListener,
+        MediaPlayer.OnPreparedListener {
+
+    private VideoView videoView;
+
+    /**
+     * Progress in seek-bar units, which are seconds once the player is prepared. The value -1
+     * means no seek is pending.
+     */
+    private int seekPosition;
+
+    private boolean userSeeking = false;
+    private Handler handler;
+    private TextView pageNumView;
+
+    private ImageView viewModeView;
+    private LinearLayout adContainer;
+    private AdSlot bannerAd = AdState.NONE;
+    private PlaybackControlsHolder controlBar;
+    private final List<MediaFile> videoFiles = new ArrayList<>();
+    /**
+     * The value -1 means no position was chosen yet; loadPlaylist always sets an index from 0 to
+     * size-1 once a file exists.
+     */
+    private int currentIndex = -1;
+
+    private final SessionListener busListener = new SessionListenerAdapter() {
+
+        @Override public void onFileOpened(String path, @Nullable AdSlot adSlot) {
+
+            refreshBanner();
+
+        }
+
+        @Override public void onEvent(Event event) {
+
+            switch (event.code) {
+
+                case 4:
+
+                    // The payload must be an Integer. A null payload throws during unboxing.
+                    seekPosition = (Integer) event.payload;
+
+                    if (seekPosition != -1) {
+
+                        seekToProgress(seekPosition);
+
+                    }
+
+                    break;
+
+            }
+
+        }
+
+        @Override public void onTextChanged(String scene) {
+
+            if ("banner_play_large".equals(scene)) {
+
+                if (!confirmDelete()) {
+
+                    return;
+
+                }
+
+                AppController.INSTANCE.scanner.preload("native_play");
+
+            }
+
+        }
+
+    };
+
+    /**
+     * Reposts itself every 100 ms for as long as it stays scheduled. While the user drags the seek
+     * bar, the bar is not updated, so it does not jump back.
+     */
+    private Runnable progressUpdater = new Runnable() {
+
+        @Override public void run() {
+
+            if (videoView.isPlaying() && !userSeeking) {
+
+                int seconds = openWithOtherApp();
+
+                controlBar.seekBar.setProgress(seconds);
+
+            }
+
+            scheduleProgressUpdate();
+
+        }
+
+    };
+
+    /**
+     * True only when R() holds and the scanner is not ad-free, so every ad path depends on it.
+     */
+    private boolean confirmDelete() {
+
+        if (!R()) {
+
+            return false;
+
+        }
+
+        return !AppController.INSTANCE.scanner.isAdFree();
+
+    }
+
+    /**
+     * Truncates to whole seconds; for example, 12 900 ms becomes 12.
+     */
+    private int openWithOtherApp() {
+
+        return (int) TimeUnit.MILLISECONDS.toSeconds(videoView.getCurrentPosition());
+
+    }
+
+    /**
+     * Returns null instead of throwing when the index is outside the list.
+     */
+    private MediaFile shareFile() {
+
+        if (videoFiles.isEmpty()) {
+
+            return null;
+
+        }
+
+        if (this.currentIndex < 0 || this.currentIndex >= videoFiles.size()) {
+
+            return null;
+
+        }
+
+        return videoFiles.get(this.currentIndex);
+
+    }
+
+    @Override protected MediaFile getFile() {
+
+        if (videoFiles.isEmpty()) {
+
+            return null;
+
+        }
+
+        return shareFile();
+
+    }
+
+    private int getDurationSeconds() {
+
+        return (int) TimeUnit.MILLISECONDS.toSeconds(videoView.getDuration());
+
+    }
+
+    /**
+     * Requests the large banner only if none is held and neither ad kind is already loaded, which
+     * avoids duplicate loads.
+     */
+    private void tryShowBanner() {
+
+        if (!confirmDelete()) {
+
+            return;
+
+        }
+
+        if (bannerAd != AdState.NONE) {
+
+            return;
+
+        }
+
+        if (AppController.INSTANCE.scanner.isLoaded("banner_play_large")) {
+
+            return;
+
+        }
+
+        if (AppController.INSTANCE.scanner.isLoaded("native_play")) {
+
+            return;
+
+        }
+
+        markBannerShown();
+
+    }
+
+    private void loadPlaylist() {
+
+        if (file == null) {
+
+            showEmptyState();
+
+            return;
+
+        }
+
+        //noinspection unchecked
+        List<MediaFile> cached = (List<MediaFile>) AppController.INSTANCE.cache.get("play_video_files",
+                true);
+
+        // The cached list is appended, not assigned, so entries already in videoFiles are kept.
+        if (cached != null) {
+
+            videoFiles.addAll(cached);
+
+        }
+
+        if (videoFiles.isEmpty()) {
+
+            videoFiles.add(file);
+
+        }
+
+        // A single file hides the navigation controls and the page label and plays index 0.
+        if (videoFiles.size() == 1) {
+
+            controlBar.setControlsVisible(false);
+
+            pageNumView.setVisibility(View.GONE);
+
+            currentIndex = 0;
+
+            return;
+
+        }
+
+        controlBar.setControlsVisible(true);
+
+        pageNumView.setVisibility(View.VISIBLE);
+
+        for (int index = 0; index < videoFiles.size(); index++) {
+
+            MediaFile item = videoFiles.get(index);
+
+            // Matching is done by path, so equal paths match even when the objects differ; an
+            // unmatched file falls back to index 0.
+            if (item.getPath().equals(file.getPath())) {
+
+                currentIndex = index;
+
+                break;
+
+            }
+
+        }
+
+        if (currentIndex == -1) {
+
+            currentIndex = 0;
+
+        }
+
+        showIndexLabel(currentIndex);
+
+    }
+
+    private void markBannerShown() {
+
+        AppController.INSTANCE.scanner.load("banner_play_large");
+
+    }
+
+    /**
+     * Wraps from the last file to the first; for example, index 3 of 4 becomes 0.
+     */
+    private void playNext() {
+
+        currentIndex++;
+
+        if (currentIndex >= videoFiles.size()) {
+
+            currentIndex = 0;
+
+        }
+
+        playAt(currentIndex);
+
+    }
+
+    private void togglePlayback() {
+
+        if (videoView.isPlaying()) {
+
+            videoView.pause();
+
+            controlBar.showPlayIcon();
+
+            handler.removeCallbacks(progressUpdater);
+
+        } else {
+
+            videoView.start();
+
+            controlBar.showPauseIcon();
+
+            scheduleProgressUpdate();
+
+        }
+
+    }
+
+    private void playCurrent() {
+
+        File f = shareFile();
+
+        if (f == null) {
+
+            return;
+
+        }
+
+        // A DocumentFile URI is tried first; if none resolves, the plain path is used.
+        Uri uri = null;
+
+        try {
+
+            DocumentFile dir = AppController.INSTANCE.storageManager.getDocumentFile(f.getParentFile());
+
+            if (dir != null) {
+
+                DocumentFile df = dir.findFile(f.getName());
+
+                if (df != null) {
+
+                    uri = df.getUri();
+
+                }
+
+            }
+
+            if (uri != null) {
+
+                videoView.setVideoURI(uri);
+
+            } else {
+
+                videoView.setVideoPath(f.getAbsolutePath());
+
+            }
+
+        } catch (Exception e) {
+
+            DebugLog.logException(e);
+
+        }
+
+        // Resets the pending seek to 0, so onPrepared seeks to the start of the new file.
+        seekPosition = 0;
+
+        videoView.start();
+
+        scheduleProgressUpdate();
+
+    }
+
+    /**
+     * Wraps from the first file to the last; for example, index 0 of 4 becomes 3.
+     */
+    private void playPrevious() {
+
+        currentIndex--;
+
+        if (currentIndex < 0) {
+
+            currentIndex = videoFiles.size() - 1;
+
+        }
+
+        playAt(currentIndex);
+
+    }
+
+    private void refreshBanner() {
+
+        if (!R()) {
+
+            return;
+
+        }
+
+        if (!confirmDelete()) {
+
+            return;
+
+        }
+
+        // An ad already on screen is left as it is, so it is not replaced when this runs again
+        // from onResume or onFileOpened.
+        if (adContainer.getVisibility() == View.VISIBLE) {
+
+            return;
+
+        }
+
+        // The large banner is tried first and the native ad second. A held slot only needs to be
+        // made visible again.
+        if (bannerAd == AdState.NONE) {
+
+            if (showBannerAd()) {
+
+                onAdShown();
+
+            } else if (showNativeBannerAd()) {
+
+                onAdShown();
+
+            }
+
+        } else {
+
+            adContainer.setVisibility(View.VISIBLE);
+
+        }
+
+        // Event 3 is posted only when an ad actually became visible.
+        if (adContainer.getVisibility() == View.VISIBLE) {
+
+            AppController.INSTANCE.post(new Event(3));
+
+        }
+
+    }
+
+    private boolean showBannerAd() {
+
+        this.bannerAd = AppController.INSTANCE.scanner.getAd("banner_play_large");
+
+        if (bannerAd instanceof BannerAd) {
+
+            ((BannerAd) bannerAd).show(null, adContainer);
+
+            adContainer.setVisibility(View.VISIBLE);
+
+            return true;
+
+        }
+
+        return false;
+
+    }
+
+    private boolean showNativeBannerAd() {
+
+        this.bannerAd = AppController.INSTANCE.scanner.getAd("native_play");
+
+        if (bannerAd instanceof NativeAdHolder) {
+
+            NativeAdRenderer nativeAd = ((NativeAdHolder) bannerAd);
+
+            // n() is used without a null check, so this must run while the fragment is attached.
+            View adView = n().getLayoutInflater()
+                             .inflate(R.layout.ad_native_banner_unified, adContainer,
+                                     false);
+
+            UnifiedViewIdsBuilder ids = new UnifiedViewIdsBuilder();
+
+            ids.setDefaultIds();
+
+            UnifiedNativeHolder holder = new UnifiedNativeHolder(adView, ids);
+
+            nativeAd.render(holder);
+
+            adContainer.removeAllViews();
+
+            adContainer.addView(holder.getAdView());
+
+            adContainer.setVisibility(View.VISIBLE);
+
+            return true;
+
+        }
+
+        return false;
+
+    }
+
+    private void scheduleProgressUpdate() {
+
+        handler.postDelayed(progressUpdater, 100);
+
+    }
+
+    private void stopVideo() {
+
+        videoView.stopPlayback();
+
+        handler.removeCallbacks(progressUpdater);
+
+    }
+
+    //==============================================================================================
+    // Lifecycle
+    //==============================================================================================
+    @Nullable @Override public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+
+        return inflater.inflate(R.layout.fragment_play_video, container, false);
+
+    }
+
+    @Override public void onCreate(@Nullable Bundle savedInstanceState) {
+
+        super.onCreate(savedInstanceState);
+
+        EventLogger.logSelectContent("page_in_play_video");
+
+        handler = new Handler();
+
+        // Runs before onViewCreated sets controlBar, pageNumView and videoView, so the play paths
+        // here need those views to exist already.
+        loadPlaylist();
+
+        playCurrent();
+
+        // bannerAd is still NONE at this point, so this call goes to the placeholder slot.
+        bannerAd.onActivityCreated(n(), savedInstanceState);
+
+    }
+
+    @Override public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
+
+        super.onViewCreated(view, savedInstanceState);
+
+        AppController.INSTANCE.addListener(busListener);
+
+        videoView = (VideoView) findView(R.id.video_view);
+
+        videoView.setOnCompletionListener(this);
+
+        videoView.setOnPreparedListener(this);
+
+        controlBar = new PlaybackControlsHolder(findView(R.id.media_control_bar));
+
+        controlBar.seekBar.setOnSeekBarChangeListener(this);
+
+        controlBar.seekBar.setMax(100);
+
+        controlBar.playPauseView.setOnClickListener(this);
+
+        controlBar.nextView.setOnClickListener(this);
+
+        controlBar.previousView.setOnClickListener(this);
+
+        pageNumView = findView(R.id.page_num_tv);
+
+        pageNumView.setOnClickListener(this);
+
+        bottomBar.setClickable(false);
+
+        viewModeView = findView(R.id.view_mode_view);
+
+        ViewUtils.tintDrawable(u(), viewModeView.getDrawable());
+
+        viewModeView.setOnClickListener(this);
+
+        adContainer = findView(R.id.ad_container);
+
+        adContainer.setVisibility(View.GONE);
+
+    }
+
+    @Override protected void showFile(@Nullable MediaFile file) {
+
+        // Removes the given file from the list; when the list becomes empty, playback stops and
+        // the screen shows the no-data state.
+        videoFiles.remove(file);
+
+        if (videoFiles.isEmpty()) {
+
+            if (videoView.isPlaying()) {
+
+                togglePlayback();
+
+            }
+
+            videoView.setVisibility(View.INVISIBLE);
+
+            controlBar.getRootView().setVisibility(View.INVISIBLE);
+
+            viewModeView.setVisibility(View.INVISIBLE);
+
+            pageNumView.setText("0/0");
+
+            titleView.setText(R.string.common_no_data);
+
+            return;
+
+        }
+
+        playNext();
+
+    }
+
+    @Override public void onDestroyView() {
+
+        super.onDestroyView();
+
+        bannerAd.onActivityDestroyed(n());
+
+        AppController.INSTANCE.removeListener(busListener);
+
+        stopVideo();
+
+    }
+
+    @Override public void onResume() {
+
+        super.onResume();
+
+        bannerAd.onActivityResumed(n());
+
+        tryShowBanner();
+
+        refreshBanner();
+
+        if (!videoView.isPlaying()) {
+
+            togglePlayback();
+
+        }
+
+    }
+
+    @Override public void onStart() {
+
+        super.onStart();
+
+        bannerAd.onActivityStarted(n());
+
+    }
+
+    @Override public void onPause() {
+
+        super.onPause();
+
+        bannerAd.onActivityStopped(n());
+
+        if (videoView.isPlaying()) {
+
+            togglePlayback();
+
+        }
+
+    }
+
+    //==============================================================================================
+    // Handlers
+    //==============================================================================================
+    @Override public void onClick(View view) {
+
+        if (view.equals(controlBar.playPauseView)) {
+
+            togglePlayback();
+
+        } else if (view.equals(controlBar.nextView)) {
+
+            playNext();
+
+        } else if (view.equals(controlBar.previousView)) {
+
+            playPrevious();
+
+        } else if (view.equals(pageNumView)) {
+
+            if (videoFiles.isEmpty()) {
+
+                return;
+
+            }
+
+            // The page label jumps to the first file, or to the last file when the first is
+            // already current.
+            if (currentIndex != 0) {
+
+                currentIndex = 0;
+
+                playAt(currentIndex);
+
+            } else {
+
+                currentIndex = videoFiles.size() - 1;
+
+                playAt(currentIndex);
+
+            }
+
+        } else if (view.equals(viewModeView)) {
+
+            if (videoView.isPlaying()) {
+
+                togglePlayback();
+
+            }
+
+            // Playback is paused first so the other activity starts from the seek position
+            // recorded here.
+            PlayVideoActivity.launch(u(), shareFile(), seekPosition);
+
+        }
+
+    }
+
+    /**
+     * Loops the current file instead of moving on to the next one.
+     */
+    @Override public void onCompletion(MediaPlayer mediaPlayer) {
+
+        videoView.seekTo(0);
+
+        videoView.start();
+
+    }
+
+    @Override public void onPrepared(MediaPlayer mediaPlayer) {
+
+        int duration = getDurationSeconds();
+
+        if (duration > 0) {
+
+            // The seek bar is switched from its initial max of 100 to whole seconds; for example,
+            // a 95 400 ms video gets max 95.
+            controlBar.seekBar.setMax(duration);
+
+        }
+
+        if (seekPosition != -1) {
+
+            seekToProgress(seekPosition);
+
+            // This toggles playback, so a video that is already playing gets paused.
+            togglePlayback();
+
+        }
+
+    }
+
+    @Override public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+
+        seekPosition = progress;
+
+        if (fromUser) {
+
+            seekToProgress(progress);
+
+        }
+
+    }
+
+    @Override public void onStartTrackingTouch(SeekBar seekBar) {
+
+        userSeeking = true;
+
+    }
+
+    @Override public void onStopTrackingTouch(SeekBar seekBar) {
+
+        userSeeking = false;
+
+    }
+
+    //==============================================================================================
+    // PRIVATE METHODS
+    //==============================================================================================
+    private void playAt(int index) {
+
+        showIndexLabel(index);
+
+        if (videoView.isPlaying()) {
+
+            videoView.pause();
+
+            videoView.stopPlayback();
+
+            controlBar.showPlayIcon();
+
+            handler.removeCallbacks(progressUpdater);
+
+        }
+
+        playCurrent();
+
+    }
+
+    @SuppressLint("SetTextI18n")
+
+    private void showIndexLabel(int index) {
+
+        // The label is 1-based; for example, index 2 of 5 shows "3/5".
+        pageNumView.setText((index + 1) + "/" + videoFiles.size());
+
+        File file = videoFiles.get(index);
+
+        titleView.setText(file.getName());
+
+    }
+
+    private void seekToProgress(int progress) {
+
+        int max = controlBar.seekBar.getMax();
+
+        if (max > 0) {
+
+            // Maps progress to milliseconds; for example, duration 60 000, progress 30 and max 60
+            // give 30 000. The multiplication overflows int when duration times progress exceeds
+            // its range.
+            int position = videoView.getDuration() * progress / max;
+
+            videoView.seekTo(position);
+
+        }
+
+    }
+
+}

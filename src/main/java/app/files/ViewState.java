@@ -1,0 +1,41 @@
+package app.files;
+
+import ads.nativead.AdSlot;
+import ads.nativead.AdState;
+
+public class ViewState {
+
+    private final int mode;
+    private MediaFile file;
+    /**
+     * The sort mode is stored as an AdSlot, defaulting to AdState.DEFAULT.
+     */
+    private AdSlot sortMode = AdState.DEFAULT;
+    /**
+     * Null means unset, distinct from true and false.
+     */
+    private Boolean flag = null;
+
+    public ViewState(int mode) {
+        this.mode = mode;
+    }
+
+    public void setFile(MediaFile file) { this.file = file; }
+
+    public Boolean getFlag() { return this.flag; }
+
+    public MediaFile getFile() { return this.file; }
+
+    public boolean isSingle() {
+        // Only mode 1 counts as single.
+        return this.mode == 1;
+    }
+
+    public void setSortMode(AdSlot mode) {
+        this.sortMode = mode;
+    }
+
+    public AdSlot getSortMode() { return this.sortMode; }
+
+    public void setFlag(Boolean flag) { this.flag = flag; }
+}

@@ -1,0 +1,61 @@
+package app.notify;
+
+import android.app.Notification;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.NotificationManagerCompat;
+
+import app.analytics.EventLogger;
+import app.core.AppController;
+import app.files.MediaFile;
+
+import com.renvatec.nomedia.R;
+import com.renvatec.nomedia.act.DeleteMediaActivity;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class MediaUpdater {
+    /**
+     * Used as both the PendingIntent request code and the notification id. It differs from the 1
+     * and 2 used by the other notifiers, so their notices don't replace this one.
+     */
+    private int requestCode = 3;
+
+    private Context context;
+    private NotificationManagerCompat notificationManager;
+
+    public MediaUpdater(Context context) {
+        this.context = context.getApplicationContext();
+        notificationManager = NotificationManagerCompat.from(context);
+        NoticeChannel.createChannel(notificationManager, "com.renvatec.nomedia.NOTICE", "Nomedia Notice", "Nomedia Notice");
+    }
+
+    public Notification showDeleteNotice(List<MediaFile> lossesToLooka)
+    {
+        EventLogger.logValueEvent("notify_del_media_f_show", lossesToLooka.size());
+        // Put a copy first
+        ArrayList<MediaFile> listCopy = new ArrayList<>(lossesToLooka);
+        // Building the notification
+        Intent intent = new Intent(context, DeleteMediaActivity.class);
+        // Shares this key with MediaIndexer, so the list from whichever notice was posted last is
+        // the one held. The copy keeps later changes to the caller's list out of the cache.
+        AppController.INSTANCE.cache.put("scan_log_media_files", listCopy);
+        PendingIntent pendingIntent = PendingIntent.getActivity(context, requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "com.renvatec.nomedia.NOTICE");
+        builder.setSmallIcon(R.drawable.ic_notify_small);
+        builder.setContentTitle(context.getText(R.string.scan_remove_notification_title));
+        builder.setContentText(context.getText(R.string.scan_loss_notification_content));
+        builder.setContentIntent(pendingIntent);
+        // Auto-cancel removes the notice once it is tapped.
+        builder.setAutoCancel(true);
+
+        final Notification notice = builder.build();
+        notificationManager.notify(requestCode, notice);
+        return notice;
+    }
+}

@@ -1,0 +1,90 @@
+package app.ui;
+
+import android.os.Bundle;
+
+import androidx.fragment.app.p;
+
+/**
+ * Tracks which fragment is current and decides how fragment transactions are committed.
+ */
+public abstract class BaseFragmentDelegate implements FragmentDelegate {
+
+    protected androidx.fragment.app.d activity;
+
+    private BaseFragment currentFragment;
+    private boolean stateSaved = false;
+
+    public BaseFragmentDelegate(androidx.fragment.app.d activity){
+        this.activity = activity;
+    }
+
+    public androidx.fragment.app.i getFragmentManager(){
+        return activity.s();
+    }
+
+    @Override
+    public void onFragmentResumed(BaseFragment fragment) {
+        if (fragment.isActiveInDelegate()){
+            fragment.onBecomeActive();
+        }
+    }
+
+    // Check if the given fragment is THE CURRENT visible fragment
+    @Override
+    public boolean isCurrent(BaseFragment fragment){
+        return currentFragment == fragment;
+    }
+
+    @Override
+    public void onFragmentCreated(BaseFragment fragment) {
+
+    }
+
+    //todo implement this if needed
+    @Override
+    public boolean handleBack(BaseFragment fragment, boolean immediate) {
+        return false;
+    }
+
+    /**
+     * Switching deactivates the old fragment first. Passing null when a different fragment is
+     * current throws NullPointerException at the X() call.
+     */
+    public void setCurrentFragment(BaseFragment fragment){
+        if (currentFragment != fragment) {
+            if (currentFragment != null) {
+                currentFragment.deactivate();
+            }
+            currentFragment = fragment;
+            if (currentFragment.X()){
+                currentFragment.onBecomeActive();
+            }
+        }
+    }
+
+    @Override
+    public void onSaveState(Bundle outState) {
+        stateSaved = true;
+    }
+
+
+    protected void commitTransaction(p transaction, boolean immediate){
+        // After state is saved the commit goes through the other commit variant; immediate
+        // requests also use it. The flag is never reset, so once set every later commit takes that
+        // path.
+        if (!immediate && !stateSaved){
+            transaction.a();
+        } else {
+            transaction.b();
+        }
+    }
+
+    @Override
+    public void onFragmentVisibilityChanged(BaseFragment fragment, boolean isVisible) {
+        if (fragment.isActiveInDelegate() && !isVisible) {
+            fragment.onBecomeActive();
+        }
+    }
+
+
+}

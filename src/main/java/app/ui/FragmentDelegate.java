@@ -1,0 +1,32 @@
+package app.ui;
+
+import android.os.Bundle;
+
+/**
+ * Callbacks through which BaseFragments report lifecycle and navigation to their host.
+ */
+public interface FragmentDelegate {
+
+    void onFragmentCreated(BaseFragment fragment);
+
+    void onFragmentResumed(BaseFragment fragment);
+
+    void onFragmentVisibilityChanged(BaseFragment fragment, boolean isVisible);
+
+    void onFragmentNavigate(BaseFragment fragment, Class<? extends BaseFragment> BaseFragmentClass,
+                            Bundle arguments);
+
+    /**
+     * Returning true means the delegate took over showing the fragment, so the fragment does not
+     * commit itself.
+     */
+    boolean handleBack(BaseFragment fragment, boolean immediate);
+
+    boolean isCurrent(BaseFragment fragment);
+
+    void onSaveState(Bundle outState);
+
+    interface DelegateHost {
+        FragmentDelegate getDelegate();
+    }
+}

@@ -1,0 +1,30 @@
+package com.renvatec.nomedia.act;
+
+import app.analytics.EventLogger;
+import app.files.MediaFile;
+
+import com.renvatec.nomedia.R;
+
+public class MissingMediaFoundActivity
+        extends ScanResultActivity
+{
+    @Override
+    protected void openFile(MediaFile mediaFile)
+    {
+        // Opening a file only records an analytics event with the file's state.
+        EventLogger.logEvent("mis_scan_open_w_oth_app", mediaFile.getState());
+    }
+
+    @Override
+    protected void setTotalCount(int total)
+    {
+        // The total is only reported as an analytics event.
+        EventLogger.logEvent("notify_mis_scan_click", total);
+    }
+
+    @Override
+    protected int getTipsResId()
+    {
+        return R.string.scan_loss_tips;
+    }
+}

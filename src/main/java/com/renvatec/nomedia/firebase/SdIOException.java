@@ -1,0 +1,5 @@
+package com.renvatec.nomedia.firebase;
+
+public class SdIOException extends Exception {
+
+}

@@ -1,0 +1,25 @@
+package com.renvatec.nomedia.firebase;
+
+import core.AppCore;
+
+import java.util.regex.PatternSyntaxException;
+
+public class SplitException extends Exception {
+
+    private SplitException(String msg) {
+        super(msg);
+    }
+
+    /**
+     * Reports the input, the pattern and the parser message; e must not be null.
+     */
+    public static void reportSplitFailure(String hint, String regex, PatternSyntaxException e) {
+        AppCore core = AppCore.instance;
+        String msg = "PatternSyntaxException: \n"
+                + "toSplit: " + hint + "\n"
+                + "regex: " + regex + "\n"
+                + e.getMessage();
+        core.reporter.report(new SplitException(msg));
+    }
+
+}
