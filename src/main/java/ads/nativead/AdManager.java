@@ -2,7 +2,7 @@ package ads.nativead;
 
 import android.content.Context;
 
-import ads.nativead.AdListener;
+import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdLoader;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdSize;
@@ -61,7 +61,7 @@ public class AdManager {
             return lastRefreshTime;
         }
 
-        lastRefreshTime = AppController.instance.settings.getPreferences().getLong("s001", 0);
+        lastRefreshTime = AppController.INSTANCE.appSettings.getPrefs().getLong("s001", 0);
         return lastRefreshTime;
     }
 
@@ -94,7 +94,7 @@ public class AdManager {
             return lastBannerTime;
         }
 
-        lastBannerTime = AppController.instance.settings.getPreferences().getLong("s010", 0);
+        lastBannerTime = AppController.INSTANCE.appSettings.getPrefs().getLong("s010", 0);
         return lastBannerTime;
     }
 
@@ -103,7 +103,7 @@ public class AdManager {
             return lastNativeTime;
         }
 
-        lastNativeTime = AppController.instance.settings.getPreferences().getLong("s110", 0);
+        lastNativeTime = AppController.INSTANCE.appSettings.getPrefs().getLong("s110", 0);
         return lastNativeTime;
     }
 
@@ -169,7 +169,7 @@ public class AdManager {
         return "ca-app-pub-0000000000000000/0000000010";
     }
 
-    String getInterstitialAdUnitId() {
+    public String getInterstitialAdUnitId() {
         if (isTestMode()) {
             return "ca-app-pub-3940256099942544/1033173712";
         }
@@ -208,13 +208,13 @@ public class AdManager {
     public void saveInterstitialTime() {
         lastRefreshTime = currentTime();
 
-        AppController.instance.settings.putLong("s001", lastRefreshTime);
+        AppController.INSTANCE.appSettings.putLong2("s001", lastRefreshTime);
     }
 
     void saveBannerTime() {
         lastBannerTime = currentTime();
 
-        AppController.instance.settings.putLong("s010", lastBannerTime);
+        AppController.INSTANCE.appSettings.putLong2("s010", lastBannerTime);
     }
 
     /**
@@ -225,7 +225,7 @@ public class AdManager {
         lastNativeTime = loadLastNativeTime();
         lastNativeTime++;
 
-        AppController.instance.settings.putLong("s110", lastNativeTime);
+        AppController.INSTANCE.appSettings.putLong2("s110", lastNativeTime);
 
         // Reset first so any call that is not the 8th clears an earlier pass.
         randomPassed = false;
@@ -238,7 +238,7 @@ public class AdManager {
         }
 
         this.randomPassed = (lastNativeTime % 8) == 0
-                && AppController.instance.random.nextBoolean();
+                && AppController.INSTANCE.random.nextBoolean();
     }
 
     public boolean hasNativeCounterReached() {
@@ -266,7 +266,7 @@ public class AdManager {
      * Goes through the same banner path, under this placement.
      */
     public void loadInterstitial(String placement) {
-        loadBanner(placement, AdSize.i);
+        loadBanner(placement, AdSize.BANNER);
     }
 
     public void loadNativeBanner(String placement) {
@@ -276,7 +276,7 @@ public class AdManager {
         if (isInterstitialReady(placement)) return;
 
         VideoOptions videoOptions = new VideoOptions.Builder()
-                .a(true)
+                .setStartMuted(true)
                 .build();
 
         final NativeAdOptions adOptions = new NativeAdOptions.Builder().setVideoOptions(videoOptions).build();
@@ -284,7 +284,7 @@ public class AdManager {
         builder.forUnifiedNativeAd(new UnifiedNativeAd.OnUnifiedNativeAdLoadedListener() {
             @Override
             public void onUnifiedNativeAdLoaded(UnifiedNativeAd ad) {
-                DebugLog.debug("AdManager", "loadNativeBanner - > onUnifiedNativeAdLoaded: " + ad.k().a() + ", " + placement);
+                DebugLog.debug("AdManager", "loadNativeBanner - > onUnifiedNativeAdLoaded: " + ad.getVideoController().hasVideoContent() + ", " + placement);
                 // The flag is cleared before the listener runs, so the listener sees the placement
                 // as idle.
                 setLoading(placement, false);
@@ -333,7 +333,7 @@ public class AdManager {
     }
 
     public void loadNative(String placement) {
-        loadBanner(placement, AdSize.k);
+        loadBanner(placement, AdSize.MEDIUM_RECTANGLE);
     }
 
     /**
@@ -381,7 +381,7 @@ public class AdManager {
     }
 
     public void loadGridBanner() {
-        loadBanner("banner_grid", AdSize.i);
+        loadBanner("banner_grid", AdSize.BANNER);
     }
 
     private void setLoading(String placement, boolean value) {
@@ -389,7 +389,7 @@ public class AdManager {
     }
 
     public void loadMainBanner(Context context, int width) {
-        loadBanner("banner_main", AdSize.a(context, width));
+        loadBanner("banner_main", AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(context, width));
     }
 
     /**

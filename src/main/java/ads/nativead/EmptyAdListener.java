@@ -9,32 +9,32 @@ import com.google.android.gms.ads.reward.RewardedVideoAdListener;
  */
 public class EmptyAdListener implements RewardedVideoAdListener {
     @Override
-    public void o() {
+    public void onRewardedVideoCompleted() {
 
     }
 
     @Override
-    public void p() {
+    public void onRewardedVideoAdLeftApplication() {
 
     }
 
     @Override
-    public void M() {
+    public void onRewardedVideoAdOpened() {
 
     }
 
     @Override
-    public void N() {
+    public void onRewardedVideoAdLoaded() {
 
     }
 
     @Override
-    public void L() {
+    public void onRewardedVideoStarted() {
 
     }
 
     @Override
-    public void K() {
+    public void onRewardedVideoAdClosed() {
 
     }
 

@@ -4,9 +4,9 @@ import android.app.Activity;
 import android.content.Context;
 import android.os.Bundle;
 
-import ads.nativead.AdListener;
+import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
-import ads.nativead.InterstitialAd;
+import com.google.android.gms.ads.InterstitialAd;
 
 import app.analytics.EventLogger;
 import app.collection.ArrayItemStore;
@@ -30,7 +30,7 @@ public class InterstitialAdSlot extends AdSlot {
         this.interstitialAd = null;
     }
 
-    public void addCallback(AdListener listener) {
+    public void removeListener(AdListener listener) {
         callbacks.remove(listener);
     }
 
@@ -43,13 +43,13 @@ public class InterstitialAdSlot extends AdSlot {
 
         if (showRequested) return;
 
-        if (!AppController.instance.adManager.hasNativeCounterReached()) return;
+        if (!AppController.INSTANCE.scanner.hasNativeCounterReached()) return;
 
         if (!isReady()) return;
 
         // Shows the ad and clears loaded.
         dismiss();
-        AppController.instance.adManager.saveBannerTime();
+        AppController.INSTANCE.scanner.saveBannerTime();
         EventLogger.logSelectContent("play_int_ad_show");
     }
 
@@ -69,17 +69,17 @@ public class InterstitialAdSlot extends AdSlot {
 
     public boolean isReady() {
         // All three must hold. loaded is this slot's own flag, checked on top of the ad's state.
-        return null != interstitialAd && interstitialAd.b() && loaded;
+        return null != interstitialAd && interstitialAd.isLoaded() && loaded;
     }
 
     private void createInterstitial(final Context context) {
         interstitialAd = new InterstitialAd(context);
-        interstitialAd.setAdUnitId(AppController.instance.adManager.getInterstitialAdUnitId());
+        interstitialAd.setAdUnitId(AppController.INSTANCE.scanner.getInterstitialAdUnitId());
         interstitialAd.setAdListener(new AdListener() {
             @Override
-            public void a() {
+            public void onAdClosed() {
                 for (AdListener callback : callbacks.getItems()) {
-                    callback.a();
+                    callback.onAdClosed();
                 }
             }
 

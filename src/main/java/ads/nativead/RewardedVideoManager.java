@@ -21,30 +21,30 @@ public class RewardedVideoManager {
     private boolean loading = false;
     private boolean rewardedAdLoaded = false;
 
-    private com.google.android.gms.ads.s.c_2 rewardedAd;
+    private com.google.android.gms.ads.reward.RewardedVideoAd rewardedAd;
 
-    private ItemStore<com.google.android.gms.ads.s.d> listeners = new ArrayItemStore<>();
+    private ItemStore<com.google.android.gms.ads.reward.RewardedVideoAdListener> listeners = new ArrayItemStore<>();
 
     /**
      * The activity must implement ActivityCallbackRegistrar, otherwise the cast throws
      * ClassCastException; registering forwards resume, pause and destroy to the ad.
      */
     public RewardedVideoManager(Activity activity) {
-        rewardedAd = com.google.android.gms.ads.j.a(activity);
-        rewardedAd.a(adListener);
+        rewardedAd = com.google.android.gms.ads.MobileAds.getRewardedVideoAdInstance(activity);
+        rewardedAd.setRewardedVideoAdListener(adListener);
         ((ActivityCallbackRegistrar)activity).registerCallback(activityCallback);
     }
 
     public void showAd(){
         if (isReady()) {
-            rewardedAd.w();
+            rewardedAd.show();
         }
     }
 
     public boolean isReady(){
         // Both the ad's own ready check and the local loaded flag must hold, so an ad already
         // consumed is not shown again.
-        return rewardedAd.O() && rewardedAdLoaded;
+        return rewardedAd.isLoaded() && rewardedAdLoaded;
     }
 
     public void loadAd(){
@@ -57,67 +57,70 @@ public class RewardedVideoManager {
 
         loading = true;
         rewardedAdLoaded = false;
-        com.google.android.gms.ads.d.a_2 adBuilder = new com.google.android.gms.ads.d.a_2();
-        rewardedAd.a(AppController.INSTANCE.scanner.c(), adBuilder.a());
+        com.google.android.gms.ads.AdRequest.Builder adBuilder = new com.google.android.gms.ads.AdRequest.Builder();
+        rewardedAd.loadAd(AppController.INSTANCE.scanner.getBannerAdUnitId(), adBuilder.build());
     }
 
     /**
-     * Only load, reward and failure are forwarded to listeners; the other events are ignored here.
+     * Load, close, reward and failure are forwarded to listeners; the other events are ignored here.
      */
-    private final com.google.android.gms.ads.s.d adListener = new com.google.android.gms.ads.s.d() {
+    private final com.google.android.gms.ads.reward.RewardedVideoAdListener adListener = new com.google.android.gms.ads.reward.RewardedVideoAdListener() {
         @Override
-        public void N() {
+        public void onRewardedVideoAdLoaded() {
             DebugLog.debug(TAG, "onRewardedVideoAdLoaded");
             loading = false;
             rewardedAdLoaded = true;
-            for (com.google.android.gms.ads.s.d next : listeners.getItems()) {
-                next.N();
+            for (com.google.android.gms.ads.reward.RewardedVideoAdListener next : listeners.getItems()) {
+                next.onRewardedVideoAdLoaded();
             }
         }
 
         @Override
-        public void M() {
+        public void onRewardedVideoAdOpened() {
 
         }
 
         @Override
-        public void L() {
+        public void onRewardedVideoStarted() {
 
         }
 
         @Override
-        public void a(com.google.android.gms.ads.s.b_2 reward) {
+        public void onRewarded(com.google.android.gms.ads.reward.RewardItem reward) {
             DebugLog.debugFormat(TAG, "onRewarded! currency: %s, amount: %d",
-                    reward.q(), reward.Y());
+                    reward.getType(), reward.getAmount());
 
-            for (com.google.android.gms.ads.s.d next : listeners.getItems()) {
-                next.a(reward);
+            for (com.google.android.gms.ads.reward.RewardedVideoAdListener next : listeners.getItems()) {
+                next.onRewarded(reward);
             }
         }
 
         @Override
-        public void p() {
+        public void onRewardedVideoAdLeftApplication() {
 
         }
 
         @Override
-        public void K() {
+        public void onRewardedVideoAdClosed() {
             // Clearing the flag lets the next loadAd request a fresh ad.
             rewardedAdLoaded = false;
+            for (com.google.android.gms.ads.reward.RewardedVideoAdListener next : listeners.getItems()) {
+                next.onRewardedVideoAdClosed();
+            }
         }
 
         @Override
-        public void o() {
+        public void onRewardedVideoCompleted() {
 
         }
 
         @Override
-        public void b(int errorCode) {
+        public void onRewardedVideoAdFailedToLoad(int errorCode) {
             DebugLog.debugFormat(TAG, "onRewardedVideoAdFailedToLoad: %d", errorCode);
             // Loaded stays false, so a later loadAd call may retry.
             loading = false;
-            for (com.google.android.gms.ads.s.d next : listeners.getItems()) {
-                next.b(errorCode);
+            for (com.google.android.gms.ads.reward.RewardedVideoAdListener next : listeners.getItems()) {
+                next.onRewardedVideoAdFailedToLoad(errorCode);
             }
         }
     };
@@ -135,12 +138,12 @@ public class RewardedVideoManager {
 
         @Override
         public void onActivityResumed(Activity activity) {
-            rewardedAd.a(activity);
+            rewardedAd.resume(activity);
         }
 
         @Override
         public void onActivityPaused(Activity activity) {
-            rewardedAd.c(activity);
+            rewardedAd.pause(activity);
         }
 
         @Override
@@ -155,7 +158,7 @@ public class RewardedVideoManager {
 
         @Override
         public void onActivityDestroyed(Activity activity) {
-            rewardedAd.b(activity);
+            rewardedAd.destroy(activity);
         }
 
         @Override
@@ -164,11 +167,11 @@ public class RewardedVideoManager {
         }
     };
 
-    public void addListener(com.google.android.gms.ads.s.d listener){
+    public void addListener(com.google.android.gms.ads.reward.RewardedVideoAdListener listener){
         listeners.add(listener);
     }
 
-    public void removeListener(com.google.android.gms.ads.s.d listener){
+    public void removeListener(com.google.android.gms.ads.reward.RewardedVideoAdListener listener){
         listeners.remove(listener);
     }
 }

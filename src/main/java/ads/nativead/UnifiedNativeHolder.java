@@ -27,7 +27,7 @@ public class UnifiedNativeHolder extends AdViewHolder<NativeAdHolder, UnifiedVie
     void destroyAd(){
         // The media view is detached before the ad view is released.
         unifiedAdView.setMediaView(null);
-        unifiedAdView.a();
+        unifiedAdView.destroy();
     }
 
     /**
@@ -44,24 +44,24 @@ public class UnifiedNativeHolder extends AdViewHolder<NativeAdHolder, UnifiedVie
     void onBind(NativeAdHolder adInterface) {
         super.onBind(adInterface);
 
-        com.google.android.gms.ads.formats.j nativeAd = adInterface.getAd();
+        com.google.android.gms.ads.formats.UnifiedNativeAd nativeAd = adInterface.getSource();
 
         // Set the ad assets.
         if (headlineView != null){
-            String headLine = nativeAd.e();
+            String headLine = nativeAd.getHeadline();
             headlineView.setText(headLine);
             unifiedAdView.setHeadlineView(headlineView);
         }
         if (bodyView != null){
-            String body = nativeAd.c();
+            String body = nativeAd.getBody();
             bodyView.setText(body);
             unifiedAdView.setBodyView(bodyView);
         }
 
         // The icon is optional in the ad; a missing icon leaves the previous drawable in place.
-        com.google.android.gms.ads.formats.b_2.b_3 icon = nativeAd.f();
+        com.google.android.gms.ads.formats.NativeAd.Image icon = nativeAd.getIcon();
         if (icon != null && iconView != null){
-            iconView.setImageDrawable(icon.a());
+            iconView.setImageDrawable(icon.getDrawable());
             unifiedAdView.setIconView(iconView);
         }
         //todo mediaView is null?
@@ -69,27 +69,27 @@ public class UnifiedNativeHolder extends AdViewHolder<NativeAdHolder, UnifiedVie
             unifiedAdView.setMediaView(mediaView);
         }
 
-        List<com.google.android.gms.ads.formats.b_2.b_3> images = nativeAd.g();
+        List<com.google.android.gms.ads.formats.NativeAd.Image> images = nativeAd.getImages();
         // Only the first image is shown; an empty or null list leaves the view untouched.
         if (images != null && images.size() > 0){
             if (mainImageView !=  null){
-                mainImageView.setImageDrawable(images.get(0).a());
+                mainImageView.setImageDrawable(images.get(0).getDrawable());
             }
         }
 
 
-        com.google.android.gms.ads.n mVideoController = nativeAd.k();
-        if (mVideoController != null && mVideoController.a()){
+        com.google.android.gms.ads.VideoController mVideoController = nativeAd.getVideoController();
+        if (mVideoController != null && mVideoController.hasVideoContent()){
 
-            mVideoController.a(new com.google.android.gms.ads.n.a_2() {
+            mVideoController.setVideoLifecycleCallbacks(new com.google.android.gms.ads.VideoController.VideoLifecycleCallbacks() {
                 @Override
-                public void a() {
-                    super.a();
+                public void onVideoEnd() {
+                    super.onVideoEnd();
                 }
             });
         }
 
-        String callToAction = nativeAd.d();
+        String callToAction = nativeAd.getCallToAction();
         if (callToActionView != null){
             callToActionView.setText(callToAction);
             unifiedAdView.setCallToActionView(callToActionView);

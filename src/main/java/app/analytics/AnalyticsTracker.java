@@ -13,7 +13,7 @@ public class AnalyticsTracker {
     private final FirebaseAnalytics firebaseAnalytics;
 
     public AnalyticsTracker(Context context) {
-        c.a.a.a.c_2.a(context, new com.crashlytics.android.a_2());
+        io.fabric.sdk.android.Fabric.with(context, new com.crashlytics.android.Crashlytics());
         firebaseAnalytics = FirebaseAnalytics.getInstance(context);
     }
 
@@ -22,6 +22,6 @@ public class AnalyticsTracker {
     }
 
     public void recordException(Throwable e) {
-        com.crashlytics.android.a_2.a(e);
+        com.crashlytics.android.Crashlytics.logException(e);
     }
 }

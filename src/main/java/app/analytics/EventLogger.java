@@ -23,13 +23,13 @@ public class EventLogger {
         FirebaseAnalytics analytics = AppController.INSTANCE.errorReporter.getFirebaseAnalytics();
         Bundle bundle = new Bundle();
         bundle.putString("item_name", name);
-        analytics.a(event, bundle);
+        analytics.logEvent(event, bundle);
     }
 
     public static void logValueEvent(String event, long value) {
         FirebaseAnalytics analytics = AppController.INSTANCE.errorReporter.getFirebaseAnalytics();
         Bundle bundle = new Bundle();
         bundle.putLong("value", value);
-        analytics.a(event, bundle);
+        analytics.logEvent(event, bundle);
     }
 }

@@ -6,7 +6,7 @@ import app.analytics.AnalyticsTracker;
 import app.base.ListenerManager;
 import app.files.Folder;
 import app.nomedia.scan.ScanQuota;
-import ads.nativead.AdListener;
+import ads.nativead.AdLoadListener;
 import ads.nativead.AdManager;
 import ads.nativead.AdSlot;
 
@@ -25,7 +25,7 @@ public class AppController extends ListenerManager<SessionListener>  {
     public final MediaScanService eventBus = new MediaScanService();
     public SettingsStore appSettings;
     public AnalyticsTracker errorReporter;
-    public StorageAccess storageManager;
+    public VolumeManager storageManager;
     public AppInfoManager appInfo;
     public AdManager scanner;
     public final PermissionsManager prefsObserver = new PermissionsManager();
@@ -50,7 +50,7 @@ public class AppController extends ListenerManager<SessionListener>  {
     private AppController(){
 
         // Listen for folder changes
-        eventBus.setListener(itemListener);
+        eventBus.setCallback(itemListener);
     }
     /**
      * Runs on the shot thread, so these steps happen in order after attach() has built every
@@ -68,7 +68,7 @@ public class AppController extends ListenerManager<SessionListener>  {
 
                 // notifyReady() is called last, so listeners hear onDetach() only after
                 // permissions, state and the ad manager are set up.
-                scanner.start();
+                scanner.refreshAppOpenTime();
 
                 notifyReady();
             }
@@ -93,7 +93,7 @@ public class AppController extends ListenerManager<SessionListener>  {
                 // Notify everybody interested
                 // We create a copy so that our callbacks can be safe when they modify the
                 // callback list
-                List<SessionListener> listeners = new ArrayList<>(AppController.this.listeners.getContext());
+                List<SessionListener> listeners = new ArrayList<>(AppController.this.listeners.getItems());
                 // Iterates the copy so a listener that unregisters itself during the callback
                 // doesn't disturb the loop.
                 for(SessionListener listener : listeners){
@@ -130,7 +130,7 @@ public class AppController extends ListenerManager<SessionListener>  {
         appInfo = new AppInfoManager(getContext());
         scanner = new AdManager(getContext());
         scanner.setListener(textListener);
-        storageManager = new StorageAccess(getContext(), sdListener);
+        storageManager = new VolumeManager(getContext(), sdListener);
         prefsObserver.setListener(prefsListener);
 
         eventBus.initialize(getContext());
@@ -147,52 +147,52 @@ public class AppController extends ListenerManager<SessionListener>  {
     private final NomediaCallback itemListener = new NomediaCallback() {
         @Override
         public void onFoldersAdded(List<Folder> added) {
-            for(SessionListener listener : listeners.getContext()){
+            for(SessionListener listener : listeners.getItems()){
                 listener.onFoldersAdded(added);
             }
         }
 
         @Override
         public void onFoldersRemoved(List<Folder> removed) {
-            for(SessionListener listener : listeners.getContext()){
+            for(SessionListener listener : listeners.getItems()){
                 listener.onFoldersRemoved(removed);
             }
         }
 
         @Override
         public void onNomediaChanged(boolean isNomedia, Folder folder) {
-            for(SessionListener listener : listeners.getContext()){
+            for(SessionListener listener : listeners.getItems()){
                 listener.onNomediaChanged(isNomedia, folder);
             }
         }
 
         @Override
         public void onPathChanged(String path) {
-            for(SessionListener listener : listeners.getContext()){
+            for(SessionListener listener : listeners.getItems()){
                 listener.onPathChanged(path);
             }
         }
     };
-    private final AdListener textListener = new AdListener() {
+    private final AdLoadListener textListener = new AdLoadListener() {
         @Override
-        public void onFileOpened(String path, AdSlot type) {
-            for(SessionListener listener : listeners.getContext()){
+        public void onAdLoaded(String path, AdSlot type) {
+            for(SessionListener listener : listeners.getItems()){
                 listener.onFileOpened(path, type);
             }
         }
 
         @Override
-        public void onTextChanged(String text) {
-            for(SessionListener listener : listeners.getContext()){
+        public void onAdShown(String text) {
+            for(SessionListener listener : listeners.getItems()){
                 listener.onTextChanged(text);
             }
         }
     };
 
-    private final StorageAccess.GrantCallback sdListener = new StorageAccess.GrantCallback() {
+    private final VolumeManager.GrantCallback sdListener = new VolumeManager.GrantCallback() {
         @Override
         public void onGrantResult(boolean granted) {
-            for(SessionListener listener : listeners.getContext()){
+            for(SessionListener listener : listeners.getItems()){
                 listener.onGrantResult(granted);
             }
         }
@@ -200,7 +200,7 @@ public class AppController extends ListenerManager<SessionListener>  {
     private final PermissionsManager.PermissionListener prefsListener = new PermissionsManager.PermissionListener() {
         @Override
         public void onPermissionResult(boolean hasPermission) {
-            for(SessionListener listener : listeners.getContext()){
+            for(SessionListener listener : listeners.getItems()){
                 listener.onPermissionResult(hasPermission);
             }
         }
@@ -208,7 +208,7 @@ public class AppController extends ListenerManager<SessionListener>  {
     private final ScanQuota.QuotaListener storageListener = new ScanQuota.QuotaListener() {
         @Override
         public void onQuotaChanged(boolean success, int errorCode) {
-            for(SessionListener listener : listeners.getContext()){
+            for(SessionListener listener : listeners.getItems()){
                 listener.onQuotaChanged(success, errorCode);
             }
         }

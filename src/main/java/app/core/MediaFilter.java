@@ -309,7 +309,7 @@ public class MediaFilter implements Handler.Callback {
     public static List<String> getFilterOptions(){
 
         // Is the device set up with a removable storage location (i.e., SD card)?
-        boolean sdInstalled = AppController.INSTANCE.storageManager.getStorageRoots().hasRemovableStorage();
+        boolean sdInstalled = AppController.INSTANCE.storageManager.getStorageRoots().hasMultipleRoots();
 
         // Strip out options the user won't benefit from given their current state
 

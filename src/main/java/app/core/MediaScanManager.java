@@ -87,7 +87,7 @@ public class MediaScanManager implements Handler.Callback {
             pendingChecks.add(item);
         }
         else if(! inMediaStore){
-            MediaTypes.requestMediaScan(appContext, item.getFile());
+            MediaTypes.scanFile(appContext, item.getFile());
             DebugLog.debug("ScanMediaFileService", "requestMediaScannerScanFile");
         }
 
@@ -271,7 +271,7 @@ public class MediaScanManager implements Handler.Callback {
             inMediaStore = scanItem.isInMediaStore();
             if(!inMediaStore){
                 for(ScanItem tempItem : pendingChecks){
-                    MediaTypes.requestMediaScan(appContext, tempItem.getFile());
+                    MediaTypes.scanFile(appContext, tempItem.getFile());
                     DebugLog.debug("ScanMediaFileService", "requestMediaScannerScanFile");
                 }
             }

@@ -13,13 +13,12 @@ import android.text.TextUtils;
 import app.analytics.EventLogger;
 import app.files.Folder;
 import app.files.FolderComparator;
-import app.files.FolderComparators;
 import app.files.MediaFile;
 import app.files.PathComparator;
 import app.image.MediaTypes;
 import app.logging.DebugLog;
-import app.media.MediaIndexer;
-import app.media.MediaUpdater;
+import app.notify.MediaIndexer;
+import app.notify.MediaUpdater;
 import app.nomedia.db.MediaDbHelper;
 
 import com.renvatec.nomedia.service.MediaSystemUpdateService;
@@ -53,7 +52,7 @@ public class MediaScanService {
     }
 
     private void flushChangedFiles() {
-        if (!changedFiles.isEmpty()) indexer.indexFiles(changedFiles);
+        if (!changedFiles.isEmpty()) indexer.notifyMissingFiles(changedFiles);
     }
 
     private interface ProgressListener {
@@ -131,6 +130,7 @@ public class MediaScanService {
         ScanNomediaFolderTask task = new ScanNomediaFolderTask();
         tasks.add(task);
         scanRunning = true;
+        scanStarted = true;
         // Files reported by the watcher during an earlier scan are dropped here, so only changes
         // seen during this scan are indexed when it ends.
         changedFiles.clear();
@@ -138,6 +138,13 @@ public class MediaScanService {
         // never reads the live collections that the UI thread replaces in
         // MediaStoreQueryTask.onPostExecute.
         task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new ArrayList<>(pendingFolders), new HashMap<>(filesByPath));
+    }
+
+    /**
+     * True once a storage walk has been started in this process.
+     */
+    public boolean isStarted() {
+        return scanStarted;
     }
 
     public void refresh() {
@@ -222,7 +229,7 @@ public class MediaScanService {
                 // Only folders whose removal returned true add their files, so a failed folder is
                 // left out of the update.
                 if (MediaSystemUpdateService.deleteFromMediaSystem(
-                        AppServices.INSTANCE.getAppContext(), folder))
+                        AppController.INSTANCE.getContext(), folder))
                     files.addAll(folder.getFiles());
             }
             return files;
@@ -239,7 +246,7 @@ public class MediaScanService {
                 // reports them as new when they are found on disk.
                 for (File file : files) service.filesByPath.remove(file.getAbsolutePath());
             }
-            new MediaUpdater(AppServices.INSTANCE.getAppContext()).updateFiles(files);
+            new MediaUpdater(AppController.INSTANCE.getContext()).showDeleteNotice(files);
         }
     }
 
@@ -488,7 +495,7 @@ public class MediaScanService {
                 }
             }
 
-            MediaScanService.scanNomediaFolder(AppServices.INSTANCE.storageManager.getStorageRoots(), false, nomediaFilter,
+            MediaScanService.scanNomediaFolder(AppController.INSTANCE.storageManager.getStorageRoots(), false, nomediaFilter,
                     mediaFilter, tempBlacklist, pendingFolders, fileMap, listener);
             return result;
         }
@@ -570,8 +577,8 @@ public class MediaScanService {
             List<File> folders = new ArrayList<>(Arrays.asList(children));
             // Children of a hidden volume entry keep their listing order; all other children are
             // sorted before recursion.
-            if (!(parent instanceof VolumeManager.HiddenFile)) {
-                Collections.sort(folders, FolderComparators.comparator);
+            if (!(parent instanceof VolumeManager.StorageRootList)) {
+                Collections.sort(folders, new PathComparator());
             }
             for(File child: folders) {
                 MediaScanService.scanNomediaFolder(child, hasNomedia, folderFilter, mediaFilter,
@@ -597,9 +604,9 @@ public class MediaScanService {
         // "a_nomedia_b_nomedia" becomes "ab".
         File restoreDir = new File(nomediaDir.getParent(), path.replaceAll("_nomedia", ""));
         // A true result from createBackup makes the caller skip the folder completely.
-        if(AppServices.INSTANCE.statsTracker.createBackup(restoreDir)) return null;
+        if(AppController.INSTANCE.statsTracker.isPlainCached(restoreDir)) return null;
 
-        boolean didRename = AppServices.INSTANCE.storageManager.renameFile(nomediaDir, restoreDir);
+        boolean didRename = AppController.INSTANCE.storageManager.renameFile(nomediaDir, restoreDir);
         // Success is judged by whether the target folder exists afterwards, not by the result of
         // renameFile.
         boolean didCreate = restoreDir.exists();
@@ -646,13 +653,13 @@ public class MediaScanService {
                 if (file.isDirectory()) continue;
                 MediaFile media = new MediaFile(file.getAbsolutePath());
                 if (mediaFilter == null || mediaFilter.accept(media)) {
-                    if (MediaTypes.isImage(file)) {
+                    if (MediaTypes.isImageFile(file)) {
                         media.setState(1);
                         scanFolder.addFile(media);
-                    } else if (MediaTypes.isVideo(file)) {
+                    } else if (MediaTypes.isVideoFile(file)) {
                         media.setState(2);
                         scanFolder.addFile(media);
-                    } else if (MediaTypes.isAudio(file)) {
+                    } else if (MediaTypes.isAudioFile(file)) {
                         media.setState(3);
                         scanFolder.addFile(media);
                     }
@@ -751,6 +758,7 @@ public class MediaScanService {
 
     private boolean loaded = false;
     private boolean scanRunning = false;
+    private boolean scanStarted = false;
     private final List<File> changedFiles = new ArrayList<>();
 
     private Context appContext;
@@ -773,7 +781,7 @@ public class MediaScanService {
         public boolean accept(File file) {
             return file != null && file.exists()
                     && !"nomedia_gift.png".equals(file.getName())
-                    && (MediaTypes.isImage(file) || MediaTypes.isAudio(file) || MediaTypes.isVideo(file));
+                    && (MediaTypes.isImageFile(file) || MediaTypes.isAudioFile(file) || MediaTypes.isVideoFile(file));
         }
     };
 
@@ -785,7 +793,7 @@ public class MediaScanService {
         public boolean accept(File file) {
 
             // Hidden volume entries are always accepted
-            if(VolumeManager.HiddenFile.class.isInstance(file)) return true;
+            if(VolumeManager.StorageRootList.class.isInstance(file)) return true;
 
             return file != null && file.exists()
                     && file.isDirectory()

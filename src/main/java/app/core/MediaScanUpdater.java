@@ -146,7 +146,7 @@ public class MediaScanUpdater implements Handler.Callback {
                     DebugLog.debug("MediaSystemUpdateService", "requestMediaScannerScanFile");
                 }
                 EventLogger.logItemEvent("ms_scan_fail", String.valueOf(SdkVersion.getSdkInt()));
-                AppController.INSTANCE.errorReporter.report(new PreviewException(item.getPath()));
+                AppController.INSTANCE.errorReporter.recordException(new PreviewException(item.getPath()));
 
             }
             pendingItems.clear();

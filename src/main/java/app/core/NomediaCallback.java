@@ -8,11 +8,11 @@ import app.files.Folder;
  * Callback for nomedia changes and selections on folder lists.
  */
 public interface NomediaCallback {
-    void setNomediaArrangement(List<Folder> folders);
+    void onFoldersAdded(List<Folder> folders);
 
-    void onNoMediaCodeChanged(boolean hasNomedia, Folder folder);
+    void onNomediaChanged(boolean hasNomedia, Folder folder);
 
-    void onPackChecked(String value);
+    void onPathChanged(String path);
 
-    void onNomediaSelect(List<Folder> folders);
+    void onFoldersRemoved(List<Folder> folders);
 }

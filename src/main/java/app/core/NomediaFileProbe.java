@@ -52,8 +52,8 @@ public class NomediaFileProbe implements NomediaStatusSource {
     }
 
     /**
-     * Restores the backup copy to the original path; if that fails, the stored thumbnail document
-     * is deleted.
+     * Restores the backup copy to the original path; if that fails, the stored backup document is
+     * renamed back to the original name.
      */
     private void notifyRestoreFailed(FileEntry backupItem) {
         if (backupItem == null) {
@@ -64,9 +64,9 @@ public class NomediaFileProbe implements NomediaStatusSource {
             NoMediaFiles nomedia = new NoMediaFiles(cacheFile, backupItem.getFile());
             boolean done = nomedia.hideNoMedia();
             if (!done) {
-                a.k.a.a_2 doc = backupItem.getThumbnail();
+                androidx.documentfile.provider.DocumentFile doc = backupItem.getThumbnail();
                 if (doc != null) {
-                    MediaTypes.deleteDocument(doc, backupItem.getFile().getName());
+                    MediaTypes.childExists(doc, backupItem.getFile().getName());
                 }
             }
         }
@@ -135,7 +135,7 @@ public class NomediaFileProbe implements NomediaStatusSource {
         if (nomediaFile.length() > 10485760L) {
             return new FileEntry(nomediaFile);
         }
-        return AppController.INSTANCE.storageManager.copyBackup(nomediaFile, backupName);
+        return AppController.INSTANCE.storageManager.duplicateFile(nomediaFile, backupName);
     }
 
     private void releaseBackup(FileEntry backupItem) {
@@ -143,7 +143,7 @@ public class NomediaFileProbe implements NomediaStatusSource {
             return;
         }
         if (backupItem.getCacheFile() != null) {
-            AppController.INSTANCE.storageManager.release(backupItem.getCacheFile());
+            AppController.INSTANCE.storageManager.deleteFile(backupItem.getCacheFile());
         }
         if (backupItem.getThumbnail() != null) {
             MediaTypes.deleteDocument(backupItem.getThumbnail());

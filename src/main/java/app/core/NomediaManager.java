@@ -18,7 +18,7 @@ import java.util.UUID;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import a.k.a.a_2;
+import androidx.documentfile.provider.DocumentFile;
 import app.analytics.EventLogger;
 import app.analytics.FileOperationException;
 import app.analytics.UnusableNoMediaException;
@@ -104,13 +104,13 @@ public class NomediaManager {
      */
     public static boolean hasNomedia(File file) {
         if (file == null) return false;
-        boolean hasNomedia = MediaTypes.containsName(file.getAbsolutePath(), ".nomedia");
+        boolean hasNomedia = MediaTypes.createFile(file.getAbsolutePath(), ".nomedia");
         if (!hasNomedia) {
-            StorageHelper sm = AppController.INSTANCE.storageManager;
+            VolumeManager sm = AppController.INSTANCE.storageManager;
             if (sm.isRemovableStorage(file)) {
-                a_2 df = sm.findDocumentByFile(file);
+                DocumentFile df = sm.findDocumentByFile(file);
                 if (df != null) {
-                    hasNomedia = df.a("", ".nomedia") != null;
+                    hasNomedia = df.createFile("", ".nomedia") != null;
                 }
             }
         }
@@ -127,7 +127,7 @@ public class NomediaManager {
 
     public void applyNomediaState(Folder folder) {
         // Works on a copy, so later changes to the listener list do not affect this pass.
-        List<Folder> bottomPath = new ArrayList<>(AppController.INSTANCE.eventBus.copyListeners());
+        List<Folder> bottomPath = new ArrayList<>(AppController.INSTANCE.eventBus.getFoldersCopy());
         if (folder.isHidden()) {
             applyToFolder(folder, true);
             List<Folder> parents = findChildFolders(folder, bottomPath);
@@ -145,7 +145,7 @@ public class NomediaManager {
         if (folder == null) return;
         // Snapshot taken on the calling thread before the task runs, so the background search sees
         // a fixed list.
-        final List<Folder> bottomPath = new ArrayList<>(AppController.INSTANCE.eventBus.copyListeners());
+        final List<Folder> bottomPath = new ArrayList<>(AppController.INSTANCE.eventBus.getFoldersCopy());
         if (folder.isHidden()) {
             new NomediaOffTask().executeOnExecutor(executor, folder, bottomPath);
 
@@ -307,9 +307,9 @@ public class NomediaManager {
         if (file == null || !file.exists() || !file.isDirectory()) return false;
         boolean result = isInNomediaAncestor(file);
         if (result) return true;
-        StorageHelper sm = AppController.INSTANCE.storageManager;
+        VolumeManager sm = AppController.INSTANCE.storageManager;
         if (sm.isRemovableStorage(file)) {
-            a_2 df = sm.findDocumentByFile(file);
+            DocumentFile df = sm.findDocumentByFile(file);
             if (df != null) {
                 result = hasNomediaDocument(df);
             }
@@ -324,7 +324,7 @@ public class NomediaManager {
      */
     public static boolean isInNomediaAncestor(File file) {
         if (file == null || !file.exists() || !file.isDirectory()) return false;
-        boolean result = MediaTypes.hasChild(file.getPath(), ".nomedia");
+        boolean result = MediaTypes.deleteFile(file.getPath(), ".nomedia");
         File parent = file.getParentFile();
         // Stops at the first level without .nomedia, and also at the root or at a parent that does
         // not exist.
@@ -391,7 +391,7 @@ public class NomediaManager {
     public static int getStoredStatus() {
         // Stored statuses 4 and 5 are read back as 0, which makes resolveNomediaStatus probe
         // again.
-        int status = AppController.INSTANCE.appSettings.getPreferences().getInt("s1001", 0);
+        int status = AppController.INSTANCE.appSettings.getPrefs().getInt("s1001", 0);
         if (status == 5 || status == 4) {
             status = 0;
         }
@@ -433,7 +433,7 @@ public class NomediaManager {
                 } else {
                     String errorInfo = "file: " + file.getAbsolutePath() + ", isRemovable: " + AppController.INSTANCE.storageManager.isRemovableStorage(file);
                     FileOperationException exception = new FileOperationException(errorInfo);
-                    AppController.INSTANCE.errorReporter.report(exception);
+                    AppController.INSTANCE.errorReporter.recordException(exception);
                 }
             }
         }
@@ -453,20 +453,20 @@ public class NomediaManager {
      * Walks up the document tree while each level passes the check, and returns false at the first
      * level that fails.
      */
-    public static boolean hasNomediaDocument(a_2 documentFile) {
-        if (documentFile == null || !documentFile.b() || !documentFile.g()) return false;
-        a_2 nomediaFile = documentFile.a(".nomedia");
-        boolean found = !(nomediaFile != null && nomediaFile.b() && !nomediaFile.a());
+    public static boolean hasNomediaDocument(DocumentFile documentFile) {
+        if (documentFile == null || !documentFile.exists() || !documentFile.isDirectory()) return false;
+        DocumentFile nomediaFile = documentFile.findFile(".nomedia");
+        boolean found = !(nomediaFile != null && nomediaFile.exists() && !nomediaFile.delete());
         if (!found) return false;
-        a_2 parent = documentFile.d();
-        if (parent == null || !parent.b()) return found;
+        DocumentFile parent = documentFile.getParentFile();
+        if (parent == null || !parent.exists()) return found;
         return hasNomediaDocument(parent);
     }
 
     public static boolean hasNomediaFile(File folder) {
         boolean result = false;
         try {
-            result = MediaTypes.hasNamedFile(folder, ".nomedia");
+            result = MediaTypes.containsInAncestors(folder, ".nomedia");
         } catch (OutOfMemoryError e) {
             DebugLog.logException(e);
         }
@@ -483,11 +483,11 @@ public class NomediaManager {
     }
 
     public static int queryNomediaStatus(Context context) {
-        return resolveNomediaStatus(new ContextStatusSource(context), false);
+        return resolveNomediaStatus(new NomediaMarker(context), false);
     }
 
     public static int refreshNomediaStatus(Context context, List<MediaFile> allFiles) {
-        return resolveNomediaStatus(new ListStatusSource(context, allFiles), true);
+        return resolveNomediaStatus(new NomediaFileProbe(context, allFiles), true);
     }
 
     /**
@@ -499,11 +499,11 @@ public class NomediaManager {
         if (status == 0 || forceRefresh) {
             status = source.getStatus();
             if (status != 1){
-                AppController.INSTANCE.appSettings.put("s1001", status);
+                AppController.INSTANCE.appSettings.putInt2("s1001", status);
             }
             if (status == 3 || status == 7 || status == 5) {
                 UnusableNoMediaException exception = new UnusableNoMediaException(status);
-                AppController.INSTANCE.errorReporter.report(exception);
+                AppController.INSTANCE.errorReporter.recordException(exception);
             }
 
             EventLogger.logItemEvent("nomedia_usable", "#" + status);

@@ -35,7 +35,7 @@ public class PermissionsManager {
      * changed. A listener must be set before this is called.
      */
     public void refreshPermission() {
-        Context context = AppController.INSTANCE.getAppContext();
+        Context context = AppController.INSTANCE.getContext();
         boolean permission = checkWriteStorage(context);
         if (permissionGranted == null || permissionGranted != permission) {
             permissionGranted = permission;
@@ -47,7 +47,7 @@ public class PermissionsManager {
 
     public boolean hasPermission() {
         if (permissionGranted == null) {
-            Context context = AppController.INSTANCE.getAppContext();
+            Context context = AppController.INSTANCE.getContext();
             permissionGranted = checkWriteStorage(context);
         }
         return permissionGranted;
@@ -58,7 +58,7 @@ public class PermissionsManager {
      * root must also list at least one entry and allow a test file to be created and deleted.
      */
     private boolean checkWriteStorage(Context context) {
-        boolean result = androidx.core.content.a_2.a(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
+        boolean result = androidx.core.content.ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
         DebugLog.debug("PermissionsManager", "WRITE_EXTERNAL_STORAGE:" + result);
         if (!result) return false;
 

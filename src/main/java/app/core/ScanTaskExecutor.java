@@ -37,13 +37,13 @@ public class ScanTaskExecutor
             Folder folder = params[0];
             FolderHolder holder = new FolderHolder(folder);
 
-            // Add the accessible files to the holder
+            // Delete the files and add the deleted ones to the holder
             List<MediaFile> files = folder.getFiles();
-            StorageAccess storage = AppController.INSTANCE.storageManager;
+            VolumeManager storage = AppController.INSTANCE.storageManager;
             for(MediaFile file : files){
-                // Only files the storage manager reports as accessible go into the holder and are
-                // published as progress.
-                if(storage.isAccessible(file)) {
+                // Only files the storage manager deleted go into the holder and are published as
+                // progress.
+                if(storage.deleteFile(file)) {
 
                     holder.getFolder().addFile(file);
 
@@ -73,7 +73,7 @@ public class ScanTaskExecutor
             // Runs on the main thread once the scan is done, so the event and the scanned-folder
             // update come after all files are added.
             AppController.INSTANCE.dispatchEvent(new Event(16, holder));
-            AppController.INSTANCE.eventBus.addScannedFolder(holder.getFolder());
+            AppController.INSTANCE.eventBus.removeFolderFiles(holder.getFolder());
         }
     }
 

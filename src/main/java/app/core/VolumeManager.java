@@ -286,7 +286,7 @@ public class VolumeManager {
             for (final UriPermission p : context.getContentResolver().getPersistedUriPermissions()) {
                 DebugLog.debug("StorageManager", p.toString());
                 Uri uri = p.getUri();
-                DocumentFile df = DocumentFile.a(context, uri);
+                DocumentFile df = DocumentFile.fromTreeUri(context, uri);
                 if (null != df) {
                     documentsByUri.put(uri, df);
                 }
@@ -315,7 +315,7 @@ public class VolumeManager {
                         // down one name per path segment. A missing segment ends the walk with
                         // null, and nothing is cached.
                         if (!isStorageRoot(folder)) {
-                            String basePath = treeDocument.c();
+                            String basePath = treeDocument.getName();
                             if (null != basePath) {
                                 // The path part after the tree's base name is used with its first
                                 // separator removed. For example, with base "X", "/storage/X/a/b"
@@ -327,7 +327,7 @@ public class VolumeManager {
                                             File.separator, "");
                                     String[] names = path.split(File.separator);
                                     for (int k = 0; k < names.length; k++) {
-                                        treeDocument = treeDocument.a(names[k]);
+                                        treeDocument = treeDocument.findFile(names[k]);
                                         if (null == treeDocument) {
                                             break;
                                         }
@@ -413,7 +413,7 @@ public class VolumeManager {
         DebugLog.debug("StorageManager", "findDocumentByFile: isFile");
         DocumentFile parent = findTreeDocument(file.getParentFile());
         if (null != parent) {
-            return parent.a(file.getName());
+            return parent.findFile(file.getName());
         }
         return null;
     }
@@ -461,7 +461,7 @@ public class VolumeManager {
             final int takeFlags = data.getFlags() & (Intent.FLAG_GRANT_WRITE_URI_PERMISSION | Intent.FLAG_GRANT_READ_URI_PERMISSION);
             context.getContentResolver().takePersistableUriPermission(uri, takeFlags);
         }
-        final DocumentFile document = DocumentFile.a(context, uri);
+        final DocumentFile document = DocumentFile.fromTreeUri(context, uri);
         if (null != document) {
             // Replace any earlier grant for the same URI. The path cache is cleared because cached
             // folder documents may now resolve through a different tree.
@@ -697,7 +697,7 @@ public class VolumeManager {
             if (!result) {
                 DocumentFile parentDocument = findDocumentByFile(sourceFile.getParentFile());
                 if (null != parentDocument) {
-                    DocumentFile document = parentDocument.a(sourceFile.getName());
+                    DocumentFile document = parentDocument.findFile(sourceFile.getName());
                     if (null != document) {
                         result = MediaTypes.deleteDocument(document);
                     }
@@ -744,15 +744,15 @@ public class VolumeManager {
                 DocumentFile documentTarget = sourceDocument.createFile(mimeType, targetTitle);
                 if (null != documentTarget) {
                     entry.setThumbnail(documentTarget);
-                    String targetName = documentTarget.c();
+                    String targetName = documentTarget.getName();
                     // The document provider may choose a different display name than requested,
                     // for example to avoid a clash. The cache file is re-pointed so the entry
                     // tracks the file actually created.
                     if (!TextUtils.isEmpty(targetName) && !targetCacheFile.getName().equals(targetName)) {
                         entry.setCacheFile(new File(sourceFile.getParentFile(), targetName));
                     }
-                    DebugLog.debugFormat("StorageManager", "duplicateFile documentTarget: %1s, %2s, %3s", documentTarget.c(), documentTarget.getUri(), documentTarget.b());
-                    MediaTypes.copyDocument(context.getContentResolver(), documentFile, documentTarget);
+                    DebugLog.debugFormat("StorageManager", "duplicateFile documentTarget: %1s, %2s, %3s", documentTarget.getName(), documentTarget.getUri(), documentTarget.exists());
+                    MediaTypes.copyFile(context.getContentResolver(), documentFile, documentTarget);
                      result = entry.isUpToDate();
                     DebugLog.debugFormat("StorageManager", "duplicateFile copyDocumentFile: %s", result);
                 }

@@ -2,9 +2,9 @@
  * Offers a gift icon that leads to an interstitial ad. Once AppController is started, either at
  * once or after a one-shot listener's onDetach, showRandomGift rolls a chance from the launch
  * count. On a win it picks a random icon and, 5000 ms later, hideGiftRunnable sets a pending flag
- * and requests an ad load. When adListener's d() runs with the flag set, the gift slides down the
- * screen. Tapping it hides it, marks the ad as requested and calls showNow(). The listener is
- * added in a(View, Bundle) and removed in b0(), together with the delayed runnable.
+ * and requests an ad load. When adListener's onAdLoaded() runs with the flag set, the gift slides
+ * down the screen. Tapping it hides it, marks the ad as requested and calls showNow(). The listener is
+ * added in onViewCreated and removed in onDestroyView, together with the delayed runnable.
  */
 package app.filebrowser;
 
@@ -15,7 +15,7 @@ import android.view.ViewGroup;
 import android.view.animation.DecelerateInterpolator;
 import android.widget.ImageView;
 
-import ads.nativead.InterstitialAd;
+import ads.nativead.InterstitialAdSlot;
 
 import app.analytics.EventLogger;
 import app.core.AppController;
@@ -25,7 +25,7 @@ import com.renvatec.nomedia.R;
 
 import java.util.Random;
 
-public class AdGiftFragment extends ContentFragment {
+public class AdGiftFragment extends BaseFragment2 {
 
     /**
      * The index comes from the array length, so an added drawable joins the random choice with no
@@ -47,8 +47,8 @@ public class AdGiftFragment extends ContentFragment {
     private boolean adShowPending = false;
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         if (AppController.INSTANCE.isStarted()) {
             showRandomGift();
         } else {
@@ -67,21 +67,21 @@ public class AdGiftFragment extends ContentFragment {
     }
 
     @Override
-    public View a(LayoutInflater inflater,
+    public View onCreateView(LayoutInflater inflater,
                   ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.fragment_ad_gift, container, false);
     }
 
     @Override
-    public void e0() {
-        super.e0();
+    public void onResume() {
+        super.onResume();
 
 
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         giftLayout = findView(R.id.ad_gift_layout);
         giftIconView = findView(R.id.ad_icon_view);
 
@@ -91,11 +91,11 @@ public class AdGiftFragment extends ContentFragment {
     }
 
     @Override
-    public void b0() {
-        super.b0();
+    public void onDestroyView() {
+        super.onDestroyView();
         getMainActivity().getInterstitialAd().removeListener(adListener);
         // Removing both the listener and the delayed runnable stops a slide-in or ad load from
-        // being started by this fragment after b0().
+        // being started by this fragment after onDestroyView().
         giftLayout.removeCallbacks(hideGiftRunnable);
     }
 
@@ -135,7 +135,7 @@ public class AdGiftFragment extends ContentFragment {
     }
 
     private void slideInGiftLayout() {
-        View root = P();
+        View root = getView();
         if (root != null) {
             giftLayout.setVisibility(View.VISIBLE);
             // It starts one layout height above the top and moves by the root height plus its own
@@ -155,7 +155,7 @@ public class AdGiftFragment extends ContentFragment {
                 @Override
                 public void onClick(View v) {
                     if (v.equals(giftLayout)) {
-                        InterstitialAd ad = getMainActivity().getInterstitialAd();
+                        InterstitialAdSlot ad = getMainActivity().getInterstitialAd();
                         ad.dismiss();
                         ad.setShowRequested(true);
                         // An INVISIBLE view gets no clicks, so hiding it at once stops a second
@@ -167,12 +167,12 @@ public class AdGiftFragment extends ContentFragment {
                 }
             };
 
-    private final com.google.android.gms.ads.b_2 adListener =
-            new com.google.android.gms.ads.b_2() {
+    private final com.google.android.gms.ads.AdListener adListener =
+            new com.google.android.gms.ads.AdListener() {
 
                 @Override
-                public void d() {
-                    super.d();
+                public void onAdLoaded() {
+                    super.onAdLoaded();
                     if (adShowPending) {
                         adShowPending = false;
                         slideInGiftLayout();
@@ -186,9 +186,9 @@ public class AdGiftFragment extends ContentFragment {
                 @Override
                 public void run() {
 
-                    // Neither the flag nor the load happens unless R() is true and
-                    // prefsObserver.isEnabled() returns true.
-                    if (R() && AppController.INSTANCE.prefsObserver.isEnabled()) {
+                    // Neither the flag nor the load happens unless isAdded() is true and
+                    // prefsObserver.hasPermission() returns true.
+                    if (isAdded() && AppController.INSTANCE.prefsObserver.hasPermission()) {
                         adShowPending = true;
                         getMainActivity().getInterstitialAd().load();
                     }

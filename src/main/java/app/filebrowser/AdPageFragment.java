@@ -28,9 +28,10 @@ import com.renvatec.nomedia.R;
 public class AdPageFragment extends PageFragment {
 
     /**
-     * AdState.NONE means no ad has been taken yet; loadAd only fetches while it holds this value.
+     * AdState.INSTANCE means no ad has been taken yet; loadAd only fetches while it holds this
+     * value.
      */
-    private AdSlot adHolder = AdState.NONE;
+    private AdSlot adHolder = AdState.INSTANCE;
 
     private LinearLayout adContainer;
 
@@ -52,8 +53,6 @@ public class AdPageFragment extends PageFragment {
 
         super.onCreate(savedInstanceState);
 
-        loadAd();
-
     }
 
     @Override
@@ -62,7 +61,7 @@ public class AdPageFragment extends PageFragment {
         super.onDestroyView();
 
         //need reload when open pager again
-        adHolder = AdState.NONE;
+        adHolder = AdState.INSTANCE;
 
         // Clears the rendered ad so a recreated view starts from an empty container.
         adContainer.removeAllViews();
@@ -76,6 +75,8 @@ public class AdPageFragment extends PageFragment {
 
         adContainer = findView(R.id.ad_container);
 
+        loadAd();
+
     }
 
     /**
@@ -84,7 +85,7 @@ public class AdPageFragment extends PageFragment {
      */
     private boolean showNativeAd() {
 
-        Activity activity = n();
+        Activity activity = getActivity();
 
         if (activity == null) {
 
@@ -100,13 +101,13 @@ public class AdPageFragment extends PageFragment {
 
                 UnifiedNativeHolder holder = createAdView(activity.getLayoutInflater(), adContainer);
 
-                nativeAd.render(holder);
+                nativeAd.bind(holder);
 
                 // The render finishes before the old views are removed, so a render failure leaves
                 // the previous content in place.
                 adContainer.removeAllViews();
 
-                adContainer.addView(holder.getAdView());
+                adContainer.addView(holder.getRootView());
 
                 adContainer.setVisibility(View.VISIBLE);
 
@@ -118,7 +119,7 @@ public class AdPageFragment extends PageFragment {
 
             DebugLog.logException(e);
 
-            AppController.INSTANCE.errorReporter.report(new MissingAttributeException(e));
+            AppController.INSTANCE.errorReporter.recordException(new MissingAttributeException(e));
 
         }
 
@@ -127,18 +128,17 @@ public class AdPageFragment extends PageFragment {
     }
 
     /**
-     * Runs from onCreate, before onViewCreated sets adContainer, so the show methods here may run
-     * while the container is still null.
+     * Runs from onViewCreated, once adContainer is set, so the show methods render into it.
      */
     private void loadAd() {
 
-        if (!R()) {
+        if (!isAdded()) {
 
             return;
 
         }
 
-        if (adHolder != AdState.NONE) {
+        if (adHolder != AdState.INSTANCE) {
 
             return;
 
@@ -152,8 +152,8 @@ public class AdPageFragment extends PageFragment {
 
         this.adHolder = pageCallback.getSortMode();
 
-        // The callback may have no ad ready; the slot stays NONE so a later call can try again.
-        if (adHolder == AdState.NONE) {
+        // The callback may have no ad ready; the slot stays the sentinel so a later call can retry.
+        if (adHolder == AdState.INSTANCE) {
 
             return;
 
@@ -175,7 +175,7 @@ public class AdPageFragment extends PageFragment {
 
     private boolean showAdFallback() {
 
-        if (!R()) {
+        if (!isAdded()) {
 
             return false;
 
@@ -183,7 +183,7 @@ public class AdPageFragment extends PageFragment {
 
         if (adHolder instanceof BannerAd) {
 
-            ((BannerAd) adHolder).show(null, adContainer);
+            ((BannerAd) adHolder).attach(null, adContainer);
 
             adContainer.setVisibility(View.VISIBLE);
 

@@ -1,5 +1,5 @@
 /*
- * Fragment base with a generic findView that calls findViewById on the result of P() and returns
+ * Fragment base with a generic findView that calls findViewById on the result of getView() and returns
  * the view as the caller's chosen type.
  */
 package app.filebrowser;
@@ -11,6 +11,6 @@ import androidx.fragment.app.Fragment;
 public class BaseFragment extends Fragment {
 
     public final <T extends View> T findView(int id) {
-        return P().findViewById(id);
+        return getView().findViewById(id);
     }
 }

@@ -10,7 +10,7 @@ public abstract class BaseFragment2 extends BaseFragment {
      * Throws if the host activity is missing or not a PlayerHost, instead of returning null.
      */
     public PlayerHost getMainActivity() {
-        final FragmentActivity activity = n();
+        final FragmentActivity activity = getActivity();
         if (!(activity instanceof PlayerHost)) {
             throw new IllegalStateException("activity null, not attach");
         }

@@ -33,7 +33,7 @@ public class DrawerFragment extends BaseFragment2 implements DrawerLayout.Drawer
                 case 8:
 
                     // Browse mode 2 opens the file browser; any other mode opens the folder list.
-                    if (getMainActivity().getBrowseMode() == 2) {
+                    if (getMainActivity().getPage() == 2) {
 
                         navigate(FileBrowserFragment.class, null);
 
@@ -43,19 +43,19 @@ public class DrawerFragment extends BaseFragment2 implements DrawerLayout.Drawer
 
                     }
 
-                    drawerLayout.a(GravityCompat.START);
+                    drawerLayout.closeDrawer(GravityCompat.START);
 
                     break;
 
                 case 15:
 
-                    if (drawerLayout.e(GravityCompat.START)) {
+                    if (drawerLayout.isDrawerOpen(GravityCompat.START)) {
 
-                        drawerLayout.a(GravityCompat.START);
+                        drawerLayout.closeDrawer(GravityCompat.START);
 
                     } else {
 
-                        drawerLayout.f(GravityCompat.START);
+                        drawerLayout.openDrawer(GravityCompat.START);
 
                     }
 
@@ -72,9 +72,9 @@ public class DrawerFragment extends BaseFragment2 implements DrawerLayout.Drawer
      */
     @Override protected boolean interceptsBack() {
 
-        if (drawerLayout.e(GravityCompat.START)) {
+        if (drawerLayout.isDrawerOpen(GravityCompat.START)) {
 
-            drawerLayout.a(GravityCompat.START);
+            drawerLayout.closeDrawer(GravityCompat.START);
 
             return true;
 
@@ -86,7 +86,7 @@ public class DrawerFragment extends BaseFragment2 implements DrawerLayout.Drawer
 
     @Override protected boolean ownsBackPress() {
 
-        return drawerLayout.e(GravityCompat.START);
+        return drawerLayout.isDrawerOpen(GravityCompat.START);
 
     }
 
@@ -112,7 +112,7 @@ public class DrawerFragment extends BaseFragment2 implements DrawerLayout.Drawer
         // onViewCreated, which avoids duplicate handlers when the view is recreated.
         AppController.INSTANCE.removeListener(eventListener);
 
-        drawerLayout.b(this);
+        drawerLayout.removeDrawerListener(this);
 
     }
 
@@ -137,7 +137,7 @@ public class DrawerFragment extends BaseFragment2 implements DrawerLayout.Drawer
 
         drawerLayout.requestFocus();
 
-        drawerLayout.a(this);
+        drawerLayout.addDrawerListener(this);
 
     }
 
@@ -145,20 +145,20 @@ public class DrawerFragment extends BaseFragment2 implements DrawerLayout.Drawer
 
         EventLogger.logSelectContent("drawer_opened");
 
-        // Opening the drawer starts the media scanner if the observer is not already running.
-        if (!AppController.INSTANCE.mediaObserver.isStarted()) {
+        // Opening the drawer starts the storage walk if it has not run yet.
+        if (!AppController.INSTANCE.eventBus.isStarted()) {
 
-            getMainActivity().getMediaScanner().start();
+            getMainActivity().getMediaScanner().startScan();
 
         }
 
-        AppController.INSTANCE.post(new Event(1));
+        AppController.INSTANCE.dispatchEvent(new Event(1));
 
     }
 
     @Override public void onDrawerClosed(View drawerView) {
 
-        AppController.INSTANCE.post(new Event(11));
+        AppController.INSTANCE.dispatchEvent(new Event(11));
 
     }
 

@@ -33,12 +33,15 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.bumptech.glide.request.RequestOptions;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
+
 import ads.nativead.AdManager;
 import ads.nativead.AdSlot;
 import ads.nativead.AdState;
 import ads.nativead.AdTracker;
 import ads.nativead.BannerAd;
-import ads.nativead.NativeAd;
+import ads.nativead.NativeAdHolder;
 import ads.nativead.NativeAdRenderer;
 import ads.nativead.UnifiedNativeHolder;
 import ads.nativead.UnifiedViewIdsBuilder;
@@ -48,8 +51,8 @@ import app.collection.ItemStore;
 import app.core.AppController;
 import app.core.SessionListener;
 import app.core.SessionListenerAdapter;
-import app.core.StorageAccess.StorageRoot;
-import app.core.StorageAccess.StorageRootList;
+import app.core.VolumeManager.StorageRoot;
+import app.core.VolumeManager.StorageRootList;
 import app.files.Folder;
 import app.files.FolderHolder;
 import app.files.MediaFile;
@@ -63,7 +66,7 @@ import app.nomedia.scan.FolderManager;
 import app.nomedia.scan.FolderManager.FolderChangeListener;
 import app.nomedia.scan.MediaRegistry;
 import app.nomedia.scan.TopUpCard;
-import app.nomedia.scan.ui.BottomBarHolder;
+import androidx.appcompat.view.ActionMode;
 import app.task.Task;
 import app.task.TaskCallback;
 import app.task.TaskRunner;
@@ -88,7 +91,7 @@ public class FileBrowserFragment extends BaseFragment2 {
 	 */
 	public static final String TAG = FileBrowserFragment.class.getName();
 	private Toolbar toolbar;
-	private BottomBarHolder bottomBar;
+	private app.folder.view.FolderViewHolder bottomBar;
 	private TopUpCard proCountBanner;
 	private ViewGroup bannerContainer;
 	private FolderManager fileModel;
@@ -114,14 +117,14 @@ public class FileBrowserFragment extends BaseFragment2 {
 	 * Non-null only between enterSelectionMode and the callback's a(mode) teardown;
 	 * isActionModeActive tests just this field.
 	 */
-	private a.a.n.b_2 actionMode;
+	private ActionMode actionMode;
 	/**
 	 * Count of checked FileItems: click toggles change it by one, select-all sets it to the file
 	 * count or 0, and it feeds the action mode title.
 	 */
 	private int selectedCount = 0;
 	/**
-	 * Navigation held back until storage permission is granted; onStoragePermissionResult runs it
+	 * Navigation held back until storage permission is granted; onPermissionResult runs it
 	 * once and then clears it, and a later deferral replaces an earlier one.
 	 */
 	private Runnable pendingAction;
@@ -138,7 +141,7 @@ public class FileBrowserFragment extends BaseFragment2 {
 	private final List<ListItem> savedItems = new ArrayList<>();
 
 	/**
-	 * Registered in b(Bundle) to watch the bottom bar toggle; when SD card access has to be
+	 * Registered in onActivityCreated to watch the bottom bar toggle; when SD card access has to be
 	 * requested, it queues reloadFolder to run again once access is granted.
 	 */
 	private final RefreshFileListener refreshListener = new RefreshFileListener(new Runnable() {
@@ -156,7 +159,7 @@ public class FileBrowserFragment extends BaseFragment2 {
 	/**
 	 * Placeholder passed to every thumbnail load made by the row holders.
 	 */
-	private final b.a.a.r.f loadingPlaceholder = b.a.a.r.f.b(R.drawable.loading_img);
+	private final RequestOptions loadingPlaceholder = RequestOptions.placeholderOf(R.drawable.loading_img);
 	private final ItemStore<FolderChangeListener> fileChangeListeners = new ArrayItemStore<>();
 	/**
 	 * Banner ad chosen for each folder path; AdState.INSTANCE stored here means that path was
@@ -187,7 +190,7 @@ public class FileBrowserFragment extends BaseFragment2 {
 			// During selection mode a bottom bar click only calls a() on the action mode and
 			// performs none of the bar actions.
 			if (isActionModeActive()) {
-				actionMode.a();
+				actionMode.finish();
 			} else if (v.equals(bottomBar.backView)) {
 				navigateToStorageRoot();
 			} else if (v.equals(bottomBar.switchView)) {
@@ -228,7 +231,7 @@ public class FileBrowserFragment extends BaseFragment2 {
 			// offset saved earlier stays valid for the full listing.
 			scrollOffset += dy;
 
-			int firstItemVisible = layoutManager.G();
+			int firstItemVisible = layoutManager.findFirstVisibleItemPosition();
 			if (firstItemVisible != -1) {
 				// Worked case: with one ad already used the threshold is 44, so after an ad at
 				// index 20 a new ad is requested only once the first visible row passes 64.
@@ -245,19 +248,19 @@ public class FileBrowserFragment extends BaseFragment2 {
 	};
 
 	/**
-	 * Actions waiting on SD card access; onSdcardAccessResult runs each one on grant and clears
-	 * the list on denial.
+	 * Actions waiting on SD card access; onGrantResult runs each one on grant, and the list is
+	 * cleared after either answer.
 	 */
 	private final List<Runnable> pendingRefreshes = new ArrayList<>();
 
 	/**
-	 * Added in a(View, Bundle) and removed in b0(), so app-wide callbacks reach the fragment only
+	 * Added in onViewCreated and removed in onDestroyView, so app-wide callbacks reach the fragment only
 	 * while its views exist.
 	 */
 	private final SessionListener storageEventListener = new SessionListenerAdapter() {
 
 		@Override
-		public void onAdLoaded(String placement, AdSlot adSlot) {
+		public void onFileOpened(String placement, AdSlot adSlot) {
 			// Either banner placement loading retries the banner slot, and the list placement
 			// retries inline insertion, because both paths stop early when no ad is ready.
 			if ("banner_file_bs".equals(placement) || "native_file_bs_banner".equals(placement)) {
@@ -268,18 +271,17 @@ public class FileBrowserFragment extends BaseFragment2 {
 		}
 
 		@Override
-		public void onSdcardAccessResult(boolean allGranted) {
+		public void onGrantResult(boolean allGranted) {
 			if (allGranted) {
 				for (Runnable refresh : pendingRefreshes) {
 					refresh.run();
 				}
-			} else {
-				pendingRefreshes.clear();
 			}
+			pendingRefreshes.clear();
 		}
 
 		@Override
-		public void onStoragePermissionResult(boolean allGranted) {
+		public void onPermissionResult(boolean allGranted) {
 			if (allGranted) {
 				if (pendingAction != null) {
 					pendingAction.run();
@@ -297,8 +299,8 @@ public class FileBrowserFragment extends BaseFragment2 {
 					// reset and the view redrawn only when that flag is true and the host's
 					// current page is 1.
 					if ((Boolean)args[1]
-							&& getHostActivity().getCurrentPage() == 1) {
-						fileModel.reset();
+							&& getMainActivity().getPage() == 1) {
+						fileModel.refreshFolders();
 						showDirectory(fileModel.getCurrentFolder());
 					}//end if
 					break;
@@ -327,7 +329,7 @@ public class FileBrowserFragment extends BaseFragment2 {
 				}
 				// As the last case this one needs no break.
 				case 10:
-					folderScanner.refresh();
+					folderScanner.clear();
 			}//end switch
 		}
 	};
@@ -347,25 +349,25 @@ public class FileBrowserFragment extends BaseFragment2 {
 		}
 	};
 
-	private final a.a.n.b_2.a_2 actionModeCallback = new a.a.n.b_2.a_2() {
+	private final ActionMode.Callback actionModeCallback = new ActionMode.Callback() {
 		@Override
-		public boolean b(a.a.n.b_2 mode, Menu menu) {
+		public boolean onCreateActionMode(ActionMode mode, Menu menu) {
 			// New action mode starts with no files checked; enterSelectionMode has already
 			// unchecked every FileItem it shows.
 			selectedCount = 0;
-			mode.d().inflate(R.menu.fb_action, menu);
-			ViewUtils.tintMenuIcons(u(), menu);
+			mode.getMenuInflater().inflate(R.menu.fb_action, menu);
+			ViewUtils.tintMenuIcons(getContext(), menu);
 			return true;
 		}
 
 		@Override
-		public boolean a(a.a.n.b_2 mode, Menu menu) {
+		public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
 			// Returning false reports that the menu was left unchanged on prepare.
 			return false;
 		}
 
 		@Override
-		public boolean a(a.a.n.b_2 mode, MenuItem item) {
+		public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
 			final int id = item.getItemId();
 			if (id == R.id.action_delete) {
 				showDeleteConfirmDialog();
@@ -382,7 +384,7 @@ public class FileBrowserFragment extends BaseFragment2 {
 		}
 
 		@Override
-		public void a(a.a.n.b_2 mode) {
+		public void onDestroyActionMode(ActionMode mode) {
 			// Teardown restores the full listing from savedItems and then the scroll offset saved
 			// on entry, because selection mode dropped folders, storage rows and ads from
 			// displayItems.
@@ -390,7 +392,7 @@ public class FileBrowserFragment extends BaseFragment2 {
 			selectedCount = 0;
 			displayItems.clear();
 			displayItems.addAll(savedItems);
-			adapter.d();
+			adapter.notifyDataSetChanged();
 			bottomBar.setVisibility(View.VISIBLE);
 			restoreScrollPosition();
 		}
@@ -402,24 +404,24 @@ public class FileBrowserFragment extends BaseFragment2 {
 	}
 
 	/**
-	 * Needs fileListView, which a(View, Bundle) assigns, so that call must come first or the list
+	 * Needs fileListView, which onViewCreated assigns, so that call must come first or the list
 	 * setup throws. Builds the model, scanner and adapter, then shows the root listing.
 	 */
 	@Override
-	public void b(Bundle savedInstanceState) {
-		super.b(savedInstanceState);
-		nativeAdManager = new AdTracker((ActivityCallbackRegistrar)n());
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
+		nativeAdManager = new AdTracker((ActivityCallbackRegistrar)getActivity());
 		// The fragment-level refresh listener is added once here; folder rows add and remove their
 		// own listeners as they are bound and recycled.
 		fileChangeListeners.add(refreshListener);
-		Context context = u();
+		Context context = getContext();
 		permissionHelper = new DoubleBackExit(context);
 		fileModel = new FolderManager();
 		fileModel.setListener(fileChangeListener);
 		folderScanner = new MediaRegistry(context);
 
 		fileListView.setHasFixedSize(true);
-		layoutManager = new LinearLayoutManager(u());
+		layoutManager = new LinearLayoutManager(getContext());
 		fileListView.setLayoutManager(layoutManager);
 		adapter = new FileListAdapter();
 		fileListView.setAdapter(adapter);
@@ -432,31 +434,31 @@ public class FileBrowserFragment extends BaseFragment2 {
 	 * updateBottomBar depending on the folder's state.
 	 */
 	@Override
-	public void a(View view, Bundle savedInstanceState) {
-		super.a(view, savedInstanceState);
+	public void onViewCreated(View view, Bundle savedInstanceState) {
+		super.onViewCreated(view, savedInstanceState);
 		AppController.INSTANCE.addListener(storageEventListener);
 
-		toolbar = (Toolbar) e(R.id.titleToolbar);
-		bottomBar = new BottomBarHolder(e(R.id.file_browser_bottom_bar_layout));
-		proCountBanner = new TopUpCard(e(R.id.pro_count_top_up_layout), this);
-		fileListView = (RecyclerView) e(R.id.file_list_view);
-		bannerContainer = (ViewGroup) e(R.id.banner_ad_container);
+		toolbar = (Toolbar) findView(R.id.titleToolbar);
+		bottomBar = new app.folder.view.FolderViewHolder(findView(R.id.file_browser_bottom_bar_layout));
+		proCountBanner = new TopUpCard(findView(R.id.pro_count_top_up_layout), this);
+		fileListView = (RecyclerView) findView(R.id.file_list_view);
+		bannerContainer = (ViewGroup) findView(R.id.banner_ad_container);
 		fileListView.addOnScrollListener(scrollListener);
 		bottomBar.backView.setOnClickListener(bottomBarClickListener);
 		bottomBar.switchView.setOnClickListener(bottomBarClickListener);
 	}
 
 	/**
-	 * Undoes the registrations from a(View, Bundle) and b(Bundle) and stops the model and the ad
+	 * Undoes the registrations from onViewCreated and onActivityCreated and stops the model and the ad
 	 * tracker.
 	 */
 	@Override
-	public void b0() {
-		super.b0();
+	public void onDestroyView() {
+		super.onDestroyView();
 		AppController.INSTANCE.removeListener(storageEventListener);
 		fileListView.removeOnScrollListener(scrollListener);
 		fileModel.shutdown();
-		nativeAdManager.release(n());
+		nativeAdManager.destroyExpired(getActivity());
 	}
 
 	@Override
@@ -468,30 +470,30 @@ public class FileBrowserFragment extends BaseFragment2 {
 	}
 
 	@Override
-	public boolean b(MenuItem item) {
+	public boolean onOptionsItemSelected(MenuItem item) {
 		final int id = item.getItemId();
 		if (id == android.R.id.home) {
 			// The home button does not navigate here; it posts event 15 for the app controller's
 			// listeners.
-			AppController.INSTANCE.postEvent(new Event(15));
+			AppController.INSTANCE.dispatchEvent(new Event(15));
 			return true;
 		} else if (id == R.id.action_select) {
 			enterSelectionMode();
 			return true;
 		}
-		return super.b(item);
+		return super.onOptionsItemSelected(item);
 	}
 
 	@Override
 	public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
 		super.onCreateContextMenu(menu, v, menuInfo);
-		if (n() != null) {
-			n().getMenuInflater().inflate(R.menu.cm_folder_item, menu);
+		if (getActivity() != null) {
+			getActivity().getMenuInflater().inflate(R.menu.cm_folder_item, menu);
 		}
 	}
 
 	@Override
-	public boolean a(MenuItem item) {
+	public boolean onContextItemSelected(MenuItem item) {
 		final int id = item.getItemId();
 		if (id == R.id.action_refresh_folder) {
 			// The menu info is the NoMediaFolder that updateBottomBar or FolderViewHolder.bind
@@ -501,23 +503,23 @@ public class FileBrowserFragment extends BaseFragment2 {
 			fileModel.scanFolder(folder.getFolder());
 			return true;
 		}
-		return super.a(item);
+		return super.onContextItemSelected(item);
 	}
 
 	@Override
 	protected void onBecomeActive() {
 		super.onBecomeActive();
-		AppCompatActivity activity = requireAppActivity();
+		AppCompatActivity activity = getAppCompatActivity();
 		activity.setSupportActionBar(toolbar);
-		final ActionBar actionBar = activity.w();
+		final ActionBar actionBar = activity.getSupportActionBar();
 		if (actionBar != null) {
 			// The home icon is a tinted menu drawable because updateHomeIndicator is called with
 			// false.
-			actionBar.d(true);
+			actionBar.setDisplayHomeAsUpEnabled(true);
 			updateHomeIndicator(actionBar, false);
-			actionBar.e(true);
-			actionBar.a(R.string.title_text_file_browser);
-			g(true);
+			actionBar.setDisplayShowTitleEnabled(true);
+			actionBar.setTitle(R.string.title_text_file_browser);
+			setHasOptionsMenu(true);
 			activity.invalidateOptionsMenu();
 		}
 	}
@@ -526,10 +528,10 @@ public class FileBrowserFragment extends BaseFragment2 {
 	protected boolean interceptsBack() {
 		// In the first case the base handles back; otherwise, outside the storage-root listing,
 		// the DoubleBackExit helper decides whether back is consumed.
-		if (n()!= null && n().s().b() > 0) {
+		if (getActivity()!= null && getActivity().getSupportFragmentManager().getBackStackEntryCount() > 0) {
 			return super.interceptsBack();
 		} else if (!fileModel.getCurrentFolder().isImageType()){
-			return permissionHelper.onBackPressed();
+			return permissionHelper.handleBackPress();
 		}
 		return super.interceptsBack();
 	}
@@ -541,7 +543,7 @@ public class FileBrowserFragment extends BaseFragment2 {
 		// Flips the current folder's hidden flag to the opposite of what its tracker reports.
 		fileModel.setFolderHidden(fileModel.getCurrentFolder().getFolder(),
 				!fileModel.getCurrentFolder().getTracker().isHidden());
-		adapter.d();
+		adapter.notifyDataSetChanged();
 		updateBottomBar(fileModel.getCurrentFolder());
 	}
 
@@ -567,13 +569,13 @@ public class FileBrowserFragment extends BaseFragment2 {
 			bottomBar.switchView.setVisibility(View.INVISIBLE);
 			bottomBar.menuView.setVisibility(View.INVISIBLE);
 			bottomBar.menuView.setOnClickListener(null);
-			e(bottomBar.getRootView());
+			unregisterForContextMenu(bottomBar.getRootView());
 		} else {
 			((MenuInfoConstraintLayout)bottomBar.getRootView()).setMenuInfo(folderHolder);
 			bottomBar.nameView.setText(folderHolder.getFolder().getPath());
 			bottomBar.switchView.setVisibility(View.VISIBLE);
 			bottomBar.menuView.setVisibility(View.VISIBLE);
-			boolean deletable = AppController.INSTANCE.statsTracker.isBlocked(folderHolder.getTracker().getRootFile());
+			boolean deletable = AppController.INSTANCE.statsTracker.isCached(folderHolder.getTracker().getRootFile());
 			// While the tracker is checked or the stats tracker reports the root as blocked, a
 			// progress indicator replaces the toggle and the menu click is removed, so no second
 			// change can start.
@@ -581,14 +583,14 @@ public class FileBrowserFragment extends BaseFragment2 {
 				bottomBar.processingView.setVisibility(View.VISIBLE);
 				bottomBar.switchView.setVisibility(View.INVISIBLE);
 				bottomBar.menuView.setOnClickListener(null);
-				e(bottomBar.getRootView());
+				unregisterForContextMenu(bottomBar.getRootView());
 			} else {
 				bottomBar.processingView.setVisibility(View.INVISIBLE);
 				bottomBar.switchView.setVisibility(View.VISIBLE);
 				boolean hidden = folderHolder.getTracker().isHidden();
 				ViewUtils.setSwitchState(bottomBar.switchView, hidden);
 				bottomBar.menuView.setOnClickListener(bottomBarClickListener);
-				c(bottomBar.getRootView());
+				registerForContextMenu(bottomBar.getRootView());
 			}
 		}
 	}
@@ -600,9 +602,9 @@ public class FileBrowserFragment extends BaseFragment2 {
 	private void updateHomeIndicator(ActionBar actionBar, boolean showHomeIcon) {
 		if (actionBar != null) {
 			if (showHomeIcon) {
-				actionBar.a((Drawable) null);
+				actionBar.setHomeAsUpIndicator((Drawable) null);
 			} else {
-				actionBar.a(ViewUtils.getTintedDrawable(n(), R.drawable.ic_menu));
+				actionBar.setHomeAsUpIndicator(ViewUtils.getTintedDrawable(getActivity(), R.drawable.ic_menu));
 			}
 		}
 	}
@@ -619,9 +621,9 @@ public class FileBrowserFragment extends BaseFragment2 {
 	}
 
 	private void showDirectory(NoMediaFolder folder) {
-		// Does nothing when R() is false, so calls that arrive later are dropped rather than
+		// Does nothing when isAdded() is false, so calls that arrive later are dropped rather than
 		// touching views.
-		if (!R()) {
+		if (!isAdded()) {
 			return;
 		}
 		// Clear old items
@@ -653,15 +655,15 @@ public class FileBrowserFragment extends BaseFragment2 {
 				displayItems.add(spacerItem);
 			}
 		}
-		adapter.d();
+		adapter.notifyDataSetChanged();
 		updateBottomBar(folder);
 		// Restored after the rebuild, using the path of the folder that is now current.
 		restoreScrollPosition();
-		g(true);
-		requireAppActivity().invalidateOptionsMenu();
+		setHasOptionsMenu(true);
+		getAppCompatActivity().invalidateOptionsMenu();
 		// The scan and the banner refresh run after the list is rebuilt, since loadBannerAd reads
 		// the new current folder.
-		folderScanner.scan(folder);
+		folderScanner.addFolder(folder);
 		loadBannerAd();
 	}
 
@@ -675,7 +677,7 @@ public class FileBrowserFragment extends BaseFragment2 {
 				savedScroll = 0;
 			}
 			scrollOffset = savedScroll;
-			layoutManager.f(0, -savedScroll);
+			layoutManager.scrollToPositionWithOffset(0, -savedScroll);
 		}
 	}
 
@@ -691,7 +693,7 @@ public class FileBrowserFragment extends BaseFragment2 {
 			// Saved before the list is filtered so that ending the mode returns to the same spot
 			// in the full listing.
 			saveScrollPosition();
-			actionMode = requireAppActivity().b(actionModeCallback);
+			actionMode = getAppCompatActivity().startSupportActionMode(actionModeCallback);
 			selectedCount = 0;
 			savedItems.clear();
 			savedItems.addAll(displayItems);
@@ -709,7 +711,7 @@ public class FileBrowserFragment extends BaseFragment2 {
 				}
 			}//end for
 			updateSelectionTitle();
-			adapter.d();
+			adapter.notifyDataSetChanged();
 			bottomBar.setVisibility(View.GONE);
 		}
 	}
@@ -724,14 +726,14 @@ public class FileBrowserFragment extends BaseFragment2 {
 	}
 
 	/**
-	 * Returns true below API 21, when R() is false, or when the file state is neither 2 nor 3.
+	 * Returns true below API 21, when isAdded() is false, or when the file state is neither 2 nor 3.
 	 * Otherwise it returns false if the root lacks access, asks for access (directly on API 24+,
 	 * through an explaining prompt before that) and queues the preview in pendingRefreshes.
 	 */
 	private boolean checkSdcardAccess(final Folder content, final MediaFile mediaFile) {
 		boolean hasAccess = true;
 		final File rootFolder = content.getRootFile();
-		if (R() && SdkVersion.isSdkAtLeast(21)) {
+		if (isAdded() && SdkVersion.isSdkAtLeast(21)) {
 			if ((mediaFile.getState() == 3 ||
 					mediaFile.getState() == 2) &&
 					!AppController.INSTANCE.storageManager.canAccess(rootFolder)) {
@@ -743,7 +745,7 @@ public class FileBrowserFragment extends BaseFragment2 {
 					}
 				};
 				if (SdkVersion.isSdkAtLeast(24)) {
-					AppController.INSTANCE.storageManager.requestAccess(rootFolder, n(), 1);
+					AppController.INSTANCE.storageManager.requestAccess(rootFolder, getActivity(), 1);
 				} else {
 					requestSdcardAccess(rootFolder);
 				}
@@ -756,15 +758,15 @@ public class FileBrowserFragment extends BaseFragment2 {
 	private void deleteItems(Folder folder) {
 		// A null or empty selection does nothing, so the action mode stays open.
 		if (folder != null && folder.getFileCount() > 0) {
-			AppController.INSTANCE.scanExecutor.deleteFolder(folder);
+			AppController.INSTANCE.scanExecutor.scan(folder);
 			if (isActionModeActive()) {
-				actionMode.a();
+				actionMode.finish();
 			}
 		}
 	}
 
 	private void requestNativeAdIfNeeded() {
-		if (!R()) {
+		if (!isAdded()) {
 			return;
 		}
 		// No new ad is requested while a reusable one is waiting, while a list ad is already
@@ -796,14 +798,14 @@ public class FileBrowserFragment extends BaseFragment2 {
 	}
 
 	private void loadBannerAd() {
-		if (!R()) {
+		if (!isAdded()) {
 			return;
 		}
 		NoMediaFolder folderHolder = fileModel.getCurrentFolder();
 		final String folderPath = folderHolder.getFolder().getPath();
 		// A root listing with a media count of 10 or less shows no banner, and neither does any
 		// folder with more than two files.
-		if (AppController.INSTANCE.mediaObserver.getCount() <= 10 && folderHolder.isImageType()) {
+		if (AppController.INSTANCE.mediaObserver.getRemaining() <= 10 && folderHolder.isImageType()) {
 			bannerContainer.setVisibility(View.GONE);
 			return;
 		} else if (folderHolder.getFiles().size() > 2) {
@@ -837,7 +839,7 @@ public class FileBrowserFragment extends BaseFragment2 {
 			}
 		}
 		// No ad was available: hide the container and start loading both placements, and
-		// onAdLoaded calls back into this method when one arrives.
+		// onFileOpened calls back into this method when one arrives.
 		if (ad == AdState.INSTANCE) {
 			bannerContainer.setVisibility(View.GONE);
 			adScanner.loadInterstitial("banner_file_bs");
@@ -845,15 +847,15 @@ public class FileBrowserFragment extends BaseFragment2 {
 		} else if (folderPath.equals(bannerContainer.getTag())) {
 			bannerContainer.setVisibility(View.VISIBLE);
 		} else {
-			if (ad instanceof NativeAd) {
-				NativeAdRenderer nativeAd = (NativeAd) ad;
-				View adLayout = B().inflate(R.layout.ad_native_unified_mini, bannerContainer, false);
+			if (ad instanceof NativeAdHolder) {
+				NativeAdRenderer nativeAd = (NativeAdHolder) ad;
+				View adLayout = getLayoutInflater().inflate(R.layout.ad_native_unified_mini, bannerContainer, false);
 				UnifiedViewIdsBuilder idsBuilder = new UnifiedViewIdsBuilder();
 				idsBuilder.setDefaultIds();
 				UnifiedNativeHolder adView = new UnifiedNativeHolder(adLayout, idsBuilder);
 				nativeAd.bind(adView);
 				bannerContainer.removeAllViews();
-				bannerContainer.addView(adView.getView());
+				bannerContainer.addView(adView.getRootView());
 				bannerContainer.setVisibility(View.VISIBLE);
 				bannerContainer.setTag(folderPath);
 			} else if (ad instanceof BannerAd) {
@@ -867,7 +869,7 @@ public class FileBrowserFragment extends BaseFragment2 {
 	}
 
 	private void insertNativeAd() {
-		if (!R()) {
+		if (!isAdded()) {
 			return;
 		}
 		// No inline ads in selection mode, since that list is a filtered copy restored from
@@ -898,14 +900,14 @@ public class FileBrowserFragment extends BaseFragment2 {
 			return;
 		}
 		AdItem item = null;
-		// Only NativeAd slots become list rows; any other kind of slot ends up in neither usedAds
+		// Only NativeAdHolder slots become list rows; any other kind of slot ends up in neither usedAds
 		// nor spareAds.
-		if (adSlot instanceof NativeAd) {
-			item = new AdItem((NativeAd) adSlot);
+		if (adSlot instanceof NativeAdHolder) {
+			item = new AdItem((NativeAdHolder) adSlot);
 		}
 		if (item != null) {
 			int insertPosition = 0;
-			int firstItemVisible = layoutManager.G();
+			int firstItemVisible = layoutManager.findFirstVisibleItemPosition();
 			// Example: first visible 30, last ad at 20, one used ad (threshold 44): the position
 			// starts at 40, and since 40-20 is under 44 it moves to 64; with only 50 rows the ad
 			// is appended at 50 followed by a spacer.
@@ -928,16 +930,16 @@ public class FileBrowserFragment extends BaseFragment2 {
 			}
 			adInsertPosition = insertPosition;
 			usedAds.add(adSlot);
-			adapter.d(insertPosition);
+			adapter.notifyItemInserted(insertPosition);
 		}
 	}
 
 	private boolean checkStoragePermission() {
 		// Returns the current grant and, when it is missing, asks for it; the answer arrives
-		// through onStoragePermissionResult, which runs pendingAction.
-		boolean granted = AppController.INSTANCE.prefsObserver.isGranted();
+		// through onPermissionResult, which runs pendingAction.
+		boolean granted = AppController.INSTANCE.prefsObserver.hasPermission();
 		if (!granted) {
-			AppController.INSTANCE.prefsObserver.requestGrant(n(), 1);
+			AppController.INSTANCE.prefsObserver.requestPermission(getActivity(), 1);
 		}
 		return granted;
 	}
@@ -964,14 +966,14 @@ public class FileBrowserFragment extends BaseFragment2 {
 			}
 			i++;
 		}
-		layoutManager.f(i, offset);
+		layoutManager.scrollToPositionWithOffset(i, offset);
 	}
 
 	private void updateSelectionTitle() {
 		if (actionMode != null) {
 			// The count is formatted into the title string; outside selection mode nothing
 			// happens.
-			actionMode.b(a(R.string.title_selected, selectedCount));
+			actionMode.setTitle(getString(R.string.title_selected, selectedCount));
 		}
 	}
 
@@ -1070,10 +1072,10 @@ public class FileBrowserFragment extends BaseFragment2 {
 
 		@Override
 		public void onFolderChanged(File folder, boolean hidden) {
-			if (R() && armed && !hidden && folder == pendingFile && SdkVersion.isSdkAtLeast(21)
+			if (isAdded() && armed && !hidden && folder == pendingFile && SdkVersion.isSdkAtLeast(21)
 					&& folder != null && !AppController.INSTANCE.storageManager.canAccess(folder)) {
 				if (SdkVersion.isSdkAtLeast(24)) {
-					AppController.INSTANCE.storageManager.requestAccess(folder, n(), 1);
+					AppController.INSTANCE.storageManager.requestAccess(folder, getActivity(), 1);
 				} else {
 					requestSdcardAccess(folder);
 				}//end if
@@ -1182,7 +1184,7 @@ public class FileBrowserFragment extends BaseFragment2 {
 			// Listeners are added on every bind and removed in recycle, so a recycled holder stops
 			// reacting to folder changes and task results.
 			fileChangeListeners.add(refreshListener);
-			eventBus.addCallback(folderEventListener);
+			eventBus.addListener(folderEventListener);
 			boundFolder = (FolderItem)item;
 			File folder = boundFolder.folder;
 			// A cached model entry replaces any state loaded earlier; without one, the load task
@@ -1193,7 +1195,7 @@ public class FileBrowserFragment extends BaseFragment2 {
 			}
 			NoMediaFolder folderState = boundFolder.folderState;
 			if (folderState == null) {
-				eventBus.execute(boundFolder.folderListener);
+				eventBus.enqueue(boundFolder.folderListener);
 				getRootView().setVisibility(View.INVISIBLE);
 				return;
 			} else {
@@ -1203,17 +1205,17 @@ public class FileBrowserFragment extends BaseFragment2 {
 			titleView.setText(folderState.getLabel());
 			playView.setVisibility(View.INVISIBLE);
 			Folder content = folderState.getTracker();
-			boolean deletable = AppController.INSTANCE.statsTracker.isBlocked(content.getRootFile());
+			boolean deletable = AppController.INSTANCE.statsTracker.isCached(content.getRootFile());
 			if (content.isChecked() || deletable) {
 				processingView.setVisibility(View.VISIBLE);
 				switchView.setVisibility(View.INVISIBLE);
 				menuView.setOnClickListener(null);
-				FileBrowserFragment.this.e(getRootView());
+				FileBrowserFragment.this.unregisterForContextMenu(getRootView());
 			} else {
 				processingView.setVisibility(View.INVISIBLE);
 				switchView.setVisibility(View.VISIBLE);
 				menuView.setOnClickListener(clickListener);
-				FileBrowserFragment.this.c(getRootView());
+				FileBrowserFragment.this.registerForContextMenu(getRootView());
 			}
 			if (content.isHidden()) {
 				folderIconView.setVisibility(View.VISIBLE);
@@ -1262,7 +1264,7 @@ public class FileBrowserFragment extends BaseFragment2 {
 			switchView.setImageDrawable(null);
 			switchView.setTag(null);
 			fileChangeListeners.remove(refreshListener);
-			eventBus.removeCallback(folderEventListener);
+			eventBus.removeListener(folderEventListener);
 		}
 	}
 
@@ -1409,7 +1411,7 @@ public class FileBrowserFragment extends BaseFragment2 {
 			@Override
 			public void onTaskFinished(Task task) {
 				if (folderListener == task) {
-					eventBus.removeCallback(eventListener);
+					eventBus.removeListener(eventListener);
 				}
 			}
 		};
@@ -1463,7 +1465,7 @@ public class FileBrowserFragment extends BaseFragment2 {
 	/**
 	 * Native ad row that uses the scan log layout and is created for view type 5.
 	 */
-	private class ScanLogAdViewHolder extends NativeAdHolder {
+	private class ScanLogAdViewHolder extends AdRowHolder {
 
 		ScanLogAdViewHolder(LayoutInflater inflater, ViewGroup parent) {
 			super(inflater, parent, R.layout.ad_native_unified_scan_log);
@@ -1473,7 +1475,7 @@ public class FileBrowserFragment extends BaseFragment2 {
 	/**
 	 * Native ad row used for the inline list ads that insertNativeAd adds.
 	 */
-	private class NativeAdViewHolder extends NativeAdHolder {
+	private class NativeAdViewHolder extends AdRowHolder {
 
 		NativeAdViewHolder(LayoutInflater inflater, ViewGroup parent) {
 			super(inflater, parent, R.layout.ad_native_list_item_unified);
@@ -1491,11 +1493,11 @@ public class FileBrowserFragment extends BaseFragment2 {
 	 * Binds the native ad views once per ad: a rebind with the same item is skipped, and recycle
 	 * clears currentAd so a reused holder binds again.
 	 */
-	private abstract class NativeAdHolder extends BaseViewHolder {
+	private abstract class AdRowHolder extends BaseViewHolder {
 		private AdItemBase currentAd;
 		private UnifiedNativeHolder adView;
 
-		NativeAdHolder(LayoutInflater inflater, ViewGroup parent, int layoutResId) {
+		AdRowHolder(LayoutInflater inflater, ViewGroup parent, int layoutResId) {
 			super(inflater.inflate(layoutResId, parent, false));
 			View adLayout = getRootView();
 			UnifiedViewIdsBuilder idsBuilder = new UnifiedViewIdsBuilder();
@@ -1520,17 +1522,17 @@ public class FileBrowserFragment extends BaseFragment2 {
 	}
 
 	/**
-	 * Base list entry that carries a NativeAd together with the view type chosen by the subclass.
+	 * Base list entry that carries a NativeAdHolder together with the view type chosen by the subclass.
 	 */
 	private abstract static class AdItemBase extends ListItem {
-		private final NativeAd adItem;
+		private final NativeAdHolder adItem;
 
-		AdItemBase(NativeAd adItem, int type) {
+		AdItemBase(NativeAdHolder adItem, int type) {
 			super(type);
 			this.adItem = adItem;
 		}
 
-		NativeAd getAdItem() {
+		NativeAdHolder getAdItem() {
 			return adItem;
 		}
 	}
@@ -1561,15 +1563,15 @@ public class FileBrowserFragment extends BaseFragment2 {
 	 * Inline list ad entry; it always uses TYPE_AD.
 	 */
 	private static class AdItem extends AdItemBase {
-		private final NativeAd adItem;
+		private final NativeAdHolder adItem;
 
-		AdItem(NativeAd adItem) {
+		AdItem(NativeAdHolder adItem) {
 			super(adItem, ListItem.TYPE_AD);
 			this.adItem = adItem;
 		}
 
 		@Override
-		NativeAd getAdItem() {
+		NativeAdHolder getAdItem() {
 			return adItem;
 		}
 	}
@@ -1592,13 +1594,13 @@ public class FileBrowserFragment extends BaseFragment2 {
 		void refreshAll() {
 			// Skips the call for an empty list and otherwise covers every row from 0 to size.
 			if (!displayItems.isEmpty()) {
-				a(0, displayItems.size());
+				notifyItemRangeChanged(0, displayItems.size());
 			}
 		}
 
 		@Override
-		public void d(BaseViewHolder holder) {
-			super.d(holder);
+		public void onViewRecycled(BaseViewHolder holder) {
+			super.onViewRecycled(holder);
 			// Hands off to the holder's recycle, which for folder rows removes the listeners added
 			// in bind.
 			holder.recycle();
@@ -1612,7 +1614,7 @@ public class FileBrowserFragment extends BaseFragment2 {
 		@Override
 		public BaseViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 			BaseViewHolder vh = null;
-			LayoutInflater inflater = B();
+			LayoutInflater inflater = getLayoutInflater();
 			switch (viewType) {
 				case ListItem.TYPE_FOLDER:
 					vh = new FolderViewHolder(inflater, parent);
@@ -1671,18 +1673,18 @@ public class FileBrowserFragment extends BaseFragment2 {
 
 	/**
 	 * Explains the SD card request first and calls requestAccess only on the positive button; the
-	 * result comes back through onSdcardAccessResult. Does nothing without an activity.
+	 * result comes back through onGrantResult. Does nothing without an activity.
 	 */
 	private void requestSdcardAccess(final File rootFolder) {
-		final FragmentActivity activity = n();
+		final FragmentActivity activity = getActivity();
 		if (activity == null) {
 			return;
 		}
-		new b.b.b.b.r.b_2(activity)
-				.a_9(true)
-				.b_5(R.string.permissions_sdcard_request_title)
-				.a_6(R.string.permissions_sdcard_request_message)
-				.b_6(R.string.permissions_sdcard_request_positive, new DialogInterface.OnClickListener() {
+		new MaterialAlertDialogBuilder(activity)
+				.setCancelable(true)
+				.setTitle(R.string.permissions_sdcard_request_title)
+				.setMessage(R.string.permissions_sdcard_request_message)
+				.setPositiveButton(R.string.permissions_sdcard_request_positive, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						if (which == DialogInterface.BUTTON_POSITIVE) {
@@ -1691,7 +1693,7 @@ public class FileBrowserFragment extends BaseFragment2 {
 					}
 
 				})
-				.c();
+				.show();
 	}
 
 	/**
@@ -1709,16 +1711,16 @@ public class FileBrowserFragment extends BaseFragment2 {
 	 * nothing without an activity.
 	 */
 	private void showNomediaInfoDialog() {
-		final FragmentActivity activity = n();
+		final FragmentActivity activity = getActivity();
 		if (activity == null) {
 			return;
 		}
 
-		b.b.b.b.r.b_2 dialogBuilder = new b.b.b.b.r.b_2(activity)
-				.a_9(true)
-				.b_5(R.string.nomedia_file)
-				.a_6(R.string.tips_what_is_a_nomedia_file)
-				.b_6(R.string.common_ok, new DialogInterface.OnClickListener() {
+		MaterialAlertDialogBuilder dialogBuilder = new MaterialAlertDialogBuilder(activity)
+				.setCancelable(true)
+				.setTitle(R.string.nomedia_file)
+				.setMessage(R.string.tips_what_is_a_nomedia_file)
+				.setPositiveButton(R.string.common_ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						dialog.dismiss();
@@ -1726,24 +1728,24 @@ public class FileBrowserFragment extends BaseFragment2 {
 				});
 		Drawable imgDrawable = ViewUtils.getTipsDrawable((Context) activity);
 		if (imgDrawable != null) {
-			dialogBuilder.a(imgDrawable);
+			dialogBuilder.setIcon(imgDrawable);
 		}
-		dialogBuilder.c();
+		dialogBuilder.show();
 	}
 
 	private void showDeleteConfirmDialog() {
-		if (!R()) {
+		if (!isAdded()) {
 			return;
 		}
 		final Folder selected = getSelectedItems();
 		// No prompt appears when nothing is checked; the title includes the count and the positive
 		// button passes the same Folder to deleteItems.
 		if (selected != null && selected.getFileCount() > 0) {
-			new b.b.b.b.r.b_2(n())
-					.a_9(true)
-					.b(a(R.string.delete_confirm_title, selected.getFileCount()))
-					.a_6(R.string.delete_confirm_message)
-					.b_6(R.string.action_delete, new DialogInterface.OnClickListener() {
+			new MaterialAlertDialogBuilder(getActivity())
+					.setCancelable(true)
+					.setTitle(getString(R.string.delete_confirm_title, selected.getFileCount()))
+					.setMessage(R.string.delete_confirm_message)
+					.setPositiveButton(R.string.action_delete, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							if (which == DialogInterface.BUTTON_POSITIVE) {
@@ -1751,7 +1753,7 @@ public class FileBrowserFragment extends BaseFragment2 {
 							}
 						}
 					})
-					.a_8(R.string.common_cancel, new DialogInterface.OnClickListener() {
+					.setNegativeButton(R.string.common_cancel, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							if (which == DialogInterface.BUTTON_NEGATIVE) {
@@ -1759,7 +1761,7 @@ public class FileBrowserFragment extends BaseFragment2 {
 							}
 						}
 					})
-					.c();
+					.show();
 		}
 	}
 
@@ -1784,13 +1786,13 @@ public class FileBrowserFragment extends BaseFragment2 {
 	}
 
 	private void showNomediaTip(File folder) {
-		if (!R()) {
+		if (!isAdded()) {
 			return;
 		}
-		if (n() == null) {
+		if (getActivity() == null) {
 			return;
 		}
-		if (!AppController.INSTANCE.appInfo.shouldShowTip()) {
+		if (!AppController.INSTANCE.appInfo.isFirstRun()) {
 			return;
 		}
 		// The text is chosen by the folder's current hidden state and names the folder, and the
@@ -1799,17 +1801,17 @@ public class FileBrowserFragment extends BaseFragment2 {
 		StringBuilder tips = new StringBuilder();
 		String folderName = content.getRootFile().getName();
 		if (content.isHidden()) {
-			tips.append(a(R.string.folder_set_to_nomedia_on_tips, folderName));
+			tips.append(getString(R.string.folder_set_to_nomedia_on_tips, folderName));
 		} else {
-			tips.append(a(R.string.folder_set_to_nomedia_off_tips, folderName));
+			tips.append(getString(R.string.folder_set_to_nomedia_off_tips, folderName));
 		}
-		tips.append("\n").append(b(R.string.media_store_refresh_immediately));
-		CustomSnackbar snackbar = CustomSnackbar.make(e(R.id.file_list_container), tips.toString(), 4000);
+		tips.append("\n").append(getString(R.string.media_store_refresh_immediately));
+		CustomSnackbar snackbar = CustomSnackbar.make(findView(R.id.file_list_container), tips.toString(), 4000);
 		// The snackbar stays for 4000 and its action turns off further tips through appInfo.
 		snackbar.setAction(R.string.common_no_remind_again, new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				AppController.INSTANCE.appInfo.dismissTip();
+				AppController.INSTANCE.appInfo.markFirstRunDone();
 			}
 		});
 		snackbar.show();

@@ -24,10 +24,14 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import androidx.appcompat.view.ActionMode;
 import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
+
+import com.bumptech.glide.request.RequestOptions;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 import com.renvatec.nomedia.R;
 
@@ -44,7 +48,7 @@ import ads.nativead.UnifiedNativeHolder;
 import ads.nativead.UnifiedViewIdsBuilder;
 import app.analytics.EventLogger;
 import app.core.AppController;
-import app.core.EventListener;
+import app.core.SessionListener;
 import app.core.SessionListenerAdapter;
 import app.files.Folder;
 import app.files.FolderHolder;
@@ -71,7 +75,7 @@ public class FileGridFragment extends BaseFragment2 {
     /**
      * Built once and passed to every thumbnail load in FileItemHolder.bind.
      */
-    private final b.a.a.r.f placeholderImage = b.a.a.r.f.b(R.drawable.loading_img);
+    private final RequestOptions placeholderImage = RequestOptions.placeholderOf(R.drawable.loading_img);
     private RecyclerView gridView;
     private Toolbar toolbar;
 
@@ -80,7 +84,7 @@ public class FileGridFragment extends BaseFragment2 {
      * cleared in the callback method that takes only the mode. isActionModeActive is just this
      * null check.
      */
-    private a.a.n.b_2 actionMode;
+    private ActionMode actionMode;
     /**
      * Kept by hand rather than counted from the entries: startActionMode and selectAllItems reset
      * it, a long click adds one, and toggleSelection moves it up or down. Any new way of changing
@@ -95,7 +99,7 @@ public class FileGridFragment extends BaseFragment2 {
      */
     private AdSlot adView = AdState.INSTANCE;
     /**
-     * True matches both the first layout set in b(Bundle) and FileEntry's initial view type 0.
+     * True matches both the first layout set in onActivityCreated and FileEntry's initial view type 0.
      */
     private boolean gridMode = true;
     /**
@@ -110,17 +114,17 @@ public class FileGridFragment extends BaseFragment2 {
     private final List<Runnable> pendingActions = new ArrayList<>();
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         EventLogger.logSelectContent("page_in_file_grid");
-        inflater = n().getLayoutInflater();
-        Bundle args = s();
+        inflater = getActivity().getLayoutInflater();
+        Bundle args = getArguments();
         if (args != null) {
             folder = args.getParcelable("folder");
         }
         if (folder == null) {
             // The cast assumes that whatever is cached under this key is a Folder.
-            Object cached = AppController.INSTANCE.cache.get("data_hub_file_grid_page_folder", false);
+            Object cached = AppController.INSTANCE.cache.fetch("data_hub_file_grid_page_folder", false);
             folder = (Folder) cached;
         }
 
@@ -130,19 +134,19 @@ public class FileGridFragment extends BaseFragment2 {
         // onFolderUpdated.
         adapter = new FileAdapter(folder);
         gridView.setAdapter(adapter);
-        adView.onActivityCreated(n(), savedInstanceState);
+        adView.onActivityCreated(getActivity(), savedInstanceState);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         return inflater.inflate(R.layout.fragment_file_grid, container, false);
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
-        // Registered here and removed in b0(); the two must stay paired, or the listener keeps
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        // Registered here and removed in onDestroyView(); the two must stay paired, or the listener keeps
         // receiving events for this fragment.
         AppController.INSTANCE.addListener(adListener);
         toolbar = (Toolbar) findView(R.id.titleToolbar);
@@ -154,8 +158,8 @@ public class FileGridFragment extends BaseFragment2 {
     }
 
     @Override
-    public void a(Menu menu, MenuInflater inflater) {
-        super.a(menu, inflater);
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        super.onCreateOptionsMenu(menu, inflater);
         inflater.inflate(R.menu.file_grid, menu);
     }
 
@@ -163,7 +167,7 @@ public class FileGridFragment extends BaseFragment2 {
      * Handles the four toolbar actions and passes any other id to the superclass.
      */
     @Override
-    public boolean b(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case R.id.action_select:
                 startActionMode();
@@ -178,41 +182,41 @@ public class FileGridFragment extends BaseFragment2 {
                 return true;
 
             case android.R.id.home:
-                navigateUp();
+                show();
                 return true;
         }
-        return super.b(item);
+        return super.onOptionsItemSelected(item);
     }
 
     @Override
-    protected void setupActionBar() {
-        super.setupActionBar();
+    protected void onBecomeActive() {
+        super.onBecomeActive();
         // Installs the fragment's own toolbar, then sets the title and a tinted back arrow.
         // g(true) and invalidateOptionsMenu run only when an action bar exists.
-        final androidx.appcompat.app.d activity = getAppCompatActivity();
-        activity.a(toolbar);
-        final androidx.appcompat.app.a_2 actionBar = activity.w();
+        final androidx.appcompat.app.AppCompatActivity activity = getAppCompatActivity();
+        activity.setSupportActionBar(toolbar);
+        final androidx.appcompat.app.ActionBar actionBar = activity.getSupportActionBar();
         if (actionBar != null) {
-            actionBar.d(true);
-            actionBar.e(true);
-            actionBar.a(R.string.title_text_folder_detail);
-            actionBar.a(ViewUtils.getTintedDrawable(activity, R.drawable.ic_arrow_back));
-            g(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setDisplayShowTitleEnabled(true);
+            actionBar.setTitle(R.string.title_text_folder_detail);
+            actionBar.setHomeAsUpIndicator(ViewUtils.getTintedDrawable(activity, R.drawable.ic_arrow_back));
+            setHasOptionsMenu(true);
             activity.invalidateOptionsMenu();
         }
     }
 
     @Override
-    public void b0() {
-        super.b0();
+    public void onDestroyView() {
+        super.onDestroyView();
         AppController.INSTANCE.removeListener(adListener);
-        adView.onActivityDestroyed(n());
+        adView.onActivityDestroyed(getActivity());
     }
 
     @Override
-    public void d0() {
-        super.d0();
-        adView.onActivityResumed(n());
+    public void onPause() {
+        super.onPause();
+        adView.onActivityPaused(getActivity());
     }
 
     /**
@@ -220,9 +224,9 @@ public class FileGridFragment extends BaseFragment2 {
      * taken, it asks for a native ad and schedules the delayed banner check.
      */
     @Override
-    public void e0() {
-        super.e0();
-        adView.onActivityResumed(n());
+    public void onResume() {
+        super.onResume();
+        adView.onActivityResumed(getActivity());
         refreshAds();
         if (canShowAds()) {
             AppController.INSTANCE.scanner.loadNativeBanner("native_grid");
@@ -232,16 +236,16 @@ public class FileGridFragment extends BaseFragment2 {
 
     /**
      * If no "native_grid" ad is ready yet, it checks again 5000 ms later. It then asks for a grid
-     * banner only if R() still passes, no ad has been taken, and the grid is compact. These
+     * banner only if isAdded() still passes, no ad has been taken, and the grid is compact. These
      * conditions are checked inside the Runnable because the page may have changed during the
      * delay.
      */
     private void scheduleNativeAd() {
         if (!AppController.INSTANCE.scanner.isInterstitialReady("native_grid")) {
-            AppController.INSTANCE.handlers.getHandler().postDelayed(new Runnable() {
+            AppController.INSTANCE.handlers.getMainHandler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    if (R() && adView == AdState.INSTANCE && isGridCompact()) {
+                    if (isAdded() && adView == AdState.INSTANCE && isGridCompact()) {
                         AppController.INSTANCE.scanner.loadGridBanner();
                     }
                 }
@@ -250,34 +254,34 @@ public class FileGridFragment extends BaseFragment2 {
     }
 
     @Override
-    public void f0() {
-        super.f0();
-        adView.onActivityStarted(n());
+    public void onStart() {
+        super.onStart();
+        adView.onActivityStarted(getActivity());
     }
 
     @Override
-    public void g0() {
-        super.g0();
-        adView.onActivityStopped(n());
+    public void onStop() {
+        super.onStop();
+        adView.onActivityStopped(getActivity());
     }
 
     /**
      * True only while no ad has been taken and the adapter holds at most 8 entries. For example, a
-     * folder of 9 files gives false, so neither refreshAds nor e0 requests anything.
+     * folder of 9 files gives false, so neither refreshAds nor onResume requests anything.
      */
     private boolean canShowAds() {
-        int nativeItemCount = adapter.a();
+        int nativeItemCount = adapter.getItemCount();
         if (nativeItemCount > 8) return false;
         return adView == AdState.INSTANCE;
     }
 
     private void setGridLayout() {
-        GridLayoutManager glm = new GridLayoutManager(u(), 4);
+        GridLayoutManager glm = new GridLayoutManager(getContext(), 4);
         gridView.setLayoutManager(glm);
     }
 
     private void setListLayout() {
-        LinearLayoutManager llm = new LinearLayoutManager(u());
+        LinearLayoutManager llm = new LinearLayoutManager(getContext());
         gridView.setLayoutManager(llm);
     }
 
@@ -287,7 +291,7 @@ public class FileGridFragment extends BaseFragment2 {
      * through AppController.
      */
     private void refreshAds() {
-        if(!R()) return;
+        if(!isAdded()) return;
         boolean hit = false;
         if (canShowAds() && adView == AdState.INSTANCE) {
             AdManager adManager = AppController.INSTANCE.scanner;
@@ -300,7 +304,7 @@ public class FileGridFragment extends BaseFragment2 {
             }
         }
         if (hit) {
-            AppController.INSTANCE.post(new Event(3));
+            AppController.INSTANCE.dispatchEvent(new Event(3));
         }
     }
 
@@ -308,7 +312,7 @@ public class FileGridFragment extends BaseFragment2 {
      * Counts entries, not pixels: 4 entries gives true and 5 gives false.
      */
     private boolean isGridCompact() {
-        return adapter.a() <= 4;
+        return adapter.getItemCount() <= 4;
     }
 
     /**
@@ -321,7 +325,7 @@ public class FileGridFragment extends BaseFragment2 {
         boolean hit = adView instanceof NativeAdHolder;
         if (hit) {
             NativeAdHolder nativeAd = (NativeAdHolder) adView;
-            LayoutInflater layoutInflater = n().getLayoutInflater();
+            LayoutInflater layoutInflater = getActivity().getLayoutInflater();
             // This local view shadows the adView field, which still holds the taken
             // NativeAdHolder.
             View adView = layoutInflater.inflate(R.layout.ad_native_unified_mini, adContainer, false);
@@ -330,7 +334,7 @@ public class FileGridFragment extends BaseFragment2 {
             UnifiedNativeHolder unifiedNativeHolder = new UnifiedNativeHolder(adView, viewIds);
             nativeAd.bind(unifiedNativeHolder);
             adContainer.removeAllViews();
-            adContainer.addView(unifiedNativeHolder.getAdView());
+            adContainer.addView(unifiedNativeHolder.getRootView());
             adContainer.setVisibility(View.VISIBLE);
         }
         return hit;
@@ -357,16 +361,16 @@ public class FileGridFragment extends BaseFragment2 {
     private void showInfoDialog() {
         final String folderPath = MediaTypes.emptyIfNull(folder.getAbsolutePath());
 
-        new b.b.b.b.r.b_2(n())
-                .a_9(true)
-                .a_7(folderPath)
-                .b_6(R.string.common_ok, new DialogInterface.OnClickListener() {
+        new MaterialAlertDialogBuilder(getActivity())
+                .setCancelable(true)
+                .setMessage(folderPath)
+                .setPositiveButton(R.string.common_ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                     }
                 })
-                .c();
+                .show();
     }
     /**
      * The menu item always shows the mode you would switch to. Despite its name, setAllSelected
@@ -398,7 +402,7 @@ public class FileGridFragment extends BaseFragment2 {
      */
     private void startActionMode() {
         if (!isActionModeActive()) {
-            actionMode = getAppCompatActivity().b(actionModeCallback);
+            actionMode = getAppCompatActivity().startSupportActionMode(actionModeCallback);
             selectedCount = 0;
             adapter.selectAllItems(false);
             updateActionModeTitle();
@@ -407,7 +411,7 @@ public class FileGridFragment extends BaseFragment2 {
 
     private void updateActionModeTitle() {
         if (actionMode != null) {
-            actionMode.b(a(R.string.title_selected, selectedCount));
+            actionMode.setTitle(getString(R.string.title_selected, selectedCount));
         }
     }
 
@@ -417,24 +421,24 @@ public class FileGridFragment extends BaseFragment2 {
      * nothing is shown.
      */
     private void requestStoragePermission() {
-        final androidx.fragment.app.d activity = n();
+        final androidx.fragment.app.FragmentActivity activity = getActivity();
         if (activity == null) return;
-        new b.b.b.b.r.b_2(activity)
-                .a_9(true)
-                .b_5(R.string.permissions_sdcard_request_title)
-                .a_6(R.string.permissions_sdcard_request_message)
-                .b_6(R.string.permissions_sdcard_request_positive, new DialogInterface.OnClickListener() {
+        new MaterialAlertDialogBuilder(activity)
+                .setCancelable(true)
+                .setTitle(R.string.permissions_sdcard_request_title)
+                .setMessage(R.string.permissions_sdcard_request_message)
+                .setPositiveButton(R.string.permissions_sdcard_request_positive, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         if (which == DialogInterface.BUTTON_POSITIVE) {
-                            AppController.INSTANCE.storageManager.requestWriteAccess(folder.getRootFile(), activity, 1);
+                            AppController.INSTANCE.storageManager.requestAccess(folder.getRootFile(), activity, 1);
                         }
                     }
-                }).c();
+                }).show();
     }
 
     /**
-     * Returns true, letting the preview open now, when R() fails, when the SDK is below Lollipop,
+     * Returns true, letting the preview open now, when isAdded() fails, when the SDK is below Lollipop,
      * when the item's state is neither 2 nor 3, or when write access to the root already exists.
      * Otherwise it requests access (directly on N and up, through the explanation dialog below
      * that), queues the preview and returns false. The queued launch reads this.folder, not the
@@ -442,14 +446,14 @@ public class FileGridFragment extends BaseFragment2 {
      */
     private boolean ensureItemPermission(Folder folder, final MediaFile item) {
         final File file = folder.getRootFile();
-        if (!R()
+        if (!isAdded()
                 || !SdkVersion.isSdkAtLeast(Build.VERSION_CODES.LOLLIPOP)
                 || !(item.getState() == 3 || item.getState() == 2)
-                || AppController.INSTANCE.storageManager.hasWriteAccess(file)) {
+                || AppController.INSTANCE.storageManager.canAccess(file)) {
             return true;
         }
         if (SdkVersion.isSdkAtLeast(Build.VERSION_CODES.N)) {
-            AppController.INSTANCE.storageManager.requestWriteAccess(file, n(), 1);
+            AppController.INSTANCE.storageManager.requestAccess(file, getActivity(), 1);
         } else {
             requestStoragePermission();
         }
@@ -468,10 +472,10 @@ public class FileGridFragment extends BaseFragment2 {
      */
     private boolean ensureDeletePermission(Folder folder) {
         final File file = folder.getRootFile();
-        if (R() && SdkVersion.isSdkAtLeast(Build.VERSION_CODES.LOLLIPOP)
-                && !AppController.INSTANCE.storageManager.hasWriteAccess(file)) {
+        if (isAdded() && SdkVersion.isSdkAtLeast(Build.VERSION_CODES.LOLLIPOP)
+                && !AppController.INSTANCE.storageManager.canAccess(file)) {
             if (SdkVersion.isSdkAtLeast(Build.VERSION_CODES.N)) {
-                AppController.INSTANCE.storageManager.requestWriteAccess(file, n(), 1);
+                AppController.INSTANCE.storageManager.requestAccess(file, getActivity(), 1);
             } else {
                 requestStoragePermission();
             }
@@ -486,15 +490,15 @@ public class FileGridFragment extends BaseFragment2 {
      * when three files are ticked.
      */
     private void confirmDelete() {
-        if (!R()) return;
+        if (!isAdded()) return;
         final Folder selected = adapter.getSelectedFolder();
         if (selected == null || selected.getFileCount() <= 0) return;
         if (!ensureDeletePermission(selected)) return;
-        new b.b.b.b.r.b_2(n())
-                .a_9(true)
-                .b(a(R.string.delete_confirm_title, selected.getFileCount()))
-                .a_6(R.string.delete_confirm_message)
-                .b_6(R.string.action_delete, new DialogInterface.OnClickListener() {
+        new MaterialAlertDialogBuilder(getActivity())
+                .setCancelable(true)
+                .setTitle(getString(R.string.delete_confirm_title, selected.getFileCount()))
+                .setMessage(R.string.delete_confirm_message)
+                .setPositiveButton(R.string.action_delete, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         if (which == DialogInterface.BUTTON_POSITIVE) {
@@ -502,7 +506,7 @@ public class FileGridFragment extends BaseFragment2 {
                         }
                     }
                 })
-                .a_8(R.string.common_cancel, new DialogInterface.OnClickListener() {
+                .setNegativeButton(R.string.common_cancel, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         if (which == DialogInterface.BUTTON_NEGATIVE) {
@@ -510,7 +514,7 @@ public class FileGridFragment extends BaseFragment2 {
                         }
                     }
                 })
-                .c();
+                .show();
     }
 
     /**
@@ -519,9 +523,9 @@ public class FileGridFragment extends BaseFragment2 {
      */
     private void deleteFolder(Folder folder) {
         if (folder != null && folder.getFileCount() > 0) {
-            AppController.INSTANCE.scanExecutor.delete(folder);
+            AppController.INSTANCE.scanExecutor.scan(folder);
             if (isActionModeActive()) {
-                actionMode.a();
+                actionMode.finish();
             }
         }
     }
@@ -531,10 +535,10 @@ public class FileGridFragment extends BaseFragment2 {
      * "native_grid" on a compact grid leads to a grid banner request. Together they make at most 2
      * requests, and none once canShowAds fails.
      */
-    private final EventListener adListener = new SessionListenerAdapter() {
+    private final SessionListener adListener = new SessionListenerAdapter() {
         @Override
         public void onTextChanged(String reason) {
-            if(!canShowAds() || !R()) return;
+            if(!canShowAds() || !isAdded()) return;
             if(adImpressions < 2) {
                 if ("banner_grid".equals(reason)) {
                     AppController.INSTANCE.scanner.loadNativeBanner("native_grid");
@@ -576,22 +580,22 @@ public class FileGridFragment extends BaseFragment2 {
      * check mark and applies it to every entry. When the mode ends, actionMode is nulled before
      * adapter.refresh, so the rebound rows hide their checkboxes.
      */
-    private final a.a.n.b_2.a_2 actionModeCallback = new a.a.n.b_2.a_2() {
+    private final ActionMode.Callback actionModeCallback = new ActionMode.Callback() {
         @Override
-        public boolean b(a.a.n.b_2 mode, Menu menu) {
+        public boolean onCreateActionMode(ActionMode mode, Menu menu) {
             selectedCount = 0;
-            mode.d().inflate(R.menu.file_grid_action, menu);
-            ViewUtils.tintMenuIcons(u(), menu);
+            mode.getMenuInflater().inflate(R.menu.file_grid_action, menu);
+            ViewUtils.tintMenuIcons(getContext(), menu);
             return true;
         }
 
         @Override
-        public boolean a(a.a.n.b_2 mode, Menu menu) {
+        public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
             return false;
         }
 
         @Override
-        public boolean a(a.a.n.b_2 mode, MenuItem item) {
+        public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
             switch (item.getItemId()) {
                 case R.id.action_select_all:
                     item.setChecked(!item.isChecked());
@@ -605,7 +609,7 @@ public class FileGridFragment extends BaseFragment2 {
         }
 
         @Override
-        public void a(a.a.n.b_2 mode) {
+        public void onDestroyActionMode(ActionMode mode) {
             actionMode = null;
             adapter.refresh();
         }
@@ -774,7 +778,7 @@ public class FileGridFragment extends BaseFragment2 {
             } else {
                 playIcon.setVisibility(View.INVISIBLE);
             }
-            MediaTypes.loadThumbnailFor(FileGridFragment.this, file, imageView, placeholderImage);
+            MediaTypes.loadThumbnail2(FileGridFragment.this, file, imageView, placeholderImage);
             updateCheckState();
         }
 
@@ -860,7 +864,7 @@ public class FileGridFragment extends BaseFragment2 {
      * remembers the folder's file count when it was built or last refreshed, so that
      * onFolderUpdated can notice changes that removed nothing.
      */
-    private class FileAdapter extends RecyclerView.g<BaseItemHolder> {
+    private class FileAdapter extends RecyclerView.Adapter<BaseItemHolder> {
         private int count = 0;
         private Folder folder;
         private final List<ListEntry> items = new ArrayList<>();
@@ -877,7 +881,7 @@ public class FileGridFragment extends BaseFragment2 {
         }
 
         @Override
-        public int a() {
+        public int getItemCount() {
             return items.size();
         }
 
@@ -890,7 +894,7 @@ public class FileGridFragment extends BaseFragment2 {
                     ((FileEntry) item).setCompact(selected);
                 }
             }
-            d();
+            notifyDataSetChanged();
         }
 
         /**
@@ -916,23 +920,23 @@ public class FileGridFragment extends BaseFragment2 {
 
         void refresh() {
             if (!items.isEmpty()) {
-                a(0, items.size());
+                notifyItemRangeChanged(0, items.size());
             }
         }
 
         @Override
-        public void b(BaseItemHolder holder, int position) {
+        public void onBindViewHolder(BaseItemHolder holder, int position) {
             holder.bind(items.get(position), position);
         }
 
         @Override
-        public void d(BaseItemHolder holder) {
-            super.d(holder);
+        public void onViewRecycled(BaseItemHolder holder) {
+            super.onViewRecycled(holder);
             holder.recycle();
         }
 
         @Override
-        public BaseItemHolder b(ViewGroup parent, int viewType) {
+        public BaseItemHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             switch (viewType) {
                 case 0:
                     return new FileGridHolder(parent);
@@ -965,18 +969,18 @@ public class FileGridFragment extends BaseFragment2 {
             }
             if(removed > 0) {
                 if(removed == 1) {
-                    e(index);
+                    notifyItemRemoved(index);
                 } else {
-                    d();
+                    notifyDataSetChanged();
                 }
             } else if(count != folder.getFileCount()) {
-                d();
+                notifyDataSetChanged();
                 count = folder.getFileCount();
             }
         }
 
         @Override
-        public int b(int position) {
+        public int getItemViewType(int position) {
             return items.get(position).getViewType();
         }
 
@@ -998,7 +1002,7 @@ public class FileGridFragment extends BaseFragment2 {
                     }
                 }
             }
-            a(0, items.size());
+            notifyItemRangeChanged(0, items.size());
         }
 
         /**

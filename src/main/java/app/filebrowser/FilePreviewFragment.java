@@ -19,8 +19,11 @@ import android.view.View;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.FragmentActivity;
 
-import ads.nativead.InterstitialAd;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
+
+import ads.nativead.InterstitialAdSlot;
 
 import app.analytics.EventLogger;
 import app.core.AppController;
@@ -30,7 +33,6 @@ import app.image.FileIntents;
 import app.image.MediaTypes;
 import app.image.SdkVersion;
 import app.image.ViewUtils;
-import app.ui.Navigator;
 
 import com.renvatec.nomedia.R;
 
@@ -38,28 +40,28 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-public abstract class FilePreviewFragment extends ContentFragment {
+public abstract class FilePreviewFragment extends BaseFragment2 {
 
     protected View bottomBar;
     private View menuView;
     private Toolbar toolbar;
     /**
-     * Null until b(Bundle) reads the argument; getFile() returns it, and the open-with and share
+     * Null until onActivityCreated reads the argument; getFile() returns it, and the open-with and share
      * actions do nothing while it is null.
      */
     protected MediaFile file;
     protected TextView titleView;
 
     private void confirmDelete() {
-        if (!R()) {
+        if (!isAdded()) {
             return;
         }
 
         final MediaFile mediaFile = getFile();
 
-        // Ends without a dialog when there is no file, R() is false, or access is missing; in the
+        // Ends without a dialog when there is no file, isAdded() is false, or access is missing; in the
         // last case checkStoragePermission has already started an access request.
-        if (mediaFile == null || !R() || !checkStoragePermission(mediaFile)) {
+        if (mediaFile == null || !isAdded() || !checkStoragePermission(mediaFile)) {
             return;
         }
 
@@ -67,12 +69,12 @@ public abstract class FilePreviewFragment extends ContentFragment {
         // count in the dialog title, and the same Folder goes to deleteFile on confirmation.
         final Folder folder = new Folder(mediaFile.getParent());
         folder.addFile(mediaFile);
-        new b.b.b.b.r.b_2(n())
-            .a_9(true)
-                .b(a(R.string.delete_confirm_title,
+        new MaterialAlertDialogBuilder(getActivity())
+            .setCancelable(true)
+                .setTitle(getString(R.string.delete_confirm_title,
                 folder.getFileCount()))
-                .a_6(R.string.delete_confirm_message)
-                .b_6(R.string.action_delete, new DialogInterface.OnClickListener() {
+                .setMessage(R.string.delete_confirm_message)
+                .setPositiveButton(R.string.action_delete, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // The which check lets only the positive button run the deletion.
@@ -81,7 +83,7 @@ public abstract class FilePreviewFragment extends ContentFragment {
                         }
                     }
                 })
-                .a_8(R.string.common_cancel, new DialogInterface.OnClickListener() {
+                .setNegativeButton(R.string.common_cancel, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         if (which == DialogInterface.BUTTON_NEGATIVE) {
@@ -89,13 +91,13 @@ public abstract class FilePreviewFragment extends ContentFragment {
                         }
                     }
                 })
-                .c();
+                .show();
     }
 
     private void deleteFile(Folder folder, MediaFile file) {
-        // Hands the one-file Folder to scanExecutor.toggleNomedia, then calls the subclass's
+        // Hands the one-file Folder to scanExecutor.scan, then calls the subclass's
         // showFile with the same file.
-        AppController.INSTANCE.scanExecutor.toggleNomedia(folder);
+        AppController.INSTANCE.scanExecutor.scan(folder);
         showFile(file);
     }
 
@@ -103,7 +105,7 @@ public abstract class FilePreviewFragment extends ContentFragment {
 
         MediaFile file = getFile();
         if (file != null) {
-            FileIntents.viewFile(n(), file);
+            FileIntents.viewFile(getActivity(), file);
             // The value logged is the media state, 1 image, 2 video or 3 audio, as noted in
             // launchPreview.
             EventLogger.logValueEvent("open_w_oth_app", file.getState());
@@ -112,8 +114,8 @@ public abstract class FilePreviewFragment extends ContentFragment {
 
     private void shareFile() {
         MediaFile file = getFile();
-        if (file != null &&  R() ) {
-            FileIntents.shareFile(u(), file);
+        if (file != null &&  isAdded() ) {
+            FileIntents.shareFile(getContext(), file);
         }
     }
 
@@ -121,15 +123,15 @@ public abstract class FilePreviewFragment extends ContentFragment {
 
         File parent = file.getParentFile();
 
-        // A request is made only when R() is true, the SDK is at least Lollipop and storageManager
+        // A request is made only when isAdded() is true, the SDK is at least Lollipop and storageManager
         // cannot access the parent; otherwise true is returned at once.
-        if (R() && SdkVersion.isSdkAtLeast(Build.VERSION_CODES.LOLLIPOP) &&
+        if (isAdded() && SdkVersion.isSdkAtLeast(Build.VERSION_CODES.LOLLIPOP) &&
                 !AppController.INSTANCE.storageManager.canAccess(parent)) {
 
             // From N the storageManager request runs directly; from Lollipop until N, a dialog is
             // shown first and its positive button makes the same requestAccess call.
             if (SdkVersion.isSdkAtLeast(Build.VERSION_CODES.N)) {
-                AppController.INSTANCE.storageManager.requestAccess(parent, n(), 1);
+                AppController.INSTANCE.storageManager.requestAccess(parent, getActivity(), 1);
             } else {
                 requestSdCardPermission(parent);
             }
@@ -145,22 +147,22 @@ public abstract class FilePreviewFragment extends ContentFragment {
     protected void onBecomeActive() {
         super.onBecomeActive();
 
-        final androidx.appcompat.app.d activity = A0();
-        activity.a(toolbar);
-        androidx.appcompat.app.a_2 ab = activity.w();
-        // Everything in this block, including g(true) and the menu invalidation, is skipped when
-        // w() returns null.
+        final androidx.appcompat.app.AppCompatActivity activity = getAppCompatActivity();
+        activity.setSupportActionBar(toolbar);
+        androidx.appcompat.app.ActionBar ab = activity.getSupportActionBar();
+        // Everything in this block, including setHasOptionsMenu(true) and the menu invalidation, is
+        // skipped when getSupportActionBar() returns null.
         if (ab != null) {
-            ab.d(true);
-            ab.e(true);
-            ab.a(R.string.title_text_file_preview);
-            ab.a(ViewUtils.getTintedDrawable(activity, R.drawable.ic_arrow_back));
-            g(true);
+            ab.setDisplayHomeAsUpEnabled(true);
+            ab.setDisplayShowTitleEnabled(true);
+            ab.setTitle(R.string.title_text_file_preview);
+            ab.setHomeAsUpIndicator(ViewUtils.getTintedDrawable(activity, R.drawable.ic_arrow_back));
+            setHasOptionsMenu(true);
             activity.invalidateOptionsMenu();
         }
     }
 
-    public static void launchPreview(Navigator fragment, MediaFile mf, Folder folder) {
+    public static void launchPreview(app.ui.BaseFragment fragment, MediaFile mf, Folder folder) {
 
         File file = MediaTypes.getNomediaFile(mf);
         // Does not navigate when mf is null or when neither mf nor its getNomediaFile counterpart
@@ -206,28 +208,28 @@ public abstract class FilePreviewFragment extends ContentFragment {
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         // keep a reference to the media file passed in the arguments
-        Bundle args = s();
-        // The "file" argument must be present and titleView already bound by a(View, Bundle), or
+        Bundle args = getArguments();
+        // The "file" argument must be present and titleView already bound by onViewCreated, or
         // the next line throws NullPointerException.
         file = args.getParcelable("file");
         titleView.setText(file.getName());
-        AppController.INSTANCE.scanner.prepare();
+        AppController.INSTANCE.scanner.updateNativeCounter();
 
-        InterstitialAd ad = getMainActivity().getInterstitialAd();
+        InterstitialAdSlot ad = getMainActivity().getInterstitialAd();
         // Loads only when no ad is ready yet and the scanner reports ready at this moment, just
-        // after prepare() was called.
-        if (!ad.isReady() && AppController.INSTANCE.scanner.isReady()) {
+        // after updateNativeCounter() was called.
+        if (!ad.isReady() && AppController.INSTANCE.scanner.hasNativeCounterReached()) {
             ad.load();
         }
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         toolbar = findView(R.id.titleToolbar);
         titleView = findView(R.id.horizontal_scroll_text_view)
                 .findViewById(R.id.text_tv);
@@ -246,8 +248,8 @@ public abstract class FilePreviewFragment extends ContentFragment {
     }
 
     @Override
-    public void Z() {
-        super.Z();
+    public void onDestroy() {
+        super.onDestroy();
 
         // Shows the interstitial only if one is already ready; nothing is loaded here.
         getMainActivity().getInterstitialAd().showIfReady();
@@ -256,7 +258,7 @@ public abstract class FilePreviewFragment extends ContentFragment {
     protected abstract void showFile(MediaFile mf);
 
     /**
-     * Default false; b(MenuItem) opens the delete confirmation only while this returns false.
+     * Default false; onOptionsItemSelected opens the delete confirmation only while this returns false.
      */
     protected boolean canDelete() {
         return false;
@@ -267,15 +269,15 @@ public abstract class FilePreviewFragment extends ContentFragment {
     }
 
     @Override
-    public void a(Menu menu, MenuInflater inflater) {
-        super.a(menu, inflater);
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        super.onCreateOptionsMenu(menu, inflater);
 
         inflater.inflate(R.menu.file_preview, menu);
     }
 
     @Override
-    public boolean b(MenuItem item) {
-        // Each handled id returns true; all other ids go to super.b(item).
+    public boolean onOptionsItemSelected(MenuItem item) {
+        // Each handled id returns true; all other ids go to super.onOptionsItemSelected(item).
         switch (item.getItemId()) {
             case R.id.action_open_with:
                 openWithOtherApp();
@@ -289,24 +291,24 @@ public abstract class FilePreviewFragment extends ContentFragment {
                 }
                 return true;
             case android.R.id.home:
-                navigateBack();
+                show();
                 return true;
         }
-        return super.b(item);
+        return super.onOptionsItemSelected(item);
     }
 
     private void requestSdCardPermission(final File forFile) {
 
-        final androidx.fragment.app.d context = n();
-        // No dialog is built when n() returns null.
+        final FragmentActivity context = getActivity();
+        // No dialog is built when getActivity() returns null.
         if (context == null) {
             return;
         }
-        new b.b.b.b.r.b_2(context)
-                .a_9(true)
-                .b_5(R.string.permissions_sdcard_request_title)
-                .a_6(R.string.permissions_sdcard_request_message)
-                .b_6(R.string.permissions_sdcard_request_positive, new DialogInterface.OnClickListener() {
+        new MaterialAlertDialogBuilder(context)
+                .setCancelable(true)
+                .setTitle(R.string.permissions_sdcard_request_title)
+                .setMessage(R.string.permissions_sdcard_request_message)
+                .setPositiveButton(R.string.permissions_sdcard_request_positive, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         if (which == DialogInterface.BUTTON_POSITIVE) {
@@ -314,7 +316,7 @@ public abstract class FilePreviewFragment extends ContentFragment {
                                     forFile, context, 1);
                         }
                     }
-                }).c();
+                }).show();
     }
 
     private final View.OnClickListener menuClickListener =

@@ -23,6 +23,7 @@ import ads.nativead.UnifiedViewIdsBuilder;
 import app.core.AppController;
 import app.core.NomediaManager.FolderListener;
 import app.files.Folder;
+import app.files.FolderComparator;
 import app.files.MediaFile;
 import app.image.MediaTypes;
 import app.image.SdkVersion;
@@ -35,6 +36,8 @@ import app.ui.ItemViewHolder;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -67,7 +70,7 @@ class FolderList {
             super.onScrolled(recyclerView, dx, dy);
             // First visible adapter position, or -1 while nothing is laid out yet, in which case
             // no ad is requested.
-            int firstVisibleItem = layoutManager.G();
+            int firstVisibleItem = layoutManager.findFirstVisibleItemPosition();
             if (firstVisibleItem == -1) {
                 return;
             }
@@ -98,7 +101,7 @@ class FolderList {
         adapter.attachTo(recyclerView);
         recyclerView.setHasFixedSize(true);
         recyclerView.setItemAnimator(null);
-        layoutManager = new LinearLayoutManager(fragment.u());
+        layoutManager = new LinearLayoutManager(fragment.getContext());
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setAdapter(adapter);
     }
@@ -113,7 +116,7 @@ class FolderList {
         if (adapter == null || adapter.isEmpty()) {
             return;
         }
-        AdSlot placement = AppController.INSTANCE.scanner.findAdSlot(adKey);
+        AdSlot placement = AppController.INSTANCE.scanner.takeInterstitial(adKey);
         if (placement instanceof NativeAdHolder) {
             AdItem item = new AdItem((NativeAdHolder) placement);
             if (adapter.insertAd(item)) {
@@ -146,7 +149,7 @@ class FolderList {
      */
     private void maybeRequestAd() {
         if (recyclerView.getVisibility() == View.VISIBLE && adItems.size() < 8) {
-            AppController.INSTANCE.scanner.requestAd(adKey);
+            AppController.INSTANCE.scanner.loadNativeBanner(adKey);
         }
     }
 
@@ -156,10 +159,10 @@ class FolderList {
      */
     void onDestroy() {
         for (NativeAdRenderer item : adItems.values()) {
-            item.onActivityDestroyed(host.n());
+            item.onActivityDestroyed(host.getActivity());
         }
         for (NativeAdRenderer pendingAd : pendingAds) {
-            pendingAd.onActivityDestroyed(host.n());
+            pendingAd.onActivityDestroyed(host.getActivity());
         }
     }
 
@@ -282,7 +285,7 @@ class FolderList {
             @Override
             public void run() {
                 // Runs off the UI thread; ready decides whether the path icon is shown.
-                ready = AppController.INSTANCE.storageManager.checkAccess(item.getRootFile());
+                ready = AppController.INSTANCE.storageManager.isRemovableStorage(item.getRootFile());
                 item.refresh();
             }
         };
@@ -310,7 +313,7 @@ class FolderList {
         void register() {
             if (!loaded) {
                 FolderList.this.eventBus.addListener(eventListener);
-                FolderList.this.eventBus.submit(loadListener);
+                FolderList.this.eventBus.enqueue(loadListener);
             }
         }
 
@@ -422,11 +425,11 @@ class FolderList {
             folder.setChecked(true);
             switchView.setVisibility(View.INVISIBLE);
             progressBar.setVisibility(View.VISIBLE);
-            FolderList.this.host.getFolderPresenter().loadFolder(folder);
+            FolderList.this.host.getFolderPresenter().toggleNomedia(folder);
         }
 
         private void refreshFolderFlag() {
-            boolean isExclude = AppController.INSTANCE.statsTracker.isExcludedFolder(folder.getRootFile());
+            boolean isExclude = AppController.INSTANCE.statsTracker.isPlainCached(folder.getRootFile());
             updateState(isExclude);
         }
 
@@ -450,7 +453,7 @@ class FolderList {
             switchView.setTag(null);
             currentPath = null;
             mediaLoaded = false;
-            FolderList.this.host.getListeners().removeListener(this);
+            FolderList.this.host.getListeners().remove(this);
             FolderList.this.eventBus.removeListener(loadListener);
         }
 
@@ -464,13 +467,13 @@ class FolderList {
                 }
             } else if (v.equals(getRootView())) {
                 // Excluded folders cannot be opened.
-                if (AppController.INSTANCE.statsTracker.isExcludedFolder(folder.getRootFile())) {
+                if (AppController.INSTANCE.statsTracker.isPlainCached(folder.getRootFile())) {
                     return;
                 }
                 final Bundle args = new Bundle();
                 // The folder travels to the grid page through the shared cache under this key; the
                 // bundle stays empty.
-                AppController.INSTANCE.cache.putFolder("data_hub_file_grid_page_folder", folder);
+                AppController.INSTANCE.cache.put("data_hub_file_grid_page_folder", folder);
                 FolderList.this.host.navigate(FileGridFragment.class, args);
             } else if (v.equals(menuView)) {
                 // From API 24 the menu opens at the touch point.
@@ -487,10 +490,10 @@ class FolderList {
             // it is removed.
             if (!folder.isChecked() && !isExclusive && folderItem.loaded) {
                 menuView.setOnClickListener(this);
-                FolderList.this.host.c(getRootView());
+                FolderList.this.host.registerForContextMenu(getRootView());
             } else {
                 menuView.setOnClickListener(null);
-                FolderList.this.host.e(getRootView());
+                FolderList.this.host.unregisterForContextMenu(getRootView());
             }
             // Checked or excluded folders show a spinner instead of the switch.
             if (folder.isChecked() || isExclusive) {
@@ -523,16 +526,16 @@ class FolderList {
         void bind(ListItem item, int position) {
             super.bind(item, position);
             // Listeners are added on every bind and removed in recycle.
-            FolderList.this.host.getListeners().addListener(this);
+            FolderList.this.host.getListeners().add(this);
             FolderList.this.eventBus.addListener(loadListener);
             this.folderItem = (FolderItem) item;
             this.folder = this.folderItem.item;
             File imgFile = folder.getFile(0);
             ((MenuInfoConstraintLayout) getRootView()).setMenuInfo(this.folder);
             nameText.setText(folder.getDisplayName());
-            pathText.setText(MediaTypes.formatPath(folder.getAbsolutePath()));
+            pathText.setText(MediaTypes.emptyIfNull(folder.getAbsolutePath()));
             updatePathIcon();
-            final boolean isFolderExclusive = AppController.INSTANCE.statsTracker.isExcludedFolder(folder.getRootFile());
+            final boolean isFolderExclusive = AppController.INSTANCE.statsTracker.isPlainCached(folder.getRootFile());
             // For an excluded folder the preview comes from the sibling directory whose name ends
             // in "_nomedia".
             if (isFolderExclusive && imgFile != null) {
@@ -541,9 +544,9 @@ class FolderList {
             // The image loads only when the path changed since the last bind, avoiding reloads on
             // rebind.
             if (imgFile != null && !imgFile.getPath().equals(currentPath)) {
-                MediaTypes.loadImage(host, imgFile, imageView, host.getErrorImageOptions());
+                MediaTypes.loadThumbnail(host, imgFile, imageView, host.getErrorImageOptions());
                 currentPath = imgFile.getPath();
-                if (MediaTypes.isVideo(imgFile)) {
+                if (MediaTypes.isVideoFile(imgFile)) {
                     playView.setVisibility(View.VISIBLE);
                     ViewUtils.loadPlayIcon(host, playView);
                 } else {
@@ -557,14 +560,14 @@ class FolderList {
         public void onFolderUpdated(Folder folder, boolean loading) {
             // Acts only for a switch click on this same folder whose load has ended while the
             // fragment is added; pendingClick is cleared in every case.
-            if (host.R() && pendingClick && !loading && folder == this.folder) {
+            if (host.isAdded() && pendingClick && !loading && folder == this.folder) {
                 if (SdkVersion.isSdkAtLeast(Build.VERSION_CODES.LOLLIPOP)) {
                     Folder target = this.folder;
                     // Without write access to the root, access is requested and loading is queued
                     // to run again afterwards.
-                    if (target.getRootFile() != null && !AppController.INSTANCE.storageManager.hasAccess(target.getRootFile())) {
+                    if (target.getRootFile() != null && !AppController.INSTANCE.storageManager.canAccess(target.getRootFile())) {
                         if (SdkVersion.isSdkAtLeast(Build.VERSION_CODES.N)) {
-                            AppController.INSTANCE.storageManager.requestAccess(target.getRootFile(), host.n(), 1);
+                            AppController.INSTANCE.storageManager.requestAccess(target.getRootFile(), host.getActivity(), 1);
                         } else {
                             host.showSdcardPermissionDialog(this.folder);
                         }
@@ -620,7 +623,7 @@ class FolderList {
                 }
                 items.remove(item);
                 items.add(i, new FolderItem(folder));
-                c(i);
+                notifyItemChanged(i);
                 break;
             }
         }
@@ -629,7 +632,32 @@ class FolderList {
             if (items.contains(footerItem)) {
                 final int index = items.indexOf(footerItem);
                 items.remove(footerItem);
-                e(index);
+                notifyItemRemoved(index);
+            }
+        }
+
+        /**
+         * Orders the folder rows with FolderComparator in the slots folder rows hold, so ad rows
+         * and the footer keep their positions.
+         */
+        void sortItems() {
+            List<Integer> slots = new ArrayList<>();
+            List<FolderItem> folders = new ArrayList<>();
+            for (int i = 0; i < items.size(); i++) {
+                if (items.get(i) instanceof FolderItem) {
+                    slots.add(i);
+                    folders.add((FolderItem) items.get(i));
+                }
+            }
+            final FolderComparator comparator = new FolderComparator();
+            Collections.sort(folders, new Comparator<FolderItem>() {
+                @Override
+                public int compare(FolderItem item1, FolderItem item2) {
+                    return comparator.compare(item1.item, item2.item);
+                }
+            });
+            for (int i = 0; i < slots.size(); i++) {
+                items.set(slots.get(i), folders.get(i));
             }
         }
 
@@ -646,25 +674,25 @@ class FolderList {
         }
 
         /**
-         * Notifies a removal of all rows while leaving the list itself unchanged.
+         * Rebinds all rows while leaving the list itself unchanged.
          */
         void clearItems() {
             if (!items.isEmpty()) {
-                a(0, items.size());
+                notifyItemRangeChanged(0, items.size());
             }
         }
 
         void addFooter() {
             if (!items.contains(footerItem)) {
                 items.add(footerItem);
-                d(items.size() - 1);
+                notifyItemInserted(items.size() - 1);
             }
         }
 
         void refreshFooter() {
             if (items.contains(footerItem)) {
                 int index = items.indexOf(footerItem);
-                c(index);
+                notifyItemChanged(index);
             }
         }
 
@@ -678,8 +706,8 @@ class FolderList {
          * Recycled holders release their bound state.
          */
         @Override
-        public void d(BaseViewHolder holder) {
-            super.d(holder);
+        public void onViewRecycled(BaseViewHolder holder) {
+            super.onViewRecycled(holder);
             holder.recycle();
         }
 
@@ -712,7 +740,7 @@ class FolderList {
                     this.items.add(new FolderItem(folder));
                 }
             }
-            d();
+            notifyDataSetChanged();
         }
 
         void addItem(Folder folder) {
@@ -724,10 +752,10 @@ class FolderList {
                 items.remove(footerItem);
                 items.add(new FolderItem(folder));
                 items.add(footerItem);
-                d(items.size() - 2);
+                notifyItemInserted(items.size() - 2);
             } else {
                 items.add(new FolderItem(folder));
-                d(items.size() - 1);
+                notifyItemInserted(items.size() - 1);
             }
         }
 
@@ -753,10 +781,10 @@ class FolderList {
                 if (data.item.getFileCount() == 0) {
                     final int index = items.indexOf(item);
                     items.remove(item);
-                    e(index);
+                    notifyItemRemoved(index);
                 } else {
                     int index = items.indexOf(item);
-                    c(index);
+                    notifyItemChanged(index);
                 }
                 break;
             }
@@ -781,7 +809,7 @@ class FolderList {
                 adPosition = 8;
             } else {
                 // Last visible position; one before it puts the ad just above the bottom edge.
-                int lastVisibleItem = layoutManager.I();
+                int lastVisibleItem = layoutManager.findLastVisibleItemPosition();
                 adPosition = lastVisibleItem - 1;
                 if (adPosition - lastAdPosition < space) {
                     adPosition = lastAdPosition + space;
@@ -800,7 +828,7 @@ class FolderList {
             } else {
                 items.add(adPosition, ad);
             }
-            d(adPosition);
+            notifyItemInserted(adPosition);
             lastAdPosition = adPosition;
             DebugLog.debug(TAG, "mLastAdPosition: " + lastAdPosition);
             return true;

@@ -16,10 +16,13 @@ import android.view.View.OnFocusChangeListener;
 import android.view.ViewGroup;
 import android.widget.ProgressBar;
 
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.SearchView.OnCloseListener;
 import androidx.appcompat.widget.SearchView.OnQueryTextListener;
 import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.analytics.EventLogger;
@@ -37,6 +40,9 @@ import app.files.Folder;
 import app.files.FolderHolder;
 import app.image.ViewUtils;
 
+import com.bumptech.glide.request.RequestOptions;
+
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import com.renvatec.nomedia.R;
 import com.renvatec.nomedia.view.CustomSnackbar;
 import com.renvatec.nomedia.view.MenuInfoConstraintLayout;
@@ -50,7 +56,7 @@ public class FolderListFragment extends BaseFragment2 implements FolderListener,
 
 	private boolean dataLoaded = false;
 
-	private final b.a.a.r.f errorImageOptions = b.a.a.r.f.b(R.drawable.error_img);
+	private final RequestOptions errorImageOptions = RequestOptions.placeholderOf(R.drawable.error_img);
 	private final List<Runnable> pendingTasks = new ArrayList<>();
 	private final ItemStore<FolderListener> listeners = new ArrayItemStore<>();
 
@@ -74,29 +80,29 @@ public class FolderListFragment extends BaseFragment2 implements FolderListener,
 
 	private final SessionListener dataListener = new SessionListenerAdapter() {
 		@Override
-		public void onQuotaChanged(String slotName, AdSlot adHolder) {
-			allFolderAdapter.setAd(slotName, adHolder);
-			searchFolderAdapter.setAd(slotName, adHolder);
+		public void onFileOpened(String slotName, AdSlot adHolder) {
+			allFolderAdapter.onAdEvent(slotName, adHolder);
+			searchFolderAdapter.onAdEvent(slotName, adHolder);
 		}
 
 		@Override
 		public void onNomediaChanged(boolean hidden, Folder folder) {
 			FolderList.FolderAdapter adapter = allFolderAdapter.getAdapter();
 			if (hidden) {
-				adapter.onFolderHidden(folder);
+				adapter.updateItem(folder);
 			} else {
-				adapter.onFolderShown(folder);
+				adapter.addItem(folder);
 			}
 
 			// The search list is only touched while search is showing, and only for folders that
 			// match the current filter; other folders do not belong in it.
 			if (viewState == VIEW_STATE_SEARCH) {
 				FolderList.FolderAdapter adapter2 = searchFolderAdapter.getAdapter();
-				if (searchPresenter.matches(folder)) {
+				if (searchPresenter.matchesQuery(folder)) {
 					if (hidden) {
-						adapter2.onFolderHidden(folder);
+						adapter2.updateItem(folder);
 					} else {
-						adapter2.onFolderShown(folder);
+						adapter2.addItem(folder);
 					}
 				}
 			}
@@ -106,8 +112,8 @@ public class FolderListFragment extends BaseFragment2 implements FolderListener,
 		public void onFoldersRemoved(List<Folder> folders) {
 			// Removal counts as load completion, so later state changes can show the empty view.
 			dataLoaded = true;
-			allFolderAdapter.onDataLoaded();
-			searchFolderAdapter.onDataLoaded();
+			allFolderAdapter.resetItemStates();
+			searchFolderAdapter.resetItemStates();
 		}
 
 		@Override
@@ -119,7 +125,7 @@ public class FolderListFragment extends BaseFragment2 implements FolderListener,
 		 * 授权成功时执行排队的任务，否则丢弃。
 		 */
 		@Override
-		public void onSdcardAccessResult(boolean granted) {
+		public void onGrantResult(boolean granted) {
 			if (granted) {
 				for (Runnable task : pendingTasks) {
 					task.run();
@@ -138,7 +144,7 @@ public class FolderListFragment extends BaseFragment2 implements FolderListener,
 					boolean changed = (boolean) payload[1];
 					// Event 9 re-sorts only when its second payload element says something changed
 					// and display mode is 2.
-					if (changed && getMainActivity().getDisplayMode() == 2) {
+					if (changed && getMainActivity().getPage() == 2) {
 						allFolderAdapter.getAdapter().sortItems();
 						allFolderAdapter.getAdapter().clearItems();
 						if (viewState == VIEW_STATE_SEARCH) {
@@ -156,9 +162,9 @@ public class FolderListFragment extends BaseFragment2 implements FolderListener,
 					break;
 				case 16:
 					FolderHolder holder = (FolderHolder) event.payload;
-					allFolderAdapter.getAdapter().updateFolder(holder.getFolder());
+					allFolderAdapter.getAdapter().removeFileFromItem(holder.getFolder());
 					if (viewState == VIEW_STATE_SEARCH) {
-						searchFolderAdapter.getAdapter().updateFolder(holder.getFolder());
+						searchFolderAdapter.getAdapter().removeFileFromItem(holder.getFolder());
 					}
 					break;
 				default:
@@ -168,19 +174,19 @@ public class FolderListFragment extends BaseFragment2 implements FolderListener,
 
 		@Override
 		public void onPathChanged(String path) {
-			allFolderAdapter.onPathChanged(path);
+			allFolderAdapter.setFooterText(path);
 			if (viewState == VIEW_STATE_SEARCH) {
-				searchFolderAdapter.onPathChanged(path);
+				searchFolderAdapter.setFooterText(path);
 			}
 		}
 
 		@Override
 		public void onFoldersAdded(List<Folder> folders) {
-			// Loaded folders replace the full list and the bus's loaded buffer is cleared right
-			// after, so the same batch is not applied twice.
+			// Loaded folders replace the full list and the rows' loaded flags are cleared right
+			// after, so each row loads its state again.
 			allFolderAdapter.getAdapter()
-					.setItems(AppController.INSTANCE.eventBus.copyListeners());
-			AppController.INSTANCE.eventBus.clearLoaded();
+					.setItems(AppController.INSTANCE.eventBus.getFoldersCopy());
+			allFolderAdapter.getAdapter().clearLoadedFlags();
 			setViewState(VIEW_STATE_NORMAL);
 		}
 	};
@@ -210,16 +216,16 @@ public class FolderListFragment extends BaseFragment2 implements FolderListener,
 		switch (viewState) {
 			case VIEW_STATE_SEARCH:
 				progressBar.setVisibility(View.INVISIBLE);
-				allFolderAdapter.hide();
-				searchFolderAdapter.show();
+				allFolderAdapter.hideFooter();
+				searchFolderAdapter.showList();
 				// Until folders have loaded, the list shows its own loading indicator instead of
 				// the empty-state view; the empty view appears only when loading finished and the
 				// list is empty.
 				if (!dataLoaded) {
-					searchFolderAdapter.showLoading();
+					searchFolderAdapter.showFooter();
 				}
 
-				searchFolderAdapter.getAdapter().refresh();
+				searchFolderAdapter.getAdapter().clearItems();
 				// Scrolls to the top only when there are rows, so a new result set starts at its
 				// first match.
 				if (!searchFolderAdapter.getAdapter().isEmpty()) {
@@ -239,12 +245,12 @@ public class FolderListFragment extends BaseFragment2 implements FolderListener,
 				searchPresenter.cancel();
 
 				progressBar.setVisibility(View.INVISIBLE);
-				allFolderAdapter.show();
-				searchFolderAdapter.hide();
+				allFolderAdapter.showList();
+				searchFolderAdapter.hideFooter();
 				if (!dataLoaded) {
-					allFolderAdapter.showLoading();
+					allFolderAdapter.showFooter();
 				}
-				allFolderAdapter.getAdapter().refresh();
+				allFolderAdapter.getAdapter().clearItems();
 				if (dataLoaded && allFolderAdapter.getAdapter().isEmpty()) {
 					noDataHolder.setVisibility(View.VISIBLE);
 				} else {
@@ -253,16 +259,16 @@ public class FolderListFragment extends BaseFragment2 implements FolderListener,
 				break;
 			case VIEW_STATE_NO_PERMISSION:
 				progressBar.setVisibility(View.INVISIBLE);
-				allFolderAdapter.hide();
-				searchFolderAdapter.hide();
+				allFolderAdapter.hideFooter();
+				searchFolderAdapter.hideFooter();
 				noDataHolder.setVisibility(View.VISIBLE);
-				noDataHolder.messageView.setText(R.string.permissions_external_storage_permission_request);
+				noDataHolder.noDataView.setText(R.string.permissions_external_storage_permission_request);
 				noDataHolder.actionButton.setVisibility(View.VISIBLE);
 				break;
 			case VIEW_STATE_LOADING:
 				progressBar.setVisibility(View.VISIBLE);
-				allFolderAdapter.hide();
-				searchFolderAdapter.hide();
+				allFolderAdapter.hideFooter();
+				searchFolderAdapter.hideFooter();
 				noDataHolder.setVisibility(View.INVISIBLE);
 				break;
 			default:
@@ -271,12 +277,12 @@ public class FolderListFragment extends BaseFragment2 implements FolderListener,
 		}
 	}
 
-	private void updateNavigationIcon(androidx.appcompat.app.a_2 actionBar, boolean showBack) {
+	private void updateNavigationIcon(ActionBar actionBar, boolean showBack) {
 		if (actionBar != null) {
 			if (showBack) {
-				actionBar.a((Drawable) null);
+				actionBar.setHomeAsUpIndicator((Drawable) null);
 			} else {
-				actionBar.a(ViewUtils.getDrawable(n(), R.drawable.ic_menu));
+				actionBar.setHomeAsUpIndicator(ViewUtils.getTintedDrawable(getActivity(), R.drawable.ic_menu));
 			}
 		}
 	}
@@ -284,15 +290,15 @@ public class FolderListFragment extends BaseFragment2 implements FolderListener,
 	@Override
 	protected void onBecomeActive() {
 		super.onBecomeActive();
-		final androidx.appcompat.app.d activity = getAppCompatActivity();
-		activity.a(toolbar);
-		androidx.appcompat.app.a_2 actionBar = activity.w();
+		final AppCompatActivity activity = getAppCompatActivity();
+		activity.setSupportActionBar(toolbar);
+		ActionBar actionBar = activity.getSupportActionBar();
 		if (actionBar != null) {
-			actionBar.d(true);
+			actionBar.setDisplayHomeAsUpEnabled(true);
 			updateNavigationIcon(actionBar, false);
-			actionBar.e(true);
-			actionBar.a(R.string.title_text_folder_list);
-			g(true);
+			actionBar.setDisplayShowTitleEnabled(true);
+			actionBar.setTitle(R.string.title_text_folder_list);
+			setHasOptionsMenu(true);
 			activity.invalidateOptionsMenu();
 		}
 	}
@@ -316,7 +322,7 @@ public class FolderListFragment extends BaseFragment2 implements FolderListener,
 		return listeners;
 	}
 
-	b.a.a.r.f getErrorImageOptions() {
+	RequestOptions getErrorImageOptions() {
 		return errorImageOptions;
 	}
 
@@ -325,13 +331,13 @@ public class FolderListFragment extends BaseFragment2 implements FolderListener,
 	}
 
 	@Override
-	public void b0() {
-		super.b0();
+	public void onDestroyView() {
+		super.onDestroyView();
 		// The app-wide listener is removed first so no callback reaches adapters that are being
 		// destroyed below.
 		AppController.INSTANCE.removeListener(dataListener);
-		AppController.INSTANCE.eventBus.getContext();
-		searchPresenter.release();
+		AppController.INSTANCE.eventBus.cancelTasks();
+		searchPresenter.detach();
 		folderPresenter.shutdownExecutor();
 		searchFolderAdapter.onDestroy();
 		allFolderAdapter.onDestroy();
@@ -410,18 +416,18 @@ public class FolderListFragment extends BaseFragment2 implements FolderListener,
 	@Override
 	public void onClick(View v) {
 		if (v.equals(noDataHolder.actionButton)) {
-			AppController.INSTANCE.prefsObserver.requestStoragePermission(n(), 1);
+			AppController.INSTANCE.prefsObserver.requestPermission(getActivity(), 1);
 		}
 	}
 
 	@Override
-	public void b(Bundle savedInstanceState) {
-		super.b(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 		AppController.INSTANCE.addListener(dataListener);
-		EventLogger.log("page_in_folder_list");
-		folderPresenter = new NomediaManager(n());
+		EventLogger.logSelectContent("page_in_folder_list");
+		folderPresenter = new NomediaManager(getActivity());
 		folderPresenter.setListener(this);
-		searchPresenter = new MediaFilter(n());
+		searchPresenter = new MediaFilter(getActivity());
 		searchPresenter.setListener(this);
 		loadFolders();
 	}
@@ -429,15 +435,15 @@ public class FolderListFragment extends BaseFragment2 implements FolderListener,
 	private void loadFolders() {
 		// Without storage permission nothing is scanned and the empty view offers the permission
 		// request instead.
-		if (AppController.INSTANCE.prefsObserver.hasStoragePermission()) {
-			noDataHolder.messageView.setText(R.string.common_no_data);
+		if (AppController.INSTANCE.prefsObserver.hasPermission()) {
+			noDataHolder.noDataView.setText(R.string.common_no_data);
 			noDataHolder.actionButton.setVisibility(View.GONE);
 			// Clearing the flag before switching to loading keeps both lists from showing the
 			// empty state while the scan runs.
 			dataLoaded = false;
 			setViewState(VIEW_STATE_LOADING);
-			AppController.INSTANCE.eventBus.startLoading();
-			AppController.INSTANCE.scanner.preload("native_list");
+			AppController.INSTANCE.eventBus.refresh();
+			AppController.INSTANCE.scanner.loadNativeBanner("native_list");
 		} else {
 			setViewState(VIEW_STATE_NO_PERMISSION);
 		}
@@ -446,14 +452,14 @@ public class FolderListFragment extends BaseFragment2 implements FolderListener,
 	@Override
 	public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
 		super.onCreateContextMenu(menu, v, menuInfo);
-		if (n() != null) {
-			MenuInflater inflater = n().getMenuInflater();
+		if (getActivity() != null) {
+			MenuInflater inflater = getActivity().getMenuInflater();
 			inflater.inflate(R.menu.cm_folder_item, menu);
 		}
 	}
 
 	@Override
-	public boolean a(MenuItem item) {
+	public boolean onContextItemSelected(MenuItem item) {
 		if (item.getItemId() == R.id.action_refresh_folder) {
 			MenuInfoConstraintLayout.MenuInfoHolder data = (MenuInfoConstraintLayout.MenuInfoHolder) item.getMenuInfo();
 			Object object = data.getData();
@@ -465,7 +471,7 @@ public class FolderListFragment extends BaseFragment2 implements FolderListener,
 			return true;
 		}
 
-		return super.a(item);
+		return super.onContextItemSelected(item);
 	}
 
 	private void setupSearchView(SearchView searchView) {
@@ -481,11 +487,11 @@ public class FolderListFragment extends BaseFragment2 implements FolderListener,
 			this.searchView.setOnQueryTextFocusChangeListener(null);
 		}
 		this.searchView = searchView;
-		searchView.setQueryHint(b(R.string.folder_list_search_hint));
+		searchView.setQueryHint(getString(R.string.folder_list_search_hint));
 		searchView.setOnCloseListener(new OnCloseListener() {
 
 			@Override
-			public boolean a() {
+			public boolean onClose() {
 				setViewState(VIEW_STATE_NORMAL);
 				commitFragment(false);
 				return false;
@@ -507,15 +513,15 @@ public class FolderListFragment extends BaseFragment2 implements FolderListener,
 		searchView.setOnQueryTextListener(new OnQueryTextListener() {
 
 			@Override
-			public boolean a(String query) {
-				// Empty text means search was cleared, so the full list returns. Known queries run
-				// only when canSubmit allows and then hide the keyboard; unknown ones run without
+			public boolean onQueryTextChange(String query) {
+				// Empty text means search was cleared, so the full list returns. Tag queries (#) run
+				// only when isKnownFilter allows and then hide the keyboard; other text runs without
 				// hiding it.
 				if (TextUtils.isEmpty(query)) {
 					setViewState(VIEW_STATE_NORMAL);
 				} else {
-					if (searchPresenter.isKnownQuery(query)) {
-						if (searchPresenter.canSubmit(query)) {
+					if (searchPresenter.isFilter(query)) {
+						if (searchPresenter.isKnownFilter(query)) {
 							runSearch(query, true);
 						}
 					} else {
@@ -526,7 +532,7 @@ public class FolderListFragment extends BaseFragment2 implements FolderListener,
 			}
 
 			@Override
-			public boolean b(String query) {
+			public boolean onQueryTextSubmit(String query) {
 				// Submitting runs the search and hides the keyboard; empty submissions are
 				// ignored.
 				if (!TextUtils.isEmpty(query)) {
@@ -555,7 +561,7 @@ public class FolderListFragment extends BaseFragment2 implements FolderListener,
 		// Focus is cleared along with the keyboard so the filter tags, bound to focus, are hidden
 		// too.
 		if (hideKeyboard) {
-			ViewUtils.hideKeyboard(n());
+			ViewUtils.hideKeyboard(getActivity());
 			if (searchView != null) {
 				searchView.clearFocus();
 			}
@@ -563,18 +569,18 @@ public class FolderListFragment extends BaseFragment2 implements FolderListener,
 	}
 
 	@Override
-	public boolean b(MenuItem item) {
+	public boolean onOptionsItemSelected(MenuItem item) {
 		switch (item.getItemId()) {
 			case R.id.action_search: {
-				EventLogger.log("title_search_cli");
+				EventLogger.logSelectContent("title_search_cli");
 				setupSearchView((SearchView) item.getActionView());
 				return true;
 			}
 			case android.R.id.home:
-				AppController.INSTANCE.postEvent(new Event(15));
+				AppController.INSTANCE.dispatchEvent(new Event(15));
 				return true;
 			default:
-				return super.b(item);
+				return super.onOptionsItemSelected(item);
 		}
 	}
 
@@ -583,22 +589,22 @@ public class FolderListFragment extends BaseFragment2 implements FolderListener,
 		super.onCreateOptionsMenu(menu, inflater);
 		// Only the active page adds its menu, so menus from inactive fragments do not pile up in
 		// the toolbar.
-		if (isActivePage()) {
+		if (isActiveInDelegate()) {
 			inflater.inflate(R.menu.folder_list, menu);
 		}
 	}
 
 	void showSdcardPermissionDialog(Folder conflictFolder) {
-		final androidx.fragment.app.d activity = n();
+		final FragmentActivity activity = getActivity();
 		// The dialog needs the host activity; when detached, nothing is shown.
 		if (activity == null) {
 			return;
 		}
 
-		new b.b.b.b.r.b_2(activity).a_9(true)
-				.b_5(R.string.permissions_sdcard_request_title)
-				.a_6(R.string.permissions_sdcard_request_message)
-				.b_6(R.string.permissions_sdcard_request_positive,
+		new MaterialAlertDialogBuilder(activity).setCancelable(true)
+				.setTitle(R.string.permissions_sdcard_request_title)
+				.setMessage(R.string.permissions_sdcard_request_message)
+				.setPositiveButton(R.string.permissions_sdcard_request_positive,
 						new DialogInterface.OnClickListener() {
 
 							@Override
@@ -613,20 +619,20 @@ public class FolderListFragment extends BaseFragment2 implements FolderListener,
 													activity, 1);
 								}
 							}
-						}).c();
+						}).show();
 	}
 
 	private void showFolderTips(Folder folder) {
 		// Tips are shown only when the fragment is in a state to show them, still attached, and
 		// the user has not turned tips off.
-		if (!R()) {
+		if (!isAdded()) {
 			return;
 		}
-		if (n() == null) {
+		if (getActivity() == null) {
 			return;
 		}
 
-		if (!AppController.INSTANCE.appInfo.isTipsEnabled()) {
+		if (!AppController.INSTANCE.appInfo.isFirstRun()) {
 			return;
 		}
 
@@ -638,10 +644,10 @@ public class FolderListFragment extends BaseFragment2 implements FolderListener,
 		rootName += " (" + folder.getAbsolutePath() + ") ";
 		if (folder.isHidden()) {
 			tips = sb.append(getString(R.string.folder_set_to_nomedia_on_tips,
-					rootName)).append("\n").append(b(R.string.media_store_refresh_immediately)).toString();
+					rootName)).append("\n").append(getString(R.string.media_store_refresh_immediately)).toString();
 		} else {
 			tips = sb.append(getString(R.string.folder_set_to_nomedia_off_tips,
-					rootName)).append("\n").append(b(R.string.media_store_refresh_immediately)).toString();
+					rootName)).append("\n").append(getString(R.string.media_store_refresh_immediately)).toString();
 		}
 		CustomSnackbar snackbar = CustomSnackbar.make(findView(R.id.fragment_folder_list),
 				tips, 4000);
@@ -649,7 +655,7 @@ public class FolderListFragment extends BaseFragment2 implements FolderListener,
 			@Override
 			public void onClick(View v) {
 				// The action turns tips off for good, so later folder updates skip the snackbar.
-				AppController.INSTANCE.appInfo.disableTips();
+				AppController.INSTANCE.appInfo.markFirstRunDone();
 			}
 		});
 		snackbar.show();
@@ -679,7 +685,7 @@ public class FolderListFragment extends BaseFragment2 implements FolderListener,
 	public void onResults(String query, List<Folder> folders)
 	{
 		// Results that arrive after the fragment can no longer show them are dropped.
-		if (!R())
+		if (!isAdded())
 		{
 			return;
 		}

@@ -29,20 +29,20 @@ public class HelpFragment extends BaseFragment2 {
         activity.setSupportActionBar(toolbar);
         ActionBar actionBar = activity.getSupportActionBar();
         if (actionBar != null) {
-            actionBar.d(true);
-            actionBar.e(true);
-            actionBar.a(ViewUtils.getTintedDrawable(activity, R.drawable.ic_arrow_back));
-            actionBar.a(R.string.menu_text_help);
-            g(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setDisplayShowTitleEnabled(true);
+            actionBar.setHomeAsUpIndicator(ViewUtils.getTintedDrawable(activity, R.drawable.ic_arrow_back));
+            actionBar.setTitle(R.string.menu_text_help);
+            setHasOptionsMenu(true);
         }
     }
 
     /**
-     * Back is always consumed and routed to show3, the same as the toolbar home button.
+     * Back is always consumed and routed to show, the same as the toolbar home button.
      */
     @Override
     protected boolean interceptsBack() {
-        show3();
+        show();
         return true;
     }
 
@@ -52,9 +52,9 @@ public class HelpFragment extends BaseFragment2 {
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
-        EventLogger.logEvent("page_in_help");
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        EventLogger.logSelectContent("page_in_help");
     }
 
     @Override
@@ -64,12 +64,12 @@ public class HelpFragment extends BaseFragment2 {
     }
 
     @Override
-    public boolean b(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == android.R.id.home) {
-            show3();
+            show();
             return true;
         }
-        return super.b(item);
+        return super.onOptionsItemSelected(item);
     }
 
     @Override

@@ -22,8 +22,8 @@ public class LogoFragment extends BaseFragment2 {
     private View sloganView;
 
     @Override
-    public void e0() {
-        super.e0();
+    public void onResume() {
+        super.onResume();
     }
 
     /**
@@ -103,9 +103,9 @@ public class LogoFragment extends BaseFragment2 {
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
-        final View view = P();
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        final View view = getView();
         if (view != null) {
             // Posted so views are measured before their positions and sizes are read.
             view.post(new Runnable() {
@@ -120,7 +120,7 @@ public class LogoFragment extends BaseFragment2 {
 
                 @Override
                 public void run() {
-                    if (R()) {
+                    if (isAdded()) {
                         showNow();
                         AppController.INSTANCE.dispatchEvent(new Event(2, null));
                     }
@@ -155,7 +155,7 @@ public class LogoFragment extends BaseFragment2 {
     @Override
     public Animation onCreateAnimation(int transit, boolean enter, int nextAnim) {
         if (!enter) {
-            final Animation animation = AnimationUtils.loadAnimation(n(), R.anim.fragment_fade_out);
+            final Animation animation = AnimationUtils.loadAnimation(getActivity(), R.anim.fragment_fade_out);
             animation.setDuration(600);
             return animation;
         }

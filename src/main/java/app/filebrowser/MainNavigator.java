@@ -3,9 +3,9 @@ package app.filebrowser;
 import android.os.Bundle;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.d;
-import androidx.fragment.app.i;
-import androidx.fragment.app.p;
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.renvatec.nomedia.R;
 
@@ -24,7 +24,7 @@ public class MainNavigator extends BaseFragmentDelegate {
      */
     private static boolean firstLaunch = true;
 
-    public MainNavigator(d activity) {
+    public MainNavigator(FragmentActivity activity) {
         super(activity);
 
         // Order matters: the drawer is added before the ad and logo fragments, so those later
@@ -43,114 +43,114 @@ public class MainNavigator extends BaseFragmentDelegate {
         // Classes are compared by name, so fragmentClass must not be null; sender may be null only
         // for the logo, drawer, grid, help, playback and ad branches, which do not touch it.
         if (LogoFragment.class.getName().equals(fragmentClass.getName())) {
-            p trans = getFragmentManager().a();
-            trans.a(R.id.main_act_layout, new LogoFragment());
+            FragmentTransaction trans = getFragmentManager().beginTransaction();
+            trans.add(R.id.main_act_layout, new LogoFragment());
             commitTransaction(trans, null);
         } else if (DrawerFragment.class.getName().equals(fragmentClass.getName())) {
-            p trans = getFragmentManager().a();
-            trans.a(R.id.main_act_fragment_container, new DrawerFragment(), fragmentClass.getName());
+            FragmentTransaction trans = getFragmentManager().beginTransaction();
+            trans.add(R.id.main_act_fragment_container, new DrawerFragment(), fragmentClass.getName());
             commitTransaction(trans, null);
         } else if (FolderListFragment.class.getName().equals(fragmentClass.getName())) {
             // Folder list and file browser live in the sender's child manager, so sender here must
             // be the drawer-hosted fragment that owns content_frame.
-            i manager = sender.t();
-            p trans = manager.a();
+            FragmentManager manager = sender.getChildFragmentManager();
+            FragmentTransaction trans = manager.beginTransaction();
 
-            Fragment folderListFrag = manager.a(FolderListFragment.TAG);
-            Fragment fileBrowserFrag = manager.a(FileBrowserFragment.TAG);
+            Fragment folderListFrag = manager.findFragmentByTag(FolderListFragment.TAG);
+            Fragment fileBrowserFrag = manager.findFragmentByTag(FileBrowserFragment.TAG);
 
-            // Only one of the two content panes is shown at a time; the other is kept in the
-            // manager rather than recreated, so its state survives switching.
+            // Only one of the two content panes is shown at a time; the folder list is kept in the
+            // manager (hidden) while the file browser is removed here and rebuilt on its next request.
             if (fileBrowserFrag != null) {
-                trans.d(fileBrowserFrag);
+                trans.remove(fileBrowserFrag);
             }
 
             // Adds on first request, otherwise re-shows the existing instance found by tag;
             // duplicates are avoided only because the tag lookup runs first.
             if (folderListFrag == null) {
-                trans.a(R.id.content_frame, folderListFrag = new FolderListFragment(), FolderListFragment.TAG);
+                trans.add(R.id.content_frame, folderListFrag = new FolderListFragment(), FolderListFragment.TAG);
             } else {
-                trans.e(folderListFrag);
+                trans.show(folderListFrag);
             }
 
             commitTransaction(trans, folderListFrag);
         } else if (FileBrowserFragment.class.getName().equals(fragmentClass.getName())) {
-            i manager = sender.t();
-            p trans = manager.a();
+            FragmentManager manager = sender.getChildFragmentManager();
+            FragmentTransaction trans = manager.beginTransaction();
 
-            Fragment folderListFrag = manager.a(FolderListFragment.TAG);
-            Fragment fileBrowserFrag = manager.a(FileBrowserFragment.TAG);
+            Fragment folderListFrag = manager.findFragmentByTag(FolderListFragment.TAG);
+            Fragment fileBrowserFrag = manager.findFragmentByTag(FileBrowserFragment.TAG);
 
-            // Note this branch uses c() on the folder list while the other branch uses d() on the
+            // Note this branch uses hide() on the folder list while the other branch uses remove() on the
             // file browser, so the two panes are put away by different transaction operations.
             if (folderListFrag != null) {
-                trans.c(folderListFrag);
+                trans.hide(folderListFrag);
             }
 
             if (fileBrowserFrag == null) {
-                trans.a(R.id.content_frame, fileBrowserFrag = new FileBrowserFragment(), FileBrowserFragment.TAG);
+                trans.add(R.id.content_frame, fileBrowserFrag = new FileBrowserFragment(), FileBrowserFragment.TAG);
             } else {
-                trans.e(fileBrowserFrag);
+                trans.show(fileBrowserFrag);
             }
 
             commitTransaction(trans, fileBrowserFrag);
         } else if (MenuFragment.class.getName().equals(fragmentClass.getName())) {
-            p trans = sender.t().a();
+            FragmentTransaction trans = sender.getChildFragmentManager().beginTransaction();
             // Replaces rather than adds, so repeated requests leave a single menu in left_drawer.
-            trans.b(R.id.left_drawer, new MenuFragment());
+            trans.replace(R.id.left_drawer, new MenuFragment());
             commitTransaction(trans, null);
         } else if (FileGridFragment.class.getName().equals(fragmentClass.getName())) {
             // Grid, help and playback screens are added on top with a back stack entry named by
             // class, so Back returns to the previous screen.
-            p trans = getFragmentManager().a();
+            FragmentTransaction trans = getFragmentManager().beginTransaction();
             BaseFragment fragment = new FileGridFragment();
-            fragment.m(fragmentArgs);
-            trans.a(R.anim.fragment_fade_in, R.anim.fragment_fade_out);
-            trans.a(R.id.main_act_fragment_container, fragment, fragmentClass.getName());
-            trans.a(fragmentClass.getName());
+            fragment.setArguments(fragmentArgs);
+            trans.setCustomAnimations(R.anim.fragment_fade_in, R.anim.fragment_fade_out);
+            trans.add(R.id.main_act_fragment_container, fragment, fragmentClass.getName());
+            trans.addToBackStack(fragmentClass.getName());
             commitTransaction(trans, fragment);
         } else if (HelpFragment.class.getName().equals(fragmentClass.getName())) {
-            p trans = getFragmentManager().a();
+            FragmentTransaction trans = getFragmentManager().beginTransaction();
             BaseFragment fragment = new HelpFragment();
-            trans.a(R.anim.fragment_fade_in, R.anim.fragment_fade_out);
-            trans.a(R.id.main_act_fragment_container, fragment, fragmentClass.getName());
-            trans.a(fragmentClass.getName());
+            trans.setCustomAnimations(R.anim.fragment_fade_in, R.anim.fragment_fade_out);
+            trans.add(R.id.main_act_fragment_container, fragment, fragmentClass.getName());
+            trans.addToBackStack(fragmentClass.getName());
             commitTransaction(trans, fragment);
         } else if (PlayImageFragment.class.getName().equals(fragmentClass.getName())) {
-            p trans = getFragmentManager().a();
+            FragmentTransaction trans = getFragmentManager().beginTransaction();
             BaseFragment fragment = new PlayImageFragment();
-            fragment.m(fragmentArgs);
-            trans.a(R.anim.fragment_fade_in, R.anim.fragment_fade_out);
-            trans.a(R.id.main_act_fragment_container, fragment, fragmentClass.getName());
-            trans.a(fragmentClass.getName());
+            fragment.setArguments(fragmentArgs);
+            trans.setCustomAnimations(R.anim.fragment_fade_in, R.anim.fragment_fade_out);
+            trans.add(R.id.main_act_fragment_container, fragment, fragmentClass.getName());
+            trans.addToBackStack(fragmentClass.getName());
             commitTransaction(trans, fragment);
         } else if (PlayGifFragment.class.getName().equals(fragmentClass.getName())) {
-            p trans = getFragmentManager().a();
+            FragmentTransaction trans = getFragmentManager().beginTransaction();
             BaseFragment fragment = new PlayGifFragment();
-            fragment.m(fragmentArgs);
-            trans.a(R.anim.fragment_fade_in, R.anim.fragment_fade_out);
-            trans.a(R.id.main_act_fragment_container, fragment, fragmentClass.getName());
-            trans.a(fragmentClass.getName());
+            fragment.setArguments(fragmentArgs);
+            trans.setCustomAnimations(R.anim.fragment_fade_in, R.anim.fragment_fade_out);
+            trans.add(R.id.main_act_fragment_container, fragment, fragmentClass.getName());
+            trans.addToBackStack(fragmentClass.getName());
             commitTransaction(trans, fragment);
         } else if (VideoPlayFragment.class.getName().equals(fragmentClass.getName())) {
-            p trans = getFragmentManager().a();
+            FragmentTransaction trans = getFragmentManager().beginTransaction();
             BaseFragment fragment = new VideoPlayFragment();
-            fragment.m(fragmentArgs);
-            trans.a(R.anim.fragment_fade_in, R.anim.fragment_fade_out);
-            trans.a(R.id.main_act_fragment_container, fragment, fragmentClass.getName());
-            trans.a(fragmentClass.getName());
+            fragment.setArguments(fragmentArgs);
+            trans.setCustomAnimations(R.anim.fragment_fade_in, R.anim.fragment_fade_out);
+            trans.add(R.id.main_act_fragment_container, fragment, fragmentClass.getName());
+            trans.addToBackStack(fragmentClass.getName());
             commitTransaction(trans, fragment);
         } else if (PlayAudioFragment.class.getName().equals(fragmentClass.getName())) {
-            p trans = getFragmentManager().a();
+            FragmentTransaction trans = getFragmentManager().beginTransaction();
             BaseFragment fragment = new PlayAudioFragment();
-            fragment.m(fragmentArgs);
-            trans.a(R.anim.fragment_fade_in, R.anim.fragment_fade_out);
-            trans.a(R.id.main_act_fragment_container, fragment, fragmentClass.getName());
-            trans.a(fragmentClass.getName());
+            fragment.setArguments(fragmentArgs);
+            trans.setCustomAnimations(R.anim.fragment_fade_in, R.anim.fragment_fade_out);
+            trans.add(R.id.main_act_fragment_container, fragment, fragmentClass.getName());
+            trans.addToBackStack(fragmentClass.getName());
             commitTransaction(trans, fragment);
         } else if (AdGiftFragment.class.getName().equals(fragmentClass.getName())) {
-            p trans = getFragmentManager().a();
-            trans.a(R.id.main_act_layout, new AdGiftFragment());
+            FragmentTransaction trans = getFragmentManager().beginTransaction();
+            trans.add(R.id.main_act_layout, new AdGiftFragment());
             commitTransaction(trans, null);
         }
     }
@@ -160,7 +160,7 @@ public class MainNavigator extends BaseFragmentDelegate {
      * Marks the target as current before committing; a null or non-BaseFragment target leaves the
      * current fragment unchanged.
      */
-    private void commitTransaction(p trans, Fragment targetFrag) {
+    private void commitTransaction(FragmentTransaction trans, Fragment targetFrag) {
         if (targetFrag instanceof BaseFragment) {
             setCurrentFragment((BaseFragment) targetFrag);
         }
@@ -180,17 +180,17 @@ public class MainNavigator extends BaseFragmentDelegate {
         Fragment folderList = null;
 
         if (fragment instanceof FileGridFragment || fragment instanceof HelpFragment) {
-            Fragment drawerFragment = getFragmentManager().a(
+            Fragment drawerFragment = getFragmentManager().findFragmentByTag(
                     DrawerFragment.class.getName());
 
             if (drawerFragment != null) {
-                fileBrowser = drawerFragment.t().a(FileBrowserFragment.TAG);
+                fileBrowser = drawerFragment.getChildFragmentManager().findFragmentByTag(FileBrowserFragment.TAG);
 
-                // A file browser that exists but fails X() falls back to the folder list.
-                if (fileBrowser != null && fileBrowser.X()) {
+                // A file browser that exists but fails isVisible() falls back to the folder list.
+                if (fileBrowser != null && fileBrowser.isVisible()) {
                     setCurrentFragment((BaseFragment) fileBrowser);
                 } else {
-                    folderList = drawerFragment.t().a(FolderListFragment.TAG);
+                    folderList = drawerFragment.getChildFragmentManager().findFragmentByTag(FolderListFragment.TAG);
                     if (folderList != null) {
                         setCurrentFragment((BaseFragment) folderList);
                     }
@@ -198,20 +198,20 @@ public class MainNavigator extends BaseFragmentDelegate {
             }
         } else if (fragment instanceof FilePreviewFragment) {
             // A preview opened from the grid keeps the grid current; otherwise only a file browser
-            // passing X() is chosen, with no folder list fallback.
-            Fragment gridFragment = getFragmentManager().a(
+            // passing isVisible() is chosen, with no folder list fallback.
+            Fragment gridFragment = getFragmentManager().findFragmentByTag(
                     FileGridFragment.class.getName());
 
             if (gridFragment != null) {
                 setCurrentFragment((BaseFragment) gridFragment);
             } else {
-                Fragment drawerFragment = getFragmentManager().a(
+                Fragment drawerFragment = getFragmentManager().findFragmentByTag(
                         DrawerFragment.class.getName());
 
                 if (drawerFragment != null) {
-                    fileBrowser = drawerFragment.t().a(FileBrowserFragment.TAG);
+                    fileBrowser = drawerFragment.getChildFragmentManager().findFragmentByTag(FileBrowserFragment.TAG);
 
-                    if (fileBrowser != null && fileBrowser.X()) {
+                    if (fileBrowser != null && fileBrowser.isVisible()) {
                         setCurrentFragment((BaseFragment) fileBrowser);
                     }
                 }

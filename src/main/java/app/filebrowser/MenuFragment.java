@@ -34,14 +34,14 @@ import app.io.IntentHelper;
 import app.logging.DebugLog;
 import app.nomedia.scan.ScanQuota;
 import app.ui.ItemViewHolder;
-import ads.nativead.RewardedAdListenerAdapter;
+import ads.nativead.EmptyAdListener;
 import ads.nativead.RewardedVideoManager;
 
 /**
  * Side drawer menu that switches between folder list and file browser modes and offers rate,
  * share, feedback, help, policy and rewarded-ad entries.
  */
-public class MenuFragment extends MainActivityFragment {
+public class MenuFragment extends BaseFragment2 {
 
     private TextView versionView;
     private RecyclerView recyclerView;
@@ -85,59 +85,59 @@ public class MenuFragment extends MainActivityFragment {
             }
 
             // Refreshes every row so the pro row's remaining count and lock icon follow the quota.
-            adapter.d();
+            adapter.notifyDataSetChanged();
         }
     };
 
-    private final com.google.android.gms.ads.b_2 adListener = new com.google.android.gms.ads.b_2() {
+    private final com.google.android.gms.ads.AdListener adListener = new com.google.android.gms.ads.AdListener() {
         @Override
-        public void a() {
+        public void onAdClosed() {
             // Once the callback fires, the ad entry is removed from the list; the contains check
             // keeps repeated calls from touching the adapter.
             if (adapter != null && menuItems.contains(adPlusItem)) {
                 menuItems.remove(adPlusItem);
-                adapter.d();
+                adapter.notifyDataSetChanged();
             }
         }
 
         @Override
-        public void d() {
+        public void onAdLoaded() {
             if (adapter != null && menuItems.contains(adPlusItem)) {
             }
         }
 
     };
 
-    private final RewardedAdListenerAdapter rewardedAdListener = new RewardedAdListenerAdapter() {
+    private final EmptyAdListener rewardedAdListener = new EmptyAdListener() {
         @Override
-        public void onAdClosed() {
-            super.onAdClosed();
+        public void onRewardedVideoAdLoaded() {
+            super.onRewardedVideoAdLoaded();
 
             RewardedVideoManager manager = getMainActivity().getRewardedVideoManager();
 
-            // If a new ad is ready after closing and the user still waits, it is shown straight
+            // If the loaded ad is ready and the user still waits, it is shown straight
             // away.
             if (manager.isReady() && awaitingAd) {
                 manager.showAd();
             }
 
             proItem.setLoading(false);
-            adapter.d();
+            adapter.notifyDataSetChanged();
         }
 
         @Override
-        public void onAdFailedToLoad(int errorCode) {
-            super.onAdFailedToLoad(errorCode);
+        public void onRewardedVideoAdFailedToLoad(int errorCode) {
+            super.onRewardedVideoAdFailedToLoad(errorCode);
 
-            // The fragment may already be detached; u() can then be null, so the toast is shown
+            // The fragment may already be detached; getContext() can then be null, so the toast is shown
             // only with a context.
-            Context context = u();
+            Context context = getContext();
 
             proItem.setLoading(false);
-            adapter.d();
+            adapter.notifyDataSetChanged();
 
             if (context != null && awaitingAd) {
-                Toast.makeText(u(),
+                Toast.makeText(getContext(),
                         R.string.fb_pro_load_ad_fail,
                         Toast.LENGTH_LONG).show();
             }
@@ -150,17 +150,17 @@ public class MenuFragment extends MainActivityFragment {
     };
 
     private Activity requireHostActivity() {
-        return n();
+        return getActivity();
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.fragment_menu, container, false);
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
 
         versionView = findView(R.id.version_name);
         recyclerView = findView(R.id.menu_lstV);
@@ -181,13 +181,13 @@ public class MenuFragment extends MainActivityFragment {
     @SuppressLint("SetTextI18n")
     private void showVersion() {
         try {
-            Activity activity = n();
+            Activity activity = getActivity();
             if (activity != null) {
                 PackageManager packageManager = activity.getPackageManager();
                 PackageInfo packageInfo = packageManager
                         .getPackageInfo(activity.getPackageName(), 0);
 
-                versionView.setText(b(R.string.app_name) + " " + packageInfo.versionName);
+                versionView.setText(getString(R.string.app_name) + " " + packageInfo.versionName);
             }
         } catch (PackageManager.NameNotFoundException e) {
             DebugLog.logException(e);
@@ -209,9 +209,9 @@ public class MenuFragment extends MainActivityFragment {
             manager.loadAd();
 
             proItem.setLoading(true);
-            adapter.d();
+            adapter.notifyDataSetChanged();
 
-            Toast.makeText(n(),
+            Toast.makeText(getActivity(),
                     R.string.fb_pro_loading_ad_tips,
                     Toast.LENGTH_SHORT).show();
         }
@@ -230,24 +230,24 @@ public class MenuFragment extends MainActivityFragment {
         intent.putExtra(android.content.Intent.EXTRA_EMAIL,
                 new String[]{"feedback@mail.example"});
 
-        intent.putExtra(Intent.EXTRA_SUBJECT, b(R.string.email_subject));
-        intent.putExtra(Intent.EXTRA_TEXT, b(R.string.email_text));
-        a(Intent.createChooser(intent, b(R.string.email_choose_send_app)));
+        intent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.email_subject));
+        intent.putExtra(Intent.EXTRA_TEXT, getString(R.string.email_text));
+        startActivity(Intent.createChooser(intent, getString(R.string.email_choose_send_app)));
     }
 
     private void shareApp() {
         EventLogger.logSelectContent("menu_share_cli");
 
-        String chooserTitle = b(R.string.share_choose_send_app);
-        String subject = b(R.string.share_subject);
-        String text = b(R.string.share_text) + " " + "http://link.example/share";
+        String chooserTitle = getString(R.string.share_choose_send_app);
+        String subject = getString(R.string.share_subject);
+        String text = getString(R.string.share_text) + " " + "http://link.example/share";
 
-        IntentHelper.shareText(n(), null, chooserTitle, subject, text);
+        IntentHelper.shareText(getActivity(), null, chooserTitle, subject, text);
     }
 
     private void showAdPlus() {
         EventLogger.logSelectContent("menu_ad_plus_cli");
-        getMainActivity().getAdPlusManager().show();
+        getMainActivity().getAdPlusManager().dismiss();
     }
 
     /**
@@ -269,13 +269,13 @@ public class MenuFragment extends MainActivityFragment {
     }
 
     private void showProIntroDialog() {
-        // Skips the dialog when R() is false so no dialog is built for a fragment in that state.
-        if (!R()) {
+        // Skips the dialog when isAdded() is false so no dialog is built for a fragment in that state.
+        if (!isAdded()) {
             return;
         }
 
-        new b.b.b.b.r.b_2(this.requireHostActivity())
-                .a_9(true).b_5(R.string.fb_pro_intro_title).a_6(R.string.fb_pro_intro_message).a_8(R.string.fb_pro_intro_negative,
+        new com.google.android.material.dialog.MaterialAlertDialogBuilder(this.requireHostActivity())
+                .setCancelable(true).setTitle(R.string.fb_pro_intro_title).setMessage(R.string.fb_pro_intro_message).setNegativeButton(R.string.fb_pro_intro_negative,
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
@@ -283,14 +283,14 @@ public class MenuFragment extends MainActivityFragment {
                                     dialog.dismiss();
                                 }
                             }
-                        }).b_6(R.string.common_ok, new DialogInterface.OnClickListener() {
+                        }).setPositiveButton(R.string.common_ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 if (which == DialogInterface.BUTTON_POSITIVE) {
                     showRewardedAd();
                 }
             }
-        }).c();
+        }).show();
     }
 
     private void openFolderList() {
@@ -304,11 +304,11 @@ public class MenuFragment extends MainActivityFragment {
 
     private void openPrivacyPolicy() {
         EventLogger.logSelectContent("menu_policy_cli");
-        IntentHelper.openUrl(u(), "https://link.example/privacy");
+        IntentHelper.openUrl(getContext(), "https://link.example/privacy");
     }
 
     private void updateSelection() {
-        int selected = getMainActivity().getSelectedMode();
+        int selected = getMainActivity().getPage();
 
         for (FileBrowserItem item : selectableItems) {
             item.selected = (item.mode == selected);
@@ -320,8 +320,8 @@ public class MenuFragment extends MainActivityFragment {
      * view.
      */
     @Override
-    public void b0() {
-        super.b0();
+    public void onDestroyView() {
+        super.onDestroyView();
 
         AppController.INSTANCE.removeListener(playerListener);
         getMainActivity().getAdPlusManager().removeListener(adListener);
@@ -332,14 +332,14 @@ public class MenuFragment extends MainActivityFragment {
      * Selecting the mode already active does nothing, so no event 8 is sent for repeat taps.
      */
     private void selectMenu(int selected) {
-        if (getMainActivity().getSelectedMode() == selected) {
+        if (getMainActivity().getPage() == selected) {
             return;
         }
 
-        getMainActivity().setSelectedMode(selected);
+        getMainActivity().setPage(selected);
 
         updateSelection();
-        adapter.d();
+        adapter.notifyDataSetChanged();
 
         AppController.INSTANCE.dispatchEvent(new Event(8));
     }
@@ -377,8 +377,8 @@ public class MenuFragment extends MainActivityFragment {
             this.item = item;
 
             titleView.setText(item.titleRes);
-            androidx.core.widget.i.a(titleView, item.iconRes, 0, 0, 0);
-            ViewUtils.tintCompoundDrawables(MenuFragment.this.u(), titleView);
+            androidx.core.widget.TextViewCompat.setCompoundDrawablesRelativeWithIntrinsicBounds(titleView, item.iconRes, 0, 0, 0);
+            ViewUtils.tintCompoundDrawables(MenuFragment.this.getContext(), titleView);
         }
 
         @Override
@@ -458,7 +458,7 @@ public class MenuFragment extends MainActivityFragment {
 
                 }
 
-                ViewUtils.tintDrawable(MenuFragment.this.u(), proIconView.getDrawable());
+                ViewUtils.tintDrawable(MenuFragment.this.getContext(), proIconView.getDrawable());
             }
         }
     }
@@ -633,12 +633,12 @@ public class MenuFragment extends MainActivityFragment {
     /**
      * View types here must match ListItem types; an unmatched type throws.
      */
-    private class MenuAdapter extends RecyclerView.g<BaseHolder> {
+    private class MenuAdapter extends RecyclerView.Adapter<BaseHolder> {
 
         @Override
-        public BaseHolder b(ViewGroup parent, int viewType) {
+        public BaseHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             BaseHolder holder;
-            LayoutInflater inflater = MenuFragment.this.B();
+            LayoutInflater inflater = MenuFragment.this.getLayoutInflater();
 
             switch (viewType) {
                 case 0:
@@ -669,17 +669,17 @@ public class MenuFragment extends MainActivityFragment {
         }
 
         @Override
-        public int b(int position) {
+        public int getItemViewType(int position) {
             return menuItems.get(position).getType();
         }
 
         @Override
-        public int a() {
+        public int getItemCount() {
             return menuItems.size();
         }
 
         @Override
-        public void b(BaseHolder holder, int position) {
+        public void onBindViewHolder(BaseHolder holder, int position) {
             ListItem item = menuItems.get(position);
 
             switch (item.getType()) {
@@ -702,8 +702,8 @@ public class MenuFragment extends MainActivityFragment {
      * updateSelection covers them before display.
      */
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         showVersion();
 
@@ -728,7 +728,7 @@ public class MenuFragment extends MainActivityFragment {
         recyclerView.setAdapter(adapter);
         recyclerView.setHasFixedSize(true);
 
-        LinearLayoutManager manager = new LinearLayoutManager(n());
+        LinearLayoutManager manager = new LinearLayoutManager(getActivity());
         recyclerView.setLayoutManager(manager);
     }
 }

@@ -11,7 +11,7 @@ import app.logging.DebugLog;
 /**
  * Page inside a pager that logs each lifecycle step under the tag PageFragment for debugging.
  */
-public class PageFragment extends CommonFragment {
+public class PageFragment extends BaseFragment {
 
     private int pageIndex;
     /**
@@ -20,9 +20,9 @@ public class PageFragment extends CommonFragment {
     public ViewState pageCallback;
 
     @Override
-    public void Z() {
+    public void onDestroy() {
         DebugLog.debug("PageFragment", "onDestroy");
-        super.Z();
+        super.onDestroy();
     }
 
     public void setPageCallback(ViewState callback) {
@@ -30,33 +30,33 @@ public class PageFragment extends CommonFragment {
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
+    public void onActivityCreated(Bundle savedInstanceState) {
         DebugLog.debug("PageFragment", "onActivityCreated");
-        super.b(savedInstanceState);
+        super.onActivityCreated(savedInstanceState);
     }
 
     @Override
-    public void b0() {
+    public void onDestroyView() {
         DebugLog.debug("PageFragment", "onDestroyView");
-        super.b0();
+        super.onDestroyView();
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
         DebugLog.debug("PageFragment", "onCreate");
-        super.c(savedInstanceState);
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public void d0() {
+    public void onPause() {
         DebugLog.debug("PageFragment", "onPause");
-        super.d0();
+        super.onPause();
     }
 
     @Override
-    public void e0() {
+    public void onResume() {
         DebugLog.debug("PageFragment", "onResume");
-        super.e0();
+        super.onResume();
     }
 
     /**
@@ -67,15 +67,15 @@ public class PageFragment extends CommonFragment {
     }
 
     @Override
-    public void f0() {
+    public void onStart() {
         DebugLog.debug("PageFragment", "onStart");
-        super.f0();
+        super.onStart();
     }
 
     @Override
-    public void g0() {
+    public void onStop() {
         DebugLog.debug("PageFragment", "onStop");
-        super.g0();
+        super.onStop();
     }
 
     public int getPageIndex() {
@@ -83,14 +83,14 @@ public class PageFragment extends CommonFragment {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         DebugLog.debug("PageFragment", "onCreateView");
-        return super.a(inflater, container, savedInstanceState);
+        return super.onCreateView(inflater, container, savedInstanceState);
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
+    public void onViewCreated(View view, Bundle savedInstanceState) {
         DebugLog.debug("PageFragment", "onViewCreated");
-        super.a(view, savedInstanceState);
+        super.onViewCreated(view, savedInstanceState);
     }
 }

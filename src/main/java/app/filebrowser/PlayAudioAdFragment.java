@@ -28,10 +28,10 @@ import com.renvatec.nomedia.R;
 public class PlayAudioAdFragment extends BaseFragment {
 
     /**
-     * AdState.NONE marks "nothing shown yet"; the lifecycle methods forward to it unconditionally,
-     * so it must never be null.
+     * AdState.INSTANCE marks "nothing shown yet"; the lifecycle methods forward to it
+     * unconditionally, so it must never be null.
      */
-    private AdSlot adPlayer = AdState.NONE;
+    private AdSlot adPlayer = AdState.INSTANCE;
     private LinearLayout adContainer;
 
     private void loadAd() {
@@ -40,7 +40,7 @@ public class PlayAudioAdFragment extends BaseFragment {
         }
 
         // Once a slot is held, later resumes keep the same ad instead of fetching another.
-        if (adPlayer != AdState.NONE) {
+        if (adPlayer != AdState.INSTANCE) {
             return;
         }
         // The native ad is tried before the banner; the first one that renders wins.
@@ -57,11 +57,11 @@ public class PlayAudioAdFragment extends BaseFragment {
             return false;
         }
         // adPlayer is overwritten even when the returned slot is not a banner, so a failed attempt
-        // leaves a non-NONE value and loadAd will not retry.
-        adPlayer = AppController.INSTANCE.adScanner.slotFor("banner_play");
+        // leaves a non-sentinel value and loadAd will not retry.
+        adPlayer = AppController.INSTANCE.scanner.takeInterstitial("banner_play");
         if (adPlayer instanceof BannerAd) {
             BannerAd ad = (BannerAd) adPlayer;
-            ad.show(null, adContainer);
+            ad.attach(null, adContainer);
 
             adContainer.setVisibility(View.VISIBLE);
             return true;
@@ -75,7 +75,7 @@ public class PlayAudioAdFragment extends BaseFragment {
             return false;
         }
         // As with the banner, the slot is kept even if it is not a native holder.
-        adPlayer = AppController.INSTANCE.adScanner.slotFor("native_play");
+        adPlayer = AppController.INSTANCE.scanner.takeInterstitial("native_play");
         try {
             if (adPlayer instanceof NativeAdHolder) {
                 NativeAdRenderer holder = (NativeAdHolder) adPlayer;
@@ -85,7 +85,7 @@ public class PlayAudioAdFragment extends BaseFragment {
                 // The play layout is rendered without a main image view.
                 builder.setMainImageId(View.NO_ID);
                 UnifiedNativeHolder unifiedHolder = new UnifiedNativeHolder(rootView, builder);
-                holder.render(unifiedHolder);
+                holder.bind(unifiedHolder);
 
                 // Clears any earlier ad view so the container never holds two.
                 adContainer.removeAllViews();
@@ -96,7 +96,7 @@ public class PlayAudioAdFragment extends BaseFragment {
             }
         } catch (Exception e) {
             DebugLog.logException(e);
-            AppController.INSTANCE.errorReporter.report(new MissingAttributeException(e));
+            AppController.INSTANCE.errorReporter.recordException(new MissingAttributeException(e));
         }
         return false;
     }
@@ -113,7 +113,7 @@ public class PlayAudioAdFragment extends BaseFragment {
         super.onActivityCreated(savedInstanceState);
 
         // Forwards fragment lifecycle events to the current slot; before an ad is loaded this goes
-        // to AdState.NONE.
+        // to AdState.INSTANCE.
         adPlayer.onActivityCreated(getActivity(), savedInstanceState);
     }
 
@@ -142,7 +142,7 @@ public class PlayAudioAdFragment extends BaseFragment {
     @Override
     public void onPause() {
         super.onPause();
-        adPlayer.onActivityResumed(getActivity());
+        adPlayer.onActivityPaused(getActivity());
     }
 
     @Override
@@ -157,6 +157,6 @@ public class PlayAudioAdFragment extends BaseFragment {
 
         adPlayer.onActivityDestroyed(getActivity());
         // Reset so a recreated view loads a fresh ad instead of reusing the destroyed one.
-        adPlayer = AdState.NONE;
+        adPlayer = AdState.INSTANCE;
     }
 }

@@ -58,7 +58,7 @@ public class PlayAudioFragment extends FilePreviewFragment implements SeekBar.On
     /**
      * The record page is always item 0, and at most one ad page is appended after it.
      */
-    private class AdPagerAdapter extends androidx.fragment.app.m {
+    private class AdPagerAdapter extends androidx.fragment.app.FragmentPagerAdapter {
         private static final int PAGE_RECORD = 1;
         private static final int PAGE_AD = 2;
 
@@ -137,13 +137,13 @@ public class PlayAudioFragment extends FilePreviewFragment implements SeekBar.On
             }
             String slot = (String) text;
             if ("native_play".equals(slot)) {
-                AppController.INSTANCE.adScanner.preload("banner_play");
+                AppController.INSTANCE.scanner.loadInterstitial("banner_play");
             }
         }
     };
 
     private boolean confirmDelete() {
-        return isAttached() && !AppController.INSTANCE.adScanner.isDisabled();
+        return isAttached() && AppController.INSTANCE.scanner.isExpired();
     }
 
     /**
@@ -181,22 +181,22 @@ public class PlayAudioFragment extends FilePreviewFragment implements SeekBar.On
         if (adapter.hasAdPage()) {
             return;
         }
-        if (AppController.INSTANCE.adScanner.isLoaded("native_play") || AppController.INSTANCE.adScanner.isLoaded("banner_play")) {
+        if (AppController.INSTANCE.scanner.isInterstitialReady("native_play") || AppController.INSTANCE.scanner.isInterstitialReady("banner_play")) {
             return;
         }
 
-        AppController.INSTANCE.adScanner.request("native_play");
+        AppController.INSTANCE.scanner.loadNativeBanner("native_play");
     }
 
     private void loadPlaylist() {
         if (file == null) {
-            closeOnMissingFile();
+            show();
             return;
         }
 
         // The true argument is passed to the cache read as well; the file being opened is used as
         // the list when the cache has nothing.
-        List<MediaFile> cachedFiles = (List<MediaFile>) AppController.INSTANCE.cache.get("play_audio_files", true);
+        List<MediaFile> cachedFiles = (List<MediaFile>) AppController.INSTANCE.cache.fetch("play_audio_files", true);
         if (cachedFiles != null) {
             files.addAll(cachedFiles);
         }
@@ -249,7 +249,7 @@ public class PlayAudioFragment extends FilePreviewFragment implements SeekBar.On
             Uri uri = null;
             // A DocumentFile URI for the file is preferred when one can be resolved; otherwise the
             // plain absolute path is used.
-            DocumentFile parent = AppController.INSTANCE.storageManager.findDocumentFile(file.getParentFile());
+            DocumentFile parent = AppController.INSTANCE.storageManager.findDocumentByFile(file.getParentFile());
             if (parent != null) {
                 DocumentFile documentFile = parent.findFile(file.getName());
                 if (documentFile != null) {
@@ -309,7 +309,7 @@ public class PlayAudioFragment extends FilePreviewFragment implements SeekBar.On
             return;
         }
         // The ad page is added only once either slot reports a loaded ad.
-        if (AppController.INSTANCE.adScanner.isLoaded("native_play") || AppController.INSTANCE.adScanner.isLoaded("banner_play")) {
+        if (AppController.INSTANCE.scanner.isInterstitialReady("native_play") || AppController.INSTANCE.scanner.isInterstitialReady("banner_play")) {
             adapter.addAdPage();
             indicatorLayout.setVisibility(View.VISIBLE);
         }
@@ -554,6 +554,8 @@ public class PlayAudioFragment extends FilePreviewFragment implements SeekBar.On
             pageNumText.setText("0/0");
             titleView.setText(R.string.common_no_data);
         } else {
+            // The next file now sits at the removed file's index, so step back before moving on.
+            currentIndex -= 1;
             playNext();
         }
     }

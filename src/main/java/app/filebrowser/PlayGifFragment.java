@@ -45,7 +45,7 @@ public class PlayGifFragment extends FilePreviewFragment {
     private ViewPager viewPager;
     private GifPagerAdapter adapter;
 
-    private AdSlot adPlayer = AdState.NONE;
+    private AdSlot adPlayer = AdState.INSTANCE;
 
     private void refreshAd() {
         if (!isAttached()) {
@@ -61,7 +61,7 @@ public class PlayGifFragment extends FilePreviewFragment {
         }
 
         // For GIFs the banner is tried before native, the opposite order to the audio ad page.
-        if (adPlayer == AdState.NONE) {
+        if (adPlayer == AdState.INSTANCE) {
             if (showBannerAd()) {
                 logPlayAdShow();
             } else if (showNativeAd()) {
@@ -77,17 +77,17 @@ public class PlayGifFragment extends FilePreviewFragment {
     }
 
     private boolean isAdAllowed() {
-        return isAttached() && !AppController.INSTANCE.adScanner.isDisabled();
+        return isAttached() && AppController.INSTANCE.scanner.isExpired();
     }
 
     private boolean showBannerAd() {
         if (!isAttached()) {
             return false;
         }
-        adPlayer = AppController.INSTANCE.adScanner.slotFor("banner_play");
+        adPlayer = AppController.INSTANCE.scanner.takeInterstitial("banner_play");
         if (adPlayer instanceof BannerAd) {
             BannerAd ad = (BannerAd) adPlayer;
-            ad.show(null, adContainer);
+            ad.attach(null, adContainer);
 
             adContainer.setVisibility(View.VISIBLE);
             return true;
@@ -100,7 +100,7 @@ public class PlayGifFragment extends FilePreviewFragment {
         if (activity == null) {
             return false;
         }
-        adPlayer = AppController.INSTANCE.adScanner.slotFor("native_play");
+        adPlayer = AppController.INSTANCE.scanner.takeInterstitial("native_play");
         // A local copy is used so the later checks use the value read here.
         AdSlot localAd = adPlayer;
         if (localAd instanceof NativeAdHolder) {
@@ -109,7 +109,7 @@ public class PlayGifFragment extends FilePreviewFragment {
             UnifiedViewIdsBuilder builder = new UnifiedViewIdsBuilder();
             builder.setDefaultIds();
             UnifiedNativeHolder unifiedHolder = new UnifiedNativeHolder(rootView, builder);
-            holder.render(unifiedHolder);
+            holder.bind(unifiedHolder);
 
             adContainer.removeAllViews();
             adContainer.addView(unifiedHolder.getRootView());
@@ -131,15 +131,15 @@ public class PlayGifFragment extends FilePreviewFragment {
         }
 
         // Nothing is requested while a slot is held or an ad is already cached.
-        if (adPlayer != AdState.NONE) {
+        if (adPlayer != AdState.INSTANCE) {
             return;
         }
-        if (AppController.INSTANCE.adScanner.isLoaded("native_play") || AppController.INSTANCE.adScanner.isLoaded("banner_play")) {
+        if (AppController.INSTANCE.scanner.isInterstitialReady("native_play") || AppController.INSTANCE.scanner.isInterstitialReady("banner_play")) {
             return;
         }
 
         // start loading ad
-        AppController.INSTANCE.adScanner.preload("banner_play");
+        AppController.INSTANCE.scanner.loadInterstitial("banner_play");
     }
 
 
@@ -234,7 +234,7 @@ public class PlayGifFragment extends FilePreviewFragment {
     public void onPause() {
         super.onPause();
 
-        adPlayer.onActivityResumed(getActivity());
+        adPlayer.onActivityPaused(getActivity());
     }
 
     @Override
@@ -271,9 +271,9 @@ public class PlayGifFragment extends FilePreviewFragment {
             files = arguments.getParcelableArrayList("play_gif_files");
         }
         if (files == null || files.isEmpty()) {
-            files = (ArrayList<MediaFile>) AppController.INSTANCE.cache.get("play_gif_files", true);
+            files = (ArrayList<MediaFile>) AppController.INSTANCE.cache.fetch("play_gif_files", true);
         } else {
-            AppController.INSTANCE.cache.get("play_gif_files", true);
+            AppController.INSTANCE.cache.fetch("play_gif_files", true);
         }
         adapter.addItems(files);
         adapter.notifyDataSetChanged();
@@ -289,7 +289,7 @@ public class PlayGifFragment extends FilePreviewFragment {
     }
 
     // --------------------------------------------------
-    private class GifPagerAdapter extends androidx.fragment.app.o {
+    private class GifPagerAdapter extends androidx.fragment.app.FragmentStatePagerAdapter {
         private final List<ViewState> items = new ArrayList<>();
 
         GifPagerAdapter(FragmentManager fm) {
@@ -384,7 +384,7 @@ public class PlayGifFragment extends FilePreviewFragment {
             if ("banner_play".equals(slot)) {
                 // After a banner_play event, a native ad is requested if ads are allowed.
                 if (isAdAllowed()) {
-                    AppController.INSTANCE.adScanner.request("native_play");
+                    AppController.INSTANCE.scanner.loadNativeBanner("native_play");
                 }
             }
         }

@@ -13,6 +13,8 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
 import com.renvatec.nomedia.R;
 
 import java.io.File;
@@ -41,7 +43,7 @@ public class PlayGifFragment2 extends PageFragment {
 	private LinearLayout adContainer;	// 广告容器
 	
 	private ImageView previewView;
-	private AdSlot adState = AdState.EMPTY;
+	private AdSlot adState = AdState.INSTANCE;
 	private String placementKey = "native_play";
 	
 	private final View.OnClickListener previewClickListener = new View.OnClickListener() {
@@ -73,8 +75,8 @@ public class PlayGifFragment2 extends PageFragment {
 			if (!PlayGifFragment2.this.placementKey.equals(placementKey)) {
 				return;
 			}
-			if (pageCallback != null && pageCallback.getSortMode() == AdState.EMPTY) {
-				pageCallback.setSortMode(AppController.INSTANCE.scanner.getAd(PlayGifFragment2.this.placementKey));
+			if (pageCallback != null && pageCallback.getSortMode() == AdState.INSTANCE) {
+				pageCallback.setSortMode(AppController.INSTANCE.scanner.takeInterstitial(PlayGifFragment2.this.placementKey));
 				// 刷新广告显示
 				refreshAdVisibility();
 			}
@@ -89,32 +91,32 @@ public class PlayGifFragment2 extends PageFragment {
 		if (!canShowAd())
 			return;
 		// 判断有无已经获取的广告
-		if (pageCallback != null && pageCallback.getSortMode() == AdState.EMPTY) {
-			pageCallback.setSortMode(AppController.INSTANCE.scanner.getAd(placementKey));
-			if (pageCallback.getSortMode() == AdState.EMPTY) // 没有广告，尝试获取一个广告
-				AppController.INSTANCE.scanner.requestAd(placementKey);
+		if (pageCallback != null && pageCallback.getSortMode() == AdState.INSTANCE) {
+			pageCallback.setSortMode(AppController.INSTANCE.scanner.takeInterstitial(placementKey));
+			if (pageCallback.getSortMode() == AdState.INSTANCE) // 没有广告，尝试获取一个广告
+				AppController.INSTANCE.scanner.loadNativeBanner(placementKey);
 		}
 	}
 	
 	private void loadPreview() {
-		if (pageCallback == null || !R())
+		if (pageCallback == null || !isAdded())
 			return;
 		
 		if (pageHost.openWithOtherApp()) {
-			b.a.a.c_2.a(this)
-					.a(pageCallback.getFile())
-					.a(b.a.a.r.f.K())
-					.a(previewView);
+			Glide.with(this)
+					.load(pageCallback.getFile())
+					.apply(RequestOptions.fitCenterTransform())
+					.into(previewView);
 		} else {
-			b.a.a.c_2.a(this)
-					.a(pageCallback.getFile())
-					.a(previewView);
+			Glide.with(this)
+					.load(pageCallback.getFile())
+					.into(previewView);
 		}
 	}
 	
 	// 刷新广告显示
 	private void refreshAdVisibility() {
-		if (!R())
+		if (!isAdded())
 			return;
 		
 		if (pageHost == null)
@@ -128,7 +130,7 @@ public class PlayGifFragment2 extends PageFragment {
 		if (!canShowAd())
 			return;
 		
-		if (adState == AdState.EMPTY) {
+		if (adState == AdState.INSTANCE) {
 			inflateNativeAd();
 		} else {
 			adContainer.setVisibility(View.VISIBLE);
@@ -142,7 +144,7 @@ public class PlayGifFragment2 extends PageFragment {
 	
 	// 设置广告
 	private boolean inflateNativeAd() {
-		Activity context = n();
+		Activity context = getActivity();
 		if (context == null)
 			return false;
 		
@@ -158,11 +160,11 @@ public class PlayGifFragment2 extends PageFragment {
 			viewIds.setDefaultIds();
 			UnifiedNativeHolder holder = new UnifiedNativeHolder(adView, viewIds);
 			
-			nativeAdState.render(holder);
+			nativeAdState.bind(holder);
 			
 			// Old views are removed first so the container never holds two ads.
 			adContainer.removeAllViews();
-			adContainer.addView(holder.getView());
+			adContainer.addView(holder.getRootView());
 			adContainer.setVisibility(View.VISIBLE);
 			return true;
 		}
@@ -173,8 +175,8 @@ public class PlayGifFragment2 extends PageFragment {
 	private boolean canShowAd() {
 		// The ad shows only when the size check has set the flag to true and the page index is
 		// even; a flag still null means the check has not run or finished.
-		return pageCallback != null && R() && pageCallback.getFlag() != null && pageCallback.getFlag()
-				&& getPageIndex() % 2 == 0 && !AppController.INSTANCE.scanner.isDisabled();
+		return pageCallback != null && isAdded() && pageCallback.getFlag() != null && pageCallback.getFlag()
+				&& getPageIndex() % 2 == 0 && AppController.INSTANCE.scanner.isExpired();
 	}
 	
 	// 检查预览尺寸
@@ -239,12 +241,12 @@ public class PlayGifFragment2 extends PageFragment {
 	}
 	
 	@Override
-	public void b0() {
-		super.b0();
+	public void onDestroyView() {
+		super.onDestroyView();
 		AppController.INSTANCE.removeListener(adListener);
 		// The slot is reset so that a recreated view inflates the ad again and does not just show
 		// an empty container.
-		adState = AdState.EMPTY;
+		adState = AdState.INSTANCE;
 		adContainer.removeAllViews();
 	}
 	
@@ -253,8 +255,8 @@ public class PlayGifFragment2 extends PageFragment {
 	}
 	
 	@Override
-	public void b(Bundle savedInstanceState) {
-		super.b(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 		// The size check runs first; refreshAll then runs on the cached flag, or again once the
 		// task posts its result.
 		checkPreviewSize();
@@ -271,17 +273,17 @@ public class PlayGifFragment2 extends PageFragment {
 	}
 	
 	@Override
-	public View a(LayoutInflater inflater,
+	public View onCreateView(LayoutInflater inflater,
 								  ViewGroup container, Bundle savedInstanceState) {
 		return inflater.inflate(R.layout.fragment_page_play_gif, container, false);
 	}
 	
 	@Override
-	public void a(View view, Bundle savedInstanceState) {
-		super.a(view, savedInstanceState);
+	public void onViewCreated(View view, Bundle savedInstanceState) {
+		super.onViewCreated(view, savedInstanceState);
 		AppController.INSTANCE.addListener(adListener);
-		previewView = (ImageView) e(R.id.preview_view);
+		previewView = (ImageView) findView(R.id.preview_view);
 		previewView.setOnClickListener(previewClickListener);
-		adContainer = (LinearLayout) e(R.id.ad_container);
+		adContainer = (LinearLayout) findView(R.id.ad_container);
 	}
 }

@@ -11,6 +11,7 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
+import com.bumptech.glide.request.RequestOptions;
 import com.renvatec.nomedia.R;
 import com.renvatec.nomedia.act.PlayImageActivity;
 import com.renvatec.nomedia.view.ImagePageTransformer;
@@ -45,14 +46,14 @@ public class PlayImageFragment extends FilePreviewFragment {
 
 	private boolean openWithOtherApp() {
 		// Ads are allowed only while fewer than 8 ads have been tracked on this screen.
-		return R() && nativeAdLoader.count() < 8 && !AppController.INSTANCE.scanner.isDisabled();	// 广告阈值
+		return isAdded() && nativeAdLoader.size() < 8 && AppController.INSTANCE.scanner.isExpired();	// 广告阈值
 	}
 
 	private void shareFile() {
 		String placementKey;
-		if (AppController.INSTANCE.scanner.hasAd("native_play")) {
+		if (AppController.INSTANCE.scanner.isInterstitialReady("native_play")) {
 			placementKey = "native_play";
-		} else if (AppController.INSTANCE.scanner.hasAd("banner_play")) {
+		} else if (AppController.INSTANCE.scanner.isInterstitialReady("banner_play")) {
 			placementKey = "banner_play";
 		} else {
 			placementKey = null;
@@ -61,14 +62,14 @@ public class PlayImageFragment extends FilePreviewFragment {
 			final String target = placementKey;
 			// A ready native or banner ad is inserted after 4 seconds; with no ad ready, a new
 			// request is sent after 2 seconds.
-			AppController.INSTANCE.handlers.getHandler().postDelayed(new Runnable() {
+			AppController.INSTANCE.handlers.getMainHandler().postDelayed(new Runnable() {
 				@Override
 				public void run() {
 					loadAdForPlacement(target);
 				}
 			}, 4000);
 		} else {
-			AppController.INSTANCE.handlers.getHandler().postDelayed(new Runnable() {
+			AppController.INSTANCE.handlers.getMainHandler().postDelayed(new Runnable() {
 				@Override
 				public void run() {
 					showNativeAd();
@@ -84,28 +85,28 @@ public class PlayImageFragment extends FilePreviewFragment {
 			return;
 		ViewState viewState = adapter.getViewState(position);
 		// 启动图片查看
-		PlayImageActivity.launch(u(), pageFiles, viewState.getFile());
+		PlayImageActivity.launch(getContext(), pageFiles, viewState.getFile());
 	}
 
 	private void showNativeAd() {
 		if (!openWithOtherApp())
 			return;
-		AppController.INSTANCE.scanner.requestAd("native_play");
+		AppController.INSTANCE.scanner.loadNativeBanner("native_play");
 	}
 
 	private void loadInitialImages() {
 		// 从缓存中取数据
 		List<MediaFile> files = null;
-		Bundle bundle = s();
+		Bundle bundle = getArguments();
 		if (bundle != null) {
 			files = bundle.getParcelableArrayList("play_image_files");
 		}
 		if (files == null || files.isEmpty()) {
 			// The cache entry is read even when the arguments already hold the list; the second
 			// argument is the same in both reads.
-			files = (ArrayList<MediaFile>) AppController.INSTANCE.memoryCache.get("play_image_files", true);
+			files = (ArrayList<MediaFile>) AppController.INSTANCE.cache.fetch("play_image_files", true);
 		} else {
-			AppController.INSTANCE.memoryCache.get("play_image_files", true);
+			AppController.INSTANCE.cache.fetch("play_image_files", true);
 		}
 		adapter.addFiles(files);
 		refreshAdapter();
@@ -116,7 +117,7 @@ public class PlayImageFragment extends FilePreviewFragment {
 			if (imagePosition != -1)
 				viewPager.setCurrentItem(imagePosition, false);
 		} else {
-			onNoData();
+			show();
 		}
 	}
 
@@ -172,37 +173,37 @@ public class PlayImageFragment extends FilePreviewFragment {
 		return adapter.getViewState(index).getFile();
 	}
 
-	private final b.a.a.r.f loadingRequest = b.a.a.r.f.b(R.drawable.loading_img);
+	private final RequestOptions loadingRequest = RequestOptions.placeholderOf(R.drawable.loading_img);
 
-	b.a.a.r.f confirmDelete() {
+	RequestOptions getImageOptions() {
 		return loadingRequest;
 	}
 
 	@Override
-	public void b0() {
-		super.b0();
+	public void onDestroyView() {
+		super.onDestroyView();
 		AppController.INSTANCE.removeListener(adListener);
-		nativeAdLoader.detach(n());
+		nativeAdLoader.destroyExpired(getActivity());
 	}
 
 	private int lastAdPosition = -1;
 	private boolean resumed = false;
 
 	@Override
-	public void e0() {
-		super.e0();
+	public void onResume() {
+		super.onResume();
 		resumed = true;
 		loadAdForPlacement("native_play");
 	}
 
 	@Override
-	public void g0() {
-		super.g0();
+	public void onStop() {
+		super.onStop();
 		resumed = false;
 	}
 
 	private void loadAdForPlacement(String placementKey) {
-		if (!R())
+		if (!isAdded())
 			return;
 		if (!openWithOtherApp())
 			return;
@@ -210,13 +211,13 @@ public class PlayImageFragment extends FilePreviewFragment {
 		// background.
 		if (!resumed) // 页面未激活时，不请求广告
 			return;
-		AdSlot adItem = AdState.EMPTY;	// 广告
+		AdSlot adItem = AdState.INSTANCE;	// 广告
 		if ("native_play".equals(placementKey)) {
-			adItem = AppController.INSTANCE.scanner.getAd("native_play");
+			adItem = AppController.INSTANCE.scanner.takeInterstitial("native_play");
 		} else if ("banner_play".equals(placementKey)) {
-			adItem = AppController.INSTANCE.scanner.getAd("banner_play");
+			adItem = AppController.INSTANCE.scanner.takeInterstitial("banner_play");
 		}
-		if (adItem != AdState.EMPTY) {
+		if (adItem != AdState.INSTANCE) {
 			nativeAdLoader.track(adItem);
 			int adPosition = adapter.insertAd(adItem);
 			if (adPosition != -1) {
@@ -224,7 +225,7 @@ public class PlayImageFragment extends FilePreviewFragment {
 			}
 			// The first ad is logged as shown only when it lands while the pager is still on page
 			// 0.
-			if (nativeAdLoader.count() == 1 && adPosition != -1 && currentPage == 0) {
+			if (nativeAdLoader.size() == 1 && adPosition != -1 && currentPage == 0) {
 				logPlayAdShow();
 			}
 		}
@@ -282,7 +283,7 @@ public class PlayImageFragment extends FilePreviewFragment {
 		public void onTextChanged(String placementKey) {
 			if ("native_play".equals(placementKey)) {
 				if (openWithOtherApp()) {
-					AppController.INSTANCE.scanner.markShown("banner_play");
+					AppController.INSTANCE.scanner.loadInterstitial("banner_play");
 				}
 			}
 		}
@@ -322,20 +323,20 @@ public class PlayImageFragment extends FilePreviewFragment {
 	};
 
 	private int currentPage = 0;
-	private final ViewPager.n pageChangeListener = new ViewPager.n() {
+	private final ViewPager.SimpleOnPageChangeListener pageChangeListener = new ViewPager.SimpleOnPageChangeListener() {
 		
 		@Override
-		public void a(int position) {
-			super.a(position);
+		public void onPageScrollStateChanged(int position) {
+			super.onPageScrollStateChanged(position);
 			currentPage = position;
 		}
 		
 		@Override
-		public void b(int position) {
+		public void onPageSelected(int position) {
 			updatePageIndicator(position);
 			// The gap before a new request grows with the number of ads: at least 8 pages, or 4
 			// per tracked ad, so with 3 ads the gap is 12 pages.
-			int adSpan = Math.max(8, nativeAdLoader.count() * 4);
+			int adSpan = Math.max(8, nativeAdLoader.size() * 4);
 			if (lastAdPosition != -1 && position - lastAdPosition > adSpan) {
 				showNativeAd();
 			}
@@ -345,12 +346,12 @@ public class PlayImageFragment extends FilePreviewFragment {
 	private AdTracker nativeAdLoader;
 
 	@Override
-	public void b(Bundle savedInstanceState) {
-		super.b(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 
 		EventLogger.logSelectContent("page_in_play_image");
 
-		nativeAdLoader = new AdTracker((ActivityCallbackRegistrar) n());
+		nativeAdLoader = new AdTracker((ActivityCallbackRegistrar) getActivity());
 		adapter = new ImagePagerAdapter();
 		viewPager.setAdapter(adapter);
 		// 设置自定义翻页效果
@@ -360,37 +361,39 @@ public class PlayImageFragment extends FilePreviewFragment {
 	}
 
 	@Override
-	public View a(LayoutInflater inflater,
+	public View onCreateView(LayoutInflater inflater,
 								  ViewGroup container, Bundle savedInstanceState) {
 		return inflater.inflate(R.layout.fragment_play_image, container, false);
 	}
 
 	@Override
-	public void a(View view, Bundle savedInstanceState) {
-		super.a(view, savedInstanceState);
+	public void onViewCreated(View view, Bundle savedInstanceState) {
+		super.onViewCreated(view, savedInstanceState);
 		AppController.INSTANCE.addListener(adListener);
-		pageNumText = (TextView) e(R.id.page_num_tv);
-		viewPager = (ViewPager) e(R.id.view_pager);
-		viewPager.a(pageChangeListener);
+		pageNumText = (TextView) findView(R.id.page_num_tv);
+		viewPager = (ViewPager) findView(R.id.view_pager);
+		viewPager.addOnPageChangeListener(pageChangeListener);
 		bottomBar.setClickable(false);
 
-		viewModeView = (ImageView) e(R.id.view_mode_view);
-		ViewUtils.tintDrawable(u(), viewModeView.getDrawable());
+		viewModeView = (ImageView) findView(R.id.view_mode_view);
+		ViewUtils.tintDrawable(getContext(), viewModeView.getDrawable());
 		viewModeView.setOnClickListener(clickListener);
 		pageNumText.setOnClickListener(clickListener);
 	}
 
 	@Override
 	protected void showFile(MediaFile openedFile) {
+		// The full-screen viewer is handed pageFiles, so the deleted file leaves it too.
+		pageFiles.remove(openedFile);
 		adapter.removeFile(openedFile);
 		refreshAdapter();
 	}
 
-	private class ImagePagerAdapter extends androidx.fragment.app.o {
+	private class ImagePagerAdapter extends androidx.fragment.app.FragmentStatePagerAdapter {
 		private final List<ViewState> items = new ArrayList<>();
 
 		ImagePagerAdapter() {
-			super(PlayImageFragment.this.t(), 0);
+			super(PlayImageFragment.this.getChildFragmentManager(), 0);
 		}
 
 		ImagePagerAdapter copy() {
@@ -513,7 +516,7 @@ public class PlayImageFragment extends FilePreviewFragment {
 		private String getTitle(int position) {
 			ViewState pageCallback = items.get(position);
 			if (pageCallback.isSingle())
-				return PlayImageFragment.this.b(R.string.ad_attribution_text);
+				return PlayImageFragment.this.getString(R.string.ad_attribution_text);
 			return pageCallback.getFile().getName();
 		}
 

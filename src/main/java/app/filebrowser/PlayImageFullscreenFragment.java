@@ -4,8 +4,8 @@
  * MediaTypes.loadThumbnail, adding extra options for GIFs. The file always comes from
  * MediaTypes.getNomediaFile applied to the page callback's file. Taps on either view post
  * Event(14) through AppController, but only while a page callback is set. Views are bound in
- * a(View, Bundle) and b(Bundle) starts the load without null checks, so the binding has to happen
- * first.
+ * onViewCreated and onActivityCreated starts the load without null checks, so the binding has
+ * to happen first.
  */
 package app.filebrowser;
 
@@ -21,8 +21,10 @@ import app.base.Event;
 import app.core.AppController;
 import app.image.MediaTypes;
 
+import com.bumptech.glide.request.RequestOptions;
 import com.davemorrissey.labs.subscaleview.ImageSource;
 import com.davemorrissey.labs.subscaleview.SubsamplingScaleImageView;
+import com.github.chrisbanes.photoview.OnPhotoTapListener;
 import com.github.chrisbanes.photoview.PhotoView;
 import com.renvatec.nomedia.R;
 
@@ -35,22 +37,22 @@ public class PlayImageFullscreenFragment extends PageFragment {
 
     /**
      * Fallback path: shows the PhotoView and hides the subsampling view, but skips loading when
-     * there is no callback or u() returns null.
+     * there is no callback or getContext() returns null.
      */
     private void loadPhotoView() {
         photoView.setVisibility(View.VISIBLE);
         subsamplingView.setVisibility(View.GONE);
 
-        Context context = u();
+        Context context = getContext();
         if (pageCallback != null && context != null) {
 
             File file = MediaTypes.getNomediaFile(pageCallback.getFile());
 
-            // GIF files get the extra argument from b.a.a.r.f.K(), and all other files use the
+            // GIF files get the extra fitCenterTransform() options, and all other files use the
             // three-argument overload.
             if (MediaTypes.isGifFile(file)) {
                 MediaTypes.loadThumbnail(this, file, photoView,
-                        b.a.a.r.f.K());
+                        RequestOptions.fitCenterTransform());
             } else {
                 MediaTypes.loadThumbnail(this, file, photoView);
             }
@@ -70,20 +72,20 @@ public class PlayImageFullscreenFragment extends PageFragment {
     }
 
     @Override
-    public View a(LayoutInflater inflater,
+    public View onCreateView(LayoutInflater inflater,
                   ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.fragment_page_play_image_fs, container, false);
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         loadSubsamplingView();
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
 
         subsamplingView = findView(R.id.subsampling_preview_view);
         photoView = findView(R.id.preview_view);
@@ -102,17 +104,17 @@ public class PlayImageFullscreenFragment extends PageFragment {
         public void onClick(View v) {
             if ((v.equals(photoView) || v.equals(subsamplingView))
                     && pageCallback != null) {
-                AppController.INSTANCE.post(new Event(14));
+                AppController.INSTANCE.dispatchEvent(new Event(14));
             }
         }
     };
 
-    private final com.github.chrisbanes.photoview.f photoTapListener =
-            new com.github.chrisbanes.photoview.f() {
+    private final OnPhotoTapListener photoTapListener =
+            new OnPhotoTapListener() {
         @Override
-        public void a(ImageView view, float x, float y) {
+        public void onPhotoTap(ImageView view, float x, float y) {
             if (pageCallback != null) {
-                AppController.INSTANCE.post(new Event(14));
+                AppController.INSTANCE.dispatchEvent(new Event(14));
             }
         }
     };

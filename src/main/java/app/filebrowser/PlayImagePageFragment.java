@@ -1,9 +1,9 @@
 /*
  * One image page that a PlayImageFragment host can attach itself to through setHostFragment. The
  * page loads its file into a SubsamplingScaleImageView and fades it in once loaded. On a load
- * error it falls back to the PhotoView, using the host's image options when the host's R() returns
- * true. Both load paths do nothing unless this fragment's R() returns true. Taps on either view
- * post Event(6) while a page callback is set.
+ * error it falls back to the PhotoView, using the host's image options when the host's isAdded()
+ * returns true. Both load paths do nothing unless this fragment's isAdded() returns true. Taps on
+ * either view post Event(6) while a page callback is set.
  */
 package app.filebrowser;
 
@@ -19,6 +19,7 @@ import app.image.MediaTypes;
 
 import com.davemorrissey.labs.subscaleview.ImageSource;
 import com.davemorrissey.labs.subscaleview.SubsamplingScaleImageView;
+import com.github.chrisbanes.photoview.OnPhotoTapListener;
 import com.github.chrisbanes.photoview.PhotoView;
 import com.renvatec.nomedia.R;
 
@@ -27,7 +28,7 @@ import java.io.File;
 public class PlayImagePageFragment extends PageFragment {
 
     /**
-     * May stay null; when it is null, or its R() is false, the fallback uses the default
+     * May stay null; when it is null, or its isAdded() is false, the fallback uses the default
      * loadThumbnail overload.
      */
     private PlayImageFragment pageFragment;
@@ -36,8 +37,8 @@ public class PlayImagePageFragment extends PageFragment {
 
     private void loadPhotoView() {
 
-        // Same guard as in loadSubsamplingView, so no views are touched until R() returns true.
-        if (!R()) {
+        // Same guard as in loadSubsamplingView, so no views are touched until isAdded() returns true.
+        if (!isAdded()) {
             return;
         }
         photoView.setVisibility(View.VISIBLE);
@@ -45,7 +46,7 @@ public class PlayImagePageFragment extends PageFragment {
 
         if (pageCallback != null) {
             File file = MediaTypes.getNomediaFile(pageCallback.getFile());
-            if (pageFragment != null && pageFragment.R()) {
+            if (pageFragment != null && pageFragment.isAdded()) {
                 MediaTypes.loadThumbnail(this, file, photoView, pageFragment.getImageOptions());
             } else {
                 MediaTypes.loadThumbnail(this, file, photoView);
@@ -54,7 +55,7 @@ public class PlayImagePageFragment extends PageFragment {
     }
 
     private void loadSubsamplingView() {
-        if (!R()) {
+        if (!isAdded()) {
             return;
         }
         photoView.setVisibility(View.GONE);
@@ -67,20 +68,20 @@ public class PlayImagePageFragment extends PageFragment {
     }
 
     @Override
-    public View a(LayoutInflater inflater,
+    public View onCreateView(LayoutInflater inflater,
                   ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.fragment_page_play_image, container, false);
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         loadSubsamplingView();
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
 
         photoView = findView(R.id.preview_view);
         subsamplingView = findView(R.id.subsampling_preview_view);
@@ -96,7 +97,7 @@ public class PlayImagePageFragment extends PageFragment {
         public void onClick(View v) {
             if ((v.equals(photoView) || v.equals(subsamplingView))
                     && pageCallback != null) {
-                AppController.INSTANCE.post(new Event(6));
+                AppController.INSTANCE.dispatchEvent(new Event(6));
             }
         }
     };
@@ -124,12 +125,12 @@ public class PlayImagePageFragment extends PageFragment {
         }
     };
 
-    private final com.github.chrisbanes.photoview.f photoTapListener =
-            new com.github.chrisbanes.photoview.f() {
+    private final OnPhotoTapListener photoTapListener =
+            new OnPhotoTapListener() {
         @Override
-        public void a(ImageView view, float x, float y) {
+        public void onPhotoTap(ImageView view, float x, float y) {
             if (pageCallback != null) {
-                AppController.INSTANCE.post(new Event(6));
+                AppController.INSTANCE.dispatchEvent(new Event(6));
             }
         }
     };

@@ -62,7 +62,7 @@ public class VideoPlayFragment extends FilePreviewFragment
 
     private ImageView viewModeView;
     private LinearLayout adContainer;
-    private AdSlot bannerAd = AdState.NONE;
+    private AdSlot bannerAd = AdState.INSTANCE;
     private PlaybackControlsHolder controlBar;
     private final List<MediaFile> videoFiles = new ArrayList<>();
     /**
@@ -110,7 +110,7 @@ public class VideoPlayFragment extends FilePreviewFragment
 
                 }
 
-                AppController.INSTANCE.scanner.preload("native_play");
+                AppController.INSTANCE.scanner.loadNativeBanner("native_play");
 
             }
 
@@ -141,17 +141,18 @@ public class VideoPlayFragment extends FilePreviewFragment
     };
 
     /**
-     * True only when R() holds and the scanner is not ad-free, so every ad path depends on it.
+     * True only when isAdded() holds and the scanner's ad pause has expired, so every ad path
+     * depends on it.
      */
     private boolean confirmDelete() {
 
-        if (!R()) {
+        if (!isAdded()) {
 
             return false;
 
         }
 
-        return !AppController.INSTANCE.scanner.isAdFree();
+        return AppController.INSTANCE.scanner.isExpired();
 
     }
 
@@ -215,19 +216,19 @@ public class VideoPlayFragment extends FilePreviewFragment
 
         }
 
-        if (bannerAd != AdState.NONE) {
+        if (bannerAd != AdState.INSTANCE) {
 
             return;
 
         }
 
-        if (AppController.INSTANCE.scanner.isLoaded("banner_play_large")) {
+        if (AppController.INSTANCE.scanner.isInterstitialReady("banner_play_large")) {
 
             return;
 
         }
 
-        if (AppController.INSTANCE.scanner.isLoaded("native_play")) {
+        if (AppController.INSTANCE.scanner.isInterstitialReady("native_play")) {
 
             return;
 
@@ -241,14 +242,14 @@ public class VideoPlayFragment extends FilePreviewFragment
 
         if (file == null) {
 
-            showEmptyState();
+            show();
 
             return;
 
         }
 
         //noinspection unchecked
-        List<MediaFile> cached = (List<MediaFile>) AppController.INSTANCE.cache.get("play_video_files",
+        List<MediaFile> cached = (List<MediaFile>) AppController.INSTANCE.cache.fetch("play_video_files",
                 true);
 
         // The cached list is appended, not assigned, so entries already in videoFiles are kept.
@@ -309,7 +310,7 @@ public class VideoPlayFragment extends FilePreviewFragment
 
     private void markBannerShown() {
 
-        AppController.INSTANCE.scanner.load("banner_play_large");
+        AppController.INSTANCE.scanner.loadNative("banner_play_large");
 
     }
 
@@ -367,7 +368,7 @@ public class VideoPlayFragment extends FilePreviewFragment
 
         try {
 
-            DocumentFile dir = AppController.INSTANCE.storageManager.getDocumentFile(f.getParentFile());
+            DocumentFile dir = AppController.INSTANCE.storageManager.findDocumentByFile(f.getParentFile());
 
             if (dir != null) {
 
@@ -425,7 +426,7 @@ public class VideoPlayFragment extends FilePreviewFragment
 
     private void refreshBanner() {
 
-        if (!R()) {
+        if (!isAdded()) {
 
             return;
 
@@ -447,15 +448,15 @@ public class VideoPlayFragment extends FilePreviewFragment
 
         // The large banner is tried first and the native ad second. A held slot only needs to be
         // made visible again.
-        if (bannerAd == AdState.NONE) {
+        if (bannerAd == AdState.INSTANCE) {
 
             if (showBannerAd()) {
 
-                onAdShown();
+                logPlayAdShow();
 
             } else if (showNativeBannerAd()) {
 
-                onAdShown();
+                logPlayAdShow();
 
             }
 
@@ -468,7 +469,7 @@ public class VideoPlayFragment extends FilePreviewFragment
         // Event 3 is posted only when an ad actually became visible.
         if (adContainer.getVisibility() == View.VISIBLE) {
 
-            AppController.INSTANCE.post(new Event(3));
+            AppController.INSTANCE.dispatchEvent(new Event(3));
 
         }
 
@@ -476,11 +477,11 @@ public class VideoPlayFragment extends FilePreviewFragment
 
     private boolean showBannerAd() {
 
-        this.bannerAd = AppController.INSTANCE.scanner.getAd("banner_play_large");
+        this.bannerAd = AppController.INSTANCE.scanner.takeInterstitial("banner_play_large");
 
         if (bannerAd instanceof BannerAd) {
 
-            ((BannerAd) bannerAd).show(null, adContainer);
+            ((BannerAd) bannerAd).attach(null, adContainer);
 
             adContainer.setVisibility(View.VISIBLE);
 
@@ -494,14 +495,14 @@ public class VideoPlayFragment extends FilePreviewFragment
 
     private boolean showNativeBannerAd() {
 
-        this.bannerAd = AppController.INSTANCE.scanner.getAd("native_play");
+        this.bannerAd = AppController.INSTANCE.scanner.takeInterstitial("native_play");
 
         if (bannerAd instanceof NativeAdHolder) {
 
             NativeAdRenderer nativeAd = ((NativeAdHolder) bannerAd);
 
-            // n() is used without a null check, so this must run while the fragment is attached.
-            View adView = n().getLayoutInflater()
+            // getActivity() is used without a null check, so this must run while the fragment is attached.
+            View adView = getActivity().getLayoutInflater()
                              .inflate(R.layout.ad_native_banner_unified, adContainer,
                                      false);
 
@@ -511,11 +512,11 @@ public class VideoPlayFragment extends FilePreviewFragment
 
             UnifiedNativeHolder holder = new UnifiedNativeHolder(adView, ids);
 
-            nativeAd.render(holder);
+            nativeAd.bind(holder);
 
             adContainer.removeAllViews();
 
-            adContainer.addView(holder.getAdView());
+            adContainer.addView(holder.getRootView());
 
             adContainer.setVisibility(View.VISIBLE);
 
@@ -558,14 +559,20 @@ public class VideoPlayFragment extends FilePreviewFragment
 
         handler = new Handler();
 
-        // Runs before onViewCreated sets controlBar, pageNumView and videoView, so the play paths
-        // here need those views to exist already.
+        // bannerAd is still the sentinel at this point, so this call goes to the placeholder slot.
+        bannerAd.onActivityCreated(getActivity(), savedInstanceState);
+
+    }
+
+    @Override public void onActivityCreated(@Nullable Bundle savedInstanceState) {
+
+        super.onActivityCreated(savedInstanceState);
+
+        // Runs once super has read the file argument and onViewCreated has bound controlBar,
+        // pageNumView and videoView, which the play paths need.
         loadPlaylist();
 
         playCurrent();
-
-        // bannerAd is still NONE at this point, so this call goes to the placeholder slot.
-        bannerAd.onActivityCreated(n(), savedInstanceState);
 
     }
 
@@ -601,7 +608,7 @@ public class VideoPlayFragment extends FilePreviewFragment
 
         viewModeView = findView(R.id.view_mode_view);
 
-        ViewUtils.tintDrawable(u(), viewModeView.getDrawable());
+        ViewUtils.tintDrawable(getContext(), viewModeView.getDrawable());
 
         viewModeView.setOnClickListener(this);
 
@@ -639,6 +646,9 @@ public class VideoPlayFragment extends FilePreviewFragment
 
         }
 
+        // The next file now sits at the removed file's index, so step back before moving on.
+        currentIndex--;
+
         playNext();
 
     }
@@ -647,7 +657,7 @@ public class VideoPlayFragment extends FilePreviewFragment
 
         super.onDestroyView();
 
-        bannerAd.onActivityDestroyed(n());
+        bannerAd.onActivityDestroyed(getActivity());
 
         AppController.INSTANCE.removeListener(busListener);
 
@@ -659,7 +669,7 @@ public class VideoPlayFragment extends FilePreviewFragment
 
         super.onResume();
 
-        bannerAd.onActivityResumed(n());
+        bannerAd.onActivityResumed(getActivity());
 
         tryShowBanner();
 
@@ -677,7 +687,7 @@ public class VideoPlayFragment extends FilePreviewFragment
 
         super.onStart();
 
-        bannerAd.onActivityStarted(n());
+        bannerAd.onActivityStarted(getActivity());
 
     }
 
@@ -685,7 +695,7 @@ public class VideoPlayFragment extends FilePreviewFragment
 
         super.onPause();
 
-        bannerAd.onActivityStopped(n());
+        bannerAd.onActivityPaused(getActivity());
 
         if (videoView.isPlaying()) {
 
@@ -746,7 +756,7 @@ public class VideoPlayFragment extends FilePreviewFragment
 
             // Playback is paused first so the other activity starts from the seek position
             // recorded here.
-            PlayVideoActivity.launch(u(), shareFile(), seekPosition);
+            PlayVideoActivity.launch(getContext(), shareFile(), seekPosition);
 
         }
 
@@ -853,9 +863,8 @@ public class VideoPlayFragment extends FilePreviewFragment
         if (max > 0) {
 
             // Maps progress to milliseconds; for example, duration 60 000, progress 30 and max 60
-            // give 30 000. The multiplication overflows int when duration times progress exceeds
-            // its range.
-            int position = videoView.getDuration() * progress / max;
+            // give 30 000. The multiplication is done in long so long videos do not overflow int.
+            int position = (int) ((long) videoView.getDuration() * progress / max);
 
             videoView.seekTo(position);
 

@@ -1,15 +1,15 @@
 package app.files;
 
-import a.k.a.a_2;
+import androidx.documentfile.provider.DocumentFile;
 
 import java.io.File;
 
 public class FileEntry {
     
     private File cacheFile;
-    private a_2 thumbnail;
+    private DocumentFile thumbnail;
     private final File file;
-    private a_2 other;
+    private DocumentFile other;
 
     public FileEntry(File file) {
         this.file = file;
@@ -19,7 +19,7 @@ public class FileEntry {
         return this.file;
     }
 
-    public a_2 getThumbnail() {
+    public DocumentFile getThumbnail() {
         return this.thumbnail;
     }
 
@@ -29,15 +29,15 @@ public class FileEntry {
 
     /**
      * Up to date when the cache file exists with the same length as the file, or else when both
-     * a_2 values are set, thumbnail.b() holds and their h() match.
+     * documents are set, the thumbnail exists and their lengths match.
      */
     public boolean isUpToDate() {
         if (this.cacheFile == null || !this.cacheFile.exists()
                 || this.cacheFile.length() != this.file.length()) {
             if (this.thumbnail == null
                     || this.other == null
-                    || !this.thumbnail.b()
-                    || this.thumbnail.h() != this.other.h()) {
+                    || !this.thumbnail.exists()
+                    || this.thumbnail.length() != this.other.length()) {
                 return false;
             }
         }
@@ -48,11 +48,11 @@ public class FileEntry {
         this.cacheFile = file;
     }
 
-    public void setThumbnail(a_2 documentFile) {
+    public void setThumbnail(DocumentFile documentFile) {
         this.thumbnail = documentFile;
     }
 
-    public void setOther(a_2 documentFile) {
+    public void setOther(DocumentFile documentFile) {
         this.other = documentFile;
     }
 }

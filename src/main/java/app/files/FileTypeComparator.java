@@ -14,7 +14,7 @@ public class FileTypeComparator implements Comparator<File> {
 	public int compare(File lhs, File rhs) {
         int l_type = getTypeRank(lhs);
         int r_type = getTypeRank(rhs);
-		// Rank order: other 0, image 1, special image 2, video 3, gif 4, then name ignoring case.
+		// Rank order: other 0, image 1, gif 2, video 3, audio 4, then name ignoring case.
 		int diff = l_type - r_type;
 		if (diff == 0) {
 			return lhs.getName().toLowerCase().compareTo(rhs.getName().toLowerCase());
@@ -35,7 +35,7 @@ public class FileTypeComparator implements Comparator<File> {
 		}
         switch (fileType) {
 			case 1:
-				return MediaTypes.isSpecialImage(file) ? 2 : 1;
+				return MediaTypes.isGifFile(file) ? 2 : 1;
 			case 2:
 				return 3;
 			case 3:

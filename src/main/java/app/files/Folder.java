@@ -123,7 +123,7 @@ public class Folder implements Parcelable {
     }
 
     /**
-     * Type is a MediaFile state code: 1 image, 2 video, 3 gif, 0 other.
+     * Type is a MediaFile state code: 1 image, 2 video, 3 audio, 0 other.
      */
     public List<MediaFile> filesWithType(int type) {
         List<MediaFile> out = new ArrayList<>();

@@ -1,14 +1,14 @@
 package app.files;
 
 import app.core.AppController;
-import app.core.StorageAccess;
+import app.core.VolumeManager;
 
 import java.util.Comparator;
 
 public class FolderComparator implements Comparator<Folder> {
     
 	public int compare(Folder folder1, Folder folder2) {
-		StorageAccess storageManager = AppController.INSTANCE.storageManager;
+		VolumeManager storageManager = AppController.INSTANCE.storageManager;
 		boolean isRemovable1 = !storageManager.isRemovableStorage(folder1.getRootFile());
 		boolean isRemovable2 = !storageManager.isRemovableStorage(folder2.getRootFile());
 		// Non-removable folders first, then absolute path ignoring case; a null root throws.

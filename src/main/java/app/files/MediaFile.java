@@ -44,14 +44,14 @@ public class MediaFile extends File implements Parcelable {
 
     public void setState(int state) { this.state = state; }
 
-    // 1 = image, 2 = video, 3 = gif, 0 = anything else
+    // 1 = image, 2 = video, 3 = audio, 0 = anything else
     public static int typeOf(File file) {
         // Order matters: a file that matches more than one check gets the first code.
-        if (MediaTypes.isImage(file))
+        if (MediaTypes.isImageFile(file))
             return 1;
-        if (MediaTypes.isVideo(file))
+        if (MediaTypes.isVideoFile(file))
             return 2;
-        if (MediaTypes.isGif(file))
+        if (MediaTypes.isAudioFile(file))
             return 3;
         return 0;
     }

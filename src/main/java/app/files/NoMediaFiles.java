@@ -1,7 +1,7 @@
 package app.files;
 
 import app.core.AppController;
-import app.core.StorageAccess;
+import app.core.VolumeManager;
 
 import java.io.File;
 
@@ -23,7 +23,7 @@ public class NoMediaFiles {
 	public boolean hideNoMedia() {
 		boolean modified = false;
 		if (file.exists() && !nomediaFile.exists()) {
-			StorageAccess storageManager = AppController.INSTANCE.storageManager;
+			VolumeManager storageManager = AppController.INSTANCE.storageManager;
 			modified = storageManager.renameFile(file, nomediaFile);
 		}
 		// Also true when already hidden, so repeated calls still report success.
@@ -33,7 +33,7 @@ public class NoMediaFiles {
 	public boolean showMedia() {
 		boolean modified = false;
 		if (nomediaFile.exists() && !file.exists()) {
-			StorageAccess storageManager = AppController.INSTANCE.storageManager;
+			VolumeManager storageManager = AppController.INSTANCE.storageManager;
 			modified = storageManager.renameFile(nomediaFile, file);
 		}
 		// True when the file is visible and no hidden copy remains.

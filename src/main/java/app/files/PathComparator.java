@@ -1,7 +1,7 @@
 package app.files;
 
 import app.core.AppController;
-import app.core.StorageAccess;
+import app.core.VolumeManager;
 
 import java.io.File;
 import java.util.Comparator;
@@ -9,7 +9,7 @@ import java.util.Comparator;
 public class PathComparator implements Comparator<File> {
 
 	public int compare(File folder1, File folder2) {
-		StorageAccess storageManager = AppController.INSTANCE.storageManager;
+		VolumeManager storageManager = AppController.INSTANCE.storageManager;
 		// Named isRemovable but holds the negation of isRemovableStorage.
 		boolean isRemovable1 = !storageManager.isRemovableStorage(folder1);
 		boolean isRemovable2 = !storageManager.isRemovableStorage(folder2);

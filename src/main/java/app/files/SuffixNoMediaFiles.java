@@ -1,7 +1,7 @@
 package app.files;
 
 import app.core.AppController;
-import app.core.StorageAccess;
+import app.core.VolumeManager;
 
 import java.io.File;
 
@@ -21,7 +21,7 @@ public class SuffixNoMediaFiles {
 		// Renames only when exactly the visible file exists, so an existing target is never
 		// overwritten.
 		if (file.exists() && !nomediaFile.exists()) {
-			StorageAccess storageManager = AppController.INSTANCE.storageManager;
+			VolumeManager storageManager = AppController.INSTANCE.storageManager;
 			rsl = storageManager.renameFile(file, nomediaFile);
 		}
 		return rsl || (nomediaFile.exists() && !file.exists());
@@ -30,7 +30,7 @@ public class SuffixNoMediaFiles {
 	public boolean showMedia() {
 		boolean rsl = false;
 		if (nomediaFile.exists() && !file.exists()) {
-			StorageAccess storageManager = AppController.INSTANCE.storageManager;
+			VolumeManager storageManager = AppController.INSTANCE.storageManager;
 			rsl = storageManager.renameFile(nomediaFile, file);
 		}
 		// Also true when already shown with no suffixed copy left.

@@ -8,9 +8,9 @@ public class ViewState {
     private final int mode;
     private MediaFile file;
     /**
-     * The sort mode is stored as an AdSlot, defaulting to AdState.DEFAULT.
+     * The sort mode is stored as an AdSlot, defaulting to AdState.INSTANCE.
      */
-    private AdSlot sortMode = AdState.DEFAULT;
+    private AdSlot sortMode = AdState.INSTANCE;
     /**
      * Null means unset, distinct from true and false.
      */

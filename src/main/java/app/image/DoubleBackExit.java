@@ -42,11 +42,11 @@ public class DoubleBackExit {
         long now = System.currentTimeMillis();
         long duration = 500;
         if (now - lastBackTime < duration) {
-            AppController.INSTANCE.handlers.getHandler().removeCallbacks(this.exitRunnable);
+            AppController.INSTANCE.handlers.getMainHandler().removeCallbacks(this.exitRunnable);
             return false;
         }
         lastBackTime = now;
-        AppController.INSTANCE.handlers.getHandler().postDelayed(this.exitRunnable, 1000);
+        AppController.INSTANCE.handlers.getMainHandler().postDelayed(this.exitRunnable, 1000);
         return true;
     }
 }

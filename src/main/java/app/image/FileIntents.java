@@ -67,7 +67,7 @@ public class FileIntents {
         Uri fileUri = null;
         // A document URI is preferred when the parent folder is reachable through the storage
         // manager. Otherwise a FileProvider URI is used.
-        DocumentFile df = AppController.INSTANCE.storageManager.getDocumentFile(file.getParentFile());
+        DocumentFile df = AppController.INSTANCE.storageManager.findDocumentByFile(file.getParentFile());
         if (df != null) {
             DocumentFile documentFile = df.findFile(file.getName());
             if (documentFile != null) {
@@ -126,7 +126,7 @@ public class FileIntents {
 
         shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         Uri fileUri = null;
-        DocumentFile df = AppController.INSTANCE.storageManager.getDocumentFile(file.getParentFile());
+        DocumentFile df = AppController.INSTANCE.storageManager.findDocumentByFile(file.getParentFile());
         if (df != null) {
             DocumentFile documentFile = df.findFile(file.getName());
             if (documentFile != null) {

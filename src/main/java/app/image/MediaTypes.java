@@ -394,7 +394,7 @@ public abstract class MediaTypes {
             }
             catch (IOException e) {
                 DebugLog.logException(e);
-                AppController.INSTANCE.errorReporter.report(new WrappedException(e.getMessage() + ", Path:" + dir, e));
+                AppController.INSTANCE.errorReporter.recordException(new WrappedException(e.getMessage() + ", Path:" + dir, e));
             }
         }
         return ok;
@@ -448,6 +448,18 @@ public abstract class MediaTypes {
         try {
             // Returns whether renaming df to name succeeded. Any exception or error gives false.
             return df.renameTo(name);
+        } catch (Exception e) {
+            DebugLog.logException(e);
+        } catch (Throwable e) {
+            DebugLog.logException(e);
+        }
+        return false;
+    }
+
+    public static boolean deleteDocument(DocumentFile df) {
+        try {
+            // Exceptions from the provider are logged, and the delete is reported as failed.
+            return df.delete();
         } catch (Exception e) {
             DebugLog.logException(e);
         } catch (Throwable e) {

@@ -15,6 +15,8 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.content.res.AppCompatResources;
 import androidx.core.content.res.ResourcesCompat;
 import androidx.fragment.app.Fragment;
 
@@ -64,14 +66,14 @@ public class ViewUtils {
 
     public static Drawable getTintedDrawable(Context context, int resId) {
         Resources res = context.getResources();
-        Drawable drawable = a.a.k.a.a_2.c(context, resId);
+        Drawable drawable = AppCompatResources.getDrawable(context, resId);
         if (drawable == null) {
             return null;
         }
         // setTintList needs API 21; older versions tint with an SRC_IN color filter and a single
         // color.
         if (SdkVersion.isSdkAtLeast(Build.VERSION_CODES.LOLLIPOP)) {
-            ColorStateList itemColorStateList = a.a.k.a.a_2.b(context, R.color.icon_tint);
+            ColorStateList itemColorStateList = AppCompatResources.getColorStateList(context, R.color.icon_tint);
             drawable.setTintList(itemColorStateList);
         } else {
             int color = ResourcesCompat.getColor(res, R.color.iconTint, context.getTheme());
@@ -203,7 +205,7 @@ public class ViewUtils {
     public static Drawable getDrawableSafe(Context context, int resId) {
         Drawable drawable = null;
         try {
-            drawable = a.a.k.a.a_2.c(context, resId);
+            drawable = AppCompatResources.getDrawable(context, resId);
         } catch (RuntimeException e) {
             DebugLog.logException(e);
         }
@@ -221,13 +223,13 @@ public class ViewUtils {
     public static void loadPlayIcon(Fragment fragment, ImageView v) {
         // Loads only into an empty view, so a view that already shows an image is left as it is.
         if (v.getDrawable() == null) {
-            ImageLoader.load(fragment, R.drawable.ic_play_white, v);
+            MediaTypes.loadResIcon(fragment, R.drawable.ic_play_white, v);
         }
     }
 
-    public static void loadPlayIcon(androidx.appcompat.app.d activity, ImageView v) {
+    public static void loadPlayIcon(AppCompatActivity activity, ImageView v) {
         if (v.getDrawable() == null) {
-            ImageLoader.load(activity, R.drawable.ic_play_white, v);
+            MediaTypes.loadResIcon(activity, R.drawable.ic_play_white, v);
         }
     }
 }

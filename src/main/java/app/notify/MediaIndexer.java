@@ -65,11 +65,13 @@ public class MediaIndexer {
         ArrayList<MediaFile> listCopy = new ArrayList<>(lossesToLooka);
         // Building the notification
         Intent intent = new Intent(context, MissingMediaFoundActivity.class);
-        // Same cache key as MediaUpdater; this copy replaces any list stored earlier.
+        // The list also travels in this notice's own intent, which the screen reads first, so the
+        // other notice's list in the shared cache key cannot replace it.
+        intent.putParcelableArrayListExtra("scan_log_media_files", listCopy);
         AppController.INSTANCE.cache.put("scan_log_media_files", listCopy);
         // FLAG_UPDATE_CURRENT reuses the pending intent already registered for this request code
         // instead of creating another.
-        PendingIntent pendingIntent = PendingIntent.getActivity(context, requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pendingIntent = PendingIntent.getActivity(context, requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "com.renvatec.nomedia.NOTICE");
         builder.setSmallIcon(R.drawable.ic_notify_small);

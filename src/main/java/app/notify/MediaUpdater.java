@@ -41,10 +41,12 @@ public class MediaUpdater {
         ArrayList<MediaFile> listCopy = new ArrayList<>(lossesToLooka);
         // Building the notification
         Intent intent = new Intent(context, DeleteMediaActivity.class);
-        // Shares this key with MediaIndexer, so the list from whichever notice was posted last is
-        // the one held. The copy keeps later changes to the caller's list out of the cache.
+        // The list also travels in this notice's own intent, which the screen reads first, so
+        // MediaIndexer's list under the shared cache key cannot replace it. The copy keeps later
+        // changes to the caller's list out of the cache.
+        intent.putParcelableArrayListExtra("scan_log_media_files", listCopy);
         AppController.INSTANCE.cache.put("scan_log_media_files", listCopy);
-        PendingIntent pendingIntent = PendingIntent.getActivity(context, requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pendingIntent = PendingIntent.getActivity(context, requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "com.renvatec.nomedia.NOTICE");
         builder.setSmallIcon(R.drawable.ic_notify_small);

@@ -27,7 +27,7 @@ public class UpdateNotification {
     public UpdateNotification(Context context) {
         notificationManager = NotificationManagerCompat.from(context);
         NoticeChannel.createChannel(notificationManager, "com.renvatec.nomedia.NOTICE", "Nomedia Notice", "Nomedia Notice");
-        final PendingIntent intent = PendingIntent.getActivity(context, 1, new Intent(context, MediaUpdateDialog.class), PendingIntent.FLAG_UPDATE_CURRENT);
+        final PendingIntent intent = PendingIntent.getActivity(context, 1, new Intent(context, MediaUpdateDialog.class), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "com.renvatec.nomedia.NOTICE");
         builder.setSmallIcon(R.drawable.ic_notify_small);

@@ -7,7 +7,7 @@ import android.os.Bundle;
  * Activity that forwards each lifecycle call to registered ActivityCallbacks after running the
  * superclass.
  */
-public abstract class BaseActivity extends androidx.appcompat.app.d
+public abstract class BaseActivity extends androidx.appcompat.app.AppCompatActivity
         implements ActivityCallbackRegistrar {
 
     private ActivityCallbackDispatcher callbackDispatcher = new ActivityCallbackDispatcher();

@@ -6,7 +6,8 @@ import android.text.TextUtils;
 import android.view.View;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.p;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 import java.util.List;
 
@@ -21,16 +22,16 @@ public abstract class BaseFragment extends Fragment {
     private boolean transactionPending = false;
 
     @Override
-    public void f(Bundle savedInstanceState) {
-        super.f(savedInstanceState);
+    public void onViewStateRestored(Bundle savedInstanceState) {
+        super.onViewStateRestored(savedInstanceState);
         // Restoring is true only between saving state and the next create, and it makes commits
         // use the alternative commit and skip the back stack pop.
         restoring = false;
     }
 
     @Override
-    public void c0() {
-        super.c0();
+    public void onDetach() {
+        super.onDetach();
         // While a commit of this fragment is pending, the delegate is told from the commit
         // callback instead, so it hears of creation once.
         if (!transactionPending && delegate != null) {
@@ -60,25 +61,25 @@ public abstract class BaseFragment extends Fragment {
             return interceptsBack();
         } else {
             //let the top most fragment handle the back event
-            boolean childHandled = dispatchBackPressed(t());
+            boolean childHandled = dispatchBackPressed(getChildFragmentManager());
             return childHandled || interceptsBack();
         }
 
     }
 
     void deactivate() {
-        g(false);
+        setHasOptionsMenu(false);
     }
 
     @Override
-    public void e(Bundle outState) {
-        super.e(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         this.restoring = true;
     }
 
     //returns this activity as an AppCompat (useful for ActionBar stuff)
-    protected androidx.appcompat.app.d getAppCompatActivity(){
-        return (androidx.appcompat.app.d) n();
+    protected androidx.appcompat.app.AppCompatActivity getAppCompatActivity(){
+        return (androidx.appcompat.app.AppCompatActivity) getActivity();
     }
 
     protected boolean interceptsBack() {
@@ -94,8 +95,8 @@ public abstract class BaseFragment extends Fragment {
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         if (delegate != null) {
             delegate.onFragmentResumed(this);
         }
@@ -109,30 +110,35 @@ public abstract class BaseFragment extends Fragment {
 
     }
 
+    // True while the fragment is added and its view exists, so view work is safe.
+    protected boolean isAttached(){
+        return isAdded() && getView() != null;
+    }
+
     protected void onBecomeActive(){
         // To be overrided by child fragments
     }
 
     public final <T extends View> T findView( int id) {
-        return P().findViewById(id);
+        return getView().findViewById(id);
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         transactionPending = false;
         // The delegate is taken once from the host activity; a host that is not a DelegateHost
         // leaves it null and every delegate call is skipped.
         if (delegate == null) {
-            if (n() instanceof FragmentDelegate.DelegateHost) {
-                delegate = ((FragmentDelegate.DelegateHost) n()).getDelegate();
+            if (getActivity() instanceof FragmentDelegate.DelegateHost) {
+                delegate = ((FragmentDelegate.DelegateHost) getActivity()).getFragmentDelegate();
             }
         }
     }
 
     @Override
-    public void a(boolean isVisibleToUser) {
-        super.a(isVisibleToUser);
+    public void onHiddenChanged(boolean isVisibleToUser) {
+        super.onHiddenChanged(isVisibleToUser);
         if (delegate != null){
             delegate.onFragmentVisibilityChanged(this, isVisibleToUser);
         }
@@ -146,14 +152,14 @@ public abstract class BaseFragment extends Fragment {
     }
 
     private void commitFragment(boolean immediate){
-        // Commits only when attached to a manager, when R() holds and when no commit of this
+        // Commits only when attached to a manager, when isAdded() holds and when no commit of this
         // fragment is pending; repeated show calls do nothing until onAttach clears the flag.
-        if (z() != null && R() && !transactionPending) {
-            androidx.fragment.app.i fm = z();
-            p t = fm.a();
-            t.d(this);
+        if (getFragmentManager() != null && isAdded() && !transactionPending) {
+            FragmentManager fm = getFragmentManager();
+            FragmentTransaction t = fm.beginTransaction();
+            t.remove(this);
             transactionPending = true;
-            t.a(new Runnable() {
+            t.runOnCommit(new Runnable() {
                 @Override
                 public void run() {
                     if (delegate != null) {
@@ -162,14 +168,14 @@ public abstract class BaseFragment extends Fragment {
                 }
             });
             if (!immediate && !restoring) {
-                t.a();
+                t.commit();
             } else {
-                t.b();
+                t.commitAllowingStateLoss();
             }
             // A non-empty tag makes the manager pop back to that tag with flag 1; this is skipped
             // while restoring.
-            if (!TextUtils.isEmpty(N()) && !restoring) {
-                fm.a(N(), 1);
+            if (!TextUtils.isEmpty(getTag()) && !restoring) {
+                fm.popBackStack(getTag(), 1);
             }
         }
     }
@@ -177,9 +183,9 @@ public abstract class BaseFragment extends Fragment {
     // Dispatches the back handling to fragments from the given FragmentManager
     // Does not dispatch to all. Stops when some fragments
     // handles onBackPressed()
-    static boolean dispatchBackPressed(androidx.fragment.app.i manager) {
+    static boolean dispatchBackPressed(FragmentManager manager) {
         if (manager != null) {
-            List<Fragment> frags = manager.d();
+            List<Fragment> frags = manager.getFragments();
             if (frags.size() > 0){
                 // Walks from the last-added fragment down and stops at the first one that handles
                 // the press.
@@ -196,7 +202,7 @@ public abstract class BaseFragment extends Fragment {
     }
 
     private static boolean isValidFragmentForBackDispatch(Fragment fragment){
-        return (fragment != null && fragment.X()
+        return (fragment != null && fragment.isVisible()
                 && fragment instanceof BaseFragment);
 
     }

@@ -2,24 +2,26 @@ package app.ui;
 
 import android.os.Bundle;
 
-import androidx.fragment.app.p;
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 /**
  * Tracks which fragment is current and decides how fragment transactions are committed.
  */
 public abstract class BaseFragmentDelegate implements FragmentDelegate {
 
-    protected androidx.fragment.app.d activity;
+    protected FragmentActivity activity;
 
     private BaseFragment currentFragment;
     private boolean stateSaved = false;
 
-    public BaseFragmentDelegate(androidx.fragment.app.d activity){
+    public BaseFragmentDelegate(FragmentActivity activity){
         this.activity = activity;
     }
 
-    public androidx.fragment.app.i getFragmentManager(){
-        return activity.s();
+    public FragmentManager getFragmentManager(){
+        return activity.getSupportFragmentManager();
     }
 
     @Override
@@ -48,7 +50,7 @@ public abstract class BaseFragmentDelegate implements FragmentDelegate {
 
     /**
      * Switching deactivates the old fragment first. Passing null when a different fragment is
-     * current throws NullPointerException at the X() call.
+     * current throws NullPointerException at the isVisible() call.
      */
     public void setCurrentFragment(BaseFragment fragment){
         if (currentFragment != fragment) {
@@ -56,7 +58,7 @@ public abstract class BaseFragmentDelegate implements FragmentDelegate {
                 currentFragment.deactivate();
             }
             currentFragment = fragment;
-            if (currentFragment.X()){
+            if (currentFragment.isVisible()){
                 currentFragment.onBecomeActive();
             }
         }
@@ -68,14 +70,14 @@ public abstract class BaseFragmentDelegate implements FragmentDelegate {
     }
 
 
-    protected void commitTransaction(p transaction, boolean immediate){
+    protected void commitTransaction(FragmentTransaction transaction, boolean immediate){
         // After state is saved the commit goes through the other commit variant; immediate
         // requests also use it. The flag is never reset, so once set every later commit takes that
         // path.
         if (!immediate && !stateSaved){
-            transaction.a();
+            transaction.commit();
         } else {
-            transaction.b();
+            transaction.commitAllowingStateLoss();
         }
     }
 

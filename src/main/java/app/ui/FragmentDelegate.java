@@ -27,6 +27,6 @@ public interface FragmentDelegate {
     void onSaveState(Bundle outState);
 
     interface DelegateHost {
-        FragmentDelegate getDelegate();
+        FragmentDelegate getFragmentDelegate();
     }
 }

@@ -12,13 +12,13 @@ public abstract class FragmentHostActivity<T extends FragmentDelegate> extends B
     private T delegate;
 
     @Override
-    public final T getDelegate() {
+    public final T getFragmentDelegate() {
         return delegate;
     }
 
     @Override
     public void onBackPressed() {
-        boolean handled = BaseFragment.dispatchBackPressed(s());
+        boolean handled = BaseFragment.dispatchBackPressed(getSupportFragmentManager());
         if (!handled) {
             super.onBackPressed();
         }

@@ -7,7 +7,7 @@ import androidx.recyclerview.widget.RecyclerView;
 /**
  * Recycler holder that keeps its root view for typed lookups.
  */
-public class ItemViewHolder extends RecyclerView.d0 {
+public class ItemViewHolder extends RecyclerView.ViewHolder {
 
     private final View rootView;
 

@@ -112,6 +112,11 @@ public class ShapeAppearanceDrawable extends Drawable implements Shapeable, Tint
     }
 
     @Override
+    public ShapeAppearanceModel getShapeAppearanceModel() {
+        return state.shapeDrawable.getShapeAppearanceModel();
+    }
+
+    @Override
     public void setTint(int i) {
         state.shapeDrawable.setTint(i);
     }

@@ -68,7 +68,7 @@ public class NoMediaFolder {
     }
 
     public boolean isImageType() {
-        return folder instanceof VolumeManager.HiddenFile;
+        return folder instanceof VolumeManager.StorageRootList;
     }
 
     public boolean isVideoType() {

@@ -6,8 +6,8 @@ import android.os.AsyncTask;
 import app.core.AppController;
 import app.core.MediaScanService;
 import app.core.NomediaManager;
-import app.core.StorageAccess;
-import app.files.FolderComparators;
+import app.core.VolumeManager;
+import app.files.PathComparator;
 import app.files.MediaFile;
 import app.folder.model.NoMediaFolder;
 
@@ -57,7 +57,7 @@ public class FolderManager {
      * tasks never change the same folder at once.
      */
     private final ExecutorService executor = Executors.newSingleThreadExecutor();
-    private final StorageAccess.StorageRootList rootProvider = AppController.INSTANCE.storageManager.getStorageRoots();
+    private final VolumeManager.StorageRootList rootProvider = AppController.INSTANCE.storageManager.getStorageRoots();
     // 消息回调
     private FolderChangeListener listener;
     // 上一次打开的文件夹
@@ -92,9 +92,9 @@ public class FolderManager {
 
         // The storage-root list is not a real directory: its entries are the storage roots
         // themselves, and it is not refreshed.
-        if (file instanceof StorageAccess.StorageRootList) {
-            StorageAccess.StorageRootList rootList = (StorageAccess.StorageRootList) file;
-            for (StorageAccess.StorageRoot root : rootList.getRoots()) {
+        if (file instanceof VolumeManager.StorageRootList) {
+            VolumeManager.StorageRootList rootList = (VolumeManager.StorageRootList) file;
+            for (VolumeManager.StorageRoot root : rootList.getRoots()) {
                 result.getFiles().add(root);
             }
         } else {
@@ -120,7 +120,7 @@ public class FolderManager {
                 }
 
                 // 按名称排序文件夹
-                Collections.sort(subFolders, FolderComparators.NAME);
+                Collections.sort(subFolders, new PathComparator());
 
                 // 把媒体文件加入追踪器
                 result.getTracker().setFiles(mediaFiles);
@@ -214,8 +214,8 @@ public class FolderManager {
         // was cancelled.
         folder.getTracker().setChecked(true);
 
-        // A folder that is hidden now gets ShowFolderTask, and a visible one gets HideFolderTask.
-        // The flag says the current state, not the state wanted.
+        // The flag is the state wanted: hiding runs ShowFolderTask, which writes .nomedia, and
+        // showing runs HideFolderTask, which removes it.
         if (hidden) {
             new ShowFolderTask(this).executeOnExecutor(executor, file, false);
         } else {
@@ -347,8 +347,8 @@ public class FolderManager {
             if (manager != null) {
                 state.folder = manager.getFolder(file);
                 if (!cancelled) { // 正常完成
-                    // With true, the folder's tracked files are treated as shown. A false return
-                    // means nothing changed, and the children are then not collected.
+                    // With true, .nomedia is written, so the folder's files are hidden. A false
+                    // return means nothing changed, and the children are then not collected.
                     state.changed = state.folder.deleteFolder(true);
                 } else {
                     // 手动取消
@@ -411,8 +411,8 @@ public class FolderManager {
             if (data.changed) {
                 // 更新媒体数据库
                 if (data.folder != null && data.folder.getTracker().getFileCount() > 0) {
-                    // Tells the update service the files are now visible (true), so the media
-                    // database can register them.
+                    // Tells the update service the files are now hidden (true), so their media
+                    // database rows are removed.
                     NomediaManager.startUpdateService(context, data.folder.getTracker(),
                             true);
                 }
@@ -467,7 +467,7 @@ public class FolderManager {
             if (manager != null) {
                 state.folder = manager.getFolder(file);
                 if (!cancelled) { // 正常完成
-                    // Passing false applies the hide side of deleteFolder to this folder.
+                    // Passing false removes .nomedia from this folder and its ancestors.
                     state.changed = state.folder.deleteFolder(false);
                 } else {
                     state.changed = true;
@@ -542,7 +542,7 @@ public class FolderManager {
             if (data.changed) {
                 // 更新媒体数据库
                 if (data.folder != null && data.folder.getTracker().getFileCount() > 0) {
-                    // The service is told the files are now hidden (false), and the same goes for
+                    // The service is told the files are now shown (false), and the same goes for
                     // visible ancestors and children below.
                     NomediaManager.startUpdateService(context, data.folder.getTracker(),
                             false);

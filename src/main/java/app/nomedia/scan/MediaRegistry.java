@@ -13,7 +13,7 @@ import app.core.MediaScanUpdater;
 import app.files.Folder;
 import app.files.MediaFile;
 import app.folder.model.NoMediaFolder;
-import app.index.MediaIndexer;
+import app.notify.MediaIndexer;
 import app.logging.DebugLog;
 
 import java.io.File;
@@ -38,8 +38,8 @@ public class MediaRegistry {
 
         @Override
         public void onFinished(Folder source) {
-            // 移除文件
-            store.removeFromIndex(source.getFiles());
+            // Posts the notice for the files scanned into the media store
+            store.showMissingNotice(source.getFiles());
         }
     };
     private MediaScanUpdater mediaObserver;
@@ -149,7 +149,7 @@ public class MediaRegistry {
             MediaRegistry registry = registryRef.get();
             // Folders excluded by statsTracker, and a lost registry, give an empty Folder, so no
             // scan starts.
-            if (registry != null && !AppController.INSTANCE.statsTracker.isExcluded(result.getRootFile())) {
+            if (registry != null && !AppController.INSTANCE.statsTracker.isPlainCached(result.getRootFile())) {
                 ContentResolver cr = registry.context.getContentResolver();
                 List<MediaFile> existingFiles = noMediaFolder.getTracker()
                         .getFiles();

@@ -22,7 +22,7 @@ public class ScanQuota {
     private void loadCount() {
         if (remaining == -1) {
             // Read once and cached. If nothing is stored yet, the count is 0.
-            remaining = AppController.INSTANCE.appSettings.getPreferences().getInt("s1000", 0);
+            remaining = AppController.INSTANCE.appSettings.getPrefs().getInt("s1000", 0);
         }
     }
 
@@ -31,7 +31,7 @@ public class ScanQuota {
     }
 
     private void saveCount() {
-        AppController.INSTANCE.appSettings.putInt("s1000", remaining);
+        AppController.INSTANCE.appSettings.putInt2("s1000", remaining);
     }
 
     public void consume() {

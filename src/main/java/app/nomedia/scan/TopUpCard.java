@@ -6,7 +6,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import ads.nativead.AdEventListener;
+import ads.nativead.EmptyAdListener;
 import ads.nativead.RewardedVideoManager;
 import app.analytics.EventLogger;
 import app.core.AppController;
@@ -60,8 +60,8 @@ public class TopUpCard extends BaseViewHolder {
             topUpView.setVisibility(View.VISIBLE);
         }
 
-        // The count shown comes from mediaObserver, not from ScanQuota.
-        countView.setText(String.valueOf(AppController.INSTANCE.mediaObserver.getCount()));
+        // The count shown is the ScanQuota uses left.
+        countView.setText(String.valueOf(AppController.INSTANCE.mediaObserver.getRemaining()));
     }
 
     private final View.OnClickListener topUpClickListener = new View.OnClickListener() {
@@ -83,23 +83,23 @@ public class TopUpCard extends BaseViewHolder {
                 updateView();
 
                 EventLogger.logValueEvent("fb_pro_top_up",
-                        AppController.INSTANCE.mediaObserver.getCount());
+                        AppController.INSTANCE.mediaObserver.getRemaining());
             }
         }
     };
-    private final AdEventListener adListener = new AdEventListener() {
+    private final EmptyAdListener adListener = new EmptyAdListener() {
         @Override
-        public void onAdDismissed() {
-            super.onAdDismissed();
+        public void onRewardedVideoAdClosed() {
+            super.onRewardedVideoAdClosed();
 
             waitingForAd = false;
             updateView();
         }
 
         @Override
-        public void onAdClosed() {
-            super.onAdClosed();
-            // When the closed ad leaves a new one ready while the user still waits on a visible
+        public void onRewardedVideoAdLoaded() {
+            super.onRewardedVideoAdLoaded();
+            // When the loaded ad is ready while the user still waits on a visible
             // screen, the new ad is shown straight away.
             if (host.isResumed() && adManager.isReady() && waitingForAd) {
                 // 如果广告已经缓存完毕，直接显示
@@ -111,16 +111,16 @@ public class TopUpCard extends BaseViewHolder {
         }
 
         @Override
-        public void onAdFailedToLoad(com.google.android.gms.ads.s.b_2 error) {
-            super.onAdFailedToLoad(error);
+        public void onRewarded(com.google.android.gms.ads.reward.RewardItem error) {
+            super.onRewarded(error);
 
             waitingForAd = false;
             updateView();
         }
 
         @Override
-        public void onAdLoadFailed(int errorCode) {
-            super.onAdLoadFailed(errorCode);
+        public void onRewardedVideoAdFailedToLoad(int errorCode) {
+            super.onRewardedVideoAdFailedToLoad(errorCode);
 
             // 仅在Fragment可见且正在等待时显示提示消息，其他时间只做终止等待处理
             if (host.isResumed() && waitingForAd) {

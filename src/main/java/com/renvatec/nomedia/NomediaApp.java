@@ -2,17 +2,17 @@ package com.renvatec.nomedia;
 
 import androidx.appcompat.app.AppCompatDelegate;
 
-import core.AppCore;
+import app.core.AppController;
 import core.ThemeMode;
 
 import util.Platform;
 
-import base.BaseApplication;
+import android.app.Application;
 
 /**
  * Application entry point; night mode is set at startup from the core's stored theme status.
  */
-public class NomediaApp extends BaseApplication {
+public class NomediaApp extends Application {
 
     @Override
     public void onCreate() {
@@ -25,10 +25,10 @@ public class NomediaApp extends BaseApplication {
         // allowed for this context.
         if (!Platform.isEnabled()) return;
         if (!Platform.isAllowed(this)) return;
-        AppCore core = AppCore.instance;
+        AppController core = AppController.INSTANCE;
         // Init must run before reading status, which is taken from the initialised core.
-        core.init(this);
-        ThemeMode status = core.status;
+        core.attach(this);
+        ThemeMode status = ThemeMode.from(core.appSettings);
         // Any status that is neither dark nor light leaves the default night mode untouched.
         if (status.isDark())
             AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_YES);

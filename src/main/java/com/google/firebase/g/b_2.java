@@ -2,6 +2,8 @@ package com.google.firebase.g;
 
 import com.google.firebase.components.ComponentContainer;
 import com.google.firebase.components.ComponentFactory;
+import com.google.firebase.platforminfo.GlobalLibraryVersionRegistrar;
+import com.google.firebase.platforminfo.LibraryVersion;
 
 final class b_2 implements ComponentFactory {
   /**
@@ -18,6 +20,6 @@ final class b_2 implements ComponentFactory {
 
   @Override
   public Object create(ComponentContainer container) {
-    return new c_2(container.setOf(e.class), d.b());
+    return new c_2(container.setOf(LibraryVersion.class), GlobalLibraryVersionRegistrar.getInstance());
   }
 }

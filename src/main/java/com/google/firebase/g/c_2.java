@@ -2,47 +2,50 @@ package com.google.firebase.g;
 
 import com.google.firebase.components.Component;
 import com.google.firebase.components.Dependency;
+import com.google.firebase.platforminfo.GlobalLibraryVersionRegistrar;
+import com.google.firebase.platforminfo.LibraryVersion;
+import com.google.firebase.platforminfo.UserAgentPublisher;
 
 import java.util.Iterator;
 import java.util.Set;
 
-public class c_2 implements g {
+public class c_2 implements UserAgentPublisher {
   private final String a;
-  private final d b;
+  private final GlobalLibraryVersionRegistrar b;
 
-  c_2(Set<e> versions, d registrar) {
+  c_2(Set<LibraryVersion> versions, GlobalLibraryVersionRegistrar registrar) {
     // The version string is computed once here, so elements added to the set later are never
     // reflected.
     this.a = a(versions);
     this.b = registrar;
   }
 
-  public static Component<g> b() {
-    return Component.builder(g.class)
-        .add(Dependency.setOf(e.class))
+  public static Component<UserAgentPublisher> b() {
+    return Component.builder(UserAgentPublisher.class)
+        .add(Dependency.setOf(LibraryVersion.class))
         .factory(b_2.a())
         .build();
   }
 
   @Override
-  public String a() {
+  public String getUserAgent() {
     // When the registrar's set is empty the cached string is returned alone, avoiding a trailing
     // space.
-    if (b.a().isEmpty()) {
+    if (b.getRegisteredVersions().isEmpty()) {
       return a;
     }
 
-    return a + " " + a(b.a());
+    return a + " " + a(b.getRegisteredVersions());
   }
 
-  private static String a(Set<e> versions) {
+  private static String a(Set<LibraryVersion> versions) {
     StringBuilder sb = new StringBuilder();
     // Each entry becomes "a/b", entries joined by single spaces; an empty set yields "".
-    for (Iterator<e> iterator = versions.iterator(); iterator.hasNext(); ) {
-      e version = iterator.next();
-      sb.append(version.a());
+    for (Iterator<LibraryVersion> iterator = versions.iterator(); iterator.hasNext(); ) {
+      LibraryVersion version = iterator.next();
+      sb.append(version.getLibraryName());
       sb.append('/');
-      sb.append(version.b());
+      sb.append(version.getVersion());
       if (iterator.hasNext()) {
         sb.append(' ');
       }

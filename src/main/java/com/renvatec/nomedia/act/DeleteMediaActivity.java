@@ -6,20 +6,20 @@ import app.files.MediaFile;
 import com.renvatec.nomedia.R;
 
 public class DeleteMediaActivity
-        extends ScanResultActivity
+        extends ScanLogActivity
 {
     @Override
     protected void openFile(MediaFile mediaFile)
     {
         // Opening a file only records an analytics event with the file's state.
-        EventLogger.logEvent("del_media_f_open_w_oth_app", mediaFile.getState());
+        EventLogger.logValueEvent("del_media_f_open_w_oth_app", mediaFile.getState());
     }
 
     @Override
     protected void setTotalCount(int total)
     {
         // The total is only reported as an analytics event.
-        EventLogger.logEvent("notify_del_media_f_click", total);
+        EventLogger.logValueEvent("notify_del_media_f_click", total);
     }
 
     @Override

@@ -9,38 +9,44 @@ import android.widget.Toast;
 
 import androidx.fragment.app.FragmentManager;
 
-import lib.common.ads.nativead.AdLoadListener;
+import ads.nativead.EmptyAdListener;
 import ads.nativead.AdSlot;
 import ads.nativead.AdState;
 import ads.nativead.BannerAd;
-import lib.common.ads.nativead.FragmentLifecycle;
+import ads.nativead.InterstitialAdSlot;
 import ads.nativead.RewardedVideoManager;
 
 import app.base.Event;
 import app.logging.DebugLog;
 import app.ui.FragmentHostActivity;
-import lib.common.app.ui.ScreenPresenter;
 import app.core.AppController;
+import app.core.MediaScanService;
 import app.core.SessionListener;
 import app.core.SessionListenerAdapter;
 import app.files.FolderHolder;
 import app.filebrowser.MainNavigator;
-import lib.common.media.utils.AppSettingsLauncher;
+import app.image.FileIntents;
 
-import com.google.android.gms.ads.f;
+import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.reward.RewardItem;
 import com.renvatec.nomedia.R;
 
 public class MainActivity
-        extends FragmentHostActivity
+        extends FragmentHostActivity<MainNavigator>
         implements PlayerHost
 {
     @Override
-    public RewardedVideoManager getAdLoader() {
+    public RewardedVideoManager getRewardedVideoManager() {
         return adLoader;
     }
 
     @Override
-    public FragmentLifecycle getFragmentLifecycle() {
+    public InterstitialAdSlot getInterstitialAd() {
+        return fragmentLifecycle;
+    }
+
+    @Override
+    public InterstitialAdSlot getAdPlusManager() {
         return fragmentLifecycle;
     }
 
@@ -61,11 +67,17 @@ public class MainActivity
         this.page = page;
     }
 
+    @Override
+    public MediaScanService getMediaScanner()
+    {
+        return AppController.INSTANCE.eventBus;
+    }
+
     private MainNavigator presenter;
     private View fragmentContainer;
 
     @Override
-    protected ScreenPresenter createPresenter()
+    protected MainNavigator createDelegate()
     {
         presenter = new MainNavigator(this);
         return presenter;
@@ -73,10 +85,10 @@ public class MainActivity
 
     private LinearLayout adContainer;
     private View adCloseButton;
-    private AdSlot bannerState = AdState.EMPTY;
+    private AdSlot bannerState = AdState.INSTANCE;
 
     private RewardedVideoManager adLoader;
-    private FragmentLifecycle fragmentLifecycle = new FragmentLifecycle();
+    private InterstitialAdSlot fragmentLifecycle = new InterstitialAdSlot();
 
 
     /**
@@ -105,19 +117,19 @@ public class MainActivity
                 DebugLog.debug("StorageManager", "REQUEST_ACCESS_REMOVABLE_STORAGE");
                 if (resultCode == RESULT_OK)
                 {
-                    if (AppController.INSTANCE.storageManager.handleAccessResult(data))
+                    if (AppController.INSTANCE.storageManager.takePersistableUri(data))
                     {
-                        AppController.INSTANCE.storageManager.setAccessGranted(true);
+                        AppController.INSTANCE.storageManager.notifyGrant(true);
                     }
                     else
                     {
-                        AppController.INSTANCE.storageManager.setAccessGranted(false);
+                        AppController.INSTANCE.storageManager.notifyGrant(false);
                         Toast.makeText(this, R.string.permissions_select_sdcard_tips, Toast.LENGTH_LONG).show();
                     }
                 }
                 else
                 {
-                    AppController.INSTANCE.storageManager.setAccessGranted(false);
+                    AppController.INSTANCE.storageManager.notifyGrant(false);
                 }
 
                 break;
@@ -134,7 +146,7 @@ public class MainActivity
         {
             hideAd();
 
-            AppController.INSTANCE.scanner.onAdClosed();
+            AppController.INSTANCE.scanner.saveInterstitialTime();
         }
     };
     /**
@@ -256,6 +268,11 @@ public class MainActivity
         {
             // The count is cached so showBannerAd can skip ads when a fragment is pushed.
             backStackCount = getSupportFragmentManager().getBackStackEntryCount();
+            // A pushed screen also puts away a banner already showing; it comes back at the root.
+            if (backStackCount > 0 && adContainer.getVisibility() == View.VISIBLE)
+            {
+                hideAd();
+            }
             showBannerAd();
         }
     };
@@ -296,7 +313,7 @@ public class MainActivity
     {
         if (requestCode == 1)
         {
-            AppController.INSTANCE.prefsObserver.refresh();
+            AppController.INSTANCE.prefsObserver.refreshPermission();
             if (!AppController.INSTANCE.prefsObserver.hasPermission())
             {
                 ++permissionDenyCount;
@@ -305,7 +322,7 @@ public class MainActivity
                 // longer appear; the counter keeps growing after that.
                 if (permissionDenyCount >= 3)
                 {
-                    AppSettingsLauncher.openAppSettings(this, getPackageName());
+                    FileIntents.openAppSettings(this, getPackageName());
                 }
             }
         }
@@ -354,15 +371,15 @@ public class MainActivity
         fragmentLifecycle.onActivityStopped(this);
     }
 
-    private final AdLoadListener adLoadListener = new AdLoadListener()
+    private final EmptyAdListener adLoadListener = new EmptyAdListener()
     {
         @Override
-        public void onReward(com.google.android.gms.ads.s.b_2 reward)
+        public void onRewarded(RewardItem reward)
         {
-            super.onReward(reward);
+            super.onRewarded(reward);
 
             // The reward is forwarded to the media observer.
-            AppController.INSTANCE.mediaObserver.handleReward();
+            AppController.INSTANCE.mediaObserver.addBonus();
         }
     };
 
@@ -384,7 +401,7 @@ public class MainActivity
     private boolean canShowAd()
     {
         // Requiring EMPTY avoids requesting again once a banner is held.
-        return bannerState == AdState.EMPTY && AppController.INSTANCE.prefsObserver.hasPermission() && AppController.INSTANCE.scanner.isAdEnabled();
+        return bannerState == AdState.INSTANCE && AppController.INSTANCE.prefsObserver.hasPermission() && AppController.INSTANCE.scanner.isExpired();
     }
 
     private void hideAd()
@@ -400,7 +417,7 @@ public class MainActivity
             final float density = getResources().getDisplayMetrics().density;
             // Width in dp minus 24; e.g. 1080 px at density 3 gives 360 - 24 = 336.
             final int adWidth = (int) (getResources().getDisplayMetrics().widthPixels / density - 24);
-            AppController.INSTANCE.scanner.loadAd(this, adWidth);
+            AppController.INSTANCE.scanner.loadMainBanner(this, adWidth);
         }
     }
 
@@ -422,11 +439,11 @@ public class MainActivity
             return;
         }
 
-        if (AppController.INSTANCE.scanner.isAdEnabled())
+        if (AppController.INSTANCE.scanner.isExpired())
         {
-            if (bannerState == AdState.EMPTY)
+            if (bannerState == AdState.INSTANCE)
             {
-                bannerState = AppController.INSTANCE.scanner.getAd("banner_main");
+                bannerState = AppController.INSTANCE.scanner.takeInterstitial("banner_main");
                 if (bannerState instanceof BannerAd)
                 {
                     // Index 0 holds the previous ad view; it is removed when the container holds
@@ -435,10 +452,10 @@ public class MainActivity
                     {
                         adContainer.removeViewAt(0);
                     }
-                    ((BannerAd) bannerState).loadView(new BannerAd.LoadCallback()
+                    ((BannerAd) bannerState).attach(new BannerAd.BannerLoadListener()
                     {
                         @Override
-                        public void onBannerLoaded(f adView)
+                        public void onAttach(AdView adView)
                         {
                             // The ad view is inserted at index 0 so it sits before the close
                             // button.

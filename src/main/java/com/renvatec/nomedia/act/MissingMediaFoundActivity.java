@@ -6,20 +6,20 @@ import app.files.MediaFile;
 import com.renvatec.nomedia.R;
 
 public class MissingMediaFoundActivity
-        extends ScanResultActivity
+        extends ScanLogActivity
 {
     @Override
     protected void openFile(MediaFile mediaFile)
     {
         // Opening a file only records an analytics event with the file's state.
-        EventLogger.logEvent("mis_scan_open_w_oth_app", mediaFile.getState());
+        EventLogger.logValueEvent("mis_scan_open_w_oth_app", mediaFile.getState());
     }
 
     @Override
     protected void setTotalCount(int total)
     {
         // The total is only reported as an analytics event.
-        EventLogger.logEvent("notify_mis_scan_click", total);
+        EventLogger.logValueEvent("notify_mis_scan_click", total);
     }
 
     @Override

@@ -69,12 +69,12 @@ public class PlayImageActivity extends BaseActivity {
     private final View.OnClickListener clickListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-            if (view.equals(titleBar.backView)) {
+            if (view.equals(titleBar.icon)) {
                 reportClosed();
                 PlayImageActivity.this.finish();
             } else if (view.equals(titleBar.moreView)) {
                 toggleOrientation();
-            } else if (view.equals(titleBar.titleView)) {
+            } else if (view.equals(titleBar.title)) {
                 // Tapping the title jumps between the first and last page.
                 if (viewPager.getCurrentItem() == 0) {
                     viewPager.setCurrentItem(pagerAdapter.getCount() - 1, true);
@@ -94,7 +94,7 @@ public class PlayImageActivity extends BaseActivity {
         @Override
         public void onTextChanged(String key) {
             if ("native_play_fs".equals(key) && canShowAd()) {
-                AppController.INSTANCE.scanner.requestAd("banner_play");
+                AppController.INSTANCE.scanner.loadInterstitial("banner_play");
             }
         }
 
@@ -108,24 +108,24 @@ public class PlayImageActivity extends BaseActivity {
 
     private boolean canShowAd() {
         // Ads stop after 8 have been tracked, while finishing, or in ad-free mode.
-        return !isFinishing() && adTracker.count() < 8 && !AppController.INSTANCE.scanner.isAdFree();
+        return !isFinishing() && adTracker.size() < 8 && AppController.INSTANCE.scanner.isExpired();
     }
 
     private void scheduleInitialAd() {
         // A cached native ad is preferred over a banner. With neither cached, a fullscreen ad is
         // requested after 2 s instead.
-        String adSlotTag = app.core.AppController.INSTANCE.scanner.hasAd("native_play_fs") ? "native_play_fs" :
-                app.core.AppController.INSTANCE.scanner.hasAd("banner_play") ? "banner_play" : null;
+        String adSlotTag = app.core.AppController.INSTANCE.scanner.isInterstitialReady("native_play_fs") ? "native_play_fs" :
+                app.core.AppController.INSTANCE.scanner.isInterstitialReady("banner_play") ? "banner_play" : null;
         if (adSlotTag != null) {
             final String target = adSlotTag;
-            app.core.AppController.INSTANCE.handlers.getHandler().postDelayed(new Runnable() {
+            app.core.AppController.INSTANCE.handlers.getMainHandler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     loadAd(target);
                 }
             }, 4000L);
         } else {
-            app.core.AppController.INSTANCE.handlers.getHandler().postDelayed(new Runnable() {
+            app.core.AppController.INSTANCE.handlers.getMainHandler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     showFullscreenAd();
@@ -136,7 +136,7 @@ public class PlayImageActivity extends BaseActivity {
 
     private void showFullscreenAd() {
         if (canShowAd()) {
-            app.core.AppController.INSTANCE.scanner.loadAd("native_play_fs");
+            app.core.AppController.INSTANCE.scanner.loadNativeBanner("native_play_fs");
         }
     }
 
@@ -162,10 +162,10 @@ public class PlayImageActivity extends BaseActivity {
         // intent. The cache entry is read with the second argument true on both branches.
         if (fileList == null || fileList.isEmpty()) {
             fileList = (ArrayList<MediaFile>) AppController.INSTANCE.cache
-                    .get("fs_play_image_files", true);
+                    .fetch("fs_play_image_files", true);
         } else {
             AppController.INSTANCE.cache
-                    .get("fs_play_image_files", true);
+                    .fetch("fs_play_image_files", true);
         }
         pagerAdapter.addFiles(fileList);
         // With the list filled, the page for the requested file is selected, or page 0 when it is
@@ -182,7 +182,7 @@ public class PlayImageActivity extends BaseActivity {
 
     private void reportClosed() {
         if (!TextUtils.isEmpty(currentFilePath)) {
-            AppController.INSTANCE.postEvent(new Event(7, currentFilePath));
+            AppController.INSTANCE.dispatchEvent(new Event(7, currentFilePath));
         }
     }
 
@@ -227,9 +227,9 @@ public class PlayImageActivity extends BaseActivity {
         playImageView = findViewById(R.id.act_play_image);
         playImageView.setOnClickListener(clickListener);
         titleBar = new MoreItemHolder(findViewById(R.id.title_layout));
-        titleBar.backView.setOnClickListener(clickListener);
+        titleBar.icon.setOnClickListener(clickListener);
         titleBar.moreView.setOnClickListener(clickListener);
-        titleBar.titleView.setOnClickListener(clickListener);
+        titleBar.title.setOnClickListener(clickListener);
         controlInfoView = findViewById(R.id.control_info_layout);
         controlInfoView.setClickable(false);
         viewPager = (ViewPager) findViewById(R.id.view_pager);
@@ -252,7 +252,7 @@ public class PlayImageActivity extends BaseActivity {
         AppController.INSTANCE.removeListener(adEventListener);
         // Removes the pending hide task so it cannot run on views after destroy.
         viewPager.removeCallbacks(hideControlsTask);
-        adTracker.release(this);
+        adTracker.destroyExpired(this);
     }
 
     private final ViewPager.SimpleOnPageChangeListener pageChangeListener
@@ -263,7 +263,7 @@ public class PlayImageActivity extends BaseActivity {
             // The required gap between ads grows with the number shown: 8 pages for up to two ads,
             // then 4 per ad, e.g. 12 after three ads.
             int minGap = Math.max(8,
-                    adTracker.count() * 4);
+                    adTracker.size() * 4);
             // No fullscreen ad is requested until one ad has been inserted, since lastAdPosition
             // stays -1 until then.
             if (lastAdPosition != -1 && (position - lastAdPosition) > minGap) {
@@ -311,7 +311,7 @@ public class PlayImageActivity extends BaseActivity {
         public Fragment getItem(int position) {
             ViewState vs = items.get(position);
             PageFragment f;
-            if (vs.isAd()) {
+            if (vs.isSingle()) {
                 f = new FullScreenAdFragment();
             } else {
                 f = new PlayImageFullscreenFragment();
@@ -379,12 +379,12 @@ public class PlayImageActivity extends BaseActivity {
         }
 
         private boolean isAd(int position) {
-            return items.get(position).isAd();
+            return items.get(position).isSingle();
         }
 
         private String getTitle(final int position) {
             ViewState vs = items.get(position);
-            return vs.isAd() ? getString(R.string.ad_attribution_text) : vs.getFile().getName();
+            return vs.isSingle() ? getString(R.string.ad_attribution_text) : vs.getFile().getName();
         }
 
         private void addFiles(List<MediaFile> fl) {
@@ -405,7 +405,7 @@ public class PlayImageActivity extends BaseActivity {
 
         private boolean containsAd(AdSlot cachedAd) {
             for (final ViewState vs : items) {
-                if (vs.isAd() && (vs.getAd() == cachedAd)) {
+                if (vs.isSingle() && (vs.getSortMode() == cachedAd)) {
                     return true;
                 }
             }
@@ -422,7 +422,7 @@ public class PlayImageActivity extends BaseActivity {
                 return -1;
             }
             final ViewState vs = newItem(1);
-            vs.setAd(cachedAd);
+            vs.setSortMode(cachedAd);
             final int pos = viewPager.getCurrentItem();
             int insertAt = pos + 1;
             // Keeps at least 8 pages between ads: with the last ad at 5 and current page 7, the ad
@@ -445,7 +445,7 @@ public class PlayImageActivity extends BaseActivity {
             int idx = -1;
             int i = 0;
             for (final ViewState vs : items) {
-                if (!vs.isAd() && (vs.getFile().getPath().equals(filePath))) {
+                if (!vs.isSingle() && (vs.getFile().getPath().equals(filePath))) {
                     idx = i;
                     break;
                 }
@@ -473,19 +473,19 @@ public class PlayImageActivity extends BaseActivity {
         }
         final AdSlot cachedAd;
         if ("native_play_fs".equals(key)) {
-            cachedAd = app.core.AppController.INSTANCE.scanner.getAd("native_play_fs");
+            cachedAd = app.core.AppController.INSTANCE.scanner.takeInterstitial("native_play_fs");
         } else if ("banner_play".equals(key)) {
-            cachedAd = app.core.AppController.INSTANCE.scanner.getAd("banner_play");
+            cachedAd = app.core.AppController.INSTANCE.scanner.takeInterstitial("banner_play");
         } else {
-            cachedAd = AdState.NONE;
+            cachedAd = AdState.INSTANCE;
         }
-        if (cachedAd != AdState.NONE) {
-            adTracker.add(cachedAd);
+        if (cachedAd != AdState.INSTANCE) {
+            adTracker.track(cachedAd);
             final int pos = pagerAdapter.insertAd(cachedAd);
             if (pos != -1) {
                 lastAdPosition = pos;
             }
-            adTracker.count();
+            adTracker.size();
         }
     }
 
@@ -494,9 +494,9 @@ public class PlayImageActivity extends BaseActivity {
             final StringBuilder sb = new StringBuilder("(");
             sb.append(position + 1).append("/").append(pagerAdapter.getCount()).append(")")
                .append(pagerAdapter.getTitle(position));
-            titleBar.titleView.setText(sb);
+            titleBar.title.setText(sb);
             final ViewState vs = pagerAdapter.itemAt(position);
-            if (!vs.isAd()) {
+            if (!vs.isSingle()) {
                 // The path is only updated for image pages, so an ad page keeps the previous file
                 // as current.
                 currentFilePath = vs.getFile().getPath();

@@ -82,7 +82,7 @@ public class PlayVideoActivity extends BaseActivity
      * closing it finishes the activity.
      */
     private void maybeShowInterstitial() {
-        if (AppController.INSTANCE.random.nextBoolean() && !AppController.INSTANCE.scanner.isAdFree()) {
+        if (AppController.INSTANCE.random.nextBoolean() && AppController.INSTANCE.scanner.isExpired()) {
             AdRequest adRequest = new AdRequest.Builder().build();
             interstitialAd.loadAd(adRequest);
             interstitialAd.setAdListener(new AdListener() {
@@ -123,11 +123,11 @@ public class PlayVideoActivity extends BaseActivity
     private void togglePlayback() {
         if (videoView.isPlaying()) {
             videoView.pause();
-            mediaControlBar.showPaused();
+            mediaControlBar.showPlayIcon();
             handler.removeCallbacks(progressUpdater);
         } else {
             videoView.start();
-            mediaControlBar.showPlaying();
+            mediaControlBar.showPauseIcon();
             scheduleProgressUpdate();
         }
     }
@@ -139,7 +139,7 @@ public class PlayVideoActivity extends BaseActivity
     private void prepareVideo() {
         Uri uri = null;
         try {
-            DocumentFile docDir = AppController.INSTANCE.storageManager.getDocumentFile(currentFile.getParentFile());
+            DocumentFile docDir = AppController.INSTANCE.storageManager.findDocumentByFile(currentFile.getParentFile());
             if (docDir != null) {
                 DocumentFile videoDoc = docDir.findFile(currentFile.getName());
                 if (videoDoc != null) {
@@ -193,7 +193,7 @@ public class PlayVideoActivity extends BaseActivity
             togglePlayback();
         } else if (v.equals(playPauseButton)) {
             togglePlayback();
-        } else if (v.equals(titleBar.backView)) {
+        } else if (v.equals(titleBar.icon)) {
             releaseTimers();
             if (!tryShowInterstitial()) {
                 finish();
@@ -243,7 +243,7 @@ public class PlayVideoActivity extends BaseActivity
         playPauseButton = findViewById(R.id.play_pause_btn);
 
         titleBar = new MoreItemHolder(findViewById(R.id.title_layout));
-        titleBar.backView.setOnClickListener(this);
+        titleBar.icon.setOnClickListener(this);
         titleBar.moreView.setOnClickListener(this);
 
         controlInfoView = findViewById(R.id.control_info_layout);
@@ -410,7 +410,7 @@ public class PlayVideoActivity extends BaseActivity
             togglePlayback();
         }
         // Reports the last position in seconds to the controller each time the screen stops.
-        AppController.INSTANCE.postEvent(new Event(4, Integer.valueOf(resumePosition)));
+        AppController.INSTANCE.dispatchEvent(new Event(4, Integer.valueOf(resumePosition)));
     }
 
 }

@@ -1,18 +1,25 @@
 package com.renvatec.nomedia.act;
 
-import ads.nativead.NativeAdManager;
+import ads.nativead.InterstitialAdSlot;
 import ads.nativead.RewardedVideoManager;
+import app.core.MediaScanService;
 
 /**
- * Callbacks a player screen exposes: playback position in seconds and the ad managers it owns.
+ * What the main screen's fragments ask of their host: the selected browse mode (1 folder list,
+ * 2 file browser), the ad objects it owns and the media scanner.
  */
 public interface PlayerHost {
 
-    void setPosition(int seconds);
+    void setPage(int mode);
 
-    int getPosition();
+    int getPage();
 
     RewardedVideoManager getRewardedVideoManager();
 
-    NativeAdManager getNativeAdManager();
+    InterstitialAdSlot getInterstitialAd();
+
+    /** The same interstitial, as the side menu's "ad plus" row shows it. */
+    InterstitialAdSlot getAdPlusManager();
+
+    MediaScanService getMediaScanner();
 }

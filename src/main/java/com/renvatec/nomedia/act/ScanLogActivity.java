@@ -12,6 +12,8 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.bumptech.glide.request.RequestOptions;
+
 import ads.nativead.AdManager;
 import ads.nativead.AdSlot;
 import ads.nativead.AdState;
@@ -25,7 +27,7 @@ import app.core.AppController;
 import app.core.SessionListener;
 import app.core.SessionListenerAdapter;
 import app.files.MediaFile;
-import lib.kit.app.image.FileOpener;
+import app.image.FileIntents;
 import app.image.MediaTypes;
 import app.image.ViewUtils;
 import app.ui.ItemViewHolder;
@@ -62,7 +64,7 @@ public abstract class ScanLogActivity extends BaseActivity {
      * the life of the activity.
      */
     private int retryCount = 0;
-    private final b.a.a.r.f loadingPlaceholderOptions = b.a.a.r.f.b(R.drawable.loading_img);
+    private final RequestOptions loadingPlaceholderOptions = RequestOptions.placeholderOf(R.drawable.loading_img);
 
     private final SessionListener scanLogListener = new SessionListenerAdapter() {
         @Override
@@ -107,7 +109,7 @@ public abstract class ScanLogActivity extends BaseActivity {
                 return;
             }
 
-            int position = layoutManager.G();
+            int position = layoutManager.findFirstVisibleItemPosition();
             if(position == RecyclerView.NO_POSITION) {
                 return;
             }
@@ -126,7 +128,7 @@ public abstract class ScanLogActivity extends BaseActivity {
      * empty.
      */
     private boolean canLoadMoreAd() {
-        return !adLoading && adLoader.getCount() <= 8 && !mediaFiles.isEmpty();
+        return !adLoading && adLoader.size() <= 8 && !mediaFiles.isEmpty();
     }
 
     /**
@@ -134,8 +136,8 @@ public abstract class ScanLogActivity extends BaseActivity {
      * gives 28, count 1 gives 18, count 2 gives 32.
      */
     private int getAdInterval() {
-        int interval = 16 + 2 * adLoader.getCount();
-        return Math.max(16, adLoader.getCount() % 2 == 0 ? interval + 12 : interval);
+        int interval = 16 + 2 * adLoader.size();
+        return Math.max(16, adLoader.size() % 2 == 0 ? interval + 12 : interval);
     }
 
     private void loadAd() {
@@ -144,9 +146,9 @@ public abstract class ScanLogActivity extends BaseActivity {
 
             // Banner or native is picked at random for each request.
             if(AppController.INSTANCE.random.nextBoolean()) {
-                AppController.INSTANCE.scanner.loadBanner("banner_scan_log");
+                AppController.INSTANCE.scanner.loadInterstitial("banner_scan_log");
             } else {
-                AppController.INSTANCE.scanner.loadNative("native_scan_log");
+                AppController.INSTANCE.scanner.loadNativeBanner("native_scan_log");
             }
         }
     }
@@ -161,12 +163,12 @@ public abstract class ScanLogActivity extends BaseActivity {
 
         AdManager adManager = AppController.INSTANCE.scanner;
         // Native is tried first; the banner slot is used when native is absent or still pending.
-        AdSlot adHolder = adManager.getAd("native_scan_log");
-        if(adHolder == null || adHolder == AdState.PENDING) {
-            adHolder = adManager.getAd("banner_scan_log");
+        AdSlot adHolder = adManager.takeInterstitial("native_scan_log");
+        if(adHolder == null || adHolder == AdState.INSTANCE) {
+            adHolder = adManager.takeInterstitial("banner_scan_log");
         }
         // A pending banner means nothing is ready yet; a later idle scroll or resume retries.
-        if(adHolder == AdState.PENDING) {
+        if(adHolder == AdState.INSTANCE) {
             return;
         }
 
@@ -182,10 +184,10 @@ public abstract class ScanLogActivity extends BaseActivity {
 
         // Tracked before insertion so the count feeds the spacing below and the cap in
         // canLoadMoreAd.
-        adLoader.add(adHolder);
+        adLoader.track(adHolder);
 
         // Never above index 3, keeping the header and the first file rows ad-free.
-        int position = Math.max(3, layoutManager.G() + 2);
+        int position = Math.max(3, layoutManager.findFirstVisibleItemPosition() + 2);
         if(lastAdPosition != -1) {
             // 广告之间至少间隔16条数据
             int interval = getAdInterval();
@@ -203,7 +205,7 @@ public abstract class ScanLogActivity extends BaseActivity {
             items.add(position, adItem);
         }
         lastAdPosition = position;
-        adapter.d(position);
+        adapter.notifyItemInserted(position);
     }
 
 
@@ -219,7 +221,7 @@ public abstract class ScanLogActivity extends BaseActivity {
         // it.
         List<MediaFile> logFiles = getIntent().getParcelableArrayListExtra("scan_log_media_files");
         if(logFiles == null || logFiles.isEmpty()) {
-            logFiles = (List<MediaFile>) AppController.INSTANCE.cache.get("scan_log_media_files");
+            logFiles = (List<MediaFile>) AppController.INSTANCE.cache.fetch("scan_log_media_files", false);
         }
 
         // With no files there is nothing to show, so the screen closes before any layout or ad
@@ -235,13 +237,13 @@ public abstract class ScanLogActivity extends BaseActivity {
 
         recyclerView = (RecyclerView) findViewById(R.id.scan_log_list_view);
         toolbar = (Toolbar) findViewById(R.id.titleToolbar);
-        a(toolbar);
-        androidx.appcompat.app.ActionBar actionBar = w();
+        setSupportActionBar(toolbar);
+        androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.d(true);
-            actionBar.e(true);
-            actionBar.a(ViewUtils.getTintedDrawable(this, R.drawable.ic_arrow_back));
-            actionBar.a(R.string.scan_loss_act_title);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setHomeButtonEnabled(true);
+            actionBar.setHomeAsUpIndicator(ViewUtils.getTintedDrawable(this, R.drawable.ic_arrow_back));
+            actionBar.setTitle(R.string.scan_loss_act_title);
         }
 
         recyclerView.setHasFixedSize(true);
@@ -268,7 +270,7 @@ public abstract class ScanLogActivity extends BaseActivity {
         // Listener removal and tracker release pair with registration in onCreate so no callbacks
         // reach a destroyed activity.
         AppController.INSTANCE.removeListener(scanLogListener);
-        adLoader.release(this);
+        adLoader.destroyExpired(this);
     }
 
     @Override
@@ -289,7 +291,7 @@ public abstract class ScanLogActivity extends BaseActivity {
     }
 
     private void onFileSelected(MediaFile mediaFile) {
-        FileOpener.open(this, mediaFile);
+        FileIntents.viewFile(this, mediaFile);
         openFile(mediaFile);
     }
 
@@ -394,9 +396,9 @@ public abstract class ScanLogActivity extends BaseActivity {
                 nameView.setText(currentItem.getFile().getName());
                 pathView.setText(currentItem.getFile().getAbsolutePath());
                 MediaTypes.loadThumbnail(outerActivity(), currentItem.getFile(), previewView, loadingPlaceholderOptions);
-                if (MediaTypes.isPlayable(currentItem.getFile())) {
+                if (MediaTypes.isVideoOrAudioFile(currentItem.getFile())) {
                     playView.setVisibility(View.VISIBLE);
-                    ViewUtils.setLauncherIcon(outerActivity(), playView);
+                    ViewUtils.loadPlayIcon(outerActivity(), playView);
                 } else {
                     playView.setVisibility(View.INVISIBLE);
                 }
@@ -440,7 +442,7 @@ public abstract class ScanLogActivity extends BaseActivity {
             if(this.bannerItem != adItem) {
                 this.bannerItem = adItem;
                 adContainer.removeAllViews();
-                this.bannerItem.getBannerAd().show(adContainer);
+                this.bannerItem.getBannerAd().attachTo(adContainer);
             }
         }
     }
@@ -467,7 +469,7 @@ public abstract class ScanLogActivity extends BaseActivity {
         void bind(NativeAdItem nativeAdItem) {
             if(this.nativeAdItem != nativeAdItem) {
                 this.nativeAdItem = nativeAdItem;
-                this.nativeAdItem.getNativeAd().render(adView);
+                this.nativeAdItem.getNativeAd().bind(adView);
             }
         }
     }
@@ -546,8 +548,8 @@ public abstract class ScanLogActivity extends BaseActivity {
          * Lets each holder clear images and ad views when the RecyclerView recycles it.
          */
         @Override
-        public void d(BaseViewHolder holder) {
-            super.d(holder);
+        public void onViewRecycled(BaseViewHolder holder) {
+            super.onViewRecycled(holder);
             holder.onRecycled();
         }
     }

@@ -1,8 +1,8 @@
 package com.renvatec.nomedia.firebase;
 
-import core.AppCore;
+import app.core.AppController;
 
-import document.DocFile;
+import androidx.documentfile.provider.DocumentFile;
 
 import java.io.File;
 
@@ -15,12 +15,12 @@ public class FixPathException extends Exception {
     /**
      * Does nothing when either argument is null, so no partial report is sent.
      */
-    public static void reportUriAndPath(DocFile tree, File root) {
+    public static void reportUriAndPath(DocumentFile tree, File root) {
         if (tree == null || root == null) return;
         String msg = "uri: " + tree.getUri() + "\n" + "path: " + root;
-        AppCore core = AppCore.instance;
+        AppController core = AppController.INSTANCE;
         // Report text holds the tree URI and the file path on separate lines.
-        core.reporter.report(new FixPathException(msg));
+        core.errorReporter.recordException(new FixPathException(msg));
     }
 
 }

@@ -1,6 +1,6 @@
 package com.renvatec.nomedia.firebase;
 
-import core.AppCore;
+import app.core.AppController;
 
 import java.io.File;
 
@@ -20,8 +20,8 @@ public class MSFDeletedException extends Exception {
         // No separator between the two flags, e.g. "r: truew: false, path: ...".
         String msg = "r: " + file.canRead() + "w: " + file.canWrite() +
                 ", path: " + file.getPath();
-        AppCore core = AppCore.instance;
-        core.reporter.report(new MSFDeletedException(msg));
+        AppController core = AppController.INSTANCE;
+        core.errorReporter.recordException(new MSFDeletedException(msg));
     }
 
 }

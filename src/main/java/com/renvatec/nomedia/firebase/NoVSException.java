@@ -6,7 +6,7 @@ import android.text.TextUtils;
 
 import androidx.core.content.ContextCompat;
 
-import core.AppCore;
+import app.core.AppController;
 
 import java.io.File;
 
@@ -21,7 +21,7 @@ public class NoVSException extends Exception {
      * emulated-user directories.
      */
     private static void buildVolumeReport() {
-        Context context = AppCore.instance.getContext();
+        Context context = AppController.INSTANCE.getContext();
         File[] volumes = ContextCompat.getExternalFilesDirs(context, null);
         StringBuilder builder = new StringBuilder("no storage volumes: \n");
         String packageName = context.getPackageName();
@@ -45,7 +45,7 @@ public class NoVSException extends Exception {
             if (!test.exists()) continue;
             builder.append(test).append("\n");
         }
-        AppCore.instance.reporter.report(new NoVSException(builder.toString()));
+        AppController.INSTANCE.errorReporter.recordException(new NoVSException(builder.toString()));
     }
 
     private static boolean reported = false;
@@ -56,10 +56,10 @@ public class NoVSException extends Exception {
         // the post runs.
         if (reported) return;
         reported = true;
-        AppCore core = AppCore.instance;
+        AppController core = AppController.INSTANCE;
         // Building is posted to the core handler, so the file probes run there rather than on the
         // caller's thread.
-        core.handle.getHandler()
+        core.handlers.getShotHandler()
                 .post(() -> buildVolumeReport());
     }
 

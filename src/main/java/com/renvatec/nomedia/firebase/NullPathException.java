@@ -2,7 +2,7 @@ package com.renvatec.nomedia.firebase;
 
 import android.text.TextUtils;
 
-import core.AppCore;
+import app.core.AppController;
 
 import java.io.File;
 
@@ -22,8 +22,8 @@ public class NullPathException extends Exception {
             // Same unseparated flag format, e.g. "r: falsew: true".
             String msg = "r: " + path.canRead() + "w: " + path.canWrite() +
                     ",\n abs: " + absPath + ", path: " + path1;
-            AppCore core = AppCore.instance;
-            core.reporter.report(new NullPathException(msg));
+            AppController core = AppController.INSTANCE;
+            core.errorReporter.recordException(new NullPathException(msg));
         }
     }
 

@@ -1,6 +1,6 @@
 package com.renvatec.nomedia.firebase;
 
-import core.AppCore;
+import app.core.AppController;
 
 import java.util.regex.PatternSyntaxException;
 
@@ -14,12 +14,12 @@ public class SplitException extends Exception {
      * Reports the input, the pattern and the parser message; e must not be null.
      */
     public static void reportSplitFailure(String hint, String regex, PatternSyntaxException e) {
-        AppCore core = AppCore.instance;
+        AppController core = AppController.INSTANCE;
         String msg = "PatternSyntaxException: \n"
                 + "toSplit: " + hint + "\n"
                 + "regex: " + regex + "\n"
                 + e.getMessage();
-        core.reporter.report(new SplitException(msg));
+        core.errorReporter.recordException(new SplitException(msg));
     }
 
 }

@@ -18,7 +18,7 @@ import app.core.NomediaManager;
 import app.files.Folder;
 import app.files.MediaFile;
 import app.files.NoMediaFiles;
-import lib.kit.app.watcher.MediaStateWatcher;
+import app.notify.UpdateNotification;
 import app.base.Event;
 import app.logging.DebugLog;
 
@@ -37,7 +37,7 @@ public class MediaSystemUpdateService extends Service implements Handler.Callbac
     private Handler handler;
     private QueuedTask currentTask;
     private MediaScanUpdater scanner;
-    private MediaStateWatcher watcher;
+    private UpdateNotification watcher;
     /**
      * Latest start id; stopSelf with it will not stop the service if a newer start has arrived.
      */
@@ -50,7 +50,7 @@ public class MediaSystemUpdateService extends Service implements Handler.Callbac
     private void scheduleStop() {
         // 延迟停止服务
         handler.sendEmptyMessageDelayed(2, 6000);
-        AppController.INSTANCE.postEvent(new Event(10));
+        AppController.INSTANCE.dispatchEvent(new Event(10));
     }
 
     @Override
@@ -78,13 +78,13 @@ public class MediaSystemUpdateService extends Service implements Handler.Callbac
         scanner = new MediaScanUpdater(this);
         scanner.setListener(this);
 
-        watcher = new MediaStateWatcher(this);
-        watcher.register(this);
+        watcher = new UpdateNotification(this);
+        watcher.showNotice(this);
     }
 
     @Override
     public void onDestroy() {
-        watcher.unregister(this);
+        watcher.hideNotice(this);
 
         executor.shutdown();
         super.onDestroy();
@@ -95,7 +95,7 @@ public class MediaSystemUpdateService extends Service implements Handler.Callbac
         this.startId = startId;
         cancelStop();
 
-        watcher.register(this);
+        watcher.showNotice(this);
 
         // A null intent gives no work; only the delayed stop is scheduled.
         if(intent == null) {
@@ -106,7 +106,7 @@ public class MediaSystemUpdateService extends Service implements Handler.Callbac
         Folder item = intent.getParcelableExtra("folder_item");
         if (item == null) {
             String key = intent.getStringExtra("data_hub_folder_item_key");
-            item = (Folder) AppController.INSTANCE.cache.get(key);
+            item = (Folder) AppController.INSTANCE.cache.take(key);
         }
 
         if (item == null || item.getRootFile() == null) {
@@ -161,9 +161,9 @@ public class MediaSystemUpdateService extends Service implements Handler.Callbac
 
         currentTask = pendingTasks.remove(0);
         currentTask.start();
-        // Re-registers the watcher each time a task starts.
-        watcher.unregister(null);
-        watcher.register(null);
+        // Re-posts the ongoing notice each time a task starts.
+        watcher.hideNotice(null);
+        watcher.showNotice(null);
     }
 
     private void onTaskFinished() {

@@ -7,7 +7,7 @@ import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
 import android.util.AttributeSet;
 
-import androidx.appcompat.widget.o;
+import androidx.appcompat.widget.AppCompatImageView;
 
 import app.logging.DebugLog;
 import app.image.ImageUtils;
@@ -15,7 +15,7 @@ import app.image.ImageUtils;
 import java.lang.ref.WeakReference;
 
 public class MainImageView
-    extends o
+    extends AppCompatImageView
 {
     private BitmapLoadTask loadTask;
     private Drawable backgroundDrawable;
