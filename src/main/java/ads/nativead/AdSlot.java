@@ -7,7 +7,8 @@ import app.ui.ActivityCallback;
 
 /**
  * One ad held for a placement. It records when it loaded, may expire, and receives the activity
- * lifecycle events of the screen that tracks it (each is a no-op unless a subclass overrides it).
+ * lifecycle events of the screen that tracks it (each is a no-op unless a subclass overrides it, except
+ * that destruction releases the slot).
  */
 public abstract class AdSlot implements ActivityCallback {
     private long loadTime;
@@ -63,7 +64,11 @@ public abstract class AdSlot implements ActivityCallback {
     public void onActivitySaveInstanceState(Activity activity, Bundle outState) {
     }
 
+    /**
+     * The screen that holds the slot has gone, so what the slot holds is freed.
+     */
     @Override
     public void onActivityDestroyed(Activity activity) {
+        release();
     }
 }

@@ -598,11 +598,13 @@ public class VolumeManager {
     }
 
     /**
-     * From N on, request access to the whole volume. On LOLLIPOP to M, open the generic tree
-     * picker. Earlier releases request nothing.
+     * From N to P, request access to the whole volume. On LOLLIPOP to M and from Q on, open the
+     * generic tree picker. Earlier releases request nothing.
      */
     public void requestAccess(File targetFolder, Activity activity, int category) {
-        if (SdkVersion.isSdkAtLeast(Build.VERSION_CODES.N)) {
+        // From Q on the volume access intent is no longer served (null or cancelled at once), so
+        // the tree picker is used there too.
+        if (SdkVersion.isSdkAtLeast(Build.VERSION_CODES.N) && !SdkVersion.isSdkAtLeast(Build.VERSION_CODES.Q)) {
             requestVolumeAccess(targetFolder, activity, category);
         } else if (SdkVersion.isSdkAtLeast(Build.VERSION_CODES.LOLLIPOP)) {
             requestTreeAccess(targetFolder, activity, category);

@@ -237,9 +237,8 @@ public class PlayImageFragment extends FilePreviewFragment {
 				position = viewPager.getCurrentItem();
 			}
 			if (position < 0 || position >= adapter.getCount()) {
-				// A position past the end wraps around; with 5 items, position 5 becomes 6 % 5 =
-				// 1.
-				position += 1;
+				// A position past the end wraps around to the first page; with 5 items, position 5
+				// becomes 5 % 5 = 0.
 				position %= adapter.getCount();
 			}
 			if (position < 0 || position >= adapter.getCount()) {

@@ -145,6 +145,8 @@ public class PlayImageActivity extends BaseActivity {
             int position = pagerAdapter.indexOf(currentFilePath);
             if (position != -1) {
                 viewPager.setCurrentItem(position, false);
+                // The pager reports no page change when the position is already current (page 0).
+                showPosition(position);
                 return true;
             }
         }
