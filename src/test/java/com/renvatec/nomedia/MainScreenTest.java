@@ -49,11 +49,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collection;
 import java.util.List;
 
 /** The main screen: start-up, storage permission, drawer, side menu and the browse mode. */
@@ -81,15 +79,8 @@ public class MainScreenTest {
         }
     };
 
-    /**
-     * TestNomediaApp starts each test as a new process; the activities earlier tests left running still take part in
-     * a night-mode change (AppCompat recreates them), so they are let go as a new process would.
-     */
     @Before
     public void setUp() throws Exception {
-        Field delegates = AppCompatDelegate.class.getDeclaredField("sActivityDelegates");
-        delegates.setAccessible(true);
-        ((Collection<?>) delegates.get(null)).clear();
         AppController.INSTANCE.addListener(recorder);
     }
 

@@ -21,7 +21,6 @@ import com.renvatec.nomedia.act.MediaUpdateDialog;
 import com.renvatec.nomedia.act.MissingMediaFoundActivity;
 import com.renvatec.nomedia.service.MediaSystemUpdateService;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,7 +30,6 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.util.List;
 
-import app.core.AppController;
 import app.files.MediaFile;
 import app.notify.MediaIndexer;
 import app.notify.MediaUpdater;
@@ -41,12 +39,6 @@ import app.notify.MediaUpdater;
 public class NotificationsTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final NotificationManager notices = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-
-    @Before
-    public void newProcess() {
-        ScanServiceTest.resetApp();
-        AppController.INSTANCE.attach(app);
-    }
 
     private Activity open(Notification notice) throws Exception {
         notice.contentIntent.send();

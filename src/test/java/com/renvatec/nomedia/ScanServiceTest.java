@@ -23,7 +23,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.android.providers.media.MediaProvider;
 import com.renvatec.nomedia.service.MediaSystemUpdateService;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,7 +30,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -42,12 +40,8 @@ import java.util.Set;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import app.base.Event;
-import app.base.ListenerManager;
-import app.collection.ItemStore;
 import app.core.AppController;
-import app.core.MediaScanService;
 import app.core.NomediaManager;
-import app.core.SessionListener;
 import app.core.SessionListenerAdapter;
 import app.files.Folder;
 import app.files.MediaFile;
@@ -101,25 +95,6 @@ public class ScanServiceTest {
             }
         }
         return folder;
-    }
-
-    /** Robolectric keeps static state from test to test: the app's singleton is set back to that of a new process. */
-    @Before
-    public void newProcess() {
-        resetApp();
-    }
-
-    static void resetApp() {
-        AppController controller = AppController.INSTANCE;
-        ReflectionHelpers.setField(ListenerManager.class, controller, "context", null);
-        ReflectionHelpers.setField(controller, "started", false);
-        ItemStore<SessionListener> listeners = ReflectionHelpers.getField(controller, "listeners");
-        for (SessionListener listener : new ArrayList<>(listeners.getItems())) {
-            listeners.remove(listener);
-        }
-        MediaScanService scanner = new MediaScanService();
-        scanner.setCallback(ReflectionHelpers.getField(controller, "itemListener"));
-        ReflectionHelpers.setField(controller, "eventBus", scanner);
     }
 
     @Test
@@ -235,7 +210,8 @@ public class ScanServiceTest {
                 {holiday, true}, {holiday, true}, {holiday, false}, {extra, true}, {extra, false}};
         for (Object[] request : requests) {
             NomediaManager.startUpdateService(app, folder((File) request[0]), (Boolean) request[1]);
-            service.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, startId.incrementAndGet());
+            // Straight to the service, with no idling between: all arrive while the first task runs.
+            service.get().onStartCommand(shadowOf(app).getNextStartedService(), 0, startId.incrementAndGet());
         }
         assertTrue(AppRun.waitFor(() -> events.contains(10), 300));
         assertTrue("running hide, then its opposite", inStore(new File(camera, "photo0.png")));

@@ -4,6 +4,8 @@ import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 
+import androidx.appcompat.app.AppCompatDelegate;
+
 import app.core.AppController;
 import app.filebrowser.MainNavigator;
 
@@ -42,5 +44,7 @@ public class TestNomediaApp extends NomediaApp {
         }
         AppController.INSTANCE.eventBus.setCallback(ReflectionHelpers.getField(AppController.INSTANCE, "itemListener"));
         ReflectionHelpers.setStaticField(MainNavigator.class, "firstLaunch", true);
+        // Activities earlier tests left running are gone in a new process: AppCompat must not recreate them.
+        ReflectionHelpers.<java.util.Collection<?>>getStaticField(AppCompatDelegate.class, "sActivityDelegates").clear();
     }
 }
