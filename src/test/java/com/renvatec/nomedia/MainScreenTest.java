@@ -13,10 +13,12 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.Settings;
+import android.util.TypedValue;
 import android.view.View;
 import android.widget.ImageButton;
 import android.widget.TextView;
@@ -94,19 +96,24 @@ public class MainScreenTest {
     @Test
     public void startUpSetsNightModeAndTheSplashAsksForStorageAfterTwoSeconds() {
         AppController.INSTANCE.appSettings.putInt2(ThemeMode.KEY, ThemeMode.DARK);
+        long start;
+        MainActivity activity;
         try {
             ((NomediaApp) RuntimeEnvironment.getApplication()).onCreate(); // a new start, with a new controller
             AppController.INSTANCE.addListener(recorder);
             assertEquals(AppCompatDelegate.MODE_NIGHT_YES, AppCompatDelegate.getDefaultNightMode());
+            assertTrue(AppRun.waitFor(AppController.INSTANCE::isStarted, 5));
+
+            start = SystemClock.uptimeMillis();
+            controller = Robolectric.buildActivity(MainActivity.class).setup();
+            activity = controller.get();
+            TypedValue background = new TypedValue();
+            activity.getTheme().resolveAttribute(android.R.attr.colorBackground, background, true);
+            assertTrue(Integer.toHexString(background.data), Color.luminance(background.data) < 0.2f);
         } finally {
             AppController.INSTANCE.appSettings.putInt2(ThemeMode.KEY, ThemeMode.SYSTEM);
             AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM);
         }
-        assertTrue(AppRun.waitFor(AppController.INSTANCE::isStarted, 5));
-
-        long start = SystemClock.uptimeMillis();
-        controller = Robolectric.buildActivity(MainActivity.class).setup();
-        MainActivity activity = controller.get();
         idle(start + 1950 - SystemClock.uptimeMillis());
         assertTrue(hasLogo(activity));
         assertFalse(events.contains(2));
