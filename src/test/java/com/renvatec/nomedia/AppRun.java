@@ -18,6 +18,8 @@ import android.widget.TextView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 
+import app.image.MediaTypes;
+
 import com.android.providers.media.MediaProvider;
 import com.renvatec.nomedia.act.MainActivity;
 
@@ -29,8 +31,10 @@ import org.robolectric.shadows.ShadowActivity;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -42,7 +46,10 @@ final class AppRun {
     private AppRun() {
     }
 
-    /** Writes the sample media files (or takes those under {@code given}) and scans them into the media store stand-in. */
+    /**
+     * Writes the sample media files (or takes those under {@code given}) and scans them into the media store stand-in.
+     * Robolectric decodes no video: each video gets one frame, a solid colour, that Glide's thumbnail reads.
+     */
     static File makeSampleMedia(File given) throws IOException {
         Robolectric.setupContentProvider(MediaProvider.class, MediaStore.AUTHORITY);
         File root = given != null ? given : Environment.getExternalStorageDirectory();
@@ -73,12 +80,12 @@ final class AppRun {
                 bitmap.eraseColor(i % 2 == 0 ? Color.rgb(0x43, 0xA0, 0x47) : Color.rgb(0xE5, 0x39, 0x35));
                 bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
             } else {
-                out.write(new byte[1024]);
+                out.write(Arrays.copyOf(file.getName().getBytes(), 1024)); // each file its own content
             }
         }
     }
 
-    private static void scanAll(File dir) {
+    private static void scanAll(File dir) throws IOException {
         File[] files = dir.listFiles();
         if (files == null) {
             return;
@@ -88,6 +95,11 @@ final class AppRun {
                 scanAll(file);
             } else {
                 MediaStore.scanFile(RuntimeEnvironment.getApplication().getContentResolver(), file);
+                if (MediaTypes.isVideoFile(file)) {
+                    Bitmap frame = Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888);
+                    frame.eraseColor(Color.rgb(0x39, 0x49, 0xAB));
+                    ShadowVideoFrames.addFrame(Files.readAllBytes(file.toPath()), frame);
+                }
             }
         }
     }
@@ -179,6 +191,9 @@ final class AppRun {
                 View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
         root.layout(0, 0, width, height);
         Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap)); // the first draw starts the cross-fades of the loaded images
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        bitmap.eraseColor(Color.TRANSPARENT);
         root.draw(new Canvas(bitmap));
         try (FileOutputStream out = new FileOutputStream(png)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);

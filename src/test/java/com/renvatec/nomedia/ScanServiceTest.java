@@ -117,7 +117,7 @@ public class ScanServiceTest {
         assertFalse(new File(root, "Trip_nomedia").exists());
         assertTrue(inStore(found) && inStore(new File(root, "Trip/a.mp3")));
         assertFalse(inStore(secret));
-        assertEquals(Set.of("a.mp3", "new.mp4"), new HashSet<>(noticeFiles(notices, 2)));
+        assertEquals(List.of("a.mp3", "new.mp4"), noticeFiles(notices, 2).stream().sorted().toList());
     }
 
     @Test

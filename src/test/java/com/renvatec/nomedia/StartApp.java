@@ -24,6 +24,7 @@ public class StartApp {
         AppRun.makeSampleMedia(given == null || given.isEmpty() ? null : new File(given));
         Activity activity = AppRun.launch();
         AppRun.waitFor(() -> !AppRun.visibleRows(activity).isEmpty(), 15);
+        AppRun.waitFor(() -> false, 3); // the thumbnails load in the background
         System.out.println("Toolbar: " + AppRun.toolbarTitle(activity));
         for (String row : AppRun.visibleRows(activity)) {
             System.out.println("  " + row);
