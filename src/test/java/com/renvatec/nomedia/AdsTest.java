@@ -21,7 +21,6 @@ import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.formats.UnifiedNativeAdView;
 import com.google.android.gms.ads.reward.RewardItem;
-import com.google.android.gms.ads.reward.StandInRewardedVideoAd;
 import com.renvatec.nomedia.act.MainActivity;
 import com.renvatec.nomedia.act.MissingMediaFoundActivity;
 
@@ -293,15 +292,11 @@ public class AdsTest {
         assertEquals("[loaded, closed]", heard.toString());
         assertEquals(remaining, AppController.INSTANCE.mediaObserver.getRemaining());
 
-        StandInRewardedVideoAd.setTestReward("scan", 1);
-        try {
-            videos.loadAd();
-            assertTrue(AppRun.waitFor(videos::isReady, 5));
-            videos.showAd();
-            AppRun.waitFor(() -> heard.size() == 5, 5);
-        } finally {
-            StandInRewardedVideoAd.setTestReward(null, 0);
-        }
+        AppRun.payRewards(videos, "scan", 1);
+        videos.loadAd();
+        assertTrue(AppRun.waitFor(videos::isReady, 5));
+        videos.showAd();
+        AppRun.waitFor(() -> heard.size() == 5, 5);
         assertEquals("[loaded, closed, loaded, reward 1, closed]", heard.toString());
         assertEquals(remaining + 10, AppController.INSTANCE.mediaObserver.getRemaining());
     }

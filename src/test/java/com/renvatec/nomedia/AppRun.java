@@ -18,19 +18,25 @@ import android.widget.TextView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 
+import ads.nativead.RewardedVideoManager;
 import app.image.MediaTypes;
 
 import com.android.providers.media.MediaProvider;
+import com.google.android.gms.ads.reward.RewardItem;
+import com.google.android.gms.ads.reward.RewardedVideoAd;
+import com.google.android.gms.ads.reward.RewardedVideoAdListener;
 import com.renvatec.nomedia.act.MainActivity;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -121,6 +127,35 @@ final class AppRun {
                     Manifest.permission.READ_EXTERNAL_STORAGE);
         }
         return activity;
+    }
+
+    /**
+     * Pays the rewarded videos that {@code videos} shows from now on, as the ad network does for a video watched to its
+     * end: the listener that the app registered on its video hears completed and rewarded once the video has started.
+     */
+    static void payRewards(RewardedVideoManager videos, String type, int amount) {
+        RewardedVideoAd ad = ReflectionHelpers.getField(videos, "rewardedAd");
+        RewardedVideoAdListener app = ReflectionHelpers.getField(ad, "listener");
+        RewardItem reward = new RewardItem() {
+            @Override
+            public String getType() {
+                return type;
+            }
+
+            @Override
+            public int getAmount() {
+                return amount;
+            }
+        };
+        ad.setRewardedVideoAdListener((RewardedVideoAdListener) Proxy.newProxyInstance(AppRun.class.getClassLoader(),
+                new Class<?>[]{RewardedVideoAdListener.class}, (proxy, method, args) -> {
+                    Object result = method.invoke(app, args);
+                    if (method.getName().equals("onRewardedVideoStarted")) {
+                        app.onRewardedVideoCompleted();
+                        app.onRewarded(reward);
+                    }
+                    return result;
+                }));
     }
 
     /** Lets the main looper and background work run until {@code done} holds or {@code seconds} of app time pass. */

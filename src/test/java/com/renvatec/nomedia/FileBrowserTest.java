@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -31,7 +30,7 @@ import app.nomedia.scan.FolderManager;
 import app.nomedia.scan.MediaRegistry;
 import app.nomedia.scan.ScanQuota;
 
-import com.google.android.gms.ads.reward.StandInRewardedVideoAd;
+import com.renvatec.nomedia.act.MainActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -50,7 +49,7 @@ import java.util.List;
 /** The file browser (menu row, storage roots, folders and files) and the FolderManager rules it rests on. */
 @RunWith(RobolectricTestRunner.class)
 public class FileBrowserTest {
-    private Activity activity;
+    private MainActivity activity;
     /** The storage root the browser lists as "Internal"; the app fixes it at its first start in this process. */
     private File root;
 
@@ -182,29 +181,25 @@ public class FileBrowserTest {
     @Test
     public void menuRowOpensTheBrowserOnlyWithUsesLeftAndTheRewardedVideoAddsTen() throws Exception {
         start(0);
-        try {
-            tap("File browser");
-            dialog(activity.getString(R.string.fb_pro_intro_title)).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-            // The stand-in answers unpaid: the video shows and closes without a reward.
-            assertTrue(AppRun.waitFor(() -> "Ad".equals(ShadowToast.getTextOfLatestToast()), 5));
-            AppRun.waitFor(() -> false, 1);
-            assertEquals(0, AppController.INSTANCE.mediaObserver.getRemaining());
-            assertFalse(AppRun.toolbarTitle(activity).equals(activity.getString(R.string.title_text_file_browser)));
+        tap("File browser");
+        dialog(activity.getString(R.string.fb_pro_intro_title)).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        // The stand-in answers unpaid: the video shows and closes without a reward.
+        assertTrue(AppRun.waitFor(() -> "Ad".equals(ShadowToast.getTextOfLatestToast()), 5));
+        AppRun.waitFor(() -> false, 1);
+        assertEquals(0, AppController.INSTANCE.mediaObserver.getRemaining());
+        assertFalse(AppRun.toolbarTitle(activity).equals(activity.getString(R.string.title_text_file_browser)));
 
-            StandInRewardedVideoAd.setTestReward("uses", 1);
-            tap("File browser");
-            dialog(activity.getString(R.string.fb_pro_intro_title)).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-            assertTrue(AppRun.waitFor(() -> AppRun.toolbarTitle(activity).equals(activity.getString(R.string.title_text_file_browser)), 5));
-            // 10 added by the reward, 1 used by the opening it triggered.
-            assertEquals(9, AppController.INSTANCE.mediaObserver.getRemaining());
-            assertEquals("9", ((TextView) activity.findViewById(R.id.pro_count_view)).getText().toString());
+        AppRun.payRewards(activity.getRewardedVideoManager(), "uses", 1);
+        tap("File browser");
+        dialog(activity.getString(R.string.fb_pro_intro_title)).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(AppRun.waitFor(() -> AppRun.toolbarTitle(activity).equals(activity.getString(R.string.title_text_file_browser)), 5));
+        // 10 added by the reward, 1 used by the opening it triggered.
+        assertEquals(9, AppController.INSTANCE.mediaObserver.getRemaining());
+        assertEquals("9", ((TextView) activity.findViewById(R.id.pro_count_view)).getText().toString());
 
-            // The top-up card at the storage roots offers the same video.
-            activity.findViewById(R.id.pro_count_top_up_layout).performClick();
-            assertTrue(AppRun.waitFor(() -> "19".equals(((TextView) activity.findViewById(R.id.pro_count_view)).getText().toString()), 5));
-        } finally {
-            StandInRewardedVideoAd.setTestReward(null, 0);
-        }
+        // The top-up card at the storage roots offers the same video.
+        activity.findViewById(R.id.pro_count_top_up_layout).performClick();
+        assertTrue(AppRun.waitFor(() -> "19".equals(((TextView) activity.findViewById(R.id.pro_count_view)).getText().toString()), 5));
     }
 
     @Test

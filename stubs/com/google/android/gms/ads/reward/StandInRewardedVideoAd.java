@@ -2,8 +2,7 @@
  * Part of the stand-in for the Google Mobile Ads SDK (not a class of the SDK): the rewarded video ad that the
  * stand-in MobileAds hands out. It answers unpaid: loadAd posts the load to the main looper and reports
  * onRewardedVideoAdLoaded (onRewardedVideoAdFailedToLoad(1) without an ad unit id); show displays a short "Ad"
- * toast as the placeholder, reports opened and started and then, posted, closed, with no reward.
- * Only test code may make it grant a reward, through setTestReward; nothing in the app calls it.
+ * toast as the placeholder, reports opened and started and then, posted, closed, always with no reward.
  */
 package com.google.android.gms.ads.reward;
 
@@ -15,9 +14,6 @@ import android.widget.Toast;
 import com.google.android.gms.ads.AdRequest;
 
 public final class StandInRewardedVideoAd implements RewardedVideoAd {
-    /** The reward a shown video grants; null (the default) grants none. Set by tests only. */
-    private static RewardItem testReward;
-
     private final Handler handler = new Handler(Looper.getMainLooper());
     private final Context context;
     private RewardedVideoAdListener listener;
@@ -26,24 +22,6 @@ public final class StandInRewardedVideoAd implements RewardedVideoAd {
 
     public StandInRewardedVideoAd(Context context) {
         this.context = context.getApplicationContext();
-    }
-
-    /**
-     * For tests only: from now on each shown video grants this reward before it closes; null restores the
-     * unpaid default.
-     */
-    public static void setTestReward(final String type, final int amount) {
-        testReward = type == null ? null : new RewardItem() {
-            @Override
-            public String getType() {
-                return type;
-            }
-
-            @Override
-            public int getAmount() {
-                return amount;
-            }
-        };
     }
 
     @Override
@@ -78,7 +56,6 @@ public final class StandInRewardedVideoAd implements RewardedVideoAd {
         if (!loaded) return;
         loaded = false;
         Toast.makeText(context, "Ad", Toast.LENGTH_SHORT).show();
-        final RewardItem reward = testReward;
         if (listener != null) {
             listener.onRewardedVideoAdOpened();
             listener.onRewardedVideoStarted();
@@ -86,12 +63,7 @@ public final class StandInRewardedVideoAd implements RewardedVideoAd {
         handler.post(new Runnable() {
             @Override
             public void run() {
-                if (listener == null) return;
-                if (reward != null) {
-                    listener.onRewardedVideoCompleted();
-                    listener.onRewarded(reward);
-                }
-                listener.onRewardedVideoAdClosed();
+                if (listener != null) listener.onRewardedVideoAdClosed();
             }
         });
     }
