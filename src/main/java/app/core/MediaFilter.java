@@ -161,7 +161,8 @@ public class MediaFilter implements Handler.Callback {
     public void search(String query, boolean immediate){
         // A null listener argument means the filter is cleared; nothing is scheduled.
         if(TextUtils.isEmpty(query)){
-            // Clear the filter
+            // Clear the filter, dropping a search still pending or running
+            cancel();
             notifyResult(query, null);
             return;
         }

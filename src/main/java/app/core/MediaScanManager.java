@@ -60,6 +60,8 @@ public class MediaScanManager implements Handler.Callback {
         appContext = context.getApplicationContext();
         resolver = appContext.getContentResolver();
         checkInProgress = extractAudioCover;
+        // With the check off, no answer ever comes, so items are not held back for one.
+        if(extractAudioCover) inMediaStore = true;
 
         ScannerClient client = new ScannerClient();
         connection = new MediaScannerConnection(context, client);
@@ -190,11 +192,16 @@ public class MediaScanManager implements Handler.Callback {
             DebugLog.debugFormat("ScanMediaFileService", "onMediaScannerConnected: %1s ", Thread.currentThread().getName());
 
             // Called by MediaScannerConnection, on a thread other than the main handler, while
-            // queuedFiles is also appended on the caller's thread.
-            for(File file : queuedFiles) {
-                scanFile(file);
-            }
-            queuedFiles.clear();
+            // queuedFiles is appended on the main thread; the queue is drained there too.
+            MediaScanManager.this.handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    for(File file : queuedFiles) {
+                        scanFile(file);
+                    }
+                    queuedFiles.clear();
+                }
+            });
         }
         @Override
         public void onScanCompleted(String path, Uri uri) {

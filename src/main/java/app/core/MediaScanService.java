@@ -53,6 +53,7 @@ public class MediaScanService {
 
     private void flushChangedFiles() {
         if (!changedFiles.isEmpty()) indexer.notifyMissingFiles(changedFiles);
+        changedFiles.clear();
     }
 
     private interface ProgressListener {
@@ -600,9 +601,8 @@ public class MediaScanService {
         final String path = nomediaDir.getName();
         if(!path.endsWith("_nomedia")) return nomediaDir;
 
-        // replaceAll removes every "_nomedia" in the name, not only the suffix, so
-        // "a_nomedia_b_nomedia" becomes "ab".
-        File restoreDir = new File(nomediaDir.getParent(), path.replaceAll("_nomedia", ""));
+        // Only the suffix is removed, so "a_nomedia_b_nomedia" becomes "a_nomedia_b".
+        File restoreDir = new File(nomediaDir.getParent(), path.substring(0, path.length() - "_nomedia".length()));
         // A true result from createBackup makes the caller skip the folder completely.
         if(AppController.INSTANCE.statsTracker.isPlainCached(restoreDir)) return null;
 

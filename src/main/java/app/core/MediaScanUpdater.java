@@ -93,6 +93,8 @@ public class MediaScanUpdater implements Handler.Callback {
         currentTarget = folder;
         // Reset so the first file of this folder triggers a fresh MediaStore check.
         scanning = false;
+        recordInStore = null;
+        pendingItems.clear();
         pendingCount = currentTarget.getFileCount();
         if (pendingCount > 0) {
             totalCount = pendingCount;

@@ -123,6 +123,10 @@ public class NomediaFileProbe implements NomediaStatusSource {
                     return 3;
                 }
             }
+            // Deletion failed or nothing was hidden: the backup is released as in the results above.
+            if (target.exists()) {
+                releaseBackup(backupItem);
+            }
         }
 
         // Also returned for a null or empty list, or when deletion reports failure.

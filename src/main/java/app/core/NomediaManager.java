@@ -78,15 +78,15 @@ public class NomediaManager {
     }
 
     /**
-     * Picks the folders whose path starts with the target's path. This is a plain string prefix,
-     * so "/a/b" also matches "/a/bc". The target itself is excluded.
+     * Picks the folders below the target's path: "/a/b" matches "/a/b/c" but not "/a/bc". The
+     * target itself is excluded.
      */
     private static List<Folder> findChildFolders(Folder toggleTarget, List<Folder> bottomPaths) {
         String targetPath = toggleTarget.getRootFile().getPath();
         List<Folder> children = new ArrayList<>();
         for (Folder child : bottomPaths) {
             String childPath = child.getRootFile().getPath();
-            if (childPath.startsWith(targetPath) && !childPath.equals(targetPath)) {
+            if (childPath.startsWith(targetPath + File.separator) && !childPath.equals(targetPath)) {
                 children.add(child);
             }
         }
@@ -281,9 +281,8 @@ public class NomediaManager {
         List<Folder> parents = new ArrayList<>();
         for (Folder parent : bottomPaths) {
             String parentPath = parent.getRootFile().getPath();
-            // The reverse prefix test from findChildFolders: every listed folder whose path is a
-            // proper prefix of the target's path.
-            if (targetPath.startsWith(parentPath) && !targetPath.equals(parentPath)) {
+            // The reverse test from findChildFolders: every listed folder above the target.
+            if (targetPath.startsWith(parentPath + File.separator) && !targetPath.equals(parentPath)) {
                 parents.add(parent);
             }
         }

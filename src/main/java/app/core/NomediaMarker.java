@@ -164,7 +164,8 @@ public class NomediaMarker implements NomediaStatusSource {
                 DebugLog.debug("NomediaManager", "iconFile is not Record In MediaStore");
             }
             boolean deleted = DEMO_ICON_FILE.delete();
-            if (deleted) {
+            // The probe may already have removed the icon (results 3, 5 and 7).
+            if (deleted || !DEMO_ICON_FILE.exists()) {
                 NOMEDIA_DIR.delete();
             }
         } catch (Exception e) {

@@ -205,6 +205,28 @@ public class FolderListTest {
     }
 
     @Test
+    public void hidingAndUnhidingLeaveTheSiblingWhoseNameExtendsTheFolders() throws Exception {
+        File roll = external("DCIM/CameraRoll");
+        roll.mkdirs();
+        Files.write(new File(roll, "tune.mp3").toPath(), new byte[1024]);
+        start();
+        File camera = external("DCIM/Camera");
+        row("Camera").findViewById(R.id.switch_iv).performClick();
+        assertTrue(AppRun.waitFor(() -> row("Camera").findViewById(R.id.img_mark_iv).isShown(), 5));
+        assertFalse(new File(roll, ".nomedia").exists());
+        assertEquals(0, folderRows(roll));
+        row("CameraRoll").findViewById(R.id.switch_iv).performClick();
+        assertTrue(AppRun.waitFor(() -> row("CameraRoll").findViewById(R.id.img_mark_iv).isShown(), 5));
+        shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices();
+        row("CameraRoll").findViewById(R.id.switch_iv).performClick();
+        assertTrue(AppRun.waitFor(() -> !row("CameraRoll").findViewById(R.id.img_mark_iv).isShown(), 5));
+        assertTrue(new File(camera, ".nomedia").exists());
+        assertEquals(1, folderRows(camera));
+        assertEquals(roll.getPath(), ((app.files.Folder) nextService().getParcelableExtra("folder_item")).getAbsolutePath());
+        assertNull(nextService());
+    }
+
+    @Test
     public void contextMenuRefreshSendsTheFolderToTheUpdateService() throws Exception {
         start();
         shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices();

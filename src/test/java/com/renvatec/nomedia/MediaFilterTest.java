@@ -95,6 +95,16 @@ public class MediaFilterTest {
     }
 
     @Test
+    public void clearingTheQueryDropsTheSearchStillPending() {
+        List<String> queries = new ArrayList<>();
+        filter.setListener((query, folders) -> queries.add(query));
+        filter.search("CAM", false);
+        filter.search("", false);
+        AppRun.waitFor(() -> false, 2);
+        assertEquals(Arrays.asList(""), queries);
+    }
+
+    @Test
     public void folderOrderPutsInternalStorageFirstThenPathIgnoringCase() {
         List<Folder> folders = AppController.INSTANCE.eventBus.getFoldersCopy();
         folders.add(new Folder(new File(Environment.getExternalStorageDirectory(), "DCIM/alpha").getPath()));
