@@ -456,6 +456,7 @@ public class FileBrowserFragment extends BaseFragment2 {
 	public void onDestroyView() {
 		super.onDestroyView();
 		AppController.INSTANCE.removeListener(storageEventListener);
+		proCountBanner.release();
 		fileListView.removeOnScrollListener(scrollListener);
 		fileModel.shutdown();
 		nativeAdManager.destroyExpired(getActivity());

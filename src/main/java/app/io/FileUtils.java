@@ -19,20 +19,21 @@ public class FileUtils {
 		BufferedOutputStream bos = null;
 		try {
 			bos = new BufferedOutputStream(new FileOutputStream(file));
-			// Quality 100; the boolean result of compress is ignored, so success means only that
-			// no IOException was thrown.
-			bmp.compress(format, 100, bos);
-			success = true;						
+			// Quality 100; success is what compress returns.
+			success = bmp.compress(format, 100, bos);
 		} catch (IOException ex) {
 			DebugLog.logException(ex);
 		} finally {
-			// Flush and close run even after a failure, and their errors are only logged.
+			// Flush and close run even after a failure; an error there fails the save and still
+			// closes the file.
 			if (bos != null) {
 				try {
 					bos.flush();
 					bos.close();
 				} catch (IOException e) {
 					DebugLog.logException(e);
+					success = false;
+					closeQuietly(bos);
 				}
 			}
 		}

@@ -58,11 +58,14 @@ public class TaskRunner {
 				public void run() {
 					// Set on every run because the executor thread is reused across tasks.
 					android.os.Process.setThreadPriority(priority);
-					task.run();
-					Completion completion = new Completion(executor, task);
-					// If task.run throws, no completion is posted, so that executor is never
-					// returned and the task stays active.
-					postCompletion(completion);
+					try {
+						task.run();
+					} finally {
+						Completion completion = new Completion(executor, task);
+						// Posted even if task.run throws, so the executor is returned and the task
+						// leaves the active set.
+						postCompletion(completion);
+					}
 				}
 			});
 		}

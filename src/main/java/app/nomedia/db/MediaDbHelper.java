@@ -30,9 +30,8 @@ public class MediaDbHelper extends SQLiteOpenHelper {
     }
 
     public SQLiteDatabase getDatabase() {
-        // The handle is opened only on first use; after closeDatabase the field still holds the
-        // closed handle, so this check does not reopen it.
-        if(database == null) {
+        // The handle is opened on first use, and again after closeDatabase closed it.
+        if(database == null || !database.isOpen()) {
             database = getWritableDatabase();
         }
         return database;

@@ -46,7 +46,7 @@ public class TopUpCard extends BaseViewHolder {
 
         getRootView().setOnClickListener(topUpClickListener);
 
-        // The listener is added here and never removed in this class.
+        // The listener is added here and removed by release when the host's view is destroyed.
         fragment.getMainActivity().getRewardedVideoManager().addListener(adListener);
     }
 
@@ -140,5 +140,9 @@ public class TopUpCard extends BaseViewHolder {
         setVisibility(View.VISIBLE);
 
         updateView();
+    }
+
+    public void release() {
+        adManager.removeListener(adListener);
     }
 }

@@ -29,6 +29,8 @@ import app.folder.model.NoMediaFolder;
 import app.nomedia.scan.FolderManager;
 import app.nomedia.scan.MediaRegistry;
 import app.nomedia.scan.ScanQuota;
+import app.task.Task;
+import app.task.TaskRunner;
 
 import com.renvatec.nomedia.act.MainActivity;
 
@@ -373,5 +375,28 @@ public class FileBrowserTest {
         assertFalse(manager.getFolder(movies).getTracker().isHidden());
         assertEquals("[Movies=true, Movies=false]", updates().toString());
         manager.shutdown();
+    }
+
+    @Test
+    public void aTaskThatThrowsStillFinishesAndFreesItsThreadForTheNextTask() {
+        TaskRunner runner = new TaskRunner(1);
+        List<Task> finished = new ArrayList<>();
+        runner.addListener(finished::add);
+        Task failing = new Task() {
+            @Override
+            public void run() {
+                throw new IllegalStateException("folder gone");
+            }
+        };
+        Task next = new Task() {
+            @Override
+            public void run() {
+            }
+        };
+        runner.enqueue(failing);
+        assertTrue(AppRun.waitFor(() -> finished.size() == 1, 5));
+        runner.enqueue(next);
+        assertTrue(AppRun.waitFor(() -> finished.size() == 2, 5));
+        assertEquals(next, finished.get(1));
     }
 }

@@ -383,4 +383,14 @@ public class FolderListTest {
         assertTrue(new File(photos, "b.png").exists());
         assertEquals(1, files.getAdapter().getItemCount());
     }
+
+    @Test
+    public void theFolderTableOpensAgainAfterItsHandleWasClosed() {
+        MediaDbHelper helper = new MediaDbHelper(RuntimeEnvironment.getApplication());
+        helper.getDatabase();
+        helper.closeDatabase();
+        try (Cursor cursor = helper.getDatabase().query("media_folder_table", null, null, null, null, null, null)) {
+            assertEquals(0, cursor.getCount());
+        }
+    }
 }

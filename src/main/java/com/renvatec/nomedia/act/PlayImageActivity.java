@@ -432,11 +432,12 @@ public class PlayImageActivity extends BaseActivity {
             if ((lastAdPosition != -1) && ((insertAt - lastAdPosition) < 8)) {
                 insertAt = lastAdPosition + 8;
             }
-            // When the pushed-back index is past the end, the ad is appended, so the returned
-            // index can be larger than its real position.
+            // When the pushed-back index is past the end, the ad is appended, and its real
+            // position is returned.
             if (insertAt < items.size()) {
                 items.add(insertAt, vs);
             } else {
+                insertAt = items.size();
                 items.add(vs);
             }
             notifyDataSetChanged();

@@ -36,8 +36,8 @@ public class NoVSException extends Exception {
             if (TextUtils.isEmpty(path)) path = "NULL";
             builder.append(path).append("||\n");
         }
-        builder.append("external: \n").append(Environment.getExternalStorageDirectory());
-        builder.append("download: \n").append(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS));
+        builder.append("external: \n").append(Environment.getExternalStorageDirectory()).append("\n");
+        builder.append("download: \n").append(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS)).append("\n");
         builder.append("emulated: \n");
         // Probes user ids 0 to 1000 inclusive, 1001 checks, listing only those that exist.
         for (int p = 0; p <= 1000; p++) {
