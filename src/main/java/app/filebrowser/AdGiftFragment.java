@@ -4,7 +4,8 @@
  * count. On a win it picks a random icon and, 5000 ms later, hideGiftRunnable sets a pending flag
  * and requests an ad load. When adListener's onAdLoaded() runs with the flag set, the gift slides
  * down the screen. Tapping it hides it, marks the ad as requested and calls showNow(). The listener is
- * added in onViewCreated and removed in onDestroyView, together with the delayed runnable.
+ * added in onViewCreated and removed in onDestroyView, together with the delayed runnable and a
+ * start listener that has not run yet.
  */
 package app.filebrowser;
 
@@ -19,6 +20,7 @@ import ads.nativead.InterstitialAdSlot;
 
 import app.analytics.EventLogger;
 import app.core.AppController;
+import app.core.SessionListener;
 import app.core.SessionListenerAdapter;
 
 import com.renvatec.nomedia.R;
@@ -46,13 +48,19 @@ public class AdGiftFragment extends BaseFragment2 {
      */
     private boolean adShowPending = false;
 
+    /**
+     * The one-shot listener waiting for AppController to start; onDestroyView removes it if it
+     * has not run.
+     */
+    private SessionListener startListener;
+
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         if (AppController.INSTANCE.isStarted()) {
             showRandomGift();
         } else {
-            AppController.INSTANCE.addListener(
+            AppController.INSTANCE.addListener(startListener =
                     new SessionListenerAdapter() {
                         @Override
                         public void onDetach() {
@@ -94,6 +102,7 @@ public class AdGiftFragment extends BaseFragment2 {
     public void onDestroyView() {
         super.onDestroyView();
         getMainActivity().getInterstitialAd().removeListener(adListener);
+        AppController.INSTANCE.removeListener(startListener);
         // Removing both the listener and the delayed runnable stops a slide-in or ad load from
         // being started by this fragment after onDestroyView().
         giftLayout.removeCallbacks(hideGiftRunnable);

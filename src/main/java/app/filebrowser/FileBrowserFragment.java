@@ -931,7 +931,7 @@ public class FileBrowserFragment extends BaseFragment2 {
 			}
 			adInsertPosition = insertPosition;
 			usedAds.add(adSlot);
-			adapter.notifyItemInserted(insertPosition);
+			adapter.notifyItemRangeInserted(insertPosition, 2);
 		}
 	}
 

@@ -554,9 +554,12 @@ public class PlayAudioFragment extends FilePreviewFragment implements SeekBar.On
             pageNumText.setText("0/0");
             titleView.setText(R.string.common_no_data);
         } else {
-            // The next file now sits at the removed file's index, so step back before moving on.
-            currentIndex -= 1;
-            playNext();
+            // The next file now sits at the removed file's index; past the end it wraps to the
+            // first. It plays even while the removed file is still preparing.
+            if (currentIndex >= files.size()) {
+                currentIndex = 0;
+            }
+            playIndex(currentIndex);
         }
     }
 

@@ -32,6 +32,7 @@ import app.files.ViewState;
 import com.renvatec.nomedia.R;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -276,6 +277,10 @@ public class PlayGifFragment extends FilePreviewFragment {
             AppController.INSTANCE.cache.fetch("play_gif_files", true);
         }
         adapter.addItems(files);
+        // The opened file alone is the list when neither the arguments nor the cache hold one.
+        if (adapter.getCount() == 0) {
+            adapter.addItems(Collections.singletonList(file));
+        }
         adapter.notifyDataSetChanged();
         // The title is set for page 0 first; setCurrentItem below fires the page listener when the
         // opened file is found elsewhere.

@@ -505,10 +505,10 @@ public class PlayImageFragment extends FilePreviewFragment {
 				items.add(insertPos, pageCallback);
 			} else {
 				items.add(pageCallback);
+				insertPos = items.size() - 1;
 			}
 			refreshAdapter();
-			// When insertPos is past the end, the ad is appended, so the returned position can be
-			// larger than its real index.
+			// When insertPos is past the end, the ad is appended and its real index is returned.
 			return insertPos;
 		}
 

@@ -296,6 +296,40 @@ public class FileBrowserTest {
     }
 
     @Test
+    public void anInlineAdEntersTheListTogetherWithItsSpacer() throws Exception {
+        start(3);
+        for (int i = 0; i < 12; i++) {
+            Files.copy(new File(root, "DCIM/Camera/photo0.png").toPath(), new File(root, "DCIM/Camera/more" + i + ".png").toPath());
+        }
+        open("DCIM");
+        RecyclerView list = activity.findViewById(R.id.file_list_view);
+        // The row count the list has been told of, which RecyclerView keeps its own positions by.
+        int[] told = {0};
+        list.getAdapter().registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onChanged() {
+                told[0] = list.getAdapter().getItemCount();
+            }
+
+            @Override
+            public void onItemRangeInserted(int positionStart, int itemCount) {
+                told[0] += itemCount;
+            }
+
+            @Override
+            public void onItemRangeRemoved(int positionStart, int itemCount) {
+                told[0] -= itemCount;
+            }
+        });
+        tap("Camera");
+        int rows = list.getAdapter().getItemCount();
+        // Scrolling that settles places the ad the folder's first scroll asked for.
+        list.smoothScrollToPosition(rows - 1);
+        assertTrue(AppRun.waitFor(() -> list.getAdapter().getItemCount() == rows + 2, 5));
+        assertEquals(rows + 2, told[0]);
+    }
+
+    @Test
     public void longPressSelectsAndDeleteRemovesTheCheckedFiles() throws Exception {
         start(3);
         File song0 = new File(root, "Music/song0.mp3");

@@ -11,6 +11,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.database.Cursor;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
@@ -26,10 +27,12 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
 import app.filebrowser.FilePreviewFragment;
+import app.filebrowser.PlayGifFragment;
 import app.files.Folder;
 import app.files.MediaFile;
 
 import com.davemorrissey.labs.subscaleview.SubsamplingScaleImageView;
+import com.renvatec.nomedia.act.MainActivity;
 import com.renvatec.nomedia.act.PlayImageActivity;
 import com.renvatec.nomedia.act.PlayVideoActivity;
 
@@ -43,8 +46,10 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVideoView;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -217,6 +222,25 @@ public class ViewersTest {
     }
 
     @Test
+    public void deletingASongStillPreparingPlaysTheSongThatFollows() throws Exception {
+        ShadowChoreographer.setPaused(true);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(5000, 1000));
+        List<ShadowMediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+        Fragment preview = open("Music", 0);
+        ShadowMediaPlayer player = players.get(0);
+        assertTrue(AppRun.waitFor(() -> player.getState() == ShadowMediaPlayer.State.STARTED, 2));
+        click(preview, R.id.next_view); // song1.mp3 prepares for a second
+        shadowOf(preview.getActivity()).clickMenuItem(R.id.action_delete);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertEquals("1/1", text(preview, R.id.page_num_tv));
+        assertEquals("song0.mp3", text(preview, R.id.text_tv));
+        assertTrue(AppRun.waitFor(() -> player.getState() == ShadowMediaPlayer.State.STARTED, 2));
+        assertEquals(DataSource.toDataSource(sample("Music/song0.mp3").getPath()), player.getDataSource());
+    }
+
+    @Test
     public void menuOpensWithSharesDeletesAndGoesUp() throws Exception {
         Fragment preview = open("Camera", 1);
         FragmentActivity activity = preview.getActivity();
@@ -245,6 +269,10 @@ public class ViewersTest {
         assertFalse(photo.exists());
         assertFalse(storePaths(activity, MediaStore.Images.Media.EXTERNAL_CONTENT_URI).contains(photo.getPath()));
         assertEquals("1 file(s) deleted.", ShadowToast.getTextOfLatestToast());
+        click(preview, R.id.view_mode_view);
+        Intent fullScreen = shadowOf(activity).getNextStartedActivity();
+        ViewPager pager = Robolectric.buildActivity(PlayImageActivity.class, fullScreen).setup().get().findViewById(R.id.view_pager);
+        assertEquals("full screen leaves the deleted image out", 2, pager.getAdapter().getCount());
 
         shadowOf(activity).clickMenuItem(android.R.id.home);
         AppRun.waitFor(() -> false, 1);
@@ -271,6 +299,19 @@ public class ViewersTest {
         assertEquals(preview.getString(R.string.common_no_data), text(preview, R.id.text_tv));
         assertEquals(View.INVISIBLE, video.getVisibility());
         assertFalse(video.isPlaying());
+    }
+
+    @Test
+    public void gifPageOpenedWithNoListShowsTheOpenedFile() throws Exception {
+        AppRun.makeSampleMedia(null);
+        MainActivity activity = AppRun.launch();
+        Bundle args = new Bundle();
+        args.putParcelable("file", MediaFile.fromFile(sample("DCIM/Camera/photo0.png")));
+        activity.getFragmentDelegate().onFragmentNavigate(null, PlayGifFragment.class, args);
+        AppRun.waitFor(() -> false, 1);
+        Fragment page = activity.getSupportFragmentManager().findFragmentByTag(PlayGifFragment.class.getName());
+        assertEquals("1/1", text(page, R.id.page_num_tv));
+        assertEquals("photo0.png", text(page, R.id.text_tv));
     }
 
     @Test
