@@ -86,7 +86,7 @@ public class NomediaManager {
         List<Folder> children = new ArrayList<>();
         for (Folder child : bottomPaths) {
             String childPath = child.getRootFile().getPath();
-            if (childPath.startsWith(targetPath + File.separator) && !childPath.equals(targetPath)) {
+            if (childPath.startsWith(targetPath + File.separator)) {
                 children.add(child);
             }
         }
@@ -282,7 +282,7 @@ public class NomediaManager {
         for (Folder parent : bottomPaths) {
             String parentPath = parent.getRootFile().getPath();
             // The reverse test from findChildFolders: every listed folder above the target.
-            if (targetPath.startsWith(parentPath + File.separator) && !targetPath.equals(parentPath)) {
+            if (targetPath.startsWith(parentPath + File.separator)) {
                 parents.add(parent);
             }
         }
