@@ -37,7 +37,7 @@ public class AppController extends ListenerManager<SessionListener>  {
     public final Random random = new Random(System.currentTimeMillis());
     public final PathRegistry statsTracker = new PathRegistry();
     public ScanQuota mediaObserver;
-    public final ScanTaskExecutor scanExecutor = new ScanTaskExecutor();
+    public final DeleteTaskExecutor deleteExecutor = new DeleteTaskExecutor();
     /**
      * Written only on the main thread in notifyReady(); read through isStarted().
      */

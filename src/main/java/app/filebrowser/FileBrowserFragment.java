@@ -759,7 +759,7 @@ public class FileBrowserFragment extends BaseFragment2 {
 	private void deleteItems(Folder folder) {
 		// A null or empty selection does nothing, so the action mode stays open.
 		if (folder != null && folder.getFileCount() > 0) {
-			AppController.INSTANCE.scanExecutor.scan(folder);
+			AppController.INSTANCE.deleteExecutor.delete(folder);
 			if (isActionModeActive()) {
 				actionMode.finish();
 			}

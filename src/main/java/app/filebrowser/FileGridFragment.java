@@ -518,12 +518,12 @@ public class FileGridFragment extends BaseFragment2 {
     }
 
     /**
-     * Hands the files to scanExecutor.delete and closes the action mode. The entries are not
+     * Hands the files to deleteExecutor.delete and closes the action mode. The entries are not
      * removed here; the adapter drops them only in onFolderUpdated.
      */
     private void deleteFolder(Folder folder) {
         if (folder != null && folder.getFileCount() > 0) {
-            AppController.INSTANCE.scanExecutor.scan(folder);
+            AppController.INSTANCE.deleteExecutor.delete(folder);
             if (isActionModeActive()) {
                 actionMode.finish();
             }

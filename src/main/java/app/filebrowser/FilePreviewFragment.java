@@ -95,9 +95,9 @@ public abstract class FilePreviewFragment extends BaseFragment2 {
     }
 
     private void deleteFile(Folder folder, MediaFile file) {
-        // Hands the one-file Folder to scanExecutor.scan, then calls the subclass's
+        // Hands the one-file Folder to deleteExecutor.delete, then calls the subclass's
         // showFile with the same file.
-        AppController.INSTANCE.scanExecutor.scan(folder);
+        AppController.INSTANCE.deleteExecutor.delete(folder);
         showFile(file);
     }
 

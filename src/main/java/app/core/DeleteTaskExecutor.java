@@ -14,22 +14,22 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
- * Runs folder scans one at a time on a background thread.
+ * Deletes folders' files one folder at a time on a background thread.
  */
-public class ScanTaskExecutor
+public class DeleteTaskExecutor
 {
-    // Single-threaded, so scans run one after another
+    // Single-threaded, so deletions run one after another
     private final ExecutorService executor = Executors.newSingleThreadExecutor();
 
     /**
-     * Every scan shares one single-thread executor, so scans run in submission order and never
-     * overlap.
+     * Every deletion shares one single-thread executor, so deletions run in submission order and
+     * never overlap.
      */
-    public void scan(Folder folder){
-        new ScanTask().executeOnExecutor(executor, folder);
+    public void delete(Folder folder){
+        new DeleteTask().executeOnExecutor(executor, folder);
     }
 
-    private static class ScanTask extends AsyncTask<Folder, File, FolderHolder>{
+    private static class DeleteTask extends AsyncTask<Folder, File, FolderHolder>{
 
         @Override
         protected FolderHolder doInBackground(Folder... params) {
@@ -70,7 +70,7 @@ public class ScanTaskExecutor
         protected void onPostExecute(FolderHolder holder) {
             super.onPostExecute(holder);
 
-            // Runs on the main thread once the scan is done, so the event and the scanned-folder
+            // Runs on the main thread once the deletion is done, so the event and the folder-list
             // update come after all files are added.
             AppController.INSTANCE.dispatchEvent(new Event(16, holder));
             AppController.INSTANCE.eventBus.removeFolderFiles(holder.getFolder());
