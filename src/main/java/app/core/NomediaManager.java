@@ -93,16 +93,16 @@ public class NomediaManager {
         return children;
     }
 
-    public static boolean hasNomedia(Folder folder) {
+    public static boolean createNomedia(Folder folder) {
         if (folder == null) return false;
-        return hasNomedia(folder.getRootFile());
+        return createNomedia(folder.getRootFile());
     }
 
     /**
-     * A folder on removable storage whose name check fails is looked up again through its document
-     * tree; when no document is found, the answer stays false.
+     * A folder on removable storage where the file cannot be created is tried again through its
+     * document tree; when no document is found, the answer stays false.
      */
-    public static boolean hasNomedia(File file) {
+    public static boolean createNomedia(File file) {
         if (file == null) return false;
         boolean hasNomedia = MediaTypes.createFile(file.getAbsolutePath(), ".nomedia");
         if (!hasNomedia) {
@@ -170,9 +170,9 @@ public class NomediaManager {
             List<Folder> bottomPath = (List<Folder>) params[1];
             List<Folder> children = findChildFolders(folder, bottomPath);
             // Only the target's result decides the outcome; the per-child results are discarded.
-            boolean hasNomedia = hasNomedia(folder);
+            boolean hasNomedia = createNomedia(folder);
             for (Folder child : children) {
-                hasNomedia(child);
+                createNomedia(child);
             }
             // The DB and the update service are touched only when the target folder really holds
             // .nomedia.
@@ -221,17 +221,17 @@ public class NomediaManager {
             // Turning off affects the target and every folder above it, because a .nomedia in an
             // ancestor would still hide the target.
             List<Folder> parents = findParentFolders(folder, bottomPath);
-            // A true value here means the folder or one of its ancestors still counts as nomedia.
+            // A true value here means no .nomedia is left in the folder or its ancestors.
             // That result gates both the row removal and the update requests.
-            boolean hasNomedia = isInNomediaFolder(folder);
-            if (hasNomedia) {
+            boolean removed = removeNomedia(folder);
+            if (removed) {
                 folder.refresh();
                 List<Folder> toRemoves = new ArrayList<>();
                 toRemoves.add(folder);
                 toRemoves.addAll(parents);
                 removeFolders(toRemoves);
             }
-            return new Object[]{folder, hasNomedia, parents};
+            return new Object[]{folder, removed, parents};
         }
 
 
@@ -289,46 +289,46 @@ public class NomediaManager {
         return parents;
     }
 
-    public static boolean isInNomediaFolder(Folder folder) {
+    public static boolean removeNomedia(Folder folder) {
         if (folder == null || folder.getRootFile() == null) return false;
-        return isNomediaDirectory(folder.getRootFile());
+        return removeNomedia(folder.getRootFile());
     }
 
     /**
-     * Checks if the directory or its ancestors hold a .nomedia file,
-     * falling back to a document tree check on removable storage.
+     * Removes the .nomedia file of the directory and its ancestors,
+     * falling back to the document tree on removable storage.
      *
-     * @param file a file to be tested.
-     * @return the truth.
+     * @param file a directory.
+     * @return true when no .nomedia is left.
      */
-    public static boolean isNomediaDirectory(File file) {
-        // Non-directories and paths that do not exist are never nomedia directories.
+    public static boolean removeNomedia(File file) {
+        // Non-directories and paths that do not exist are never handled.
         if (file == null || !file.exists() || !file.isDirectory()) return false;
-        boolean result = isInNomediaAncestor(file);
+        boolean result = removeNomediaUpward(file);
         if (result) return true;
         VolumeManager sm = AppController.INSTANCE.storageManager;
         if (sm.isRemovableStorage(file)) {
             DocumentFile df = sm.findDocumentByFile(file);
             if (df != null) {
-                result = hasNomediaDocument(df);
+                result = removeNomediaUpward(df);
             }
         }
         return result;
     }
 
     /**
-     * Recursion continues upward only while each level has a .nomedia child. It is true when this
-     * level has one and either the parent chain ends or every existing parent up the chain also
-     * has one.
+     * Recursion continues upward only while each level has no .nomedia child left. It is true when
+     * this level has none and either the parent chain ends or every existing parent up the chain
+     * also has none.
      */
-    public static boolean isInNomediaAncestor(File file) {
+    public static boolean removeNomediaUpward(File file) {
         if (file == null || !file.exists() || !file.isDirectory()) return false;
         boolean result = MediaTypes.deleteFile(file.getPath(), ".nomedia");
         File parent = file.getParentFile();
         // Stops at the first level without .nomedia, and also at the root or at a parent that does
         // not exist.
         if (!result || parent == null || !parent.exists()) return result;
-        return isInNomediaAncestor(parent);
+        return removeNomediaUpward(parent);
     }
 
     public static void startUpdateService(Context context, Folder folder, boolean noMedia) {
@@ -452,14 +452,14 @@ public class NomediaManager {
      * Walks up the document tree while each level passes the check, and returns false at the first
      * level that fails.
      */
-    public static boolean hasNomediaDocument(DocumentFile documentFile) {
+    public static boolean removeNomediaUpward(DocumentFile documentFile) {
         if (documentFile == null || !documentFile.exists() || !documentFile.isDirectory()) return false;
         DocumentFile nomediaFile = documentFile.findFile(".nomedia");
-        boolean found = !(nomediaFile != null && nomediaFile.exists() && !nomediaFile.delete());
-        if (!found) return false;
+        boolean removed = !(nomediaFile != null && nomediaFile.exists() && !nomediaFile.delete());
+        if (!removed) return false;
         DocumentFile parent = documentFile.getParentFile();
-        if (parent == null || !parent.exists()) return found;
-        return hasNomediaDocument(parent);
+        if (parent == null || !parent.exists()) return removed;
+        return removeNomediaUpward(parent);
     }
 
     public static boolean hasNomediaFile(File folder) {

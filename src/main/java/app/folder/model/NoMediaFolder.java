@@ -84,9 +84,9 @@ public class NoMediaFolder {
         boolean deleted;
 
         if (forceFullDelete) {
-            deleted = NomediaManager.hasNomedia(folder);
+            deleted = NomediaManager.createNomedia(folder);
         } else {
-            deleted = NomediaManager.isNomediaDirectory(folder);
+            deleted = NomediaManager.removeNomedia(folder);
         }
         if (deleted) {
             refresh();
