@@ -58,8 +58,8 @@ public class NomediaManager {
         SQLiteDatabase db = mediaDbHelper.getDatabase();
         db.beginTransaction();
         try {
-            for (Folder Folder : children) {
-                String path = Folder.getAbsolutePath();
+            for (Folder folder : children) {
+                String path = folder.getAbsolutePath();
                 if (TextUtils.isEmpty(path)) continue;
                 ContentValues values = new ContentValues();
                 values.put("folder_path", path);
@@ -126,18 +126,18 @@ public class NomediaManager {
     }
 
     public void applyNomediaState(Folder folder) {
-        // Works on a copy, so later changes to the listener list do not affect this pass.
+        // Works on a copy, so later changes to the folder list do not affect this pass.
         List<Folder> bottomPath = new ArrayList<>(AppController.INSTANCE.eventBus.getFoldersCopy());
         if (folder.isHidden()) {
             applyToFolder(folder, true);
-            List<Folder> parents = findChildFolders(folder, bottomPath);
-            for (Folder f : parents) applyToFolder(f, true);
+            List<Folder> children = findChildFolders(folder, bottomPath);
+            for (Folder f : children) applyToFolder(f, true);
         } else {
             applyToFolder(folder, false);
             // Unhiding reaches the folders above the target, while hiding reaches the folders
             // below it.
-            List<Folder> children = findParentFolders(folder, bottomPath);
-            for (Folder f : children) applyToFolder(f, false);
+            List<Folder> parents = findParentFolders(folder, bottomPath);
+            for (Folder f : parents) applyToFolder(f, false);
         }
     }
 
@@ -195,13 +195,13 @@ public class NomediaManager {
             boolean hasNomedia = (boolean) values[1];
             DebugLog.debug("NomediaManager", "NomediaOnTask: onPostExecute: " + hasNomedia);
             //noinspection unchecked
-            List<Folder> parents = (List<Folder>) values[2];
+            List<Folder> children = (List<Folder>) values[2];
             // Listeners are told the result even when it is false, so the UI can revert the
             // toggle.
             notifyFolderChanged(folder, hasNomedia);
             if (hasNomedia) {
                 applyToFolder(folder, true);
-                for (Folder child : parents) applyToFolder(child, true);
+                for (Folder child : children) applyToFolder(child, true);
             }
         }
     }
@@ -246,7 +246,7 @@ public class NomediaManager {
             notifyFolderChanged(folder, hasNomedia);
             if (hasNomedia) {
                 applyToFolder(folder, false);
-                for (Folder child : parents) applyToFolder(child, false);
+                for (Folder parent : parents) applyToFolder(parent, false);
             }
         }
 
@@ -263,8 +263,8 @@ public class NomediaManager {
         SQLiteDatabase db = mediaDbHelper.getDatabase();
         db.beginTransaction();
         try {
-            for (Folder Folder : children) {
-                String path = Folder.getAbsolutePath();
+            for (Folder folder : children) {
+                String path = folder.getAbsolutePath();
                 db.delete("media_folder_table", "folder_path=?", new String[]{path});
             }
             db.setTransactionSuccessful();
