@@ -98,7 +98,7 @@ public class NomediaFileProbe implements NomediaStatusSource {
             if (folder) {
                 Folder deleteFolder = new Folder(target.getParent());
                 deleteFolder.addFile(target);
-                List<NoMediaFiles> noMediaList = NomediaManager.getFileItems(deleteFolder);
+                List<NoMediaFiles> noMediaList = NomediaManager.hideFiles(deleteFolder);
                 if (!noMediaList.isEmpty()) {
                     boolean deleted = MediaSystemUpdateService.deleteFiles(context, deleteFolder.getFiles());
                     NomediaManager.releaseFiles(noMediaList);

@@ -417,7 +417,7 @@ public class NomediaManager {
      * @param folder folder whose files are hidden.
      * @return the hidden files.
      */
-    public static List<NoMediaFiles> getFileItems(Folder folder) {
+    public static List<NoMediaFiles> hideFiles(Folder folder) {
         List<NoMediaFiles> mediaFiles = new ArrayList<>();
         if (folder == null) return mediaFiles;
         final List<MediaFile> files = folder.getFiles();

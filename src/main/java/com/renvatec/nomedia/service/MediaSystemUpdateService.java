@@ -221,7 +221,7 @@ public class MediaSystemUpdateService extends Service implements Handler.Callbac
             return deleteFiles(context, item.getFiles());
 
         } else if(status == 6) {
-            List<NoMediaFiles> fileList = NomediaManager.getFileItems(item);
+            List<NoMediaFiles> fileList = NomediaManager.hideFiles(item);
             // Under status 6 deletion happens only when file items exist, and they are released
             // after the delete.
             if(!fileList.isEmpty()) {
