@@ -22,20 +22,20 @@ public class AppController extends ListenerManager<SessionListener>  {
     public static final AppController INSTANCE = new AppController();
 
     // Sub-controllers
-    public final MediaScanService eventBus = new MediaScanService();
+    public final MediaScanService scanService = new MediaScanService();
     public SettingsStore appSettings;
     public AnalyticsTracker errorReporter;
     public VolumeManager storageManager;
     public AppInfoManager appInfo;
     public AdManager scanner;
-    public final PermissionsManager prefsObserver = new PermissionsManager();
+    public final PermissionsManager permissionsManager = new PermissionsManager();
     public final ValueStore cache = new ValueStore();
     public final ThreadHandlers handlers = new ThreadHandlers();
     /**
      * Seeded from the clock, so sequences differ between launches.
      */
     public final Random random = new Random(System.currentTimeMillis());
-    public final PathRegistry statsTracker = new PathRegistry();
+    public final PathRegistry pathRegistry = new PathRegistry();
     public ScanQuota mediaObserver;
     public final DeleteTaskExecutor deleteExecutor = new DeleteTaskExecutor();
     /**
@@ -50,7 +50,7 @@ public class AppController extends ListenerManager<SessionListener>  {
     private AppController(){
 
         // Listen for folder changes
-        eventBus.setCallback(itemListener);
+        scanService.setCallback(itemListener);
     }
     /**
      * Runs on the shot thread, so these steps happen in order after attach() has built every
@@ -131,9 +131,9 @@ public class AppController extends ListenerManager<SessionListener>  {
         scanner = new AdManager(getContext());
         scanner.setListener(textListener);
         storageManager = new VolumeManager(getContext(), sdListener);
-        prefsObserver.setListener(prefsListener);
+        permissionsManager.setListener(prefsListener);
 
-        eventBus.initialize(getContext());
+        scanService.initialize(getContext());
         mediaObserver = new ScanQuota(storageListener);
 
         // Finish initialization in the background

@@ -73,7 +73,7 @@ public class DeleteTaskExecutor
             // Runs on the main thread once the deletion is done, so the event and the folder-list
             // update come after all files are added.
             AppController.INSTANCE.dispatchEvent(new Event(16, holder));
-            AppController.INSTANCE.eventBus.removeFolderFiles(holder.getFolder());
+            AppController.INSTANCE.scanService.removeFolderFiles(holder.getFolder());
         }
     }
 

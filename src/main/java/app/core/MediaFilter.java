@@ -47,7 +47,7 @@ public class MediaFilter implements Handler.Callback {
         this.query = query;
 
         // Filter a copy of the folder list so that changes to the live list don't interfere.
-        List<Folder> folders = AppController.INSTANCE.eventBus.getFoldersCopy();
+        List<Folder> folders = AppController.INSTANCE.scanService.getFoldersCopy();
 
     	// Run the filter in the background
         task = new FilterTask();

@@ -604,7 +604,7 @@ public class MediaScanService {
         // Only the suffix is removed, so "a_nomedia_b_nomedia" becomes "a_nomedia_b".
         File restoreDir = new File(nomediaDir.getParent(), path.substring(0, path.length() - "_nomedia".length()));
         // A true result from createBackup makes the caller skip the folder completely.
-        if(AppController.INSTANCE.statsTracker.isPlainCached(restoreDir)) return null;
+        if(AppController.INSTANCE.pathRegistry.isPlainCached(restoreDir)) return null;
 
         boolean didRename = AppController.INSTANCE.storageManager.renameFile(nomediaDir, restoreDir);
         // Success is judged by whether the target folder exists afterwards, not by the result of

@@ -127,7 +127,7 @@ public class NomediaManager {
 
     public void applyNomediaState(Folder folder) {
         // Works on a copy, so later changes to the folder list do not affect this pass.
-        List<Folder> bottomPath = new ArrayList<>(AppController.INSTANCE.eventBus.getFoldersCopy());
+        List<Folder> bottomPath = new ArrayList<>(AppController.INSTANCE.scanService.getFoldersCopy());
         if (folder.isHidden()) {
             applyToFolder(folder, true);
             List<Folder> children = findChildFolders(folder, bottomPath);
@@ -145,7 +145,7 @@ public class NomediaManager {
         if (folder == null) return;
         // Snapshot taken on the calling thread before the task runs, so the background search sees
         // a fixed list.
-        final List<Folder> bottomPath = new ArrayList<>(AppController.INSTANCE.eventBus.getFoldersCopy());
+        final List<Folder> bottomPath = new ArrayList<>(AppController.INSTANCE.scanService.getFoldersCopy());
         if (folder.isHidden()) {
             new NomediaOffTask().executeOnExecutor(executor, folder, bottomPath);
 

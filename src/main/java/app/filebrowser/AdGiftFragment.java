@@ -196,8 +196,8 @@ public class AdGiftFragment extends BaseFragment2 {
                 public void run() {
 
                     // Neither the flag nor the load happens unless isAdded() is true and
-                    // prefsObserver.hasPermission() returns true.
-                    if (isAdded() && AppController.INSTANCE.prefsObserver.hasPermission()) {
+                    // permissionsManager.hasPermission() returns true.
+                    if (isAdded() && AppController.INSTANCE.permissionsManager.hasPermission()) {
                         adShowPending = true;
                         getMainActivity().getInterstitialAd().load();
                     }

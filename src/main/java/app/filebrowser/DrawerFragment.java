@@ -146,7 +146,7 @@ public class DrawerFragment extends BaseFragment2 implements DrawerLayout.Drawer
         EventLogger.logSelectContent("drawer_opened");
 
         // Opening the drawer starts the storage walk if it has not run yet.
-        if (!AppController.INSTANCE.eventBus.isStarted()) {
+        if (!AppController.INSTANCE.scanService.isStarted()) {
 
             getMainActivity().getMediaScanner().startScan();
 

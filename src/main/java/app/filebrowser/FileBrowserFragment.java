@@ -576,8 +576,8 @@ public class FileBrowserFragment extends BaseFragment2 {
 			bottomBar.nameView.setText(folderHolder.getFolder().getPath());
 			bottomBar.switchView.setVisibility(View.VISIBLE);
 			bottomBar.menuView.setVisibility(View.VISIBLE);
-			boolean deletable = AppController.INSTANCE.statsTracker.isCached(folderHolder.getTracker().getRootFile());
-			// While the tracker is checked or the stats tracker reports the root as blocked, a
+			boolean deletable = AppController.INSTANCE.pathRegistry.isCached(folderHolder.getTracker().getRootFile());
+			// While the tracker is checked or the path registry reports the root as blocked, a
 			// progress indicator replaces the toggle and the menu click is removed, so no second
 			// change can start.
 			if (folderHolder.getTracker().isChecked() || deletable) {
@@ -938,9 +938,9 @@ public class FileBrowserFragment extends BaseFragment2 {
 	private boolean checkStoragePermission() {
 		// Returns the current grant and, when it is missing, asks for it; the answer arrives
 		// through onPermissionResult, which runs pendingAction.
-		boolean granted = AppController.INSTANCE.prefsObserver.hasPermission();
+		boolean granted = AppController.INSTANCE.permissionsManager.hasPermission();
 		if (!granted) {
-			AppController.INSTANCE.prefsObserver.requestPermission(getActivity(), 1);
+			AppController.INSTANCE.permissionsManager.requestPermission(getActivity(), 1);
 		}
 		return granted;
 	}
@@ -1206,7 +1206,7 @@ public class FileBrowserFragment extends BaseFragment2 {
 			titleView.setText(folderState.getLabel());
 			playView.setVisibility(View.INVISIBLE);
 			Folder content = folderState.getTracker();
-			boolean deletable = AppController.INSTANCE.statsTracker.isCached(content.getRootFile());
+			boolean deletable = AppController.INSTANCE.pathRegistry.isCached(content.getRootFile());
 			if (content.isChecked() || deletable) {
 				processingView.setVisibility(View.VISIBLE);
 				switchView.setVisibility(View.INVISIBLE);

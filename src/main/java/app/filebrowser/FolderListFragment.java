@@ -185,7 +185,7 @@ public class FolderListFragment extends BaseFragment2 implements FolderListener,
 			// Loaded folders replace the full list and the rows' loaded flags are cleared right
 			// after, so each row loads its state again.
 			allFolderAdapter.getAdapter()
-					.setItems(AppController.INSTANCE.eventBus.getFoldersCopy());
+					.setItems(AppController.INSTANCE.scanService.getFoldersCopy());
 			allFolderAdapter.getAdapter().clearLoadedFlags();
 			setViewState(VIEW_STATE_NORMAL);
 		}
@@ -336,7 +336,7 @@ public class FolderListFragment extends BaseFragment2 implements FolderListener,
 		// The app-wide listener is removed first so no callback reaches adapters that are being
 		// destroyed below.
 		AppController.INSTANCE.removeListener(dataListener);
-		AppController.INSTANCE.eventBus.cancelTasks();
+		AppController.INSTANCE.scanService.cancelTasks();
 		searchPresenter.detach();
 		folderPresenter.shutdownExecutor();
 		searchFolderAdapter.onDestroy();
@@ -416,7 +416,7 @@ public class FolderListFragment extends BaseFragment2 implements FolderListener,
 	@Override
 	public void onClick(View v) {
 		if (v.equals(noDataHolder.actionButton)) {
-			AppController.INSTANCE.prefsObserver.requestPermission(getActivity(), 1);
+			AppController.INSTANCE.permissionsManager.requestPermission(getActivity(), 1);
 		}
 	}
 
@@ -435,14 +435,14 @@ public class FolderListFragment extends BaseFragment2 implements FolderListener,
 	private void loadFolders() {
 		// Without storage permission nothing is scanned and the empty view offers the permission
 		// request instead.
-		if (AppController.INSTANCE.prefsObserver.hasPermission()) {
+		if (AppController.INSTANCE.permissionsManager.hasPermission()) {
 			noDataHolder.noDataView.setText(R.string.common_no_data);
 			noDataHolder.actionButton.setVisibility(View.GONE);
 			// Clearing the flag before switching to loading keeps both lists from showing the
 			// empty state while the scan runs.
 			dataLoaded = false;
 			setViewState(VIEW_STATE_LOADING);
-			AppController.INSTANCE.eventBus.refresh();
+			AppController.INSTANCE.scanService.refresh();
 			AppController.INSTANCE.scanner.loadNativeBanner("native_list");
 		} else {
 			setViewState(VIEW_STATE_NO_PERMISSION);

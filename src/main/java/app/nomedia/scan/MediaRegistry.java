@@ -147,9 +147,9 @@ public class MediaRegistry {
             Folder result = new Folder(noMediaFolder.getFolder().getPath());
 
             MediaRegistry registry = registryRef.get();
-            // Folders excluded by statsTracker, and a lost registry, give an empty Folder, so no
+            // Folders excluded by pathRegistry, and a lost registry, give an empty Folder, so no
             // scan starts.
-            if (registry != null && !AppController.INSTANCE.statsTracker.isPlainCached(result.getRootFile())) {
+            if (registry != null && !AppController.INSTANCE.pathRegistry.isPlainCached(result.getRootFile())) {
                 ContentResolver cr = registry.context.getContentResolver();
                 List<MediaFile> existingFiles = noMediaFolder.getTracker()
                         .getFiles();

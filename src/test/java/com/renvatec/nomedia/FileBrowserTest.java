@@ -210,7 +210,7 @@ public class FileBrowserTest {
         // Without the storage permission a storage root asks for it first and opens once it is granted.
         tap("File browser");
         shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        AppController.INSTANCE.prefsObserver.refreshPermission();
+        AppController.INSTANCE.permissionsManager.refreshPermission();
         tap("Internal");
         assertTrue(AppRun.visibleRows(activity).contains("Internal"));
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);

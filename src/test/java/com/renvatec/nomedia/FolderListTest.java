@@ -138,7 +138,7 @@ public class FolderListTest {
     public void withoutPermissionTheButtonAsksForItAndTheGrantLoadsTheList() throws Exception {
         AppRun.makeSampleMedia(null);
         AppController.INSTANCE.attach(RuntimeEnvironment.getApplication());
-        ReflectionHelpers.setField(AppController.INSTANCE.prefsObserver, "permissionGranted", null);
+        ReflectionHelpers.setField(AppController.INSTANCE.permissionsManager, "permissionGranted", null);
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         AppRun.waitFor(() -> false, 3);
         View button = activity.findViewById(R.id.action_btn);

@@ -51,8 +51,8 @@ public class MediaFilterTest {
         }
         AppRun.makeSampleMedia(null);
         MediaStore.scanFile(RuntimeEnvironment.getApplication().getContentResolver(), new File(sd, "Photos/b.png"));
-        AppController.INSTANCE.eventBus.refresh();
-        AppRun.waitFor(() -> AppController.INSTANCE.eventBus.getFoldersCopy().stream()
+        AppController.INSTANCE.scanService.refresh();
+        AppRun.waitFor(() -> AppController.INSTANCE.scanService.getFoldersCopy().stream()
                 .filter(f -> f.getAbsolutePath().startsWith(root.getParent())).count() == 6, 10);
         new File(root, "Music/.nomedia").createNewFile();
         filter = new MediaFilter(RuntimeEnvironment.getApplication());
@@ -106,7 +106,7 @@ public class MediaFilterTest {
 
     @Test
     public void folderOrderPutsInternalStorageFirstThenPathIgnoringCase() {
-        List<Folder> folders = AppController.INSTANCE.eventBus.getFoldersCopy();
+        List<Folder> folders = AppController.INSTANCE.scanService.getFoldersCopy();
         folders.add(new Folder(new File(Environment.getExternalStorageDirectory(), "DCIM/alpha").getPath()));
         folders.sort(new FolderComparator());
         List<String> names = new ArrayList<>();
@@ -117,7 +117,7 @@ public class MediaFilterTest {
     }
 
     private static Folder folder(String name) {
-        for (Folder folder : AppController.INSTANCE.eventBus.getFoldersCopy()) {
+        for (Folder folder : AppController.INSTANCE.scanService.getFoldersCopy()) {
             if (folder.getRootFile().getName().equals(name)) {
                 return folder;
             }

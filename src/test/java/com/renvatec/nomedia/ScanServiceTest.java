@@ -131,7 +131,7 @@ public class ScanServiceTest {
         AppController.INSTANCE.addListener(new SessionListenerAdapter() {
             @Override
             public void onFoldersAdded(List<Folder> folders) {
-                AppController.INSTANCE.eventBus.startScan();
+                AppController.INSTANCE.scanService.startScan();
             }
 
             @Override
@@ -139,14 +139,14 @@ public class ScanServiceTest {
                 walks.incrementAndGet();
             }
         });
-        AppController.INSTANCE.eventBus.refresh();
+        AppController.INSTANCE.scanService.refresh();
         assertTrue(AppRun.waitFor(() -> walks.get() == 1 && shadowOf(notices).getNotification(2) != null
                 && new HashSet<>(noticeFiles(notices, 2)).equals(Set.of("new.mp4", "c.png", "d.png")), 300));
         assertTrue(new File(root, "Old/Inner/c.png").exists());
         assertTrue(new File(root, "x_nomedia_y/d.png").exists());
 
         write(new File(root, "Download/Found/later.mp4"));
-        AppController.INSTANCE.eventBus.refresh();
+        AppController.INSTANCE.scanService.refresh();
         assertTrue(AppRun.waitFor(() -> walks.get() == 2
                 && new HashSet<>(noticeFiles(notices, 2)).equals(Set.of("later.mp4")), 300));
     }

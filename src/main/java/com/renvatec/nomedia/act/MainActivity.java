@@ -70,7 +70,7 @@ public class MainActivity
     @Override
     public MediaScanService getMediaScanner()
     {
-        return AppController.INSTANCE.eventBus;
+        return AppController.INSTANCE.scanService;
     }
 
     private MainNavigator presenter;
@@ -162,10 +162,10 @@ public class MainActivity
             {
                 case 2:
                 {
-                    if (!AppController.INSTANCE.prefsObserver.hasPermission())
+                    if (!AppController.INSTANCE.permissionsManager.hasPermission())
                     {
                         // Uses request code 1, which onRequestPermissionsResult matches.
-                        AppController.INSTANCE.prefsObserver.requestPermission(MainActivity.this, 1);
+                        AppController.INSTANCE.permissionsManager.requestPermission(MainActivity.this, 1);
                     }
                     break;
                 }
@@ -313,8 +313,8 @@ public class MainActivity
     {
         if (requestCode == 1)
         {
-            AppController.INSTANCE.prefsObserver.refreshPermission();
-            if (!AppController.INSTANCE.prefsObserver.hasPermission())
+            AppController.INSTANCE.permissionsManager.refreshPermission();
+            if (!AppController.INSTANCE.permissionsManager.hasPermission())
             {
                 ++permissionDenyCount;
                 Toast.makeText(this, R.string.permissions_explanation_write_external_storage, Toast.LENGTH_LONG).show();
@@ -401,7 +401,7 @@ public class MainActivity
     private boolean canShowAd()
     {
         // Requiring EMPTY avoids requesting again once a banner is held.
-        return bannerState == AdState.INSTANCE && AppController.INSTANCE.prefsObserver.hasPermission() && AppController.INSTANCE.scanner.isExpired();
+        return bannerState == AdState.INSTANCE && AppController.INSTANCE.permissionsManager.hasPermission() && AppController.INSTANCE.scanner.isExpired();
     }
 
     private void hideAd()
