@@ -50,7 +50,7 @@ public class AppController extends ListenerManager<SessionListener>  {
     private AppController(){
 
         // Listen for folder changes
-        scanService.setCallback(itemListener);
+        scanService.setCallback(folderListener);
     }
     /**
      * Runs on the shot thread, so these steps happen in order after attach() has built every
@@ -129,9 +129,9 @@ public class AppController extends ListenerManager<SessionListener>  {
         errorReporter = new AnalyticsTracker(getContext());
         appInfo = new AppInfoManager(getContext());
         scanner = new AdManager(getContext());
-        scanner.setListener(textListener);
+        scanner.setListener(adListener);
         storageManager = new VolumeManager(getContext(), sdListener);
-        permissionsManager.setListener(prefsListener);
+        permissionsManager.setListener(permissionListener);
 
         scanService.initialize(getContext());
         mediaObserver = new ScanQuota(storageListener);
@@ -144,7 +144,7 @@ public class AppController extends ListenerManager<SessionListener>  {
      * Each forwarder walks the live listener list, unlike notifyReady(), so a listener must not
      * register or unregister inside these callbacks.
      */
-    private final NomediaCallback itemListener = new NomediaCallback() {
+    private final NomediaCallback folderListener = new NomediaCallback() {
         @Override
         public void onFoldersAdded(List<Folder> added) {
             for(SessionListener listener : listeners.getItems()){
@@ -173,7 +173,7 @@ public class AppController extends ListenerManager<SessionListener>  {
             }
         }
     };
-    private final AdLoadListener textListener = new AdLoadListener() {
+    private final AdLoadListener adListener = new AdLoadListener() {
         @Override
         public void onAdLoaded(String path, AdSlot type) {
             for(SessionListener listener : listeners.getItems()){
@@ -197,7 +197,7 @@ public class AppController extends ListenerManager<SessionListener>  {
             }
         }
     };
-    private final PermissionsManager.PermissionListener prefsListener = new PermissionsManager.PermissionListener() {
+    private final PermissionsManager.PermissionListener permissionListener = new PermissionsManager.PermissionListener() {
         @Override
         public void onPermissionResult(boolean hasPermission) {
             for(SessionListener listener : listeners.getItems()){

@@ -42,7 +42,7 @@ public class TestNomediaApp extends NomediaApp {
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
-        AppController.INSTANCE.scanService.setCallback(ReflectionHelpers.getField(AppController.INSTANCE, "itemListener"));
+        AppController.INSTANCE.scanService.setCallback(ReflectionHelpers.getField(AppController.INSTANCE, "folderListener"));
         ReflectionHelpers.setStaticField(MainNavigator.class, "firstLaunch", true);
         // Activities earlier tests left running are gone in a new process: AppCompat must not recreate them.
         ReflectionHelpers.<java.util.Collection<?>>getStaticField(AppCompatDelegate.class, "sActivityDelegates").clear();
