@@ -177,14 +177,14 @@ public class AppController extends ListenerManager<SessionListener>  {
         @Override
         public void onAdLoaded(String path, AdSlot type) {
             for(SessionListener listener : listeners.getItems()){
-                listener.onFileOpened(path, type);
+                listener.onAdLoaded(path, type);
             }
         }
 
         @Override
         public void onAdShown(String text) {
             for(SessionListener listener : listeners.getItems()){
-                listener.onTextChanged(text);
+                listener.onAdFailed(text);
             }
         }
     };

@@ -13,12 +13,12 @@ public interface SessionListener extends Listener, NomediaCallback, PermissionsM
     /**
      * An ad for the placement has loaded (relayed from AdManager's onAdLoaded).
      */
-    void onFileOpened(String placement, AdSlot slot);
+    void onAdLoaded(String placement, AdSlot slot);
 
     /**
      * The ad for the placement failed to load (relayed from AdManager's onAdShown).
      */
-    void onTextChanged(String placement);
+    void onAdFailed(String placement);
 
 
 }

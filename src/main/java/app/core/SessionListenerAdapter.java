@@ -53,12 +53,12 @@ public abstract class SessionListenerAdapter implements SessionListener {
     }
 
     @Override
-    public void onTextChanged(String text) {
+    public void onAdFailed(String text) {
 
     }
 
     @Override
-    public void onFileOpened(String path, AdSlot slot) {
+    public void onAdLoaded(String path, AdSlot slot) {
 
     }
 

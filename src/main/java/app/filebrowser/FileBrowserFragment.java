@@ -260,7 +260,7 @@ public class FileBrowserFragment extends BaseFragment2 {
 	private final SessionListener storageEventListener = new SessionListenerAdapter() {
 
 		@Override
-		public void onFileOpened(String placement, AdSlot adSlot) {
+		public void onAdLoaded(String placement, AdSlot adSlot) {
 			// Either banner placement loading retries the banner slot, and the list placement
 			// retries inline insertion, because both paths stop early when no ad is ready.
 			if ("banner_file_bs".equals(placement) || "native_file_bs_banner".equals(placement)) {
@@ -840,7 +840,7 @@ public class FileBrowserFragment extends BaseFragment2 {
 			}
 		}
 		// No ad was available: hide the container and start loading both placements, and
-		// onFileOpened calls back into this method when one arrives.
+		// onAdLoaded calls back into this method when one arrives.
 		if (ad == AdState.INSTANCE) {
 			bannerContainer.setVisibility(View.GONE);
 			adScanner.loadInterstitial("banner_file_bs");

@@ -103,7 +103,7 @@ public class FileGridFragment extends BaseFragment2 {
      */
     private boolean gridMode = true;
     /**
-     * Counts the load requests made from adListener.onTextChanged; once it reaches 2, that method
+     * Counts the load requests made from adListener.onAdFailed; once it reaches 2, that method
      * makes no more requests.
      */
     private int adImpressions = 0;
@@ -537,7 +537,7 @@ public class FileGridFragment extends BaseFragment2 {
      */
     private final SessionListener adListener = new SessionListenerAdapter() {
         @Override
-        public void onTextChanged(String reason) {
+        public void onAdFailed(String reason) {
             if(!canShowAds() || !isAdded()) return;
             if(adImpressions < 2) {
                 if ("banner_grid".equals(reason)) {
@@ -552,7 +552,7 @@ public class FileGridFragment extends BaseFragment2 {
         }
 
         @Override
-        public void onFileOpened(String path, AdSlot slot) {
+        public void onAdLoaded(String path, AdSlot slot) {
             refreshAds();
         }
 

@@ -80,7 +80,7 @@ public class FolderListFragment extends BaseFragment2 implements FolderListener,
 
 	private final SessionListener dataListener = new SessionListenerAdapter() {
 		@Override
-		public void onFileOpened(String slotName, AdSlot adHolder) {
+		public void onAdLoaded(String slotName, AdSlot adHolder) {
 			allFolderAdapter.onAdEvent(slotName, adHolder);
 			searchFolderAdapter.onAdEvent(slotName, adHolder);
 		}

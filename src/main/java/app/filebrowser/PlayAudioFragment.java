@@ -125,12 +125,12 @@ public class PlayAudioFragment extends FilePreviewFragment implements SeekBar.On
     private final SessionListener playerListener = new SessionListenerAdapter() {
 
         @Override
-        public void onFileOpened(String path, AdSlot adDisplay) {
+        public void onAdLoaded(String path, AdSlot adDisplay) {
             showAdIfNeeded();
         }
 
         @Override
-        public void onTextChanged(String text) {
+        public void onAdFailed(String text) {
             // Once the native slot fires this event, a banner is preloaded as a fallback.
             if (!confirmDelete() || !isAttached()) {
                 return;

@@ -379,12 +379,12 @@ public class PlayGifFragment extends FilePreviewFragment {
     private final SessionListener adListener = new SessionListenerAdapter() {
 
         @Override
-        public void onFileOpened(String path, AdSlot adDisplay) {
+        public void onAdLoaded(String path, AdSlot adDisplay) {
             refreshAd();
         }
 
         @Override
-        public void onTextChanged(String text) {
+        public void onAdFailed(String text) {
             String slot = (String) text;
             if ("banner_play".equals(slot)) {
                 // After a banner_play event, a native ad is requested if ads are allowed.

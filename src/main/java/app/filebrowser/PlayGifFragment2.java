@@ -69,7 +69,7 @@ public class PlayGifFragment2 extends PageFragment {
 		}
 		
 		@Override
-		public void onFileOpened(String placementKey, AdSlot adItem) {
+		public void onAdLoaded(String placementKey, AdSlot adItem) {
 			// Only ads for this page's own key are taken; setPageCallback adds "#" plus the file
 			// name, so each page waits for an ad meant for its file.
 			if (!PlayGifFragment2.this.placementKey.equals(placementKey)) {

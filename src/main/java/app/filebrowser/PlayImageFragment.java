@@ -274,12 +274,12 @@ public class PlayImageFragment extends FilePreviewFragment {
 	private final SessionListener adListener = new SessionListenerAdapter() {
 
 		@Override
-		public void onFileOpened(String placementKey, AdSlot adItem) {
+		public void onAdLoaded(String placementKey, AdSlot adItem) {
 			loadAdForPlacement(placementKey);
 		}
 
 		@Override
-		public void onTextChanged(String placementKey) {
+		public void onAdFailed(String placementKey) {
 			if ("native_play".equals(placementKey)) {
 				if (openWithOtherApp()) {
 					AppController.INSTANCE.scanner.loadInterstitial("banner_play");

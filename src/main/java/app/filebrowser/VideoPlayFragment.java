@@ -73,7 +73,7 @@ public class VideoPlayFragment extends FilePreviewFragment
 
     private final SessionListener busListener = new SessionListenerAdapter() {
 
-        @Override public void onFileOpened(String path, @Nullable AdSlot adSlot) {
+        @Override public void onAdLoaded(String path, @Nullable AdSlot adSlot) {
 
             refreshBanner();
 
@@ -100,7 +100,7 @@ public class VideoPlayFragment extends FilePreviewFragment
 
         }
 
-        @Override public void onTextChanged(String scene) {
+        @Override public void onAdFailed(String scene) {
 
             if ("banner_play_large".equals(scene)) {
 
@@ -439,7 +439,7 @@ public class VideoPlayFragment extends FilePreviewFragment
         }
 
         // An ad already on screen is left as it is, so it is not replaced when this runs again
-        // from onResume or onFileOpened.
+        // from onResume or onAdLoaded.
         if (adContainer.getVisibility() == View.VISIBLE) {
 
             return;

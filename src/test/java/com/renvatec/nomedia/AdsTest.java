@@ -81,12 +81,12 @@ public class AdsTest {
         List<String> heard = new ArrayList<>();
         SessionListener screen = new SessionListenerAdapter() {
             @Override
-            public void onFileOpened(String placement, AdSlot slot) {
+            public void onAdLoaded(String placement, AdSlot slot) {
                 heard.add("loaded:" + placement + ":" + slot.getClass().getSimpleName());
             }
 
             @Override
-            public void onTextChanged(String placement) {
+            public void onAdFailed(String placement) {
                 heard.add("failed:" + placement);
             }
         };

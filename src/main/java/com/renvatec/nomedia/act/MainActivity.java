@@ -193,7 +193,7 @@ public class MainActivity
         }
 
         @Override
-        public void onFileOpened(String adName, AdSlot slot)
+        public void onAdLoaded(String adName, AdSlot slot)
         {
             // Only the main banner triggers display; other ad names are ignored.
             if ("banner_main".equals(adName))

@@ -87,12 +87,12 @@ public class PlayImageActivity extends BaseActivity {
 
     private final SessionListener adEventListener = new SessionListenerAdapter() {
         @Override
-        public void onFileOpened(String filePath, AdSlot cachedAd) {
+        public void onAdLoaded(String filePath, AdSlot cachedAd) {
             loadAd(filePath);
         }
 
         @Override
-        public void onTextChanged(String key) {
+        public void onAdFailed(String key) {
             if ("native_play_fs".equals(key) && canShowAd()) {
                 AppController.INSTANCE.scanner.loadInterstitial("banner_play");
             }

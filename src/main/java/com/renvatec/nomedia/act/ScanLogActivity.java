@@ -68,7 +68,7 @@ public abstract class ScanLogActivity extends BaseActivity {
 
     private final SessionListener scanLogListener = new SessionListenerAdapter() {
         @Override
-        public void onFileOpened(String key, AdSlot adHolder) {
+        public void onAdLoaded(String key, AdSlot adHolder) {
             // Only the two keys requested by this screen are handled; results for other keys are
             // ignored.
             if("banner_scan_log".equals(key) || "native_scan_log".equals(key)) {
@@ -78,7 +78,7 @@ public abstract class ScanLogActivity extends BaseActivity {
         }
 
         @Override
-        public void onTextChanged(String key) {
+        public void onAdFailed(String key) {
             // This callback clears the loading flag and retries the load, up to 10 extra attempts.
             if("banner_scan_log".equals(key) || "native_scan_log".equals(key)) {
                 adLoading = false;
