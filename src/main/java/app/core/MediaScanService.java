@@ -603,8 +603,8 @@ public class MediaScanService {
 
         // Only the suffix is removed, so "a_nomedia_b_nomedia" becomes "a_nomedia_b".
         File restoreDir = new File(nomediaDir.getParent(), path.substring(0, path.length() - "_nomedia".length()));
-        // A true result from createBackup makes the caller skip the folder completely.
-        if(AppController.INSTANCE.pathRegistry.isPlainCached(restoreDir)) return null;
+        // An excluded folder is skipped by the caller completely.
+        if(AppController.INSTANCE.pathRegistry.isExcluded(restoreDir)) return null;
 
         boolean didRename = AppController.INSTANCE.storageManager.renameFile(nomediaDir, restoreDir);
         // Success is judged by whether the target folder exists afterwards, not by the result of

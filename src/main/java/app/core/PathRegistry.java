@@ -10,18 +10,18 @@ import java.util.concurrent.ConcurrentHashMap;
  * file do not match.
  */
 public class PathRegistry {
-    private final Map<String, File> concurrentFiles = new ConcurrentHashMap<>();
-    private final Map<String, File> plainFiles = new HashMap<>();
+    private final Map<String, File> blockedFolders = new ConcurrentHashMap<>();
+    private final Map<String, File> excludedFolders = new HashMap<>();
 
     PathRegistry() {
     }
 
-    public boolean isCached(File file) {
-        return containsPath(concurrentFiles, file);
+    public boolean isBlocked(File file) {
+        return containsPath(blockedFolders, file);
     }
 
-    public boolean isPlainCached(File file) {
-        return containsPath(plainFiles, file);
+    public boolean isExcluded(File file) {
+        return containsPath(excludedFolders, file);
     }
 
     /**

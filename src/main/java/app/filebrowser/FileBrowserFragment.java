@@ -576,7 +576,7 @@ public class FileBrowserFragment extends BaseFragment2 {
 			bottomBar.nameView.setText(folderHolder.getFolder().getPath());
 			bottomBar.switchView.setVisibility(View.VISIBLE);
 			bottomBar.menuView.setVisibility(View.VISIBLE);
-			boolean deletable = AppController.INSTANCE.pathRegistry.isCached(folderHolder.getTracker().getRootFile());
+			boolean deletable = AppController.INSTANCE.pathRegistry.isBlocked(folderHolder.getTracker().getRootFile());
 			// While the tracker is checked or the path registry reports the root as blocked, a
 			// progress indicator replaces the toggle and the menu click is removed, so no second
 			// change can start.
@@ -1206,7 +1206,7 @@ public class FileBrowserFragment extends BaseFragment2 {
 			titleView.setText(folderState.getLabel());
 			playView.setVisibility(View.INVISIBLE);
 			Folder content = folderState.getTracker();
-			boolean deletable = AppController.INSTANCE.pathRegistry.isCached(content.getRootFile());
+			boolean deletable = AppController.INSTANCE.pathRegistry.isBlocked(content.getRootFile());
 			if (content.isChecked() || deletable) {
 				processingView.setVisibility(View.VISIBLE);
 				switchView.setVisibility(View.INVISIBLE);

@@ -429,7 +429,7 @@ class FolderList {
         }
 
         private void refreshFolderFlag() {
-            boolean isExclude = AppController.INSTANCE.pathRegistry.isPlainCached(folder.getRootFile());
+            boolean isExclude = AppController.INSTANCE.pathRegistry.isExcluded(folder.getRootFile());
             updateState(isExclude);
         }
 
@@ -467,7 +467,7 @@ class FolderList {
                 }
             } else if (v.equals(getRootView())) {
                 // Excluded folders cannot be opened.
-                if (AppController.INSTANCE.pathRegistry.isPlainCached(folder.getRootFile())) {
+                if (AppController.INSTANCE.pathRegistry.isExcluded(folder.getRootFile())) {
                     return;
                 }
                 final Bundle args = new Bundle();
@@ -535,7 +535,7 @@ class FolderList {
             nameText.setText(folder.getDisplayName());
             pathText.setText(MediaTypes.emptyIfNull(folder.getAbsolutePath()));
             updatePathIcon();
-            final boolean isFolderExclusive = AppController.INSTANCE.pathRegistry.isPlainCached(folder.getRootFile());
+            final boolean isFolderExclusive = AppController.INSTANCE.pathRegistry.isExcluded(folder.getRootFile());
             // For an excluded folder the preview comes from the sibling directory whose name ends
             // in "_nomedia".
             if (isFolderExclusive && imgFile != null) {

@@ -149,7 +149,7 @@ public class MediaRegistry {
             MediaRegistry registry = registryRef.get();
             // Folders excluded by pathRegistry, and a lost registry, give an empty Folder, so no
             // scan starts.
-            if (registry != null && !AppController.INSTANCE.pathRegistry.isPlainCached(result.getRootFile())) {
+            if (registry != null && !AppController.INSTANCE.pathRegistry.isExcluded(result.getRootFile())) {
                 ContentResolver cr = registry.context.getContentResolver();
                 List<MediaFile> existingFiles = noMediaFolder.getTracker()
                         .getFiles();
