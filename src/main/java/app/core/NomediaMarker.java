@@ -80,7 +80,7 @@ public class NomediaMarker implements NomediaStatusSource {
 
             // The scan is started on the main handler while this thread blocks, so this method
             // must not run on the main thread.
-            AppController.INSTANCE.handlers.getMainHandler().post(new IconWriteTask(this, c, DEMO_ICON_FILE, done));
+            AppController.INSTANCE.handlers.getMainHandler().post(new IconScanTask(this, c, DEMO_ICON_FILE, done));
 
 
             // wait until the scan reports back; an interrupt stops waiting

@@ -2,10 +2,10 @@ package app.core;
 
 import java.io.File;
 
-class IconWriteCallback implements MediaScanManager.ScanListener {
-    final IconWriteTask task;
+class IconScanCallback implements MediaScanManager.ScanListener {
+    final IconScanTask task;
 
-    IconWriteCallback(IconWriteTask task) {
+    IconScanCallback(IconScanTask task) {
         this.task = task;
     }
 

@@ -9,12 +9,12 @@ import java.util.concurrent.atomic.AtomicBoolean;
  * Posted to the main handler by NomediaMarker; it scans the icon file and signals done when a file
  * is scanned.
  */
-class IconWriteTask implements Runnable {
+class IconScanTask implements Runnable {
     final AtomicBoolean done;
     final Context context;
     final File file;
 
-    IconWriteTask(NomediaMarker manager, Context context, File destFile, AtomicBoolean done) {
+    IconScanTask(NomediaMarker manager, Context context, File destFile, AtomicBoolean done) {
         this.context = context;
         this.file = destFile;
         this.done = done;
@@ -26,6 +26,6 @@ class IconWriteTask implements Runnable {
         scanManager.requestScan(file);
         // The listener is set after requestScan, so a callback delivered before this line would be
         // missed.
-        scanManager.setListener(new IconWriteCallback(this));
+        scanManager.setListener(new IconScanCallback(this));
     }
 }
