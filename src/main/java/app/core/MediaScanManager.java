@@ -55,13 +55,13 @@ public class MediaScanManager implements Handler.Callback {
     MediaScanManager(Context context){
         this(context, false);
     }
-    MediaScanManager(Context context, boolean extractAudioCover){
+    MediaScanManager(Context context, boolean skipStoreCheck){
 
         appContext = context.getApplicationContext();
         resolver = appContext.getContentResolver();
-        checkInProgress = extractAudioCover;
+        checkInProgress = skipStoreCheck;
         // With the check off, no answer ever comes, so items are not held back for one.
-        if(extractAudioCover) inMediaStore = true;
+        if(skipStoreCheck) inMediaStore = true;
 
         ScannerClient client = new ScannerClient();
         connection = new MediaScannerConnection(context, client);

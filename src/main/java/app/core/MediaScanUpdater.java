@@ -34,7 +34,7 @@ public class MediaScanUpdater implements Handler.Callback {
     private int pendingCount = 0, totalCount;
     private Folder currentTarget;
     private ScanCallback listener;
-    private volatile boolean scanning = false;
+    private volatile boolean checkStarted = false;
     private Boolean recordInStore = null;
     private List<ScanItem> pendingItems = new ArrayList<>();
 
@@ -92,7 +92,7 @@ public class MediaScanUpdater implements Handler.Callback {
         }
         currentTarget = folder;
         // Reset so the first file of this folder triggers a fresh MediaStore check.
-        scanning = false;
+        checkStarted = false;
         recordInStore = null;
         pendingItems.clear();
         pendingCount = currentTarget.getFileCount();
@@ -116,10 +116,10 @@ public class MediaScanUpdater implements Handler.Callback {
      * files are skipped.
      */
     private void checkInStore(ScanItem item) {
-        if (scanning || !item.getFile().exists() || item.getFile().getName().startsWith(".")) {
+        if (checkStarted || !item.getFile().exists() || item.getFile().getName().startsWith(".")) {
             return;
         }
-        scanning = true;
+        checkStarted = true;
         new ScanCheckTask().execute(item);
     }
 
@@ -143,8 +143,8 @@ public class MediaScanUpdater implements Handler.Callback {
             // If the scanner did not record the file, every queued item is rescanned through
             // MediaTypes.
             if (!recordInStore) {
-                for (ScanItem tt : pendingItems) {
-                    MediaTypes.scanFile(appContext, tt.getFile());
+                for (ScanItem pending : pendingItems) {
+                    MediaTypes.scanFile(appContext, pending.getFile());
                     DebugLog.debug("MediaSystemUpdateService", "requestMediaScannerScanFile");
                 }
                 EventLogger.logItemEvent("ms_scan_fail", String.valueOf(SdkVersion.getSdkInt()));
