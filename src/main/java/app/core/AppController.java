@@ -160,9 +160,9 @@ public class AppController extends ListenerManager<SessionListener>  {
         }
 
         @Override
-        public void onNomediaChanged(boolean isNomedia, Folder folder) {
+        public void onFolderScanned(boolean replaced, Folder folder) {
             for(SessionListener listener : listeners.getItems()){
-                listener.onNomediaChanged(isNomedia, folder);
+                listener.onFolderScanned(replaced, folder);
             }
         }
 

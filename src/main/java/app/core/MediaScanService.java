@@ -182,9 +182,9 @@ public class MediaScanService {
         }
     }
 
-    private void notifyNomediaChanged(boolean hasNomedia, Folder folder) {
+    private void notifyFolderScanned(boolean replaced, Folder folder) {
         if(this.callback != null) {
-            this.callback.onNomediaChanged(hasNomedia, folder);
+            this.callback.onFolderScanned(replaced, folder);
         }
     }
 
@@ -428,8 +428,8 @@ public class MediaScanService {
             Object result = progress[0];
             if(result instanceof Folder) {
                 Folder folder = (Folder) result;
-                boolean success = replaceFolder(folder);
-                MediaScanService.this.notifyNomediaChanged(success, folder);
+                boolean replaced = replaceFolder(folder);
+                MediaScanService.this.notifyFolderScanned(replaced, folder);
             } else if(result instanceof String) {
                 MediaScanService.this.notifyScanning((String) result);
             } else if (result instanceof  File) {

@@ -10,7 +10,7 @@ import app.files.Folder;
 public interface NomediaCallback {
     void onFoldersAdded(List<Folder> folders);
 
-    void onNomediaChanged(boolean hasNomedia, Folder folder);
+    void onFolderScanned(boolean replaced, Folder folder);
 
     void onPathChanged(String path);
 

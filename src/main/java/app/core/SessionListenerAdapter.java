@@ -28,7 +28,7 @@ public abstract class SessionListenerAdapter implements SessionListener {
     }
 
     @Override
-    public void onNomediaChanged(boolean nomedia, Folder folder) {
+    public void onFolderScanned(boolean replaced, Folder folder) {
 
     }
 

@@ -86,7 +86,7 @@ public class FolderListFragment extends BaseFragment2 implements FolderListener,
 		}
 
 		@Override
-		public void onNomediaChanged(boolean hidden, Folder folder) {
+		public void onFolderScanned(boolean hidden, Folder folder) {
 			FolderList.FolderAdapter adapter = allFolderAdapter.getAdapter();
 			if (hidden) {
 				adapter.updateItem(folder);
