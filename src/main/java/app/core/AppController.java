@@ -146,16 +146,16 @@ public class AppController extends ListenerManager<SessionListener>  {
      */
     private final NomediaCallback folderListener = new NomediaCallback() {
         @Override
-        public void onFoldersAdded(List<Folder> added) {
+        public void onFoldersLoaded(List<Folder> folders) {
             for(SessionListener listener : listeners.getItems()){
-                listener.onFoldersAdded(added);
+                listener.onFoldersLoaded(folders);
             }
         }
 
         @Override
-        public void onFoldersRemoved(List<Folder> removed) {
+        public void onScanFinished(List<Folder> folders) {
             for(SessionListener listener : listeners.getItems()){
-                listener.onFoldersRemoved(removed);
+                listener.onScanFinished(folders);
             }
         }
 

@@ -166,13 +166,13 @@ public class MediaScanService {
 
     private void notifyLoaded(List<Folder> folders) {
         if(this.callback != null) {
-            this.callback.onFoldersAdded(folders);
+            this.callback.onFoldersLoaded(folders);
         }
     }
 
-    private void notifyChanged(List<Folder> folders) {
+    private void notifyScanFinished(List<Folder> folders) {
         if(this.callback != null) {
-            this.callback.onFoldersRemoved(folders);
+            this.callback.onScanFinished(folders);
         }
     }
 
@@ -443,7 +443,7 @@ public class MediaScanService {
             EventLogger.logValueEvent("scan_m_f_finish", elapsedMillis());
             MediaScanService.this.tasks.remove(this);
             scanRunning = false;
-            MediaScanService.this.notifyChanged(result);
+            MediaScanService.this.notifyScanFinished(result);
             // Changes reported by the watcher during the scan are held back until the scan ends,
             // whether it finishes or is cancelled, and are then indexed once.
             MediaScanService.this.flushChangedFiles();

@@ -8,11 +8,11 @@ import app.files.Folder;
  * Callback for nomedia changes and selections on folder lists.
  */
 public interface NomediaCallback {
-    void onFoldersAdded(List<Folder> folders);
+    void onFoldersLoaded(List<Folder> folders);
 
     void onFolderScanned(boolean replaced, Folder folder);
 
     void onPathChanged(String path);
 
-    void onFoldersRemoved(List<Folder> folders);
+    void onScanFinished(List<Folder> folders);
 }

@@ -18,12 +18,12 @@ public abstract class SessionListenerAdapter implements SessionListener {
     }
 
     @Override
-    public void onFoldersAdded(List<Folder> folders) {
+    public void onFoldersLoaded(List<Folder> folders) {
 
     }
 
     @Override
-    public void onFoldersRemoved(List<Folder> folders) {
+    public void onScanFinished(List<Folder> folders) {
 
     }
 

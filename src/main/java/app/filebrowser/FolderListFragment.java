@@ -109,8 +109,8 @@ public class FolderListFragment extends BaseFragment2 implements FolderListener,
 		}
 
 		@Override
-		public void onFoldersRemoved(List<Folder> folders) {
-			// Removal counts as load completion, so later state changes can show the empty view.
+		public void onScanFinished(List<Folder> folders) {
+			// A finished scan counts as load completion, so later state changes can show the empty view.
 			dataLoaded = true;
 			allFolderAdapter.resetItemStates();
 			searchFolderAdapter.resetItemStates();
@@ -181,7 +181,7 @@ public class FolderListFragment extends BaseFragment2 implements FolderListener,
 		}
 
 		@Override
-		public void onFoldersAdded(List<Folder> folders) {
+		public void onFoldersLoaded(List<Folder> folders) {
 			// Loaded folders replace the full list and the rows' loaded flags are cleared right
 			// after, so each row loads its state again.
 			allFolderAdapter.getAdapter()

@@ -130,12 +130,12 @@ public class ScanServiceTest {
         AtomicInteger walks = new AtomicInteger();
         AppController.INSTANCE.addListener(new SessionListenerAdapter() {
             @Override
-            public void onFoldersAdded(List<Folder> folders) {
+            public void onFoldersLoaded(List<Folder> folders) {
                 AppController.INSTANCE.scanService.startScan();
             }
 
             @Override
-            public void onFoldersRemoved(List<Folder> folders) {
+            public void onScanFinished(List<Folder> folders) {
                 walks.incrementAndGet();
             }
         });
