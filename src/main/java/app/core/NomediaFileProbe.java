@@ -55,7 +55,7 @@ public class NomediaFileProbe implements NomediaStatusSource {
      * Restores the backup copy to the original path; if that fails, the stored backup document is
      * renamed back to the original name.
      */
-    private void notifyRestoreFailed(FileEntry backupItem) {
+    private void restoreBackup(FileEntry backupItem) {
         if (backupItem == null) {
             return;
         }
@@ -108,7 +108,7 @@ public class NomediaFileProbe implements NomediaStatusSource {
                             releaseBackup(backupItem);
                             return 6;
                         }
-                        notifyRestoreFailed(backupItem);
+                        restoreBackup(backupItem);
                         return 7;
                     }
                 }
@@ -119,7 +119,7 @@ public class NomediaFileProbe implements NomediaStatusSource {
                         releaseBackup(backupItem);
                         return 2;
                     }
-                    notifyRestoreFailed(backupItem);
+                    restoreBackup(backupItem);
                     return 3;
                 }
             }
