@@ -101,10 +101,10 @@ public class MediaScanService {
                 }
             }
 
-            Iterator iterator = foldersByPath.entrySet().iterator();
+            Iterator<Map.Entry<String, Folder>> iterator = foldersByPath.entrySet().iterator();
             List<Folder> folders = new ArrayList<>();
             while(iterator.hasNext()) {
-                Map.Entry<String, Folder> pair = (Map.Entry)iterator.next();
+                Map.Entry<String, Folder> pair = iterator.next();
                 folders.add(pair.getValue());
             }
 
@@ -205,7 +205,6 @@ public class MediaScanService {
     }
 
     private static boolean isIgnoredPath(File path) {
-        String fsPath = path.getAbsolutePath();
         return false;
     }
 

@@ -41,8 +41,7 @@ public class NomediaMarker implements NomediaStatusSource {
      * value is returned as is.
      */
     private int probeNomedia(Context c) {
-        int usable = 0;
-        usable = probeNomediaWith(c, false, false);
+        int usable = probeNomediaWith(c, false, false);
         if (usable == 3) {
             EventLogger.logItemEvent("nomedia_usable", "#" + usable);
             usable = probeNomediaWith(c, false, true);

@@ -622,9 +622,8 @@ public class VolumeManager {
             if (null == sm) {
                 return;
             }
-            Intent intent = null;
             // A null directory argument asks for access to the whole volume.
-            intent = volume.createAccessIntent(null);
+            Intent intent = volume.createAccessIntent(null);
 
             if (null != intent) {
                 DebugLog.debug("StorageManager", "startActivityForResult");
@@ -709,9 +708,7 @@ public class VolumeManager {
         }
 
         // A null or already missing source is reported as deleted.
-        result = true;
-
-        return result;
+        return true;
     }
 
     public FileEntry duplicateFile(File sourceFile, String targetTitle) {
