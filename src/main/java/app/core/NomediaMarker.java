@@ -111,18 +111,18 @@ public class NomediaMarker implements NomediaStatusSource {
                 }
 
                 ArrayList<ContentProviderOperation> operationList = new ArrayList<ContentProviderOperation>();
-                String pathWithNomedia = DEMO_ICON_FILE.getAbsolutePath();
+                String iconPath = DEMO_ICON_FILE.getAbsolutePath();
                 // The update renames the row's path and the delete then removes the renamed row,
                 // so the icon should disappear from MediaStore.
-                String filePath = pathWithNomedia + "_nomedia";
+                String nomediaPath = iconPath + "_nomedia";
                 Uri clauseUri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
                 operationList.add(ContentProviderOperation.newUpdate(clauseUri)
-                        .withValue(MediaStore.MediaColumns.DATA, filePath)
-                        .withSelection(MediaStore.MediaColumns.DATA + "=?", new String[]{pathWithNomedia})
+                        .withValue(MediaStore.MediaColumns.DATA, nomediaPath)
+                        .withSelection(MediaStore.MediaColumns.DATA + "=?", new String[]{iconPath})
                         .build());
 
                 operationList.add(ContentProviderOperation.newDelete(clauseUri)
-                        .withSelection(MediaStore.MediaColumns.DATA + "=?", new String[]{filePath})
+                        .withSelection(MediaStore.MediaColumns.DATA + "=?", new String[]{nomediaPath})
                         .build());
 
                 ContentProviderResult[] results = resolver.applyBatch(MediaStore.AUTHORITY, operationList);
