@@ -208,13 +208,13 @@ public class AdManager {
     public void saveInterstitialTime() {
         lastRefreshTime = currentTime();
 
-        AppController.INSTANCE.appSettings.putLong2("s001", lastRefreshTime);
+        AppController.INSTANCE.appSettings.putLong("s001", lastRefreshTime);
     }
 
     void saveBannerTime() {
         lastBannerTime = currentTime();
 
-        AppController.INSTANCE.appSettings.putLong2("s010", lastBannerTime);
+        AppController.INSTANCE.appSettings.putLong("s010", lastBannerTime);
     }
 
     /**
@@ -225,7 +225,7 @@ public class AdManager {
         lastNativeTime = loadLastNativeTime();
         lastNativeTime++;
 
-        AppController.INSTANCE.appSettings.putLong2("s110", lastNativeTime);
+        AppController.INSTANCE.appSettings.putLong("s110", lastNativeTime);
 
         // Reset first so any call that is not the 8th clears an earlier pass.
         randomPassed = false;

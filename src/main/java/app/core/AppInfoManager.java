@@ -54,7 +54,7 @@ public class AppInfoManager {
         // invoke load to get the launch count
         getLaunchCount();
         launchCount++;
-        AppController.INSTANCE.appSettings.putLong2("s011", launchCount);
+        AppController.INSTANCE.appSettings.putLong("s011", launchCount);
     }
 
     /**
@@ -89,7 +89,7 @@ public class AppInfoManager {
 
     public void markFirstRunDone(){
         firstRun = false;
-        AppController.INSTANCE.appSettings.putBoolean2("s1010", false);
+        AppController.INSTANCE.appSettings.putBoolean("s1010", false);
     }
 
 }

@@ -22,18 +22,18 @@ public class SettingsStore {
         return this.prefs;
     }
 
-    public void putLong2(String keyName, long lastUpdate) {
+    public void putLong(String keyName, long value) {
         // apply() writes to disk asynchronously, so a process kill right after this call can lose
         // the value.
-        this.prefs.edit().putLong(keyName, lastUpdate).apply();
+        this.prefs.edit().putLong(keyName, value).apply();
     }
 
-    public void putBoolean2(String keyName, boolean value) {
+    public void putBoolean(String keyName, boolean value) {
         this.prefs.edit().putBoolean(keyName, value).apply();
     }
 
-    public void putInt2(String keyName, int acceptCount) {
-        this.prefs.edit().putInt(keyName, acceptCount).apply();
+    public void putInt2(String keyName, int value) {
+        this.prefs.edit().putInt(keyName, value).apply();
     }
 
 }

@@ -359,8 +359,8 @@ public class AdsTest {
 
     @Test
     public void everyEighthOpeningPassesWithACoinFlipWithinThirtyMinutesOfTheLastShow() {
-        AppController.INSTANCE.appSettings.putLong2("s110", 0L);
-        AppController.INSTANCE.appSettings.putLong2("s010", System.currentTimeMillis() - 31 * MINUTE);
+        AppController.INSTANCE.appSettings.putLong("s110", 0L);
+        AppController.INSTANCE.appSettings.putLong("s010", System.currentTimeMillis() - 31 * MINUTE);
         AdManager ads = new AdManager(RuntimeEnvironment.getApplication());
         StringBuilder passes = new StringBuilder();
         for (int i = 0; i < 16; i++) {
@@ -369,7 +369,7 @@ public class AdsTest {
         }
         assertEquals(".......x.......x", passes.toString());
 
-        AppController.INSTANCE.appSettings.putLong2("s010", System.currentTimeMillis() - 29 * MINUTE);
+        AppController.INSTANCE.appSettings.putLong("s010", System.currentTimeMillis() - 29 * MINUTE);
         for (boolean flip : new boolean[] {false, true}) {
             ads = new AdManager(RuntimeEnvironment.getApplication());
             for (int i = 0; i < 7; i++) {
@@ -384,14 +384,14 @@ public class AdsTest {
 
     @Test
     public void closingTheBannerPausesBannersForThirtyMinutes() {
-        AppController.INSTANCE.appSettings.putLong2("s001", 0L);
+        AppController.INSTANCE.appSettings.putLong("s001", 0L);
         assertTrue(new AdManager(RuntimeEnvironment.getApplication()).isExpired());
         AdManager ads = new AdManager(RuntimeEnvironment.getApplication());
         ads.saveInterstitialTime();
         assertFalse(ads.isExpired());
-        AppController.INSTANCE.appSettings.putLong2("s001", System.currentTimeMillis() - 29 * MINUTE);
+        AppController.INSTANCE.appSettings.putLong("s001", System.currentTimeMillis() - 29 * MINUTE);
         assertFalse(new AdManager(RuntimeEnvironment.getApplication()).isExpired());
-        AppController.INSTANCE.appSettings.putLong2("s001", System.currentTimeMillis() - 31 * MINUTE);
+        AppController.INSTANCE.appSettings.putLong("s001", System.currentTimeMillis() - 31 * MINUTE);
         assertTrue(new AdManager(RuntimeEnvironment.getApplication()).isExpired());
     }
 
