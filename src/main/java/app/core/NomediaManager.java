@@ -81,10 +81,10 @@ public class NomediaManager {
      * Picks the folders below the target's path: "/a/b" matches "/a/b/c" but not "/a/bc". The
      * target itself is excluded.
      */
-    private static List<Folder> findChildFolders(Folder toggleTarget, List<Folder> bottomPaths) {
+    private static List<Folder> findChildFolders(Folder toggleTarget, List<Folder> allFolders) {
         String targetPath = toggleTarget.getRootFile().getPath();
         List<Folder> children = new ArrayList<>();
-        for (Folder child : bottomPaths) {
+        for (Folder child : allFolders) {
             String childPath = child.getRootFile().getPath();
             if (childPath.startsWith(targetPath + File.separator)) {
                 children.add(child);
@@ -127,16 +127,16 @@ public class NomediaManager {
 
     public void applyNomediaState(Folder folder) {
         // Works on a copy, so later changes to the folder list do not affect this pass.
-        List<Folder> bottomPath = new ArrayList<>(AppController.INSTANCE.scanService.getFoldersCopy());
+        List<Folder> allFolders = new ArrayList<>(AppController.INSTANCE.scanService.getFoldersCopy());
         if (folder.isHidden()) {
             applyToFolder(folder, true);
-            List<Folder> children = findChildFolders(folder, bottomPath);
+            List<Folder> children = findChildFolders(folder, allFolders);
             for (Folder f : children) applyToFolder(f, true);
         } else {
             applyToFolder(folder, false);
             // Unhiding reaches the folders above the target, while hiding reaches the folders
             // below it.
-            List<Folder> parents = findParentFolders(folder, bottomPath);
+            List<Folder> parents = findParentFolders(folder, allFolders);
             for (Folder f : parents) applyToFolder(f, false);
         }
     }
@@ -145,13 +145,13 @@ public class NomediaManager {
         if (folder == null) return;
         // Snapshot taken on the calling thread before the task runs, so the background search sees
         // a fixed list.
-        final List<Folder> bottomPath = new ArrayList<>(AppController.INSTANCE.scanService.getFoldersCopy());
+        final List<Folder> allFolders = new ArrayList<>(AppController.INSTANCE.scanService.getFoldersCopy());
         if (folder.isHidden()) {
-            new NomediaOffTask().executeOnExecutor(executor, folder, bottomPath);
+            new NomediaOffTask().executeOnExecutor(executor, folder, allFolders);
 
             EventLogger.logSelectContent("nomedia_off");
         } else {
-            new NomediaOnTask().executeOnExecutor(executor, folder, bottomPath);
+            new NomediaOnTask().executeOnExecutor(executor, folder, allFolders);
             EventLogger.logSelectContent("nomedia_on");
         }
     }
@@ -167,8 +167,8 @@ public class NomediaManager {
         protected Object doInBackground(Object... params) {
             Folder folder = (Folder) params[0];
             @SuppressWarnings("unchecked")
-            List<Folder> bottomPath = (List<Folder>) params[1];
-            List<Folder> children = findChildFolders(folder, bottomPath);
+            List<Folder> allFolders = (List<Folder>) params[1];
+            List<Folder> children = findChildFolders(folder, allFolders);
             // Only the target's result decides the outcome; the per-child results are discarded.
             boolean hasNomedia = createNomedia(folder);
             for (Folder child : children) {
@@ -217,10 +217,10 @@ public class NomediaManager {
         protected Object doInBackground(Object... params) {
             Folder folder = (Folder) params[0];
             @SuppressWarnings("unchecked")
-            List<Folder> bottomPath = (List<Folder>) params[1];
+            List<Folder> allFolders = (List<Folder>) params[1];
             // Turning off affects the target and every folder above it, because a .nomedia in an
             // ancestor would still hide the target.
-            List<Folder> parents = findParentFolders(folder, bottomPath);
+            List<Folder> parents = findParentFolders(folder, allFolders);
             // A true value here means no .nomedia is left in the folder or its ancestors.
             // That result gates both the row removal and the update requests.
             boolean removed = removeNomedia(folder);
@@ -276,10 +276,10 @@ public class NomediaManager {
         mediaDbHelper.close();
     }
 
-    private static List<Folder> findParentFolders(Folder toggleTarget, List<Folder> bottomPaths) {
+    private static List<Folder> findParentFolders(Folder toggleTarget, List<Folder> allFolders) {
         String targetPath = toggleTarget.getRootFile().getPath();
         List<Folder> parents = new ArrayList<>();
-        for (Folder parent : bottomPaths) {
+        for (Folder parent : allFolders) {
             String parentPath = parent.getRootFile().getPath();
             // The reverse test from findChildFolders: every listed folder above the target.
             if (targetPath.startsWith(parentPath + File.separator)) {
