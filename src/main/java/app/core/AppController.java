@@ -53,14 +53,14 @@ public class AppController extends ListenerManager<SessionListener>  {
         scanService.setCallback(folderListener);
     }
     /**
-     * Runs on the shot thread, so these steps happen in order after attach() has built every
+     * Runs on the background thread, so these steps happen in order after attach() has built every
      * sub-controller they use.
      */
     private void initialize(){
 
         // Perform anything that needs to be done that shouldn't be done
         // on the main thread.
-        handlers.getShotHandler().post(new Runnable() {
+        handlers.getBackgroundHandler().post(new Runnable() {
             @Override
             public void run() {
                 storageManager.initPermissions();
@@ -124,7 +124,7 @@ public class AppController extends ListenerManager<SessionListener>  {
         CrashHandler.install();
 
         // The order matters: AppInfoManager.loadState() later reads appSettings through the
-        // singleton, and the shot task uses storageManager, appInfo and scanner.
+        // singleton, and the background task uses storageManager, appInfo and scanner.
         appSettings = new SettingsStore(getContext(), handlers);
         errorReporter = new AnalyticsTracker(getContext());
         appInfo = new AppInfoManager(getContext());

@@ -11,7 +11,7 @@ import android.os.Process;
 public class ThreadHandlers {
 
     private Handler mainHandler = new Handler(Looper.getMainLooper());
-    private Handler shotHandler;
+    private Handler backgroundHandler;
 
 
     /**
@@ -24,14 +24,14 @@ public class ThreadHandlers {
         // blocking the UI.
         HandlerThread handlerThread = new HandlerThread("ShotThread", Process.THREAD_PRIORITY_BACKGROUND);
         handlerThread.start();
-        shotHandler = new Handler(handlerThread.getLooper());
+        backgroundHandler = new Handler(handlerThread.getLooper());
 
     }
     public Handler getMainHandler(){
         return mainHandler;
     }
-    public Handler getShotHandler(){
-        return shotHandler;
+    public Handler getBackgroundHandler(){
+        return backgroundHandler;
     }
 
 }

@@ -59,7 +59,7 @@ public class NoVSException extends Exception {
         AppController core = AppController.INSTANCE;
         // Building is posted to the core handler, so the file probes run there rather than on the
         // caller's thread.
-        core.handlers.getShotHandler()
+        core.handlers.getBackgroundHandler()
                 .post(() -> buildVolumeReport());
     }
 
