@@ -133,13 +133,13 @@ public class NomediaFileProbe implements NomediaStatusSource {
         return 0;
     }
 
-    private FileEntry createBackup(File nomediaFile) {
-        String backupName = "nomedia_bf_" + nomediaFile.getName();
+    private FileEntry createBackup(File file) {
+        String backupName = "nomedia_bf_" + file.getName();
         // files over 10 MB are not copied
-        if (nomediaFile.length() > 10485760L) {
-            return new FileEntry(nomediaFile);
+        if (file.length() > 10485760L) {
+            return new FileEntry(file);
         }
-        return AppController.INSTANCE.storageManager.duplicateFile(nomediaFile, backupName);
+        return AppController.INSTANCE.storageManager.duplicateFile(file, backupName);
     }
 
     private void releaseBackup(FileEntry backupItem) {
