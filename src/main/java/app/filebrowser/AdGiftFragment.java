@@ -27,7 +27,7 @@ import com.renvatec.nomedia.R;
 
 import java.util.Random;
 
-public class AdGiftFragment extends BaseFragment2 {
+public class AdGiftFragment extends MainActivityFragment {
 
     /**
      * The index comes from the array length, so an added drawable joins the random choice with no

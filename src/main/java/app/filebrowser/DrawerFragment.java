@@ -20,7 +20,7 @@ import com.renvatec.nomedia.R;
  * Hosts the navigation drawer and reacts to bus events: code 8 navigates and closes the drawer,
  * and code 15 toggles it.
  */
-public class DrawerFragment extends BaseFragment2 implements DrawerLayout.DrawerListener {
+public class DrawerFragment extends MainActivityFragment implements DrawerLayout.DrawerListener {
 
     private DrawerLayout drawerLayout;
 

@@ -84,7 +84,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
-public class FileBrowserFragment extends BaseFragment2 {
+public class FileBrowserFragment extends MainActivityFragment {
 
 	/**
 	 * Used as the tag for debug logging in adjustScrollForActionMode.

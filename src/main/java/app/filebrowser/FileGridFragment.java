@@ -63,7 +63,7 @@ import app.ui.ItemViewHolder;
  * Folder detail page. Shows the files of a folder in a grid or a list and opens a preview on item click.
  */
 
-public class FileGridFragment extends BaseFragment2 {
+public class FileGridFragment extends MainActivityFragment {
     /**
      * Taken from the "folder" argument, or else from the app cache; it may stay null if neither
      * has it, and FileAdapter then starts empty.

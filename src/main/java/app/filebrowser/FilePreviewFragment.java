@@ -40,7 +40,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-public abstract class FilePreviewFragment extends BaseFragment2 {
+public abstract class FilePreviewFragment extends MainActivityFragment {
 
     protected View bottomBar;
     private View menuView;

@@ -50,7 +50,7 @@ import com.renvatec.nomedia.view.MenuInfoConstraintLayout;
 import java.util.ArrayList;
 import java.util.List;
 
-public class FolderListFragment extends BaseFragment2 implements FolderListener, FilterListener, OnClickListener, MarkerInterface {
+public class FolderListFragment extends MainActivityFragment implements FolderListener, FilterListener, OnClickListener, MarkerInterface {
 
 	public final static String TAG = FolderListFragment.class.getName();
 

@@ -15,7 +15,7 @@ import com.renvatec.nomedia.R;
 import app.analytics.EventLogger;
 import app.image.ViewUtils;
 
-public class HelpFragment extends BaseFragment2 {
+public class HelpFragment extends MainActivityFragment {
     private Toolbar toolbar;
 
     /**

@@ -16,7 +16,7 @@ import com.renvatec.nomedia.R;
 import app.base.Event;
 import app.core.AppController;
 
-public class LogoFragment extends BaseFragment2 {
+public class LogoFragment extends MainActivityFragment {
     private View folderBackground, folderForeground;
     private View imageIcon, audioIcon, videoIcon;
     private View sloganView;

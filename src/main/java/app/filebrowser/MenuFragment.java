@@ -41,7 +41,7 @@ import ads.nativead.RewardedVideoManager;
  * Side drawer menu that switches between folder list and file browser modes and offers rate,
  * share, feedback, help, policy and rewarded-ad entries.
  */
-public class MenuFragment extends BaseFragment2 {
+public class MenuFragment extends MainActivityFragment {
 
     private TextView versionView;
     private RecyclerView recyclerView;

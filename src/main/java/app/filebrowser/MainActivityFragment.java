@@ -5,7 +5,7 @@ import androidx.fragment.app.FragmentActivity;
 import app.ui.BaseFragment;
 import com.renvatec.nomedia.act.PlayerHost;
 
-public abstract class BaseFragment2 extends BaseFragment {
+public abstract class MainActivityFragment extends BaseFragment {
     /**
      * Throws if the host activity is missing or not a PlayerHost, instead of returning null.
      */
