@@ -241,7 +241,7 @@ public class FolderListFragment extends MainActivityFragment implements FolderLi
 				// Leaving search clears the query, hides the filter tags and cancels any running
 				// search before the full list is shown again.
 				applySearchQuery("");
-				commitFragment(false);
+				showFilterTags(false);
 				searchPresenter.cancel();
 
 				progressBar.setVisibility(View.INVISIBLE);
@@ -396,14 +396,14 @@ public class FolderListFragment extends MainActivityFragment implements FolderLi
 		filterTagView = new FolderFilterHolder(
 				findView(R.id.folder_filter_tag_layout), filterListener);
 
-		commitFragment(false);
+		showFilterTags(false);
 
 		progressBar = (ProgressBar) findView(R.id.progress_bar_view);
 		noDataHolder = new EmptyStateHolder(findView(R.id.no_data_layout));
 		noDataHolder.actionButton.setOnClickListener(this);
 	}
 
-	private void commitFragment(boolean showTag) {
+	private void showFilterTags(boolean showTag) {
 		// Filter tags show only when asked for and the search view is on screen; every other call
 		// hides them.
 		if (showTag && isSearchVisible()) {
@@ -493,7 +493,7 @@ public class FolderListFragment extends MainActivityFragment implements FolderLi
 			@Override
 			public boolean onClose() {
 				setViewState(VIEW_STATE_NORMAL);
-				commitFragment(false);
+				showFilterTags(false);
 				return false;
 			}
 		});
@@ -547,9 +547,9 @@ public class FolderListFragment extends MainActivityFragment implements FolderLi
 			@Override
 			public void onFocusChange(View v, boolean hasFocus) {
 				if (hasFocus) {
-					commitFragment(true);
+					showFilterTags(true);
 				} else {
-					commitFragment(false);
+					showFilterTags(false);
 				}
 			}
 
@@ -691,7 +691,7 @@ public class FolderListFragment extends MainActivityFragment implements FolderLi
 		}
 		searchFolderAdapter.getAdapter().setItems(folders);
 		searchFolderAdapter.releaseAds();
-		commitFragment(false);
+		showFilterTags(false);
 		// setViewState returns early when the state is unchanged, so viewState is forced to NORMAL
 		// first; otherwise a second result set arriving while already in SEARCH would not refresh
 		// the list or the empty-state view.
