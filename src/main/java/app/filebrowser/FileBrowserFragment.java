@@ -376,7 +376,7 @@ public class FileBrowserFragment extends MainActivityFragment {
 				// Flips the checkable select-all item and applies its new state to every visible
 				// file, then recounts into the title.
 				item.setChecked(!item.isChecked());
-				commitFragment(item.isChecked());
+				selectAll(item.isChecked());
 				updateSelectionTitle();
 				return true;
 			}
@@ -978,7 +978,7 @@ public class FileBrowserFragment extends MainActivityFragment {
 		}
 	}
 
-	private void commitFragment(boolean selected) {
+	private void selectAll(boolean selected) {
 		// An empty list returns early and leaves selectedCount unchanged.
 		if (displayItems.isEmpty()) {
 			return;

@@ -599,7 +599,7 @@ public class FileGridFragment extends MainActivityFragment {
             switch (item.getItemId()) {
                 case R.id.action_select_all:
                     item.setChecked(!item.isChecked());
-                    commitFragment(item.isChecked());
+                    selectAll(item.isChecked());
                     return true;
                 case R.id.action_delete:
                     confirmDelete();
@@ -619,7 +619,7 @@ public class FileGridFragment extends MainActivityFragment {
      * selectAllItems recounts selectedCount itself, so the title shows either 0 or the full entry
      * count.
      */
-    private void commitFragment(boolean selectState) {
+    private void selectAll(boolean selectState) {
         adapter.selectAllItems(selectState);
         updateActionModeTitle();
     }
