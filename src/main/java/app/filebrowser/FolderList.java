@@ -174,11 +174,11 @@ class FolderList {
         return recyclerView;
     }
 
-    void hideFooter() {
+    void hideList() {
         recyclerView.setVisibility(View.INVISIBLE);
     }
 
-    void resetItemStates() {
+    void removeFooter() {
         adapter.removeFooter();
     }
 
@@ -676,7 +676,7 @@ class FolderList {
         /**
          * Rebinds all rows while leaving the list itself unchanged.
          */
-        void clearItems() {
+        void refreshItems() {
             if (!items.isEmpty()) {
                 notifyItemRangeChanged(0, items.size());
             }

@@ -112,8 +112,8 @@ public class FolderListFragment extends MainActivityFragment implements FolderLi
 		public void onFoldersRemoved(List<Folder> folders) {
 			// Removal counts as load completion, so later state changes can show the empty view.
 			dataLoaded = true;
-			allFolderAdapter.resetItemStates();
-			searchFolderAdapter.resetItemStates();
+			allFolderAdapter.removeFooter();
+			searchFolderAdapter.removeFooter();
 		}
 
 		@Override
@@ -146,18 +146,18 @@ public class FolderListFragment extends MainActivityFragment implements FolderLi
 					// and display mode is 2.
 					if (changed && getMainActivity().getPage() == 2) {
 						allFolderAdapter.getAdapter().sortItems();
-						allFolderAdapter.getAdapter().clearItems();
+						allFolderAdapter.getAdapter().refreshItems();
 						if (viewState == VIEW_STATE_SEARCH) {
 							searchFolderAdapter.getAdapter().sortItems();
-							searchFolderAdapter.getAdapter().clearItems();
+							searchFolderAdapter.getAdapter().refreshItems();
 						}
 					}
 					break;
 				case 12:
 				case 13:
-					allFolderAdapter.getAdapter().clearItems();
+					allFolderAdapter.getAdapter().refreshItems();
 					if (viewState == VIEW_STATE_SEARCH) {
-						searchFolderAdapter.getAdapter().clearItems();
+						searchFolderAdapter.getAdapter().refreshItems();
 					}
 					break;
 				case 16:
@@ -216,7 +216,7 @@ public class FolderListFragment extends MainActivityFragment implements FolderLi
 		switch (viewState) {
 			case VIEW_STATE_SEARCH:
 				progressBar.setVisibility(View.INVISIBLE);
-				allFolderAdapter.hideFooter();
+				allFolderAdapter.hideList();
 				searchFolderAdapter.showList();
 				// Until folders have loaded, the list shows its own loading indicator instead of
 				// the empty-state view; the empty view appears only when loading finished and the
@@ -225,7 +225,7 @@ public class FolderListFragment extends MainActivityFragment implements FolderLi
 					searchFolderAdapter.showFooter();
 				}
 
-				searchFolderAdapter.getAdapter().clearItems();
+				searchFolderAdapter.getAdapter().refreshItems();
 				// Scrolls to the top only when there are rows, so a new result set starts at its
 				// first match.
 				if (!searchFolderAdapter.getAdapter().isEmpty()) {
@@ -246,11 +246,11 @@ public class FolderListFragment extends MainActivityFragment implements FolderLi
 
 				progressBar.setVisibility(View.INVISIBLE);
 				allFolderAdapter.showList();
-				searchFolderAdapter.hideFooter();
+				searchFolderAdapter.hideList();
 				if (!dataLoaded) {
 					allFolderAdapter.showFooter();
 				}
-				allFolderAdapter.getAdapter().clearItems();
+				allFolderAdapter.getAdapter().refreshItems();
 				if (dataLoaded && allFolderAdapter.getAdapter().isEmpty()) {
 					noDataHolder.setVisibility(View.VISIBLE);
 				} else {
@@ -259,16 +259,16 @@ public class FolderListFragment extends MainActivityFragment implements FolderLi
 				break;
 			case VIEW_STATE_NO_PERMISSION:
 				progressBar.setVisibility(View.INVISIBLE);
-				allFolderAdapter.hideFooter();
-				searchFolderAdapter.hideFooter();
+				allFolderAdapter.hideList();
+				searchFolderAdapter.hideList();
 				noDataHolder.setVisibility(View.VISIBLE);
 				noDataHolder.noDataView.setText(R.string.permissions_external_storage_permission_request);
 				noDataHolder.actionButton.setVisibility(View.VISIBLE);
 				break;
 			case VIEW_STATE_LOADING:
 				progressBar.setVisibility(View.VISIBLE);
-				allFolderAdapter.hideFooter();
-				searchFolderAdapter.hideFooter();
+				allFolderAdapter.hideList();
+				searchFolderAdapter.hideList();
 				noDataHolder.setVisibility(View.INVISIBLE);
 				break;
 			default:
@@ -667,10 +667,10 @@ public class FolderListFragment extends MainActivityFragment implements FolderLi
 		// the updated order.
 		folder.setChecked(false);
 		allFolderAdapter.getAdapter().sortItems();
-		allFolderAdapter.getAdapter().clearItems();
+		allFolderAdapter.getAdapter().refreshItems();
 		if (viewState == VIEW_STATE_SEARCH) {
 			searchFolderAdapter.getAdapter().sortItems();
-			searchFolderAdapter.getAdapter().clearItems();
+			searchFolderAdapter.getAdapter().refreshItems();
 		}
 
 		notifyListeners(folder, userClick);
