@@ -50,7 +50,7 @@ class FolderList {
     private final String adKey;
     private final FooterItem footerItem = new FooterItem();
     private final FolderListFragment host;
-    private final TaskRunner eventBus = new TaskRunner();
+    private final TaskRunner taskRunner = new TaskRunner();
     private final RecyclerView recyclerView;
     private int lastAdPosition = -1;
     private LinearLayoutManager layoutManager;
@@ -280,12 +280,12 @@ class FolderList {
     private class FolderItem extends ListItem {
         private final Folder item;
         private boolean loaded = false;
-        private boolean ready = false;
-        Task loadListener = new Task() {
+        private boolean removable = false;
+        Task loadTask = new Task() {
             @Override
             public void run() {
-                // Runs off the UI thread; ready decides whether the path icon is shown.
-                ready = AppController.INSTANCE.storageManager.isRemovableStorage(item.getRootFile());
+                // Runs off the UI thread; removable decides whether the path icon is shown.
+                removable = AppController.INSTANCE.storageManager.isRemovableStorage(item.getRootFile());
                 item.refresh();
             }
         };
@@ -294,8 +294,8 @@ class FolderList {
             public void onTaskFinished(Task task) {
                 // The runner reports every finished task to all listeners, so only this item's own
                 // task is matched.
-                if (loadListener == task) {
-                    getOuter().eventBus.removeListener(eventListener);
+                if (loadTask == task) {
+                    getOuter().taskRunner.removeListener(eventListener);
                     loaded = true;
                 }
             }
@@ -312,8 +312,8 @@ class FolderList {
          */
         void register() {
             if (!loaded) {
-                FolderList.this.eventBus.addListener(eventListener);
-                FolderList.this.eventBus.enqueue(loadListener);
+                FolderList.this.taskRunner.addListener(eventListener);
+                FolderList.this.taskRunner.enqueue(loadTask);
             }
         }
 
@@ -394,7 +394,7 @@ class FolderList {
         private TaskCallback loadListener = new TaskCallback() {
             @Override
             public void onTaskFinished(Task task) {
-                if (folderItem.loadListener == task) {
+                if (folderItem.loadTask == task) {
                     refreshFolderFlag();
                     updatePathIcon();
                 }
@@ -434,7 +434,7 @@ class FolderList {
         }
 
         private void updatePathIcon() {
-            if (folderItem.ready) {
+            if (folderItem.removable) {
                 pathIconView.setVisibility(View.VISIBLE);
             } else {
                 pathIconView.setVisibility(View.GONE);
@@ -454,7 +454,7 @@ class FolderList {
             currentPath = null;
             mediaLoaded = false;
             FolderList.this.host.getListeners().remove(this);
-            FolderList.this.eventBus.removeListener(loadListener);
+            FolderList.this.taskRunner.removeListener(loadListener);
         }
 
         @Override
@@ -527,7 +527,7 @@ class FolderList {
             super.bind(item, position);
             // Listeners are added on every bind and removed in recycle.
             FolderList.this.host.getListeners().add(this);
-            FolderList.this.eventBus.addListener(loadListener);
+            FolderList.this.taskRunner.addListener(loadListener);
             this.folderItem = (FolderItem) item;
             this.folder = this.folderItem.item;
             File imgFile = folder.getFile(0);
