@@ -110,7 +110,7 @@ public class FileBrowserFragment extends MainActivityFragment {
 	 * shown or selection mode ends; saveScrollPosition stores it under the current path.
 	 */
 	private int scrollOffset;
-	private DoubleBackExit permissionHelper;
+	private DoubleBackExit doubleBackExit;
 	private AdTracker nativeAdManager;
 
 	/**
@@ -182,7 +182,7 @@ public class FileBrowserFragment extends MainActivityFragment {
 	 * Runs FolderItem load tasks and delivers onTaskFinished to the callbacks that folder rows
 	 * register.
 	 */
-	private final TaskRunner eventBus = new TaskRunner();
+	private final TaskRunner taskRunner = new TaskRunner();
 
 	private View.OnClickListener bottomBarClickListener = new View.OnClickListener() {
 		@Override
@@ -192,7 +192,7 @@ public class FileBrowserFragment extends MainActivityFragment {
 			if (isActionModeActive()) {
 				actionMode.finish();
 			} else if (v.equals(bottomBar.backView)) {
-				navigateToStorageRoot();
+				navigateToParent();
 			} else if (v.equals(bottomBar.switchView)) {
 				// Arming before the toggle means the folder change that reloadFolder causes can
 				// trigger an SD card access request if access is missing.
@@ -415,7 +415,7 @@ public class FileBrowserFragment extends MainActivityFragment {
 		// own listeners as they are bound and recycled.
 		fileChangeListeners.add(refreshListener);
 		Context context = getContext();
-		permissionHelper = new DoubleBackExit(context);
+		doubleBackExit = new DoubleBackExit(context);
 		fileModel = new FolderManager();
 		fileModel.setListener(fileChangeListener);
 		folderScanner = new MediaRegistry(context);
@@ -532,7 +532,7 @@ public class FileBrowserFragment extends MainActivityFragment {
 		if (getActivity()!= null && getActivity().getSupportFragmentManager().getBackStackEntryCount() > 0) {
 			return super.interceptsBack();
 		} else if (!fileModel.getCurrentFolder().isImageType()){
-			return permissionHelper.handleBackPress();
+			return doubleBackExit.handleBackPress();
 		}
 		return super.interceptsBack();
 	}
@@ -610,7 +610,7 @@ public class FileBrowserFragment extends MainActivityFragment {
 		}
 	}
 
-	private void navigateToStorageRoot() {
+	private void navigateToParent() {
 		// Scroll is saved under the folder being left, before the model moves to its parent.
 		saveScrollPosition();
 		showDirectory(fileModel.selectParent());
@@ -717,7 +717,7 @@ public class FileBrowserFragment extends MainActivityFragment {
 		}
 	}
 
-	private void processNomediaAction(MediaFile file) {
+	private void previewFile(MediaFile file) {
 		Folder folder = fileModel.getCurrentFolder().getTracker();
 		// Opens the preview at once only when access is already fine; otherwise checkSdcardAccess
 		// queues the preview to run once access is granted.
@@ -1152,7 +1152,7 @@ public class FileBrowserFragment extends MainActivityFragment {
 			public void onTaskFinished(Task task) {
 				// Redraws only when the task that finished is the bound item's own load task,
 				// since the runner's callbacks hear every task.
-				if (boundFolder.folderListener == task) {
+				if (boundFolder.loadTask == task) {
 					bind(boundFolder, position);
 				}
 			}
@@ -1185,18 +1185,18 @@ public class FileBrowserFragment extends MainActivityFragment {
 			// Listeners are added on every bind and removed in recycle, so a recycled holder stops
 			// reacting to folder changes and task results.
 			fileChangeListeners.add(refreshListener);
-			eventBus.addListener(folderEventListener);
+			taskRunner.addListener(folderEventListener);
 			boundFolder = (FolderItem)item;
 			File folder = boundFolder.folder;
 			// A cached model entry replaces any state loaded earlier; without one, the load task
-			// runs on the event bus and the row stays invisible until folderEventListener rebinds
+			// runs on the task runner and the row stays invisible until folderEventListener rebinds
 			// it.
 			if (fileModel.isCached(folder)) {
 				boundFolder.folderState = fileModel.getFolder(folder);
 			}
 			NoMediaFolder folderState = boundFolder.folderState;
 			if (folderState == null) {
-				eventBus.enqueue(boundFolder.folderListener);
+				taskRunner.enqueue(boundFolder.loadTask);
 				getRootView().setVisibility(View.INVISIBLE);
 				return;
 			} else {
@@ -1265,7 +1265,7 @@ public class FileBrowserFragment extends MainActivityFragment {
 			switchView.setImageDrawable(null);
 			switchView.setTag(null);
 			fileChangeListeners.remove(refreshListener);
-			eventBus.removeListener(folderEventListener);
+			taskRunner.removeListener(folderEventListener);
 		}
 	}
 
@@ -1310,7 +1310,7 @@ public class FileBrowserFragment extends MainActivityFragment {
 								file.setState(MediaFile.typeOf(boundItem.file));
 							}
 							// Preview an image or video file
-							processNomediaAction(file);
+							previewFile(file);
 						}//end if
 					}//end if
 				}//end if
@@ -1396,13 +1396,13 @@ public class FileBrowserFragment extends MainActivityFragment {
 	}
 
 	/**
-	 * List entry for a subfolder; folderState stays null until folderListener loads it from the
-	 * model on the event bus or bind finds it cached.
+	 * List entry for a subfolder; folderState stays null until loadTask loads it from the
+	 * model on the task runner or bind finds it cached.
 	 */
 	private class FolderItem extends ListItem {
 		private final File folder;
 		private NoMediaFolder folderState;
-		Task folderListener = new Task() {
+		Task loadTask = new Task() {
 			@Override
 			public void run() {
 				folderState = fileModel.getFolder(folder);
@@ -1411,8 +1411,8 @@ public class FileBrowserFragment extends MainActivityFragment {
 		private TaskCallback eventListener = new TaskCallback() {
 			@Override
 			public void onTaskFinished(Task task) {
-				if (folderListener == task) {
-					eventBus.removeListener(eventListener);
+				if (loadTask == task) {
+					taskRunner.removeListener(eventListener);
 				}
 			}
 		};
