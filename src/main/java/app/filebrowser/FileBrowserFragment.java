@@ -13,6 +13,7 @@ package app.filebrowser;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.drawable.Drawable;
+import android.os.Build;
 import android.os.Bundle;
 import android.view.ContextMenu;
 import android.view.LayoutInflater;
@@ -201,7 +202,7 @@ public class FileBrowserFragment extends MainActivityFragment {
 			} else if (v.equals(bottomBar.menuView)) {
 				// View.showContextMenu(float, float) exists only from API 24, so older devices use
 				// the variant with no anchor point.
-				if (SdkVersion.isSdkAtLeast(24)) {
+				if (SdkVersion.isSdkAtLeast(Build.VERSION_CODES.N)) {
 					bottomBar.getRootView().showContextMenu(v.getX(), v.getY());
 				} else {
 					bottomBar.getRootView().showContextMenu();
@@ -734,7 +735,7 @@ public class FileBrowserFragment extends MainActivityFragment {
 	private boolean checkSdcardAccess(final Folder content, final MediaFile mediaFile) {
 		boolean hasAccess = true;
 		final File rootFolder = content.getRootFile();
-		if (isAdded() && SdkVersion.isSdkAtLeast(21)) {
+		if (isAdded() && SdkVersion.isSdkAtLeast(Build.VERSION_CODES.LOLLIPOP)) {
 			if ((mediaFile.getState() == 3 ||
 					mediaFile.getState() == 2) &&
 					!AppController.INSTANCE.storageManager.canAccess(rootFolder)) {
@@ -745,7 +746,7 @@ public class FileBrowserFragment extends MainActivityFragment {
 						FilePreviewFragment.launchPreview(FileBrowserFragment.this, mediaFile, content);
 					}
 				};
-				if (SdkVersion.isSdkAtLeast(24)) {
+				if (SdkVersion.isSdkAtLeast(Build.VERSION_CODES.N)) {
 					AppController.INSTANCE.storageManager.requestAccess(rootFolder, getActivity(), 1);
 				} else {
 					requestSdcardAccess(rootFolder);
@@ -1073,9 +1074,9 @@ public class FileBrowserFragment extends MainActivityFragment {
 
 		@Override
 		public void onFolderChanged(File folder, boolean hidden) {
-			if (isAdded() && armed && !hidden && folder == pendingFile && SdkVersion.isSdkAtLeast(21)
+			if (isAdded() && armed && !hidden && folder == pendingFile && SdkVersion.isSdkAtLeast(Build.VERSION_CODES.LOLLIPOP)
 					&& folder != null && !AppController.INSTANCE.storageManager.canAccess(folder)) {
-				if (SdkVersion.isSdkAtLeast(24)) {
+				if (SdkVersion.isSdkAtLeast(Build.VERSION_CODES.N)) {
 					AppController.INSTANCE.storageManager.requestAccess(folder, getActivity(), 1);
 				} else {
 					requestSdcardAccess(folder);
@@ -1126,7 +1127,7 @@ public class FileBrowserFragment extends MainActivityFragment {
 					refreshListener.setArmed(true);
 					updateState();
 				} else if (v.equals(menuView)) {
-					if (SdkVersion.isSdkAtLeast(24)) {
+					if (SdkVersion.isSdkAtLeast(Build.VERSION_CODES.N)) {
 						getRootView().showContextMenu(v.getX(), v.getY());
 					} else {
 						getRootView().showContextMenu();
