@@ -115,7 +115,7 @@ public class FileBrowserFragment extends MainActivityFragment {
 	private AdTracker nativeAdManager;
 
 	/**
-	 * Non-null only between enterSelectionMode and the callback's a(mode) teardown;
+	 * Non-null only between enterSelectionMode and the callback's onDestroyActionMode teardown;
 	 * isActionModeActive tests just this field.
 	 */
 	private ActionMode actionMode;
@@ -188,7 +188,7 @@ public class FileBrowserFragment extends MainActivityFragment {
 	private View.OnClickListener bottomBarClickListener = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
-			// During selection mode a bottom bar click only calls a() on the action mode and
+			// During selection mode a bottom bar click only finishes the action mode and
 			// performs none of the bar actions.
 			if (isActionModeActive()) {
 				actionMode.finish();

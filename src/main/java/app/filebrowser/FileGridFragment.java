@@ -192,7 +192,7 @@ public class FileGridFragment extends MainActivityFragment {
     protected void onBecomeActive() {
         super.onBecomeActive();
         // Installs the fragment's own toolbar, then sets the title and a tinted back arrow.
-        // g(true) and invalidateOptionsMenu run only when an action bar exists.
+        // setHasOptionsMenu(true) and invalidateOptionsMenu run only when an action bar exists.
         final androidx.appcompat.app.AppCompatActivity activity = getAppCompatActivity();
         activity.setSupportActionBar(toolbar);
         final androidx.appcompat.app.ActionBar actionBar = activity.getSupportActionBar();
@@ -675,7 +675,7 @@ public class FileGridFragment extends MainActivityFragment {
     }
 
     /**
-     * The entry is stored on each bind; recycle is called from FileAdapter.d(holder) when the view
+     * The entry is stored on each bind; recycle is called from FileAdapter.onViewRecycled when the view
      * is recycled.
      */
     private static abstract class BaseItemHolder extends ItemViewHolder {
