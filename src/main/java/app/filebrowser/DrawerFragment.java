@@ -128,7 +128,7 @@ public class DrawerFragment extends MainActivityFragment implements DrawerLayout
 
         AppController.INSTANCE.addListener(eventListener);
 
-        drawerLayout = (DrawerLayout) findView(R.id.fragment_drawer);
+        drawerLayout = findView(R.id.fragment_drawer);
 
         // Focus is requested so the drawer layout receives key events such as back.
         drawerLayout.setFocusableInTouchMode(true);

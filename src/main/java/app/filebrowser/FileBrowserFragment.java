@@ -439,11 +439,11 @@ public class FileBrowserFragment extends MainActivityFragment {
 		super.onViewCreated(view, savedInstanceState);
 		AppController.INSTANCE.addListener(storageEventListener);
 
-		toolbar = (Toolbar) findView(R.id.titleToolbar);
+		toolbar = findView(R.id.titleToolbar);
 		bottomBar = new app.folder.view.FolderViewHolder(findView(R.id.file_browser_bottom_bar_layout));
 		proCountBanner = new TopUpCard(findView(R.id.pro_count_top_up_layout), this);
-		fileListView = (RecyclerView) findView(R.id.file_list_view);
-		bannerContainer = (ViewGroup) findView(R.id.banner_ad_container);
+		fileListView = findView(R.id.file_list_view);
+		bannerContainer = findView(R.id.banner_ad_container);
 		fileListView.addOnScrollListener(scrollListener);
 		bottomBar.backView.setOnClickListener(bottomBarClickListener);
 		bottomBar.switchView.setOnClickListener(bottomBarClickListener);
@@ -1027,8 +1027,8 @@ public class FileBrowserFragment extends MainActivityFragment {
 
 		StorageViewHolder(LayoutInflater inflater, ViewGroup parent) {
 			super(inflater.inflate(R.layout.fb_item_storage, parent, false));
-			iconView = (ImageView)findView(R.id.icon_view);
-			titleView = (TextView)findView(R.id.title_view);
+			iconView = findView(R.id.icon_view);
+			titleView = findView(R.id.title_view);
 			getRootView().setOnClickListener(clickListener);
 		}
 
@@ -1161,15 +1161,15 @@ public class FileBrowserFragment extends MainActivityFragment {
 
 		FolderViewHolder(LayoutInflater inflater, ViewGroup parent) {
 			super(inflater.inflate(R.layout.fb_item_folder, parent, false));
-			previewView = (ImageView)findView(R.id.preview_view);
-			playView = (ImageView)findView(R.id.play_view);
-			folderIconView = (ImageView)findView(R.id.img_folder_view);
+			previewView = findView(R.id.preview_view);
+			playView = findView(R.id.play_view);
+			folderIconView = findView(R.id.img_folder_view);
 			maskView = findView(R.id.img_mask_view);
-			titleView = (TextView)findView(R.id.title_view);
-			tipsView = (TextView)findView(R.id.tips_view);
-			switchView = (ImageView)findView(R.id.switch_view);
-			processingView = (ProgressBar)findView(R.id.processing_view);
-			menuView = (ImageView)findView(R.id.menu_view);
+			titleView = findView(R.id.title_view);
+			tipsView = findView(R.id.tips_view);
+			switchView = findView(R.id.switch_view);
+			processingView = findView(R.id.processing_view);
+			menuView = findView(R.id.menu_view);
 			getRootView().setOnClickListener(clickListener);
 			switchView.setOnClickListener(clickListener);
 			refreshListener = new RefreshFileListener(new Runnable() {
@@ -1344,13 +1344,13 @@ public class FileBrowserFragment extends MainActivityFragment {
 
 		FileViewHolder(LayoutInflater inflater, ViewGroup parent) {
 			super(inflater.inflate(R.layout.fb_item_file, parent, false));
-			previewView = (ImageView)findView(R.id.preview_view);
-			playView = (ImageView)findView(R.id.play_view);
-			textPreviewView = (TextView)findView(R.id.text_preview_view);
+			previewView = findView(R.id.preview_view);
+			playView = findView(R.id.play_view);
+			textPreviewView = findView(R.id.text_preview_view);
 			// The text preview always reads ".nomedia" and is shown only for .nomedia rows.
 			textPreviewView.setText(".nomedia");
-			titleView = (TextView)findView(R.id.title_view);
-			checkBox = (CheckBox)findView(R.id.check_view);
+			titleView = findView(R.id.title_view);
+			checkBox = findView(R.id.check_view);
 			getRootView().setOnClickListener(clickListener);
 			getRootView().setOnLongClickListener(longClickListener);
 		}

@@ -149,10 +149,10 @@ public class FileGridFragment extends MainActivityFragment {
         // Registered here and removed in onDestroyView(); the two must stay paired, or the listener keeps
         // receiving events for this fragment.
         AppController.INSTANCE.addListener(adListener);
-        toolbar = (Toolbar) findView(R.id.titleToolbar);
+        toolbar = findView(R.id.titleToolbar);
 
-        gridView = (RecyclerView) findView(R.id.grid_view);
-        adContainer = (LinearLayout) findView(R.id.ad_container);
+        gridView = findView(R.id.grid_view);
+        adContainer = findView(R.id.ad_container);
         // Stays hidden until showBannerAd or showNativeAd puts an ad into it.
         adContainer.setVisibility(View.GONE);
     }
@@ -704,9 +704,9 @@ public class FileGridFragment extends MainActivityFragment {
 
         FileItemHolder(View view) {
             super(view);
-            imageView = (ImageView) findView(R.id.img_iv);
-            playIcon = (ImageView) findView(R.id.play_iv);
-            checkBox = (CheckBox) findView(R.id.check_view);
+            imageView = findView(R.id.img_iv);
+            playIcon = findView(R.id.play_iv);
+            checkBox = findView(R.id.check_view);
         }
 
         private FileEntry getItem() {
@@ -818,7 +818,7 @@ public class FileGridFragment extends MainActivityFragment {
 
         FileListHolder(ViewGroup parent) {
             super(inflater.inflate(R.layout.files_list_item, parent, false));
-            nameView = (TextView) findView(R.id.name_tv);
+            nameView = findView(R.id.name_tv);
             bindListeners();
         }
 

@@ -24,7 +24,7 @@ public class FolderFilterHolder extends BaseViewHolder {
         super();
         setRootView(itemView);
         this.listener = listener;
-        tagContainer = (LinearLayout) findView(R.id.folder_filter_tag_container);
+        tagContainer = findView(R.id.folder_filter_tag_container);
     }
 
     @Override

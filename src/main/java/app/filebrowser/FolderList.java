@@ -403,16 +403,16 @@ class FolderList {
 
         FolderViewHolder(LayoutInflater inflater, ViewGroup parent) {
             super(inflater.inflate(R.layout.folder_list_item, parent, false));
-            nameText = (TextView) findView(R.id.folder_name_tv);
+            nameText = findView(R.id.folder_name_tv);
             markView = findView(R.id.img_mark_iv);
-            folderIcon = (ImageView) findView(R.id.img_folder);
-            switchView = (ImageView) findView(R.id.switch_iv);
-            imageView = (ImageView) findView(R.id.img_iv);
-            playView = (ImageView) findView(R.id.play_view);
-            pathText = (TextView) findView(R.id.folder_path_tv);
+            folderIcon = findView(R.id.img_folder);
+            switchView = findView(R.id.switch_iv);
+            imageView = findView(R.id.img_iv);
+            playView = findView(R.id.play_view);
+            pathText = findView(R.id.folder_path_tv);
             pathIconView = findView(R.id.path_icon_view);
-            progressBar = (ProgressBar) findView(R.id.progress_bar_view);
-            menuView = (ImageView) findView(R.id.menu_view);
+            progressBar = findView(R.id.progress_bar_view);
+            menuView = findView(R.id.menu_view);
             switchView.setOnClickListener(this);
             getRootView().setOnClickListener(this);
         }
@@ -842,8 +842,8 @@ class FolderList {
 
         FooterViewHolder(LayoutInflater inflater, ViewGroup parent) {
             super(inflater.inflate(R.layout.folder_list_footer_layout, parent, false));
-            loadingBar = (ProgressBar) findView(R.id.loading_imgV);
-            tipView = (TextView) findView(R.id.tip_txtV);
+            loadingBar = findView(R.id.loading_imgV);
+            tipView = findView(R.id.tip_txtV);
             tipView.setVisibility(View.VISIBLE);
         }
 

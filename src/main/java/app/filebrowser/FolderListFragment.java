@@ -23,7 +23,6 @@ import androidx.appcompat.widget.SearchView.OnCloseListener;
 import androidx.appcompat.widget.SearchView.OnQueryTextListener;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.FragmentActivity;
-import androidx.recyclerview.widget.RecyclerView;
 
 import app.analytics.EventLogger;
 import app.base.Event;
@@ -383,14 +382,14 @@ public class FolderListFragment extends MainActivityFragment implements FolderLi
 	@Override
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
-		toolbar = (Toolbar) findView(R.id.titleToolbar);
+		toolbar = findView(R.id.titleToolbar);
 
 		allFolderAdapter = new FolderList(this,
-				(RecyclerView) findView(R.id.all_folder_list_view),
+				findView(R.id.all_folder_list_view),
 				"native_list");
 
 		searchFolderAdapter = new FolderList(this,
-				(RecyclerView) findView(R.id.search_folder_list_view),
+				findView(R.id.search_folder_list_view),
 				"native_list_search");
 
 		filterTagView = new FolderFilterHolder(
@@ -398,7 +397,7 @@ public class FolderListFragment extends MainActivityFragment implements FolderLi
 
 		showFilterTags(false);
 
-		progressBar = (ProgressBar) findView(R.id.progress_bar_view);
+		progressBar = findView(R.id.progress_bar_view);
 		noDataHolder = new EmptyStateHolder(findView(R.id.no_data_layout));
 		noDataHolder.actionButton.setOnClickListener(this);
 	}

@@ -60,7 +60,7 @@ public class HelpFragment extends MainActivityFragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        toolbar = (Toolbar) findView(R.id.titleToolbar);
+        toolbar = findView(R.id.titleToolbar);
     }
 
     @Override

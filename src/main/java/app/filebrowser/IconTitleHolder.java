@@ -20,8 +20,8 @@ public class IconTitleHolder extends BaseViewHolder {
     public IconTitleHolder(View itemView) {
         super();
         setRootView(itemView);
-        icon = (ImageView) findView(R.id.ic_view);
-        title = (TextView) findView(R.id.title_text);
+        icon = findView(R.id.ic_view);
+        title = findView(R.id.title_text);
     }
 
     public void setTitle(CharSequence text) {
