@@ -106,7 +106,7 @@ public class FileGridFragment extends MainActivityFragment {
      * Counts the load requests made from adListener.onTextChanged; once it reaches 2, that method
      * makes no more requests.
      */
-    private int adImpressions = 0;
+    private int adRequests = 0;
     /**
      * Filled only by ensureItemPermission. The entries are run only if onGrantResult reports a
      * grant, and the list is cleared either way.
@@ -230,7 +230,7 @@ public class FileGridFragment extends MainActivityFragment {
         refreshAds();
         if (canShowAds()) {
             AppController.INSTANCE.scanner.loadNativeBanner("native_grid");
-            scheduleNativeAd();
+            scheduleBannerCheck();
         }
     }
 
@@ -240,7 +240,7 @@ public class FileGridFragment extends MainActivityFragment {
      * conditions are checked inside the Runnable because the page may have changed during the
      * delay.
      */
-    private void scheduleNativeAd() {
+    private void scheduleBannerCheck() {
         if (!AppController.INSTANCE.scanner.isInterstitialReady("native_grid")) {
             AppController.INSTANCE.handlers.getMainHandler().postDelayed(new Runnable() {
                 @Override
@@ -373,7 +373,7 @@ public class FileGridFragment extends MainActivityFragment {
                 .show();
     }
     /**
-     * The menu item always shows the mode you would switch to. Despite its name, setAllSelected
+     * The menu item always shows the mode you would switch to. setAllCompact
      * leaves selection alone: it sets every entry's view type, 0 for grid or 1 for list, so the
      * adapter creates the matching holder.
      */
@@ -388,7 +388,7 @@ public class FileGridFragment extends MainActivityFragment {
             item.setTitle(R.string.action_view_grid);
             setListLayout();
         }
-        adapter.setAllSelected(gridMode);
+        adapter.setAllCompact(gridMode);
     }
 
     private boolean isActionModeActive() {
@@ -539,14 +539,14 @@ public class FileGridFragment extends MainActivityFragment {
         @Override
         public void onTextChanged(String reason) {
             if(!canShowAds() || !isAdded()) return;
-            if(adImpressions < 2) {
+            if(adRequests < 2) {
                 if ("banner_grid".equals(reason)) {
                     AppController.INSTANCE.scanner.loadNativeBanner("native_grid");
-                    adImpressions++;
+                    adRequests++;
                 }
                 if ("native_grid".equals(reason) && isGridCompact()) {
                     AppController.INSTANCE.scanner.loadGridBanner();
-                    adImpressions++;
+                    adRequests++;
                 }
             }
         }
@@ -888,10 +888,10 @@ public class FileGridFragment extends MainActivityFragment {
         /**
          * Changes every entry's view type, then notifies the adapter.
          */
-        void setAllSelected(boolean selected) {
+        void setAllCompact(boolean compact) {
             for (ListEntry item : items) {
                 if (item instanceof FileEntry) {
-                    ((FileEntry) item).setCompact(selected);
+                    ((FileEntry) item).setCompact(compact);
                 }
             }
             notifyDataSetChanged();
