@@ -876,8 +876,7 @@ public class FileBrowserFragment extends MainActivityFragment {
 		}
 		// No inline ads in selection mode, since that list is a filtered copy restored from
 		// savedItems.
-		final boolean actionMode = isActionModeActive();
-		if (actionMode) {
+		if (isActionModeActive()) {
 			return;
 		}
 
@@ -1245,7 +1244,7 @@ public class FileBrowserFragment extends MainActivityFragment {
 						ViewUtils.loadPlayIcon(FileBrowserFragment.this, playView);
 					}
 				} else {
-					final File firstFile = (File) folderState.getFiles().get(0);
+					final File firstFile = folderState.getFiles().get(0);
 					if (MediaTypes.isNomediaFile(firstFile) && folderState.getFiles().size() == 1) {
 						tipsView.setVisibility(View.INVISIBLE);
 						MediaTypes.loadThumbnail2(FileBrowserFragment.this, firstFile, previewView, loadingPlaceholder);
@@ -1728,7 +1727,7 @@ public class FileBrowserFragment extends MainActivityFragment {
 						dialog.dismiss();
 					}
 				});
-		Drawable imgDrawable = ViewUtils.getTipsDrawable((Context) activity);
+		Drawable imgDrawable = ViewUtils.getTipsDrawable(activity);
 		if (imgDrawable != null) {
 			dialogBuilder.setIcon(imgDrawable);
 		}

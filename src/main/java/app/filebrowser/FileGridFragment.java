@@ -39,7 +39,6 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-import ads.nativead.AdManager;
 import ads.nativead.AdSlot;
 import ads.nativead.AdState;
 import ads.nativead.BannerAd;
@@ -294,9 +293,7 @@ public class FileGridFragment extends MainActivityFragment {
         if(!isAdded()) return;
         boolean hit = false;
         if (canShowAds() && adView == AdState.INSTANCE) {
-            AdManager adManager = AppController.INSTANCE.scanner;
-            boolean isCompact = isGridCompact();
-            if (isCompact) {
+            if (isGridCompact()) {
                 hit = showBannerAd();
             }
             if (!hit) {

@@ -776,7 +776,7 @@ class FolderList {
                     continue;
                 }
                 for (MediaFile file : folder.getFiles()) {
-                    data.item.removeFile((File) file);
+                    data.item.removeFile(file);
                 }
                 if (data.item.getFileCount() == 0) {
                     final int index = items.indexOf(item);
