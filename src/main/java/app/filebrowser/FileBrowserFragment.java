@@ -949,20 +949,20 @@ public class FileBrowserFragment extends MainActivityFragment {
 		return actionMode != null;
 	}
 
-	private void adjustScrollForActionMode(View rootView, ListItem sourceView) {
-		int[] xyrv = new int[2];
+	private void adjustScrollForActionMode(View rootView, ListItem sourceItem) {
+		int[] rowLoc = new int[2];
 		int[] parentLoc = new int[2];
-		rootView.getLocationInWindow(xyrv);
+		rootView.getLocationInWindow(rowLoc);
 		fileListView.getLocationInWindow(parentLoc);
 		// Vertical distance of the pressed row from the top of the list in window coordinates; it
 		// is measured before anything else reads the row's position.
-		int offset = xyrv[1] - parentLoc[1];
+		int offset = rowLoc[1] - parentLoc[1];
 		DebugLog.debugFormat(TAG, "adjustListScrollOnActionMode %d", offset);
 		// The item is found by identity in displayItems; if it is absent, i ends up equal to the
 		// list size.
 		int i = 0;
 		for (ListItem item :displayItems) {
-			if (sourceView == item) {
+			if (sourceItem == item) {
 				break;
 			}
 			i++;

@@ -269,8 +269,8 @@ public class FileGridFragment extends MainActivityFragment {
      * folder of 9 files gives false, so neither refreshAds nor onResume requests anything.
      */
     private boolean canShowAds() {
-        int nativeItemCount = adapter.getItemCount();
-        if (nativeItemCount > 8) return false;
+        int itemCount = adapter.getItemCount();
+        if (itemCount > 8) return false;
         return adView == AdState.INSTANCE;
     }
 

@@ -96,12 +96,12 @@ public class FolderListFragment extends MainActivityFragment implements FolderLi
 			// The search list is only touched while search is showing, and only for folders that
 			// match the current filter; other folders do not belong in it.
 			if (viewState == VIEW_STATE_SEARCH) {
-				FolderList.FolderAdapter adapter2 = searchFolderAdapter.getAdapter();
+				FolderList.FolderAdapter searchAdapter = searchFolderAdapter.getAdapter();
 				if (searchPresenter.matchesQuery(folder)) {
 					if (hidden) {
-						adapter2.updateItem(folder);
+						searchAdapter.updateItem(folder);
 					} else {
-						adapter2.addItem(folder);
+						searchAdapter.addItem(folder);
 					}
 				}
 			}
