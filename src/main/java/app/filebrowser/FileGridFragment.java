@@ -96,7 +96,7 @@ public class FileGridFragment extends MainActivityFragment {
      * showBannerAd and showNativeAd store whatever the scanner returns. The lifecycle overrides
      * forward to it whatever it holds.
      */
-    private AdSlot adView = AdState.INSTANCE;
+    private AdSlot adSlot = AdState.INSTANCE;
     /**
      * True matches both the first layout set in onActivityCreated and FileEntry's initial view type 0.
      */
@@ -133,7 +133,7 @@ public class FileGridFragment extends MainActivityFragment {
         // onFolderUpdated.
         adapter = new FileAdapter(folder);
         gridView.setAdapter(adapter);
-        adView.onActivityCreated(getActivity(), savedInstanceState);
+        adSlot.onActivityCreated(getActivity(), savedInstanceState);
     }
 
     @Override
@@ -209,23 +209,23 @@ public class FileGridFragment extends MainActivityFragment {
     public void onDestroyView() {
         super.onDestroyView();
         AppController.INSTANCE.removeListener(adListener);
-        adView.onActivityDestroyed(getActivity());
+        adSlot.onActivityDestroyed(getActivity());
     }
 
     @Override
     public void onPause() {
         super.onPause();
-        adView.onActivityPaused(getActivity());
+        adSlot.onActivityPaused(getActivity());
     }
 
     /**
-     * Besides the resume forwarded to adView, this tries to show an ad straight away. If no ad was
+     * Besides the resume forwarded to adSlot, this tries to show an ad straight away. If no ad was
      * taken, it asks for a native ad and schedules the delayed banner check.
      */
     @Override
     public void onResume() {
         super.onResume();
-        adView.onActivityResumed(getActivity());
+        adSlot.onActivityResumed(getActivity());
         refreshAds();
         if (canShowAds()) {
             AppController.INSTANCE.scanner.loadNativeBanner("native_grid");
@@ -244,7 +244,7 @@ public class FileGridFragment extends MainActivityFragment {
             AppController.INSTANCE.handlers.getMainHandler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    if (isAdded() && adView == AdState.INSTANCE && isGridCompact()) {
+                    if (isAdded() && adSlot == AdState.INSTANCE && isGridCompact()) {
                         AppController.INSTANCE.scanner.loadGridBanner();
                     }
                 }
@@ -255,13 +255,13 @@ public class FileGridFragment extends MainActivityFragment {
     @Override
     public void onStart() {
         super.onStart();
-        adView.onActivityStarted(getActivity());
+        adSlot.onActivityStarted(getActivity());
     }
 
     @Override
     public void onStop() {
         super.onStop();
-        adView.onActivityStopped(getActivity());
+        adSlot.onActivityStopped(getActivity());
     }
 
     /**
@@ -271,7 +271,7 @@ public class FileGridFragment extends MainActivityFragment {
     private boolean canShowAds() {
         int itemCount = adapter.getItemCount();
         if (itemCount > 8) return false;
-        return adView == AdState.INSTANCE;
+        return adSlot == AdState.INSTANCE;
     }
 
     private void setGridLayout() {
@@ -292,7 +292,7 @@ public class FileGridFragment extends MainActivityFragment {
     private void refreshAds() {
         if(!isAdded()) return;
         boolean hit = false;
-        if (canShowAds() && adView == AdState.INSTANCE) {
+        if (canShowAds() && adSlot == AdState.INSTANCE) {
             if (isGridCompact()) {
                 hit = showBannerAd();
             }
@@ -313,18 +313,16 @@ public class FileGridFragment extends MainActivityFragment {
     }
 
     /**
-     * The slot taken for "native_grid" is stored in adView whether or not it is a NativeAdHolder.
+     * The slot taken for "native_grid" is stored in adSlot whether or not it is a NativeAdHolder.
      * On a hit, the mini unified layout is inflated, the ad is bound into it, and it becomes the
      * container's only child.
      */
     private boolean showNativeAd() {
-        adView = AppController.INSTANCE.scanner.takeInterstitial("native_grid");
-        boolean hit = adView instanceof NativeAdHolder;
+        adSlot = AppController.INSTANCE.scanner.takeInterstitial("native_grid");
+        boolean hit = adSlot instanceof NativeAdHolder;
         if (hit) {
-            NativeAdHolder nativeAd = (NativeAdHolder) adView;
+            NativeAdHolder nativeAd = (NativeAdHolder) adSlot;
             LayoutInflater layoutInflater = getActivity().getLayoutInflater();
-            // This local view shadows the adView field, which still holds the taken
-            // NativeAdHolder.
             View adView = layoutInflater.inflate(R.layout.ad_native_unified_mini, adContainer, false);
             UnifiedViewIdsBuilder viewIds = new UnifiedViewIdsBuilder();
             viewIds.setDefaultIds();
@@ -342,10 +340,10 @@ public class FileGridFragment extends MainActivityFragment {
      * the container, with null passed as the first argument.
      */
     private boolean showBannerAd() {
-        adView = AppController.INSTANCE.scanner.takeInterstitial("banner_grid");
-        boolean hit = adView instanceof BannerAd;
+        adSlot = AppController.INSTANCE.scanner.takeInterstitial("banner_grid");
+        boolean hit = adSlot instanceof BannerAd;
         if (hit) {
-            BannerAd bannerAd = (BannerAd) adView;
+            BannerAd bannerAd = (BannerAd) adSlot;
             bannerAd.attach(null, adContainer);
             adContainer.setVisibility(View.VISIBLE);
         }
