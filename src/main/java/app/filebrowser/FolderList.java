@@ -61,7 +61,7 @@ class FolderList {
             // Ads are inserted only when scrolling stops, so rows do not shift under a moving
             // list.
             if (newState == RecyclerView.SCROLL_STATE_IDLE) {
-                loadAd();
+                insertNativeAd();
             }
         }
 
@@ -111,7 +111,7 @@ class FolderList {
      * list or when the slot is not a NativeAdHolder, and the slot is only tracked in adItems when
      * the adapter accepted it.
      */
-    private void loadAd() {
+    private void insertNativeAd() {
         final FolderAdapter adapter = this.adapter;
         if (adapter == null || adapter.isEmpty()) {
             return;
@@ -200,7 +200,7 @@ class FolderList {
      */
     void onAdEvent(String key, AdSlot placement) {
         if (adKey.equals(key)) {
-            loadAd();
+            insertNativeAd();
         }
     }
 
