@@ -236,9 +236,9 @@ public class FileBrowserFragment extends MainActivityFragment {
 			if (firstItemVisible != -1) {
 				// Worked case: with one ad already used the threshold is 44, so after an ad at
 				// index 20 a new ad is requested only once the first visible row passes 64.
-				int distanceSinceLastAd = getAdScrollThreshold();
+				int threshold = getAdScrollThreshold();
 				if (adInsertPosition != -1) {
-					if (firstItemVisible > adInsertPosition + distanceSinceLastAd) {
+					if (firstItemVisible > adInsertPosition + threshold) {
 						requestNativeAdIfNeeded();
 					}
 				} else {
@@ -915,9 +915,9 @@ public class FileBrowserFragment extends MainActivityFragment {
 			insertPosition = Math.max(16, firstItemVisible + 10);
 
 			if (adInsertPosition != -1) {
-				int distanceSinceLastAd = getAdScrollThreshold();
-				if (insertPosition - adInsertPosition < distanceSinceLastAd) {
-					insertPosition = adInsertPosition + distanceSinceLastAd;
+				int threshold = getAdScrollThreshold();
+				if (insertPosition - adInsertPosition < threshold) {
+					insertPosition = adInsertPosition + threshold;
 				}
 			}
 
