@@ -20,7 +20,7 @@ import com.renvatec.nomedia.R;
  * Hosts the navigation drawer and reacts to bus events: code 8 navigates and closes the drawer,
  * and code 15 toggles it.
  */
-public class DrawerFragment extends BaseFragment2 implements DrawerLayout.DrawerListener {
+public class DrawerFragment extends MainActivityFragment implements DrawerLayout.DrawerListener {
 
     private DrawerLayout drawerLayout;
 
@@ -128,7 +128,7 @@ public class DrawerFragment extends BaseFragment2 implements DrawerLayout.Drawer
 
         AppController.INSTANCE.addListener(eventListener);
 
-        drawerLayout = (DrawerLayout) findView(R.id.fragment_drawer);
+        drawerLayout = findView(R.id.fragment_drawer);
 
         // Focus is requested so the drawer layout receives key events such as back.
         drawerLayout.setFocusableInTouchMode(true);

@@ -13,6 +13,7 @@ package app.filebrowser;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.drawable.Drawable;
+import android.os.Build;
 import android.os.Bundle;
 import android.view.ContextMenu;
 import android.view.LayoutInflater;
@@ -84,7 +85,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
-public class FileBrowserFragment extends BaseFragment2 {
+public class FileBrowserFragment extends MainActivityFragment {
 
 	/**
 	 * Used as the tag for debug logging in adjustScrollForActionMode.
@@ -110,11 +111,11 @@ public class FileBrowserFragment extends BaseFragment2 {
 	 * shown or selection mode ends; saveScrollPosition stores it under the current path.
 	 */
 	private int scrollOffset;
-	private DoubleBackExit permissionHelper;
+	private DoubleBackExit doubleBackExit;
 	private AdTracker nativeAdManager;
 
 	/**
-	 * Non-null only between enterSelectionMode and the callback's a(mode) teardown;
+	 * Non-null only between enterSelectionMode and the callback's onDestroyActionMode teardown;
 	 * isActionModeActive tests just this field.
 	 */
 	private ActionMode actionMode;
@@ -182,17 +183,17 @@ public class FileBrowserFragment extends BaseFragment2 {
 	 * Runs FolderItem load tasks and delivers onTaskFinished to the callbacks that folder rows
 	 * register.
 	 */
-	private final TaskRunner eventBus = new TaskRunner();
+	private final TaskRunner taskRunner = new TaskRunner();
 
 	private View.OnClickListener bottomBarClickListener = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
-			// During selection mode a bottom bar click only calls a() on the action mode and
+			// During selection mode a bottom bar click only finishes the action mode and
 			// performs none of the bar actions.
 			if (isActionModeActive()) {
 				actionMode.finish();
 			} else if (v.equals(bottomBar.backView)) {
-				navigateToStorageRoot();
+				navigateToParent();
 			} else if (v.equals(bottomBar.switchView)) {
 				// Arming before the toggle means the folder change that reloadFolder causes can
 				// trigger an SD card access request if access is missing.
@@ -201,7 +202,7 @@ public class FileBrowserFragment extends BaseFragment2 {
 			} else if (v.equals(bottomBar.menuView)) {
 				// View.showContextMenu(float, float) exists only from API 24, so older devices use
 				// the variant with no anchor point.
-				if (SdkVersion.isSdkAtLeast(24)) {
+				if (SdkVersion.isSdkAtLeast(Build.VERSION_CODES.N)) {
 					bottomBar.getRootView().showContextMenu(v.getX(), v.getY());
 				} else {
 					bottomBar.getRootView().showContextMenu();
@@ -235,9 +236,9 @@ public class FileBrowserFragment extends BaseFragment2 {
 			if (firstItemVisible != -1) {
 				// Worked case: with one ad already used the threshold is 44, so after an ad at
 				// index 20 a new ad is requested only once the first visible row passes 64.
-				int distanceSinceLastAd = getAdScrollThreshold();
+				int threshold = getAdScrollThreshold();
 				if (adInsertPosition != -1) {
-					if (firstItemVisible > adInsertPosition + distanceSinceLastAd) {
+					if (firstItemVisible > adInsertPosition + threshold) {
 						requestNativeAdIfNeeded();
 					}
 				} else {
@@ -376,7 +377,7 @@ public class FileBrowserFragment extends BaseFragment2 {
 				// Flips the checkable select-all item and applies its new state to every visible
 				// file, then recounts into the title.
 				item.setChecked(!item.isChecked());
-				commitFragment(item.isChecked());
+				selectAll(item.isChecked());
 				updateSelectionTitle();
 				return true;
 			}
@@ -415,7 +416,7 @@ public class FileBrowserFragment extends BaseFragment2 {
 		// own listeners as they are bound and recycled.
 		fileChangeListeners.add(refreshListener);
 		Context context = getContext();
-		permissionHelper = new DoubleBackExit(context);
+		doubleBackExit = new DoubleBackExit(context);
 		fileModel = new FolderManager();
 		fileModel.setListener(fileChangeListener);
 		folderScanner = new MediaRegistry(context);
@@ -438,11 +439,11 @@ public class FileBrowserFragment extends BaseFragment2 {
 		super.onViewCreated(view, savedInstanceState);
 		AppController.INSTANCE.addListener(storageEventListener);
 
-		toolbar = (Toolbar) findView(R.id.titleToolbar);
+		toolbar = findView(R.id.titleToolbar);
 		bottomBar = new app.folder.view.FolderViewHolder(findView(R.id.file_browser_bottom_bar_layout));
 		proCountBanner = new TopUpCard(findView(R.id.pro_count_top_up_layout), this);
-		fileListView = (RecyclerView) findView(R.id.file_list_view);
-		bannerContainer = (ViewGroup) findView(R.id.banner_ad_container);
+		fileListView = findView(R.id.file_list_view);
+		bannerContainer = findView(R.id.banner_ad_container);
 		fileListView.addOnScrollListener(scrollListener);
 		bottomBar.backView.setOnClickListener(bottomBarClickListener);
 		bottomBar.switchView.setOnClickListener(bottomBarClickListener);
@@ -532,7 +533,7 @@ public class FileBrowserFragment extends BaseFragment2 {
 		if (getActivity()!= null && getActivity().getSupportFragmentManager().getBackStackEntryCount() > 0) {
 			return super.interceptsBack();
 		} else if (!fileModel.getCurrentFolder().isImageType()){
-			return permissionHelper.handleBackPress();
+			return doubleBackExit.handleBackPress();
 		}
 		return super.interceptsBack();
 	}
@@ -610,7 +611,7 @@ public class FileBrowserFragment extends BaseFragment2 {
 		}
 	}
 
-	private void navigateToStorageRoot() {
+	private void navigateToParent() {
 		// Scroll is saved under the folder being left, before the model moves to its parent.
 		saveScrollPosition();
 		showDirectory(fileModel.selectParent());
@@ -717,7 +718,7 @@ public class FileBrowserFragment extends BaseFragment2 {
 		}
 	}
 
-	private void processNomediaAction(MediaFile file) {
+	private void previewFile(MediaFile file) {
 		Folder folder = fileModel.getCurrentFolder().getTracker();
 		// Opens the preview at once only when access is already fine; otherwise checkSdcardAccess
 		// queues the preview to run once access is granted.
@@ -734,7 +735,7 @@ public class FileBrowserFragment extends BaseFragment2 {
 	private boolean checkSdcardAccess(final Folder content, final MediaFile mediaFile) {
 		boolean hasAccess = true;
 		final File rootFolder = content.getRootFile();
-		if (isAdded() && SdkVersion.isSdkAtLeast(21)) {
+		if (isAdded() && SdkVersion.isSdkAtLeast(Build.VERSION_CODES.LOLLIPOP)) {
 			if ((mediaFile.getState() == 3 ||
 					mediaFile.getState() == 2) &&
 					!AppController.INSTANCE.storageManager.canAccess(rootFolder)) {
@@ -745,7 +746,7 @@ public class FileBrowserFragment extends BaseFragment2 {
 						FilePreviewFragment.launchPreview(FileBrowserFragment.this, mediaFile, content);
 					}
 				};
-				if (SdkVersion.isSdkAtLeast(24)) {
+				if (SdkVersion.isSdkAtLeast(Build.VERSION_CODES.N)) {
 					AppController.INSTANCE.storageManager.requestAccess(rootFolder, getActivity(), 1);
 				} else {
 					requestSdcardAccess(rootFolder);
@@ -875,8 +876,7 @@ public class FileBrowserFragment extends BaseFragment2 {
 		}
 		// No inline ads in selection mode, since that list is a filtered copy restored from
 		// savedItems.
-		final boolean actionMode = isActionModeActive();
-		if (actionMode) {
+		if (isActionModeActive()) {
 			return;
 		}
 
@@ -915,9 +915,9 @@ public class FileBrowserFragment extends BaseFragment2 {
 			insertPosition = Math.max(16, firstItemVisible + 10);
 
 			if (adInsertPosition != -1) {
-				int distanceSinceLastAd = getAdScrollThreshold();
-				if (insertPosition - adInsertPosition < distanceSinceLastAd) {
-					insertPosition = adInsertPosition + distanceSinceLastAd;
+				int threshold = getAdScrollThreshold();
+				if (insertPosition - adInsertPosition < threshold) {
+					insertPosition = adInsertPosition + threshold;
 				}
 			}
 
@@ -949,20 +949,20 @@ public class FileBrowserFragment extends BaseFragment2 {
 		return actionMode != null;
 	}
 
-	private void adjustScrollForActionMode(View rootView, ListItem sourceView) {
-		int[] xyrv = new int[2];
+	private void adjustScrollForActionMode(View rootView, ListItem sourceItem) {
+		int[] rowLoc = new int[2];
 		int[] parentLoc = new int[2];
-		rootView.getLocationInWindow(xyrv);
+		rootView.getLocationInWindow(rowLoc);
 		fileListView.getLocationInWindow(parentLoc);
 		// Vertical distance of the pressed row from the top of the list in window coordinates; it
 		// is measured before anything else reads the row's position.
-		int offset = xyrv[1] - parentLoc[1];
+		int offset = rowLoc[1] - parentLoc[1];
 		DebugLog.debugFormat(TAG, "adjustListScrollOnActionMode %d", offset);
 		// The item is found by identity in displayItems; if it is absent, i ends up equal to the
 		// list size.
 		int i = 0;
 		for (ListItem item :displayItems) {
-			if (sourceView == item) {
+			if (sourceItem == item) {
 				break;
 			}
 			i++;
@@ -978,7 +978,7 @@ public class FileBrowserFragment extends BaseFragment2 {
 		}
 	}
 
-	private void commitFragment(boolean selected) {
+	private void selectAll(boolean selected) {
 		// An empty list returns early and leaves selectedCount unchanged.
 		if (displayItems.isEmpty()) {
 			return;
@@ -1026,8 +1026,8 @@ public class FileBrowserFragment extends BaseFragment2 {
 
 		StorageViewHolder(LayoutInflater inflater, ViewGroup parent) {
 			super(inflater.inflate(R.layout.fb_item_storage, parent, false));
-			iconView = (ImageView)findView(R.id.icon_view);
-			titleView = (TextView)findView(R.id.title_view);
+			iconView = findView(R.id.icon_view);
+			titleView = findView(R.id.title_view);
 			getRootView().setOnClickListener(clickListener);
 		}
 
@@ -1073,9 +1073,9 @@ public class FileBrowserFragment extends BaseFragment2 {
 
 		@Override
 		public void onFolderChanged(File folder, boolean hidden) {
-			if (isAdded() && armed && !hidden && folder == pendingFile && SdkVersion.isSdkAtLeast(21)
+			if (isAdded() && armed && !hidden && folder == pendingFile && SdkVersion.isSdkAtLeast(Build.VERSION_CODES.LOLLIPOP)
 					&& folder != null && !AppController.INSTANCE.storageManager.canAccess(folder)) {
-				if (SdkVersion.isSdkAtLeast(24)) {
+				if (SdkVersion.isSdkAtLeast(Build.VERSION_CODES.N)) {
 					AppController.INSTANCE.storageManager.requestAccess(folder, getActivity(), 1);
 				} else {
 					requestSdcardAccess(folder);
@@ -1126,7 +1126,7 @@ public class FileBrowserFragment extends BaseFragment2 {
 					refreshListener.setArmed(true);
 					updateState();
 				} else if (v.equals(menuView)) {
-					if (SdkVersion.isSdkAtLeast(24)) {
+					if (SdkVersion.isSdkAtLeast(Build.VERSION_CODES.N)) {
 						getRootView().showContextMenu(v.getX(), v.getY());
 					} else {
 						getRootView().showContextMenu();
@@ -1152,7 +1152,7 @@ public class FileBrowserFragment extends BaseFragment2 {
 			public void onTaskFinished(Task task) {
 				// Redraws only when the task that finished is the bound item's own load task,
 				// since the runner's callbacks hear every task.
-				if (boundFolder.folderListener == task) {
+				if (boundFolder.loadTask == task) {
 					bind(boundFolder, position);
 				}
 			}
@@ -1160,15 +1160,15 @@ public class FileBrowserFragment extends BaseFragment2 {
 
 		FolderViewHolder(LayoutInflater inflater, ViewGroup parent) {
 			super(inflater.inflate(R.layout.fb_item_folder, parent, false));
-			previewView = (ImageView)findView(R.id.preview_view);
-			playView = (ImageView)findView(R.id.play_view);
-			folderIconView = (ImageView)findView(R.id.img_folder_view);
+			previewView = findView(R.id.preview_view);
+			playView = findView(R.id.play_view);
+			folderIconView = findView(R.id.img_folder_view);
 			maskView = findView(R.id.img_mask_view);
-			titleView = (TextView)findView(R.id.title_view);
-			tipsView = (TextView)findView(R.id.tips_view);
-			switchView = (ImageView)findView(R.id.switch_view);
-			processingView = (ProgressBar)findView(R.id.processing_view);
-			menuView = (ImageView)findView(R.id.menu_view);
+			titleView = findView(R.id.title_view);
+			tipsView = findView(R.id.tips_view);
+			switchView = findView(R.id.switch_view);
+			processingView = findView(R.id.processing_view);
+			menuView = findView(R.id.menu_view);
 			getRootView().setOnClickListener(clickListener);
 			switchView.setOnClickListener(clickListener);
 			refreshListener = new RefreshFileListener(new Runnable() {
@@ -1185,18 +1185,18 @@ public class FileBrowserFragment extends BaseFragment2 {
 			// Listeners are added on every bind and removed in recycle, so a recycled holder stops
 			// reacting to folder changes and task results.
 			fileChangeListeners.add(refreshListener);
-			eventBus.addListener(folderEventListener);
+			taskRunner.addListener(folderEventListener);
 			boundFolder = (FolderItem)item;
 			File folder = boundFolder.folder;
 			// A cached model entry replaces any state loaded earlier; without one, the load task
-			// runs on the event bus and the row stays invisible until folderEventListener rebinds
+			// runs on the task runner and the row stays invisible until folderEventListener rebinds
 			// it.
 			if (fileModel.isCached(folder)) {
 				boundFolder.folderState = fileModel.getFolder(folder);
 			}
 			NoMediaFolder folderState = boundFolder.folderState;
 			if (folderState == null) {
-				eventBus.enqueue(boundFolder.folderListener);
+				taskRunner.enqueue(boundFolder.loadTask);
 				getRootView().setVisibility(View.INVISIBLE);
 				return;
 			} else {
@@ -1244,7 +1244,7 @@ public class FileBrowserFragment extends BaseFragment2 {
 						ViewUtils.loadPlayIcon(FileBrowserFragment.this, playView);
 					}
 				} else {
-					final File firstFile = (File) folderState.getFiles().get(0);
+					final File firstFile = folderState.getFiles().get(0);
 					if (MediaTypes.isNomediaFile(firstFile) && folderState.getFiles().size() == 1) {
 						tipsView.setVisibility(View.INVISIBLE);
 						MediaTypes.loadThumbnail2(FileBrowserFragment.this, firstFile, previewView, loadingPlaceholder);
@@ -1265,7 +1265,7 @@ public class FileBrowserFragment extends BaseFragment2 {
 			switchView.setImageDrawable(null);
 			switchView.setTag(null);
 			fileChangeListeners.remove(refreshListener);
-			eventBus.removeListener(folderEventListener);
+			taskRunner.removeListener(folderEventListener);
 		}
 	}
 
@@ -1310,7 +1310,7 @@ public class FileBrowserFragment extends BaseFragment2 {
 								file.setState(MediaFile.typeOf(boundItem.file));
 							}
 							// Preview an image or video file
-							processNomediaAction(file);
+							previewFile(file);
 						}//end if
 					}//end if
 				}//end if
@@ -1343,13 +1343,13 @@ public class FileBrowserFragment extends BaseFragment2 {
 
 		FileViewHolder(LayoutInflater inflater, ViewGroup parent) {
 			super(inflater.inflate(R.layout.fb_item_file, parent, false));
-			previewView = (ImageView)findView(R.id.preview_view);
-			playView = (ImageView)findView(R.id.play_view);
-			textPreviewView = (TextView)findView(R.id.text_preview_view);
+			previewView = findView(R.id.preview_view);
+			playView = findView(R.id.play_view);
+			textPreviewView = findView(R.id.text_preview_view);
 			// The text preview always reads ".nomedia" and is shown only for .nomedia rows.
 			textPreviewView.setText(".nomedia");
-			titleView = (TextView)findView(R.id.title_view);
-			checkBox = (CheckBox)findView(R.id.check_view);
+			titleView = findView(R.id.title_view);
+			checkBox = findView(R.id.check_view);
 			getRootView().setOnClickListener(clickListener);
 			getRootView().setOnLongClickListener(longClickListener);
 		}
@@ -1396,13 +1396,13 @@ public class FileBrowserFragment extends BaseFragment2 {
 	}
 
 	/**
-	 * List entry for a subfolder; folderState stays null until folderListener loads it from the
-	 * model on the event bus or bind finds it cached.
+	 * List entry for a subfolder; folderState stays null until loadTask loads it from the
+	 * model on the task runner or bind finds it cached.
 	 */
 	private class FolderItem extends ListItem {
 		private final File folder;
 		private NoMediaFolder folderState;
-		Task folderListener = new Task() {
+		Task loadTask = new Task() {
 			@Override
 			public void run() {
 				folderState = fileModel.getFolder(folder);
@@ -1411,8 +1411,8 @@ public class FileBrowserFragment extends BaseFragment2 {
 		private TaskCallback eventListener = new TaskCallback() {
 			@Override
 			public void onTaskFinished(Task task) {
-				if (folderListener == task) {
-					eventBus.removeListener(eventListener);
+				if (loadTask == task) {
+					taskRunner.removeListener(eventListener);
 				}
 			}
 		};
@@ -1727,7 +1727,7 @@ public class FileBrowserFragment extends BaseFragment2 {
 						dialog.dismiss();
 					}
 				});
-		Drawable imgDrawable = ViewUtils.getTipsDrawable((Context) activity);
+		Drawable imgDrawable = ViewUtils.getTipsDrawable(activity);
 		if (imgDrawable != null) {
 			dialogBuilder.setIcon(imgDrawable);
 		}

@@ -39,7 +39,6 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-import ads.nativead.AdManager;
 import ads.nativead.AdSlot;
 import ads.nativead.AdState;
 import ads.nativead.BannerAd;
@@ -63,7 +62,7 @@ import app.ui.ItemViewHolder;
  * Folder detail page. Shows the files of a folder in a grid or a list and opens a preview on item click.
  */
 
-public class FileGridFragment extends BaseFragment2 {
+public class FileGridFragment extends MainActivityFragment {
     /**
      * Taken from the "folder" argument, or else from the app cache; it may stay null if neither
      * has it, and FileAdapter then starts empty.
@@ -97,7 +96,7 @@ public class FileGridFragment extends BaseFragment2 {
      * showBannerAd and showNativeAd store whatever the scanner returns. The lifecycle overrides
      * forward to it whatever it holds.
      */
-    private AdSlot adView = AdState.INSTANCE;
+    private AdSlot adSlot = AdState.INSTANCE;
     /**
      * True matches both the first layout set in onActivityCreated and FileEntry's initial view type 0.
      */
@@ -106,7 +105,7 @@ public class FileGridFragment extends BaseFragment2 {
      * Counts the load requests made from adListener.onAdFailed; once it reaches 2, that method
      * makes no more requests.
      */
-    private int adImpressions = 0;
+    private int adRequests = 0;
     /**
      * Filled only by ensureItemPermission. The entries are run only if onGrantResult reports a
      * grant, and the list is cleared either way.
@@ -134,7 +133,7 @@ public class FileGridFragment extends BaseFragment2 {
         // onFolderUpdated.
         adapter = new FileAdapter(folder);
         gridView.setAdapter(adapter);
-        adView.onActivityCreated(getActivity(), savedInstanceState);
+        adSlot.onActivityCreated(getActivity(), savedInstanceState);
     }
 
     @Override
@@ -149,10 +148,10 @@ public class FileGridFragment extends BaseFragment2 {
         // Registered here and removed in onDestroyView(); the two must stay paired, or the listener keeps
         // receiving events for this fragment.
         AppController.INSTANCE.addListener(adListener);
-        toolbar = (Toolbar) findView(R.id.titleToolbar);
+        toolbar = findView(R.id.titleToolbar);
 
-        gridView = (RecyclerView) findView(R.id.grid_view);
-        adContainer = (LinearLayout) findView(R.id.ad_container);
+        gridView = findView(R.id.grid_view);
+        adContainer = findView(R.id.ad_container);
         // Stays hidden until showBannerAd or showNativeAd puts an ad into it.
         adContainer.setVisibility(View.GONE);
     }
@@ -192,7 +191,7 @@ public class FileGridFragment extends BaseFragment2 {
     protected void onBecomeActive() {
         super.onBecomeActive();
         // Installs the fragment's own toolbar, then sets the title and a tinted back arrow.
-        // g(true) and invalidateOptionsMenu run only when an action bar exists.
+        // setHasOptionsMenu(true) and invalidateOptionsMenu run only when an action bar exists.
         final androidx.appcompat.app.AppCompatActivity activity = getAppCompatActivity();
         activity.setSupportActionBar(toolbar);
         final androidx.appcompat.app.ActionBar actionBar = activity.getSupportActionBar();
@@ -210,27 +209,27 @@ public class FileGridFragment extends BaseFragment2 {
     public void onDestroyView() {
         super.onDestroyView();
         AppController.INSTANCE.removeListener(adListener);
-        adView.onActivityDestroyed(getActivity());
+        adSlot.onActivityDestroyed(getActivity());
     }
 
     @Override
     public void onPause() {
         super.onPause();
-        adView.onActivityPaused(getActivity());
+        adSlot.onActivityPaused(getActivity());
     }
 
     /**
-     * Besides the resume forwarded to adView, this tries to show an ad straight away. If no ad was
+     * Besides the resume forwarded to adSlot, this tries to show an ad straight away. If no ad was
      * taken, it asks for a native ad and schedules the delayed banner check.
      */
     @Override
     public void onResume() {
         super.onResume();
-        adView.onActivityResumed(getActivity());
+        adSlot.onActivityResumed(getActivity());
         refreshAds();
         if (canShowAds()) {
             AppController.INSTANCE.scanner.loadNativeBanner("native_grid");
-            scheduleNativeAd();
+            scheduleBannerCheck();
         }
     }
 
@@ -240,12 +239,12 @@ public class FileGridFragment extends BaseFragment2 {
      * conditions are checked inside the Runnable because the page may have changed during the
      * delay.
      */
-    private void scheduleNativeAd() {
+    private void scheduleBannerCheck() {
         if (!AppController.INSTANCE.scanner.isInterstitialReady("native_grid")) {
             AppController.INSTANCE.handlers.getMainHandler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    if (isAdded() && adView == AdState.INSTANCE && isGridCompact()) {
+                    if (isAdded() && adSlot == AdState.INSTANCE && isGridCompact()) {
                         AppController.INSTANCE.scanner.loadGridBanner();
                     }
                 }
@@ -256,13 +255,13 @@ public class FileGridFragment extends BaseFragment2 {
     @Override
     public void onStart() {
         super.onStart();
-        adView.onActivityStarted(getActivity());
+        adSlot.onActivityStarted(getActivity());
     }
 
     @Override
     public void onStop() {
         super.onStop();
-        adView.onActivityStopped(getActivity());
+        adSlot.onActivityStopped(getActivity());
     }
 
     /**
@@ -270,9 +269,9 @@ public class FileGridFragment extends BaseFragment2 {
      * folder of 9 files gives false, so neither refreshAds nor onResume requests anything.
      */
     private boolean canShowAds() {
-        int nativeItemCount = adapter.getItemCount();
-        if (nativeItemCount > 8) return false;
-        return adView == AdState.INSTANCE;
+        int itemCount = adapter.getItemCount();
+        if (itemCount > 8) return false;
+        return adSlot == AdState.INSTANCE;
     }
 
     private void setGridLayout() {
@@ -293,10 +292,8 @@ public class FileGridFragment extends BaseFragment2 {
     private void refreshAds() {
         if(!isAdded()) return;
         boolean hit = false;
-        if (canShowAds() && adView == AdState.INSTANCE) {
-            AdManager adManager = AppController.INSTANCE.scanner;
-            boolean isCompact = isGridCompact();
-            if (isCompact) {
+        if (canShowAds() && adSlot == AdState.INSTANCE) {
+            if (isGridCompact()) {
                 hit = showBannerAd();
             }
             if (!hit) {
@@ -316,18 +313,16 @@ public class FileGridFragment extends BaseFragment2 {
     }
 
     /**
-     * The slot taken for "native_grid" is stored in adView whether or not it is a NativeAdHolder.
+     * The slot taken for "native_grid" is stored in adSlot whether or not it is a NativeAdHolder.
      * On a hit, the mini unified layout is inflated, the ad is bound into it, and it becomes the
      * container's only child.
      */
     private boolean showNativeAd() {
-        adView = AppController.INSTANCE.scanner.takeInterstitial("native_grid");
-        boolean hit = adView instanceof NativeAdHolder;
+        adSlot = AppController.INSTANCE.scanner.takeInterstitial("native_grid");
+        boolean hit = adSlot instanceof NativeAdHolder;
         if (hit) {
-            NativeAdHolder nativeAd = (NativeAdHolder) adView;
+            NativeAdHolder nativeAd = (NativeAdHolder) adSlot;
             LayoutInflater layoutInflater = getActivity().getLayoutInflater();
-            // This local view shadows the adView field, which still holds the taken
-            // NativeAdHolder.
             View adView = layoutInflater.inflate(R.layout.ad_native_unified_mini, adContainer, false);
             UnifiedViewIdsBuilder viewIds = new UnifiedViewIdsBuilder();
             viewIds.setDefaultIds();
@@ -345,10 +340,10 @@ public class FileGridFragment extends BaseFragment2 {
      * the container, with null passed as the first argument.
      */
     private boolean showBannerAd() {
-        adView = AppController.INSTANCE.scanner.takeInterstitial("banner_grid");
-        boolean hit = adView instanceof BannerAd;
+        adSlot = AppController.INSTANCE.scanner.takeInterstitial("banner_grid");
+        boolean hit = adSlot instanceof BannerAd;
         if (hit) {
-            BannerAd bannerAd = (BannerAd) adView;
+            BannerAd bannerAd = (BannerAd) adSlot;
             bannerAd.attach(null, adContainer);
             adContainer.setVisibility(View.VISIBLE);
         }
@@ -373,7 +368,7 @@ public class FileGridFragment extends BaseFragment2 {
                 .show();
     }
     /**
-     * The menu item always shows the mode you would switch to. Despite its name, setAllSelected
+     * The menu item always shows the mode you would switch to. setAllCompact
      * leaves selection alone: it sets every entry's view type, 0 for grid or 1 for list, so the
      * adapter creates the matching holder.
      */
@@ -388,7 +383,7 @@ public class FileGridFragment extends BaseFragment2 {
             item.setTitle(R.string.action_view_grid);
             setListLayout();
         }
-        adapter.setAllSelected(gridMode);
+        adapter.setAllCompact(gridMode);
     }
 
     private boolean isActionModeActive() {
@@ -539,14 +534,14 @@ public class FileGridFragment extends BaseFragment2 {
         @Override
         public void onAdFailed(String reason) {
             if(!canShowAds() || !isAdded()) return;
-            if(adImpressions < 2) {
+            if(adRequests < 2) {
                 if ("banner_grid".equals(reason)) {
                     AppController.INSTANCE.scanner.loadNativeBanner("native_grid");
-                    adImpressions++;
+                    adRequests++;
                 }
                 if ("native_grid".equals(reason) && isGridCompact()) {
                     AppController.INSTANCE.scanner.loadGridBanner();
-                    adImpressions++;
+                    adRequests++;
                 }
             }
         }
@@ -599,7 +594,7 @@ public class FileGridFragment extends BaseFragment2 {
             switch (item.getItemId()) {
                 case R.id.action_select_all:
                     item.setChecked(!item.isChecked());
-                    commitFragment(item.isChecked());
+                    selectAll(item.isChecked());
                     return true;
                 case R.id.action_delete:
                     confirmDelete();
@@ -619,7 +614,7 @@ public class FileGridFragment extends BaseFragment2 {
      * selectAllItems recounts selectedCount itself, so the title shows either 0 or the full entry
      * count.
      */
-    private void commitFragment(boolean selectState) {
+    private void selectAll(boolean selectState) {
         adapter.selectAllItems(selectState);
         updateActionModeTitle();
     }
@@ -675,7 +670,7 @@ public class FileGridFragment extends BaseFragment2 {
     }
 
     /**
-     * The entry is stored on each bind; recycle is called from FileAdapter.d(holder) when the view
+     * The entry is stored on each bind; recycle is called from FileAdapter.onViewRecycled when the view
      * is recycled.
      */
     private static abstract class BaseItemHolder extends ItemViewHolder {
@@ -704,9 +699,9 @@ public class FileGridFragment extends BaseFragment2 {
 
         FileItemHolder(View view) {
             super(view);
-            imageView = (ImageView) findView(R.id.img_iv);
-            playIcon = (ImageView) findView(R.id.play_iv);
-            checkBox = (CheckBox) findView(R.id.check_view);
+            imageView = findView(R.id.img_iv);
+            playIcon = findView(R.id.play_iv);
+            checkBox = findView(R.id.check_view);
         }
 
         private FileEntry getItem() {
@@ -818,7 +813,7 @@ public class FileGridFragment extends BaseFragment2 {
 
         FileListHolder(ViewGroup parent) {
             super(inflater.inflate(R.layout.files_list_item, parent, false));
-            nameView = (TextView) findView(R.id.name_tv);
+            nameView = findView(R.id.name_tv);
             bindListeners();
         }
 
@@ -888,10 +883,10 @@ public class FileGridFragment extends BaseFragment2 {
         /**
          * Changes every entry's view type, then notifies the adapter.
          */
-        void setAllSelected(boolean selected) {
+        void setAllCompact(boolean compact) {
             for (ListEntry item : items) {
                 if (item instanceof FileEntry) {
-                    ((FileEntry) item).setCompact(selected);
+                    ((FileEntry) item).setCompact(compact);
                 }
             }
             notifyDataSetChanged();

@@ -50,7 +50,7 @@ class FolderList {
     private final String adKey;
     private final FooterItem footerItem = new FooterItem();
     private final FolderListFragment host;
-    private final TaskRunner eventBus = new TaskRunner();
+    private final TaskRunner taskRunner = new TaskRunner();
     private final RecyclerView recyclerView;
     private int lastAdPosition = -1;
     private LinearLayoutManager layoutManager;
@@ -61,7 +61,7 @@ class FolderList {
             // Ads are inserted only when scrolling stops, so rows do not shift under a moving
             // list.
             if (newState == RecyclerView.SCROLL_STATE_IDLE) {
-                loadAd();
+                insertNativeAd();
             }
         }
 
@@ -111,7 +111,7 @@ class FolderList {
      * list or when the slot is not a NativeAdHolder, and the slot is only tracked in adItems when
      * the adapter accepted it.
      */
-    private void loadAd() {
+    private void insertNativeAd() {
         final FolderAdapter adapter = this.adapter;
         if (adapter == null || adapter.isEmpty()) {
             return;
@@ -174,11 +174,11 @@ class FolderList {
         return recyclerView;
     }
 
-    void hideFooter() {
+    void hideList() {
         recyclerView.setVisibility(View.INVISIBLE);
     }
 
-    void resetItemStates() {
+    void removeFooter() {
         adapter.removeFooter();
     }
 
@@ -200,7 +200,7 @@ class FolderList {
      */
     void onAdEvent(String key, AdSlot placement) {
         if (adKey.equals(key)) {
-            loadAd();
+            insertNativeAd();
         }
     }
 
@@ -280,12 +280,12 @@ class FolderList {
     private class FolderItem extends ListItem {
         private final Folder item;
         private boolean loaded = false;
-        private boolean ready = false;
-        Task loadListener = new Task() {
+        private boolean removable = false;
+        Task loadTask = new Task() {
             @Override
             public void run() {
-                // Runs off the UI thread; ready decides whether the path icon is shown.
-                ready = AppController.INSTANCE.storageManager.isRemovableStorage(item.getRootFile());
+                // Runs off the UI thread; removable decides whether the path icon is shown.
+                removable = AppController.INSTANCE.storageManager.isRemovableStorage(item.getRootFile());
                 item.refresh();
             }
         };
@@ -294,8 +294,8 @@ class FolderList {
             public void onTaskFinished(Task task) {
                 // The runner reports every finished task to all listeners, so only this item's own
                 // task is matched.
-                if (loadListener == task) {
-                    getOuter().eventBus.removeListener(eventListener);
+                if (loadTask == task) {
+                    getOuter().taskRunner.removeListener(eventListener);
                     loaded = true;
                 }
             }
@@ -312,8 +312,8 @@ class FolderList {
          */
         void register() {
             if (!loaded) {
-                FolderList.this.eventBus.addListener(eventListener);
-                FolderList.this.eventBus.enqueue(loadListener);
+                FolderList.this.taskRunner.addListener(eventListener);
+                FolderList.this.taskRunner.enqueue(loadTask);
             }
         }
 
@@ -394,7 +394,7 @@ class FolderList {
         private TaskCallback loadListener = new TaskCallback() {
             @Override
             public void onTaskFinished(Task task) {
-                if (folderItem.loadListener == task) {
+                if (folderItem.loadTask == task) {
                     refreshFolderFlag();
                     updatePathIcon();
                 }
@@ -403,16 +403,16 @@ class FolderList {
 
         FolderViewHolder(LayoutInflater inflater, ViewGroup parent) {
             super(inflater.inflate(R.layout.folder_list_item, parent, false));
-            nameText = (TextView) findView(R.id.folder_name_tv);
+            nameText = findView(R.id.folder_name_tv);
             markView = findView(R.id.img_mark_iv);
-            folderIcon = (ImageView) findView(R.id.img_folder);
-            switchView = (ImageView) findView(R.id.switch_iv);
-            imageView = (ImageView) findView(R.id.img_iv);
-            playView = (ImageView) findView(R.id.play_view);
-            pathText = (TextView) findView(R.id.folder_path_tv);
+            folderIcon = findView(R.id.img_folder);
+            switchView = findView(R.id.switch_iv);
+            imageView = findView(R.id.img_iv);
+            playView = findView(R.id.play_view);
+            pathText = findView(R.id.folder_path_tv);
             pathIconView = findView(R.id.path_icon_view);
-            progressBar = (ProgressBar) findView(R.id.progress_bar_view);
-            menuView = (ImageView) findView(R.id.menu_view);
+            progressBar = findView(R.id.progress_bar_view);
+            menuView = findView(R.id.menu_view);
             switchView.setOnClickListener(this);
             getRootView().setOnClickListener(this);
         }
@@ -434,7 +434,7 @@ class FolderList {
         }
 
         private void updatePathIcon() {
-            if (folderItem.ready) {
+            if (folderItem.removable) {
                 pathIconView.setVisibility(View.VISIBLE);
             } else {
                 pathIconView.setVisibility(View.GONE);
@@ -454,7 +454,7 @@ class FolderList {
             currentPath = null;
             mediaLoaded = false;
             FolderList.this.host.getListeners().remove(this);
-            FolderList.this.eventBus.removeListener(loadListener);
+            FolderList.this.taskRunner.removeListener(loadListener);
         }
 
         @Override
@@ -527,7 +527,7 @@ class FolderList {
             super.bind(item, position);
             // Listeners are added on every bind and removed in recycle.
             FolderList.this.host.getListeners().add(this);
-            FolderList.this.eventBus.addListener(loadListener);
+            FolderList.this.taskRunner.addListener(loadListener);
             this.folderItem = (FolderItem) item;
             this.folder = this.folderItem.item;
             File imgFile = folder.getFile(0);
@@ -676,7 +676,7 @@ class FolderList {
         /**
          * Rebinds all rows while leaving the list itself unchanged.
          */
-        void clearItems() {
+        void refreshItems() {
             if (!items.isEmpty()) {
                 notifyItemRangeChanged(0, items.size());
             }
@@ -776,7 +776,7 @@ class FolderList {
                     continue;
                 }
                 for (MediaFile file : folder.getFiles()) {
-                    data.item.removeFile((File) file);
+                    data.item.removeFile(file);
                 }
                 if (data.item.getFileCount() == 0) {
                     final int index = items.indexOf(item);
@@ -842,8 +842,8 @@ class FolderList {
 
         FooterViewHolder(LayoutInflater inflater, ViewGroup parent) {
             super(inflater.inflate(R.layout.folder_list_footer_layout, parent, false));
-            loadingBar = (ProgressBar) findView(R.id.loading_imgV);
-            tipView = (TextView) findView(R.id.tip_txtV);
+            loadingBar = findView(R.id.loading_imgV);
+            tipView = findView(R.id.tip_txtV);
             tipView.setVisibility(View.VISIBLE);
         }
 

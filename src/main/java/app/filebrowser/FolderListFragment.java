@@ -23,7 +23,6 @@ import androidx.appcompat.widget.SearchView.OnCloseListener;
 import androidx.appcompat.widget.SearchView.OnQueryTextListener;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.FragmentActivity;
-import androidx.recyclerview.widget.RecyclerView;
 
 import app.analytics.EventLogger;
 import app.base.Event;
@@ -50,7 +49,7 @@ import com.renvatec.nomedia.view.MenuInfoConstraintLayout;
 import java.util.ArrayList;
 import java.util.List;
 
-public class FolderListFragment extends BaseFragment2 implements FolderListener, FilterListener, OnClickListener, MarkerInterface {
+public class FolderListFragment extends MainActivityFragment implements FolderListener, FilterListener, OnClickListener, MarkerInterface {
 
 	public final static String TAG = FolderListFragment.class.getName();
 
@@ -97,12 +96,12 @@ public class FolderListFragment extends BaseFragment2 implements FolderListener,
 			// The search list is only touched while search is showing, and only for folders that
 			// match the current filter; other folders do not belong in it.
 			if (viewState == VIEW_STATE_SEARCH) {
-				FolderList.FolderAdapter adapter2 = searchFolderAdapter.getAdapter();
+				FolderList.FolderAdapter searchAdapter = searchFolderAdapter.getAdapter();
 				if (searchPresenter.matchesQuery(folder)) {
 					if (hidden) {
-						adapter2.updateItem(folder);
+						searchAdapter.updateItem(folder);
 					} else {
-						adapter2.addItem(folder);
+						searchAdapter.addItem(folder);
 					}
 				}
 			}
@@ -112,8 +111,8 @@ public class FolderListFragment extends BaseFragment2 implements FolderListener,
 		public void onScanFinished(List<Folder> folders) {
 			// A finished scan counts as load completion, so later state changes can show the empty view.
 			dataLoaded = true;
-			allFolderAdapter.resetItemStates();
-			searchFolderAdapter.resetItemStates();
+			allFolderAdapter.removeFooter();
+			searchFolderAdapter.removeFooter();
 		}
 
 		@Override
@@ -146,18 +145,18 @@ public class FolderListFragment extends BaseFragment2 implements FolderListener,
 					// and display mode is 2.
 					if (changed && getMainActivity().getPage() == 2) {
 						allFolderAdapter.getAdapter().sortItems();
-						allFolderAdapter.getAdapter().clearItems();
+						allFolderAdapter.getAdapter().refreshItems();
 						if (viewState == VIEW_STATE_SEARCH) {
 							searchFolderAdapter.getAdapter().sortItems();
-							searchFolderAdapter.getAdapter().clearItems();
+							searchFolderAdapter.getAdapter().refreshItems();
 						}
 					}
 					break;
 				case 12:
 				case 13:
-					allFolderAdapter.getAdapter().clearItems();
+					allFolderAdapter.getAdapter().refreshItems();
 					if (viewState == VIEW_STATE_SEARCH) {
-						searchFolderAdapter.getAdapter().clearItems();
+						searchFolderAdapter.getAdapter().refreshItems();
 					}
 					break;
 				case 16:
@@ -216,7 +215,7 @@ public class FolderListFragment extends BaseFragment2 implements FolderListener,
 		switch (viewState) {
 			case VIEW_STATE_SEARCH:
 				progressBar.setVisibility(View.INVISIBLE);
-				allFolderAdapter.hideFooter();
+				allFolderAdapter.hideList();
 				searchFolderAdapter.showList();
 				// Until folders have loaded, the list shows its own loading indicator instead of
 				// the empty-state view; the empty view appears only when loading finished and the
@@ -225,7 +224,7 @@ public class FolderListFragment extends BaseFragment2 implements FolderListener,
 					searchFolderAdapter.showFooter();
 				}
 
-				searchFolderAdapter.getAdapter().clearItems();
+				searchFolderAdapter.getAdapter().refreshItems();
 				// Scrolls to the top only when there are rows, so a new result set starts at its
 				// first match.
 				if (!searchFolderAdapter.getAdapter().isEmpty()) {
@@ -241,16 +240,16 @@ public class FolderListFragment extends BaseFragment2 implements FolderListener,
 				// Leaving search clears the query, hides the filter tags and cancels any running
 				// search before the full list is shown again.
 				applySearchQuery("");
-				commitFragment(false);
+				showFilterTags(false);
 				searchPresenter.cancel();
 
 				progressBar.setVisibility(View.INVISIBLE);
 				allFolderAdapter.showList();
-				searchFolderAdapter.hideFooter();
+				searchFolderAdapter.hideList();
 				if (!dataLoaded) {
 					allFolderAdapter.showFooter();
 				}
-				allFolderAdapter.getAdapter().clearItems();
+				allFolderAdapter.getAdapter().refreshItems();
 				if (dataLoaded && allFolderAdapter.getAdapter().isEmpty()) {
 					noDataHolder.setVisibility(View.VISIBLE);
 				} else {
@@ -259,16 +258,16 @@ public class FolderListFragment extends BaseFragment2 implements FolderListener,
 				break;
 			case VIEW_STATE_NO_PERMISSION:
 				progressBar.setVisibility(View.INVISIBLE);
-				allFolderAdapter.hideFooter();
-				searchFolderAdapter.hideFooter();
+				allFolderAdapter.hideList();
+				searchFolderAdapter.hideList();
 				noDataHolder.setVisibility(View.VISIBLE);
 				noDataHolder.noDataView.setText(R.string.permissions_external_storage_permission_request);
 				noDataHolder.actionButton.setVisibility(View.VISIBLE);
 				break;
 			case VIEW_STATE_LOADING:
 				progressBar.setVisibility(View.VISIBLE);
-				allFolderAdapter.hideFooter();
-				searchFolderAdapter.hideFooter();
+				allFolderAdapter.hideList();
+				searchFolderAdapter.hideList();
 				noDataHolder.setVisibility(View.INVISIBLE);
 				break;
 			default:
@@ -383,27 +382,27 @@ public class FolderListFragment extends BaseFragment2 implements FolderListener,
 	@Override
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
-		toolbar = (Toolbar) findView(R.id.titleToolbar);
+		toolbar = findView(R.id.titleToolbar);
 
 		allFolderAdapter = new FolderList(this,
-				(RecyclerView) findView(R.id.all_folder_list_view),
+				findView(R.id.all_folder_list_view),
 				"native_list");
 
 		searchFolderAdapter = new FolderList(this,
-				(RecyclerView) findView(R.id.search_folder_list_view),
+				findView(R.id.search_folder_list_view),
 				"native_list_search");
 
 		filterTagView = new FolderFilterHolder(
 				findView(R.id.folder_filter_tag_layout), filterListener);
 
-		commitFragment(false);
+		showFilterTags(false);
 
-		progressBar = (ProgressBar) findView(R.id.progress_bar_view);
+		progressBar = findView(R.id.progress_bar_view);
 		noDataHolder = new EmptyStateHolder(findView(R.id.no_data_layout));
 		noDataHolder.actionButton.setOnClickListener(this);
 	}
 
-	private void commitFragment(boolean showTag) {
+	private void showFilterTags(boolean showTag) {
 		// Filter tags show only when asked for and the search view is on screen; every other call
 		// hides them.
 		if (showTag && isSearchVisible()) {
@@ -493,7 +492,7 @@ public class FolderListFragment extends BaseFragment2 implements FolderListener,
 			@Override
 			public boolean onClose() {
 				setViewState(VIEW_STATE_NORMAL);
-				commitFragment(false);
+				showFilterTags(false);
 				return false;
 			}
 		});
@@ -547,9 +546,9 @@ public class FolderListFragment extends BaseFragment2 implements FolderListener,
 			@Override
 			public void onFocusChange(View v, boolean hasFocus) {
 				if (hasFocus) {
-					commitFragment(true);
+					showFilterTags(true);
 				} else {
-					commitFragment(false);
+					showFilterTags(false);
 				}
 			}
 
@@ -667,10 +666,10 @@ public class FolderListFragment extends BaseFragment2 implements FolderListener,
 		// the updated order.
 		folder.setChecked(false);
 		allFolderAdapter.getAdapter().sortItems();
-		allFolderAdapter.getAdapter().clearItems();
+		allFolderAdapter.getAdapter().refreshItems();
 		if (viewState == VIEW_STATE_SEARCH) {
 			searchFolderAdapter.getAdapter().sortItems();
-			searchFolderAdapter.getAdapter().clearItems();
+			searchFolderAdapter.getAdapter().refreshItems();
 		}
 
 		notifyListeners(folder, userClick);
@@ -691,7 +690,7 @@ public class FolderListFragment extends BaseFragment2 implements FolderListener,
 		}
 		searchFolderAdapter.getAdapter().setItems(folders);
 		searchFolderAdapter.releaseAds();
-		commitFragment(false);
+		showFilterTags(false);
 		// setViewState returns early when the state is unchanged, so viewState is forced to NORMAL
 		// first; otherwise a second result set arriving while already in SEARCH would not refresh
 		// the list or the empty-state view.

@@ -15,7 +15,7 @@ import com.renvatec.nomedia.R;
 import app.analytics.EventLogger;
 import app.image.ViewUtils;
 
-public class HelpFragment extends BaseFragment2 {
+public class HelpFragment extends MainActivityFragment {
     private Toolbar toolbar;
 
     /**
@@ -60,7 +60,7 @@ public class HelpFragment extends BaseFragment2 {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        toolbar = (Toolbar) findView(R.id.titleToolbar);
+        toolbar = findView(R.id.titleToolbar);
     }
 
     @Override
