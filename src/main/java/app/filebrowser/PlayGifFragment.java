@@ -342,7 +342,7 @@ public class PlayGifFragment extends FilePreviewFragment {
 
         @Override
         public Fragment getItem(int position) {
-            PlayGifFragment2 fragment = new PlayGifFragment2();
+            PlayGifPageFragment fragment = new PlayGifPageFragment();
             ViewState item = items.get(position);
             fragment.setHost(PlayGifFragment.this);
             fragment.setPageCallback(item);

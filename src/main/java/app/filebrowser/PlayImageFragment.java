@@ -539,7 +539,7 @@ public class PlayImageFragment extends FilePreviewFragment {
 			ViewState pageCallback = items.get(position);
 			PageFragment fragment;
 			if (pageCallback.isSingle()) {
-				fragment = new AdPlaceholderFragment();
+				fragment = new PlayImageAdFragment();
 			} else {
 				fragment = new PlayImagePageFragment();
 				((PlayImagePageFragment) fragment).setHostFragment(PlayImageFragment.this);

@@ -3,5 +3,5 @@ package app.filebrowser;
 /**
  * 幻灯片中，广告页面
  */
-public class AdPlaceholderFragment extends AdPageFragment {
+public class PlayImageAdFragment extends AdPageFragment {
 }

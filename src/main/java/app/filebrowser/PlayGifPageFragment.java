@@ -37,7 +37,7 @@ import app.logging.DebugLog;
  * 图片视图 Fragment
  *
  */
-public class PlayGifFragment2 extends PageFragment {
+public class PlayGifPageFragment extends PageFragment {
 	
 	private PlayGifFragment pageHost;
 	private LinearLayout adContainer;	// 广告容器
@@ -72,11 +72,11 @@ public class PlayGifFragment2 extends PageFragment {
 		public void onFileOpened(String placementKey, AdSlot adItem) {
 			// Only ads for this page's own key are taken; setPageCallback adds "#" plus the file
 			// name, so each page waits for an ad meant for its file.
-			if (!PlayGifFragment2.this.placementKey.equals(placementKey)) {
+			if (!PlayGifPageFragment.this.placementKey.equals(placementKey)) {
 				return;
 			}
 			if (pageCallback != null && pageCallback.getSortMode() == AdState.INSTANCE) {
-				pageCallback.setSortMode(AppController.INSTANCE.scanner.takeInterstitial(PlayGifFragment2.this.placementKey));
+				pageCallback.setSortMode(AppController.INSTANCE.scanner.takeInterstitial(PlayGifPageFragment.this.placementKey));
 				// 刷新广告显示
 				refreshAdVisibility();
 			}
