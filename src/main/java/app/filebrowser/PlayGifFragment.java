@@ -149,7 +149,7 @@ public class PlayGifFragment extends FilePreviewFragment {
      * Toggles full-screen mode, dispatches event 5 with the new state, then refreshes the ad so it
      * hides or shows.
      */
-    void shareFile() {
+    void toggleFullScreen() {
         fullScreen = !fullScreen;
         viewModeButton.setImageResource(fullScreen ? R.drawable.ic_action_full_view_exit : R.drawable.ic_action_full_view);
         AppController.INSTANCE.dispatchEvent(new Event(5, fullScreen));
@@ -157,11 +157,11 @@ public class PlayGifFragment extends FilePreviewFragment {
         refreshAd();
     }
 
-    int confirmDelete() {
+    int currentPage() {
         return viewPager.getCurrentItem();
     }
 
-    boolean openWithOtherApp() {
+    boolean isFullScreen() {
         return fullScreen;
     }
 
@@ -399,7 +399,7 @@ public class PlayGifFragment extends FilePreviewFragment {
         @Override
         public void onClick(View v) {
             if (v.equals(viewModeButton)) {
-                shareFile();
+                toggleFullScreen();
             } else if (v.equals(pageNumText)) {
                 // Tapping the page counter jumps from the first page to the last, and from any
                 // other page back to the first.

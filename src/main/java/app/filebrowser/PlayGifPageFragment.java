@@ -50,7 +50,7 @@ public class PlayGifPageFragment extends PageFragment {
 		@Override
 		public void onClick(View view) {
 			if (view.equals(previewView)) {
-				pageHost.shareFile();
+				pageHost.toggleFullScreen();
 			}
 		}
 	};
@@ -85,7 +85,7 @@ public class PlayGifPageFragment extends PageFragment {
 	
 	private void tryLoadNativeAd() {
 		// Returns before any ad request when the page index is below the value the host returns.
-		if (pageHost != null && getPageIndex() < pageHost.confirmDelete())
+		if (pageHost != null && getPageIndex() < pageHost.currentPage())
 			return;
 		
 		if (!canShowAd())
@@ -102,7 +102,7 @@ public class PlayGifPageFragment extends PageFragment {
 		if (pageCallback == null || !isAdded())
 			return;
 		
-		if (pageHost.openWithOtherApp()) {
+		if (pageHost.isFullScreen()) {
 			Glide.with(this)
 					.load(pageCallback.getFile())
 					.apply(RequestOptions.fitCenterTransform())
@@ -121,9 +121,9 @@ public class PlayGifPageFragment extends PageFragment {
 		
 		if (pageHost == null)
 			return;
-		// When the host says ads are not allowed, the container is hidden even if an ad was filled
+		// Outside full screen, the container is hidden even if an ad was filled
 		// in earlier.
-		if (!pageHost.openWithOtherApp()) {
+		if (!pageHost.isFullScreen()) {
 			adContainer.setVisibility(View.GONE);
 			return;
 		}
@@ -184,7 +184,7 @@ public class PlayGifPageFragment extends PageFragment {
 	private void checkPreviewSize() {
 		if (pageHost == null)
 			return;
-		if (!pageHost.openWithOtherApp()) {
+		if (!pageHost.isFullScreen()) {
 			return;
 		}
 		if (pageCallback == null)
