@@ -132,7 +132,7 @@ public class PlayAudioFragment extends FilePreviewFragment implements SeekBar.On
         @Override
         public void onTextChanged(String text) {
             // Once the native slot fires this event, a banner is preloaded as a fallback.
-            if (!confirmDelete() || !isAttached()) {
+            if (!isAdAllowed() || !isAttached()) {
                 return;
             }
             String slot = (String) text;
@@ -142,7 +142,7 @@ public class PlayAudioFragment extends FilePreviewFragment implements SeekBar.On
         }
     };
 
-    private boolean confirmDelete() {
+    private boolean isAdAllowed() {
         return isAttached() && AppController.INSTANCE.scanner.isExpired();
     }
 
@@ -152,7 +152,7 @@ public class PlayAudioFragment extends FilePreviewFragment implements SeekBar.On
      */
     private boolean preparing = true;
 
-    private MediaFile openWithOtherApp() {
+    private MediaFile currentFile() {
         if (files.isEmpty()) {
             return null;
         }
@@ -164,7 +164,7 @@ public class PlayAudioFragment extends FilePreviewFragment implements SeekBar.On
         return null;
     }
 
-    private int shareFile() {
+    private int positionSeconds() {
         // Position in whole seconds, the same unit used for the seek bar max set in onPrepared.
         return (int) TimeUnit.MILLISECONDS.toSeconds(mediaPlayer.getCurrentPosition());
     }
@@ -174,7 +174,7 @@ public class PlayAudioFragment extends FilePreviewFragment implements SeekBar.On
     }
 
     private void requestAd() {
-        if (!confirmDelete()) {
+        if (!isAdAllowed()) {
             return;
         }
         // No request is made if the ad page already exists or an ad is already cached.
@@ -241,7 +241,7 @@ public class PlayAudioFragment extends FilePreviewFragment implements SeekBar.On
     }
 
     private void prepareSource() {
-        File file = openWithOtherApp();
+        File file = currentFile();
         if (file == null) {
             return;
         }
@@ -305,7 +305,7 @@ public class PlayAudioFragment extends FilePreviewFragment implements SeekBar.On
         if (!isAttached()) {
             return;
         }
-        if (!confirmDelete()) {
+        if (!isAdAllowed()) {
             return;
         }
         // The ad page is added only once either slot reports a loaded ad.
@@ -321,7 +321,7 @@ public class PlayAudioFragment extends FilePreviewFragment implements SeekBar.On
             // The bar is not updated while the user drags it, so their thumb position is not
             // overwritten.
             if (mediaPlayer.isPlaying() && !seeking) {
-                controlBar.seekBar.setProgress(shareFile());
+                controlBar.seekBar.setProgress(positionSeconds());
             }
             // Reschedules itself every 100 ms until the callbacks are removed.
             scheduleProgress();
@@ -351,7 +351,7 @@ public class PlayAudioFragment extends FilePreviewFragment implements SeekBar.On
         if (files.isEmpty()) {
             return null;
         }
-        return openWithOtherApp();
+        return currentFile();
     }
 
     @Override
