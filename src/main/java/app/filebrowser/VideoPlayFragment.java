@@ -104,7 +104,7 @@ public class VideoPlayFragment extends FilePreviewFragment
 
             if ("banner_play_large".equals(scene)) {
 
-                if (!confirmDelete()) {
+                if (!isAdAllowed()) {
 
                     return;
 
@@ -128,7 +128,7 @@ public class VideoPlayFragment extends FilePreviewFragment
 
             if (videoView.isPlaying() && !userSeeking) {
 
-                int seconds = openWithOtherApp();
+                int seconds = getPositionSeconds();
 
                 controlBar.seekBar.setProgress(seconds);
 
@@ -144,7 +144,7 @@ public class VideoPlayFragment extends FilePreviewFragment
      * True only when isAdded() holds and the scanner's ad pause has expired, so every ad path
      * depends on it.
      */
-    private boolean confirmDelete() {
+    private boolean isAdAllowed() {
 
         if (!isAdded()) {
 
@@ -159,7 +159,7 @@ public class VideoPlayFragment extends FilePreviewFragment
     /**
      * Truncates to whole seconds; for example, 12 900 ms becomes 12.
      */
-    private int openWithOtherApp() {
+    private int getPositionSeconds() {
 
         return (int) TimeUnit.MILLISECONDS.toSeconds(videoView.getCurrentPosition());
 
@@ -168,7 +168,7 @@ public class VideoPlayFragment extends FilePreviewFragment
     /**
      * Returns null instead of throwing when the index is outside the list.
      */
-    private MediaFile shareFile() {
+    private MediaFile currentFile() {
 
         if (videoFiles.isEmpty()) {
 
@@ -194,7 +194,7 @@ public class VideoPlayFragment extends FilePreviewFragment
 
         }
 
-        return shareFile();
+        return currentFile();
 
     }
 
@@ -210,7 +210,7 @@ public class VideoPlayFragment extends FilePreviewFragment
      */
     private void tryShowBanner() {
 
-        if (!confirmDelete()) {
+        if (!isAdAllowed()) {
 
             return;
 
@@ -355,7 +355,7 @@ public class VideoPlayFragment extends FilePreviewFragment
 
     private void playCurrent() {
 
-        File f = shareFile();
+        File f = currentFile();
 
         if (f == null) {
 
@@ -432,7 +432,7 @@ public class VideoPlayFragment extends FilePreviewFragment
 
         }
 
-        if (!confirmDelete()) {
+        if (!isAdAllowed()) {
 
             return;
 
@@ -756,7 +756,7 @@ public class VideoPlayFragment extends FilePreviewFragment
 
             // Playback is paused first so the other activity starts from the seek position
             // recorded here.
-            PlayVideoActivity.launch(getContext(), shareFile(), seekPosition);
+            PlayVideoActivity.launch(getContext(), currentFile(), seekPosition);
 
         }
 
