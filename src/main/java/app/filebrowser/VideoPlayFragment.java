@@ -208,7 +208,7 @@ public class VideoPlayFragment extends FilePreviewFragment
      * Requests the large banner only if none is held and neither ad kind is already loaded, which
      * avoids duplicate loads.
      */
-    private void tryShowBanner() {
+    private void requestBanner() {
 
         if (!isAdAllowed()) {
 
@@ -234,7 +234,7 @@ public class VideoPlayFragment extends FilePreviewFragment
 
         }
 
-        markBannerShown();
+        loadLargeBanner();
 
     }
 
@@ -308,7 +308,7 @@ public class VideoPlayFragment extends FilePreviewFragment
 
     }
 
-    private void markBannerShown() {
+    private void loadLargeBanner() {
 
         AppController.INSTANCE.scanner.loadNative("banner_play_large");
 
@@ -671,7 +671,7 @@ public class VideoPlayFragment extends FilePreviewFragment
 
         bannerAd.onActivityResumed(getActivity());
 
-        tryShowBanner();
+        requestBanner();
 
         refreshBanner();
 
