@@ -44,12 +44,12 @@ public class PlayImageFragment extends FilePreviewFragment {
 	private TextView pageNumText;
 	private ViewPager viewPager;
 
-	private boolean openWithOtherApp() {
+	private boolean isAdAllowed() {
 		// Ads are allowed only while fewer than 8 ads have been tracked on this screen.
 		return isAdded() && nativeAdLoader.size() < 8 && AppController.INSTANCE.scanner.isExpired();	// 广告阈值
 	}
 
-	private void shareFile() {
+	private void scheduleAd() {
 		String placementKey;
 		if (AppController.INSTANCE.scanner.isInterstitialReady("native_play")) {
 			placementKey = "native_play";
@@ -72,7 +72,7 @@ public class PlayImageFragment extends FilePreviewFragment {
 			AppController.INSTANCE.handlers.getMainHandler().postDelayed(new Runnable() {
 				@Override
 				public void run() {
-					showNativeAd();
+					requestNativeAd();
 				}
 			}, 2000);
 		}
@@ -88,8 +88,8 @@ public class PlayImageFragment extends FilePreviewFragment {
 		PlayImageActivity.launch(getContext(), pageFiles, viewState.getFile());
 	}
 
-	private void showNativeAd() {
-		if (!openWithOtherApp())
+	private void requestNativeAd() {
+		if (!isAdAllowed())
 			return;
 		AppController.INSTANCE.scanner.loadNativeBanner("native_play");
 	}
@@ -205,7 +205,7 @@ public class PlayImageFragment extends FilePreviewFragment {
 	private void loadAdForPlacement(String placementKey) {
 		if (!isAdded())
 			return;
-		if (!openWithOtherApp())
+		if (!isAdAllowed())
 			return;
 		// Ads are inserted only while the screen is resumed, so ads do not pile up in the
 		// background.
@@ -281,7 +281,7 @@ public class PlayImageFragment extends FilePreviewFragment {
 		@Override
 		public void onTextChanged(String placementKey) {
 			if ("native_play".equals(placementKey)) {
-				if (openWithOtherApp()) {
+				if (isAdAllowed()) {
 					AppController.INSTANCE.scanner.loadInterstitial("banner_play");
 				}
 			}
@@ -337,7 +337,7 @@ public class PlayImageFragment extends FilePreviewFragment {
 			// per tracked ad, so with 3 ads the gap is 12 pages.
 			int adSpan = Math.max(8, nativeAdLoader.size() * 4);
 			if (lastAdPosition != -1 && position - lastAdPosition > adSpan) {
-				showNativeAd();
+				requestNativeAd();
 			}
 		}
 	};
@@ -356,7 +356,7 @@ public class PlayImageFragment extends FilePreviewFragment {
 		// 设置自定义翻页效果
 		viewPager.setPageTransformer(true, new ImagePageTransformer());
 		loadInitialImages();
-		shareFile();
+		scheduleAd();
 	}
 
 	@Override
