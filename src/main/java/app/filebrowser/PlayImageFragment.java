@@ -223,9 +223,8 @@ public class PlayImageFragment extends FilePreviewFragment {
 			if (adPosition != -1) {
 				lastAdPosition = adPosition;
 			}
-			// The first ad is logged as shown only when it lands while the pager is still on page
-			// 0.
-			if (nativeAdLoader.size() == 1 && adPosition != -1 && currentPage == 0) {
+			// The first ad is logged as shown only when it lands while the pager is not scrolling.
+			if (nativeAdLoader.size() == 1 && adPosition != -1 && scrollState == ViewPager.SCROLL_STATE_IDLE) {
 				logPlayAdShow();
 			}
 		}
@@ -321,13 +320,13 @@ public class PlayImageFragment extends FilePreviewFragment {
 		}
 	};
 
-	private int currentPage = 0;
+	private int scrollState = ViewPager.SCROLL_STATE_IDLE;
 	private final ViewPager.SimpleOnPageChangeListener pageChangeListener = new ViewPager.SimpleOnPageChangeListener() {
 		
 		@Override
-		public void onPageScrollStateChanged(int position) {
-			super.onPageScrollStateChanged(position);
-			currentPage = position;
+		public void onPageScrollStateChanged(int state) {
+			super.onPageScrollStateChanged(state);
+			scrollState = state;
 		}
 		
 		@Override
