@@ -46,7 +46,7 @@ public class PlayImageFragment extends FilePreviewFragment {
 
 	private boolean isAdAllowed() {
 		// Ads are allowed only while fewer than 8 ads have been tracked on this screen.
-		return isAdded() && nativeAdLoader.size() < 8 && AppController.INSTANCE.scanner.isExpired();	// 广告阈值
+		return isAdded() && adTracker.size() < 8 && AppController.INSTANCE.scanner.isExpired();	// 广告阈值
 	}
 
 	private void scheduleAd() {
@@ -183,7 +183,7 @@ public class PlayImageFragment extends FilePreviewFragment {
 	public void onDestroyView() {
 		super.onDestroyView();
 		AppController.INSTANCE.removeListener(adListener);
-		nativeAdLoader.destroyExpired(getActivity());
+		adTracker.destroyExpired(getActivity());
 	}
 
 	private int lastAdPosition = -1;
@@ -218,13 +218,13 @@ public class PlayImageFragment extends FilePreviewFragment {
 			adItem = AppController.INSTANCE.scanner.takeInterstitial("banner_play");
 		}
 		if (adItem != AdState.INSTANCE) {
-			nativeAdLoader.track(adItem);
+			adTracker.track(adItem);
 			int adPosition = adapter.insertAd(adItem);
 			if (adPosition != -1) {
 				lastAdPosition = adPosition;
 			}
 			// The first ad is logged as shown only when it lands while the pager is not scrolling.
-			if (nativeAdLoader.size() == 1 && adPosition != -1 && scrollState == ViewPager.SCROLL_STATE_IDLE) {
+			if (adTracker.size() == 1 && adPosition != -1 && scrollState == ViewPager.SCROLL_STATE_IDLE) {
 				logPlayAdShow();
 			}
 		}
@@ -334,14 +334,14 @@ public class PlayImageFragment extends FilePreviewFragment {
 			updatePageIndicator(position);
 			// The gap before a new request grows with the number of ads: at least 8 pages, or 4
 			// per tracked ad, so with 3 ads the gap is 12 pages.
-			int adSpan = Math.max(8, nativeAdLoader.size() * 4);
+			int adSpan = Math.max(8, adTracker.size() * 4);
 			if (lastAdPosition != -1 && position - lastAdPosition > adSpan) {
 				requestNativeAd();
 			}
 		}
 	};
 
-	private AdTracker nativeAdLoader;
+	private AdTracker adTracker;
 
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
@@ -349,7 +349,7 @@ public class PlayImageFragment extends FilePreviewFragment {
 
 		EventLogger.logSelectContent("page_in_play_image");
 
-		nativeAdLoader = new AdTracker((ActivityCallbackRegistrar) getActivity());
+		adTracker = new AdTracker((ActivityCallbackRegistrar) getActivity());
 		adapter = new ImagePagerAdapter();
 		viewPager.setAdapter(adapter);
 		// 设置自定义翻页效果
