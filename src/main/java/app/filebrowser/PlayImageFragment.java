@@ -450,15 +450,15 @@ public class PlayImageFragment extends FilePreviewFragment {
 			if (object instanceof PageFragment) {
 				PageFragment pageFragment = (PageFragment) object;
 				ViewState pageCallback = pageFragment.pageCallback;
-				// Returning -2 (POSITION_NONE) makes the pager drop the page and create it again.
+				// Returning POSITION_NONE makes the pager drop the page and create it again.
 				// A page is rebuilt when its index now holds a different item.
 				if (pageCallback == null)
-					return -2;
+					return POSITION_NONE;
 				int currIndex = pageFragment.getPageIndex();
 				if (!items.isEmpty()) {
 					if (currIndex >= 0 && currIndex < items.size()) {
 						if (items.get(currIndex) != pageCallback)
-							return -2;
+							return POSITION_NONE;
 					}
 				}
 			}
