@@ -3,7 +3,7 @@
  * argument, puts its name in the title, prepares the scanner and preloads the interstitial ad. It
  * then serves open-with, share, delete and back from the options menu. launchPreview is the static
  * entry: it caches the folder's files of the same media type under a type-specific key, then
- * navigates to the image, video or audio screen. Subclasses supply showFile and may override
+ * navigates to the image, video or audio screen. Subclasses supply onFileDeleted and may override
  * canDelete and onPreviewReady. Deletion first checks storage access, which on N and later is
  * requested directly and from Lollipop until N is preceded by an explanatory dialog.
  */
@@ -96,9 +96,9 @@ public abstract class FilePreviewFragment extends BaseFragment2 {
 
     private void deleteFile(Folder folder, MediaFile file) {
         // Hands the one-file Folder to scanExecutor.scan, then calls the subclass's
-        // showFile with the same file.
+        // onFileDeleted with the same file.
         AppController.INSTANCE.scanExecutor.scan(folder);
-        showFile(file);
+        onFileDeleted(file);
     }
 
     private void openWithOtherApp() {
@@ -255,7 +255,7 @@ public abstract class FilePreviewFragment extends BaseFragment2 {
         getMainActivity().getInterstitialAd().showIfReady();
     }
 
-    protected abstract void showFile(MediaFile mf);
+    protected abstract void onFileDeleted(MediaFile mf);
 
     /**
      * Default false; onOptionsItemSelected opens the delete confirmation only while this returns false.

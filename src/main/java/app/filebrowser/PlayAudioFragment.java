@@ -542,7 +542,7 @@ public class PlayAudioFragment extends FilePreviewFragment implements SeekBar.On
     }
 
     @Override
-    protected void showFile(MediaFile file) {
+    protected void onFileDeleted(MediaFile file) {
         // Removes the file from the list; if none remain the controls are hidden and the title
         // shows "0/0", otherwise playback moves to the next file.
         files.remove(file);

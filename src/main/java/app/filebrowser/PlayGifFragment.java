@@ -166,7 +166,7 @@ public class PlayGifFragment extends FilePreviewFragment {
     }
 
     @Override
-    protected void showFile(MediaFile file) {
+    protected void onFileDeleted(MediaFile file) {
     }
 
     @SuppressLint("SetTextI18n")

@@ -380,7 +380,7 @@ public class PlayImageFragment extends FilePreviewFragment {
 	}
 
 	@Override
-	protected void showFile(MediaFile openedFile) {
+	protected void onFileDeleted(MediaFile openedFile) {
 		// The full-screen viewer is handed pageFiles, so the deleted file leaves it too.
 		pageFiles.remove(openedFile);
 		adapter.removeFile(openedFile);

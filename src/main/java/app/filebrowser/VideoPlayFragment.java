@@ -618,7 +618,7 @@ public class VideoPlayFragment extends FilePreviewFragment
 
     }
 
-    @Override protected void showFile(@Nullable MediaFile file) {
+    @Override protected void onFileDeleted(@Nullable MediaFile file) {
 
         // Removes the given file from the list; when the list becomes empty, playback stops and
         // the screen shows the no-data state.
