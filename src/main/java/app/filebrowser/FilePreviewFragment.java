@@ -4,7 +4,7 @@
  * then serves open-with, share, delete and back from the options menu. launchPreview is the static
  * entry: it caches the folder's files of the same media type under a type-specific key, then
  * navigates to the image, video or audio screen. Subclasses supply onFileDeleted and may override
- * canDelete and onPreviewReady. Deletion first checks storage access, which on N and later is
+ * handleDelete and onPreviewReady. Deletion first checks storage access, which on N and later is
  * requested directly and from Lollipop until N is preceded by an explanatory dialog.
  */
 package app.filebrowser;
@@ -260,7 +260,7 @@ public abstract class FilePreviewFragment extends BaseFragment2 {
     /**
      * Default false; onOptionsItemSelected opens the delete confirmation only while this returns false.
      */
-    protected boolean canDelete() {
+    protected boolean handleDelete() {
         return false;
     }
 
@@ -286,7 +286,7 @@ public abstract class FilePreviewFragment extends BaseFragment2 {
                 shareFile();
                 return true;
             case R.id.action_delete:
-                if (!canDelete()) {
+                if (!handleDelete()) {
                     confirmDelete();
                 }
                 return true;

@@ -148,7 +148,7 @@ public class PlayImageFragment extends FilePreviewFragment {
 	}
 
 	@Override
-	protected boolean canDelete() {
+	protected boolean handleDelete() {
 		int selectedPos = viewPager.getCurrentItem();
 		if (selectedPos >= 0 && selectedPos < adapter.getCount()) {
 			ViewState viewState = adapter.getViewState(selectedPos);
@@ -161,7 +161,7 @@ public class PlayImageFragment extends FilePreviewFragment {
 				return true;
 			}
 		}
-		return super.canDelete();
+		return super.handleDelete();
 	}
 
 	@Override
