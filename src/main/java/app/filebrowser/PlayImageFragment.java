@@ -380,10 +380,10 @@ public class PlayImageFragment extends FilePreviewFragment {
 	}
 
 	@Override
-	protected void onFileDeleted(MediaFile openedFile) {
+	protected void onFileDeleted(MediaFile deletedFile) {
 		// The full-screen viewer is handed pageFiles, so the deleted file leaves it too.
-		pageFiles.remove(openedFile);
-		adapter.removeFile(openedFile);
+		pageFiles.remove(deletedFile);
+		adapter.removeFile(deletedFile);
 		refreshAdapter();
 	}
 
