@@ -1,7 +1,7 @@
 /*
  * Offers a gift icon that leads to an interstitial ad. Once AppController is started, either at
  * once or after a one-shot listener's onDetach, showRandomGift rolls a chance from the launch
- * count. On a win it picks a random icon and, 5000 ms later, hideGiftRunnable sets a pending flag
+ * count. On a win it picks a random icon and, 5000 ms later, loadGiftAdRunnable sets a pending flag
  * and requests an ad load. When adListener's onAdLoaded() runs with the flag set, the gift slides
  * down the screen. Tapping it hides it, marks the ad as requested and calls showNow(). The listener is
  * added in onViewCreated and removed in onDestroyView, together with the delayed runnable and a
@@ -43,7 +43,7 @@ public class AdGiftFragment extends BaseFragment2 {
     private ImageView giftIconView;
 
     /**
-     * Set by hideGiftRunnable and cleared by adListener, so ad loads that finish while it is false
+     * Set by loadGiftAdRunnable and cleared by adListener, so ad loads that finish while it is false
      * leave the gift hidden.
      */
     private boolean adShowPending = false;
@@ -105,7 +105,7 @@ public class AdGiftFragment extends BaseFragment2 {
         AppController.INSTANCE.removeListener(startListener);
         // Removing both the listener and the delayed runnable stops a slide-in or ad load from
         // being started by this fragment after onDestroyView().
-        giftLayout.removeCallbacks(hideGiftRunnable);
+        giftLayout.removeCallbacks(loadGiftAdRunnable);
     }
 
     private void showRandomGift() {
@@ -139,7 +139,7 @@ public class AdGiftFragment extends BaseFragment2 {
             // The icon is set now, but the layout stays INVISIBLE until adListener slides it in.
             giftIconView.setImageResource(giftIcons[random.nextInt(giftIcons.length)]);
             // show gift
-            giftLayout.postDelayed(hideGiftRunnable, 5000);
+            giftLayout.postDelayed(loadGiftAdRunnable, 5000);
         }
     }
 
@@ -190,7 +190,7 @@ public class AdGiftFragment extends BaseFragment2 {
                 }
             };
 
-    private final Runnable hideGiftRunnable =
+    private final Runnable loadGiftAdRunnable =
             new Runnable() {
                 @Override
                 public void run() {

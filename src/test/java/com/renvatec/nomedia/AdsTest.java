@@ -255,7 +255,7 @@ public class AdsTest {
         List<String> heard = new ArrayList<>();
         activity.getInterstitialAd().addListener(recorder(heard));
         // The gift's own delayed step after a winning roll: flag the show and load the ad.
-        ((Runnable) ReflectionHelpers.getField(gift, "hideGiftRunnable")).run();
+        ((Runnable) ReflectionHelpers.getField(gift, "loadGiftAdRunnable")).run();
         assertTrue(AppRun.waitFor(() -> giftLayout.getVisibility() == View.VISIBLE, 5));
         giftLayout.performClick();
         assertEquals(View.INVISIBLE, giftLayout.getVisibility());
