@@ -43,7 +43,7 @@ public class PlayGifPageFragment extends PageFragment {
 	private LinearLayout adContainer;	// 广告容器
 	
 	private ImageView previewView;
-	private AdSlot adState = AdState.INSTANCE;
+	private AdSlot adSlot = AdState.INSTANCE;
 	private String placementKey = "native_play";
 	
 	private final View.OnClickListener previewClickListener = new View.OnClickListener() {
@@ -130,7 +130,7 @@ public class PlayGifPageFragment extends PageFragment {
 		if (!canShowAd())
 			return;
 		
-		if (adState == AdState.INSTANCE) {
+		if (adSlot == AdState.INSTANCE) {
 			inflateNativeAd();
 		} else {
 			adContainer.setVisibility(View.VISIBLE);
@@ -151,16 +151,16 @@ public class PlayGifPageFragment extends PageFragment {
 		if (pageCallback != null) {
 			// The ad is read from the ViewState each time, since it may have been stored there
 			// after this page was built.
-			adState = pageCallback.getSortMode();
+			adSlot = pageCallback.getSortMode();
 		}
-		if (adState instanceof NativeAdHolder) {
-			NativeAdRenderer nativeAdState = (NativeAdHolder) this.adState;
+		if (adSlot instanceof NativeAdHolder) {
+			NativeAdRenderer nativeAd = (NativeAdHolder) this.adSlot;
 			View adView = context.getLayoutInflater().inflate(R.layout.ad_native_unified_mini, adContainer, false);
 			UnifiedViewIdsBuilder viewIds = new UnifiedViewIdsBuilder();
 			viewIds.setDefaultIds();
 			UnifiedNativeHolder holder = new UnifiedNativeHolder(adView, viewIds);
 			
-			nativeAdState.bind(holder);
+			nativeAd.bind(holder);
 			
 			// Old views are removed first so the container never holds two ads.
 			adContainer.removeAllViews();
@@ -246,7 +246,7 @@ public class PlayGifPageFragment extends PageFragment {
 		AppController.INSTANCE.removeListener(adListener);
 		// The slot is reset so that a recreated view inflates the ad again and does not just show
 		// an empty container.
-		adState = AdState.INSTANCE;
+		adSlot = AdState.INSTANCE;
 		adContainer.removeAllViews();
 	}
 	
