@@ -31,7 +31,7 @@ public class PlayImagePageFragment extends PageFragment {
      * May stay null; when it is null, or its isAdded() is false, the fallback uses the default
      * loadThumbnail overload.
      */
-    private PlayImageFragment pageFragment;
+    private PlayImageFragment hostFragment;
     private PhotoView photoView;
     private SubsamplingScaleImageView subsamplingView;
 
@@ -46,8 +46,8 @@ public class PlayImagePageFragment extends PageFragment {
 
         if (pageCallback != null) {
             File file = MediaTypes.getNomediaFile(pageCallback.getFile());
-            if (pageFragment != null && pageFragment.isAdded()) {
-                MediaTypes.loadThumbnail(this, file, photoView, pageFragment.getImageOptions());
+            if (hostFragment != null && hostFragment.isAdded()) {
+                MediaTypes.loadThumbnail(this, file, photoView, hostFragment.getImageOptions());
             } else {
                 MediaTypes.loadThumbnail(this, file, photoView);
             }
@@ -141,6 +141,6 @@ public class PlayImagePageFragment extends PageFragment {
      */
     void setHostFragment(PlayImageFragment fragment) {
 
-        this.pageFragment = fragment;
+        this.hostFragment = fragment;
     }
 }
