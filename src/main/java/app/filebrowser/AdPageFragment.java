@@ -165,7 +165,7 @@ public class AdPageFragment extends PageFragment {
 
         }
 
-        if (showAdFallback()) {
+        if (showBannerAd()) {
 
             return;
 
@@ -173,7 +173,7 @@ public class AdPageFragment extends PageFragment {
 
     }
 
-    private boolean showAdFallback() {
+    private boolean showBannerAd() {
 
         if (!isAdded()) {
 
