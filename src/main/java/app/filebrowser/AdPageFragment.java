@@ -203,8 +203,8 @@ public class AdPageFragment extends PageFragment {
 
         ids.setDefaultIds();
 
-        // With -1 the unified layout is bound without a main image.
-        ids.setMainImageId(-1);
+        // With NO_ID the unified layout is bound without a main image.
+        ids.setMainImageId(View.NO_ID);
 
         return new UnifiedNativeHolder(adView, ids);
 
