@@ -121,7 +121,7 @@ public class PlayAudioAdFragment extends BaseFragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        adContainer = (LinearLayout) findView(R.id.ad_container);
+        adContainer = findView(R.id.ad_container);
     }
 
     @Override

@@ -135,7 +135,7 @@ public class PlayAudioFragment extends FilePreviewFragment implements SeekBar.On
             if (!isAdAllowed() || !isAttached()) {
                 return;
             }
-            String slot = (String) text;
+            String slot = text;
             if ("native_play".equals(slot)) {
                 AppController.INSTANCE.scanner.loadInterstitial("banner_play");
             }
@@ -373,11 +373,11 @@ public class PlayAudioFragment extends FilePreviewFragment implements SeekBar.On
         controlBar.nextView.setOnClickListener(this);
         controlBar.previousView.setOnClickListener(this);
 
-        pageNumText = (TextView) findView(R.id.page_num_tv);
+        pageNumText = findView(R.id.page_num_tv);
         pageNumText.setOnClickListener(this);
         findView(R.id.view_mode_view).setVisibility(View.GONE);
 
-        viewPager = (ViewPager) findView(R.id.view_pager);
+        viewPager = findView(R.id.view_pager);
         viewPager.addOnPageChangeListener(pageChangeListener);
 
         indicatorLayout = findView(R.id.indicator_layout);

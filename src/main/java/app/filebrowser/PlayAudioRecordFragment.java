@@ -50,7 +50,7 @@ public class PlayAudioRecordFragment extends BaseFragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        recordImage = (ImageView) findView(R.id.record_view);
+        recordImage = findView(R.id.record_view);
 
         // Configured here rather than at construction; one 6 s linear turn repeating forever gives
         // a steady spin.

@@ -195,16 +195,16 @@ public class PlayGifFragment extends FilePreviewFragment {
 
         AppController.INSTANCE.addListener(adListener);
 
-        adContainer = (LinearLayout) findView(R.id.ad_container);
+        adContainer = findView(R.id.ad_container);
         adContainer.setVisibility(View.GONE);
 
-        pageNumText = (TextView) findView(R.id.page_num_tv);
-        viewPager = (ViewPager) findView(R.id.view_pager);
+        pageNumText = findView(R.id.page_num_tv);
+        viewPager = findView(R.id.view_pager);
         viewPager.addOnPageChangeListener(pageListener);
 
         // disable bottom panel navigation
         bottomBar.setClickable(false);
-        viewModeButton = (ImageView) findView(R.id.view_mode_view);
+        viewModeButton = findView(R.id.view_mode_view);
         viewModeButton.setOnClickListener(clickListener);
         pageNumText.setOnClickListener(clickListener);
     }
@@ -385,7 +385,7 @@ public class PlayGifFragment extends FilePreviewFragment {
 
         @Override
         public void onTextChanged(String text) {
-            String slot = (String) text;
+            String slot = text;
             if ("banner_play".equals(slot)) {
                 // After a banner_play event, a native ad is requested if ads are allowed.
                 if (isAdAllowed()) {

@@ -282,8 +282,8 @@ public class PlayGifPageFragment extends PageFragment {
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
 		AppController.INSTANCE.addListener(adListener);
-		previewView = (ImageView) findView(R.id.preview_view);
+		previewView = findView(R.id.preview_view);
 		previewView.setOnClickListener(previewClickListener);
-		adContainer = (LinearLayout) findView(R.id.ad_container);
+		adContainer = findView(R.id.ad_container);
 	}
 }

@@ -368,12 +368,12 @@ public class PlayImageFragment extends FilePreviewFragment {
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
 		AppController.INSTANCE.addListener(adListener);
-		pageNumText = (TextView) findView(R.id.page_num_tv);
-		viewPager = (ViewPager) findView(R.id.view_pager);
+		pageNumText = findView(R.id.page_num_tv);
+		viewPager = findView(R.id.view_pager);
 		viewPager.addOnPageChangeListener(pageChangeListener);
 		bottomBar.setClickable(false);
 
-		viewModeView = (ImageView) findView(R.id.view_mode_view);
+		viewModeView = findView(R.id.view_mode_view);
 		ViewUtils.tintDrawable(getContext(), viewModeView.getDrawable());
 		viewModeView.setOnClickListener(clickListener);
 		pageNumText.setOnClickListener(clickListener);

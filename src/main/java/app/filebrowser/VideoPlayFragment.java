@@ -582,7 +582,7 @@ public class VideoPlayFragment extends FilePreviewFragment
 
         AppController.INSTANCE.addListener(busListener);
 
-        videoView = (VideoView) findView(R.id.video_view);
+        videoView = findView(R.id.video_view);
 
         videoView.setOnCompletionListener(this);
 
