@@ -102,10 +102,8 @@ public class PlayGifFragment extends FilePreviewFragment {
             return false;
         }
         adPlayer = AppController.INSTANCE.scanner.takeInterstitial("native_play");
-        // A local copy is used so the later checks use the value read here.
-        AdSlot localAd = adPlayer;
-        if (localAd instanceof NativeAdHolder) {
-            NativeAdRenderer holder = (NativeAdHolder) localAd;
+        if (adPlayer instanceof NativeAdHolder) {
+            NativeAdRenderer holder = (NativeAdHolder) adPlayer;
             View rootView = activity.getLayoutInflater().inflate(R.layout.ad_native_unified_mini, adContainer, false);
             UnifiedViewIdsBuilder builder = new UnifiedViewIdsBuilder();
             builder.setDefaultIds();
