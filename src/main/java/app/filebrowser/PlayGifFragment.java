@@ -299,8 +299,8 @@ public class PlayGifFragment extends FilePreviewFragment {
             super(fm, 0);
         }
 
-        private ViewState createItem(int width) {
-            return new ViewState(width);
+        private ViewState createItem(int type) {
+            return new ViewState(type);
         }
 
         private String titleAt(int position) {
@@ -351,7 +351,7 @@ public class PlayGifFragment extends FilePreviewFragment {
         private void addItems(List<MediaFile> files) {
             if (files != null) {
                 for (MediaFile file : files) {
-                    // Every file item is created with width 2.
+                    // Every file item is created with type 2.
                     ViewState item = createItem(2);
                     item.setFile(file);
                     items.add(item);
