@@ -332,7 +332,6 @@ public abstract class FilePreviewFragment extends BaseFragment2 {
     protected void logPlayAdShow() {
         // analytics
         String fileType = "media";
-        MediaFile file = this.file;
         if (file != null) {
             // State 1 gives "gif" or "image" depending on MediaTypes.isGifFile, 2 gives "video"
             // and 3 gives "audio"; a null file or any other state keeps "media".
