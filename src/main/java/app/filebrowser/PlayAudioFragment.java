@@ -204,7 +204,7 @@ public class PlayAudioFragment extends FilePreviewFragment implements SeekBar.On
             files.add(file);
         }
         if (files.size() != 1) {
-            controlBar.setControlsVisible(true);
+            controlBar.setPrevNextVisible(true);
             pageNumText.setVisibility(View.VISIBLE);
 
             for (int i = 0; i < files.size(); i++) {
@@ -221,7 +221,7 @@ public class PlayAudioFragment extends FilePreviewFragment implements SeekBar.On
 
             updateTitle(currentIndex);
         } else {
-            controlBar.setControlsVisible(false);
+            controlBar.setPrevNextVisible(false);
             pageNumText.setVisibility(View.GONE);
 
             currentIndex = 0; // single file

@@ -33,10 +33,10 @@ public class PlaybackControlsHolder extends BaseViewHolder {
         nextView = findView(R.id.next_view);
 
         // Previous and next start hidden; the play or pause button is never hidden by this holder.
-        setControlsVisible(false);
+        setPrevNextVisible(false);
     }
 
-    public void setControlsVisible(boolean visible) {
+    public void setPrevNextVisible(boolean visible) {
         if (visible) {
             nextView.setVisibility(View.VISIBLE);
             previousView.setVisibility(View.VISIBLE);

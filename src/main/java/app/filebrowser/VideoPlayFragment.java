@@ -268,7 +268,7 @@ public class VideoPlayFragment extends FilePreviewFragment
         // A single file hides the navigation controls and the page label and plays index 0.
         if (videoFiles.size() == 1) {
 
-            controlBar.setControlsVisible(false);
+            controlBar.setPrevNextVisible(false);
 
             pageNumView.setVisibility(View.GONE);
 
@@ -278,7 +278,7 @@ public class VideoPlayFragment extends FilePreviewFragment
 
         }
 
-        controlBar.setControlsVisible(true);
+        controlBar.setPrevNextVisible(true);
 
         pageNumView.setVisibility(View.VISIBLE);
 
