@@ -25,7 +25,7 @@ public class PlaybackControlsHolder extends BaseViewHolder {
         setRootView(view);
 
         seekBar = findView(R.id.seek_bar);
-        // The seek bar works in a 0 to 100 range, so callers must scale positions to a percentage.
+        // The seek bar starts in a 0 to 100 range; the players set the max to the duration in seconds.
         seekBar.setMax(100);
 
         playPauseView = findView(R.id.play_pause);
