@@ -62,7 +62,7 @@ public class VideoPlayFragment extends FilePreviewFragment
 
     private ImageView viewModeView;
     private LinearLayout adContainer;
-    private AdSlot bannerAd = AdState.INSTANCE;
+    private AdSlot adSlot = AdState.INSTANCE;
     private PlaybackControlsHolder controlBar;
     private final List<MediaFile> videoFiles = new ArrayList<>();
     /**
@@ -216,7 +216,7 @@ public class VideoPlayFragment extends FilePreviewFragment
 
         }
 
-        if (bannerAd != AdState.INSTANCE) {
+        if (adSlot != AdState.INSTANCE) {
 
             return;
 
@@ -448,7 +448,7 @@ public class VideoPlayFragment extends FilePreviewFragment
 
         // The large banner is tried first and the native ad second. A held slot only needs to be
         // made visible again.
-        if (bannerAd == AdState.INSTANCE) {
+        if (adSlot == AdState.INSTANCE) {
 
             if (showBannerAd()) {
 
@@ -477,11 +477,11 @@ public class VideoPlayFragment extends FilePreviewFragment
 
     private boolean showBannerAd() {
 
-        this.bannerAd = AppController.INSTANCE.scanner.takeInterstitial("banner_play_large");
+        this.adSlot = AppController.INSTANCE.scanner.takeInterstitial("banner_play_large");
 
-        if (bannerAd instanceof BannerAd) {
+        if (adSlot instanceof BannerAd) {
 
-            ((BannerAd) bannerAd).attach(null, adContainer);
+            ((BannerAd) adSlot).attach(null, adContainer);
 
             adContainer.setVisibility(View.VISIBLE);
 
@@ -495,11 +495,11 @@ public class VideoPlayFragment extends FilePreviewFragment
 
     private boolean showNativeBannerAd() {
 
-        this.bannerAd = AppController.INSTANCE.scanner.takeInterstitial("native_play");
+        this.adSlot = AppController.INSTANCE.scanner.takeInterstitial("native_play");
 
-        if (bannerAd instanceof NativeAdHolder) {
+        if (adSlot instanceof NativeAdHolder) {
 
-            NativeAdRenderer nativeAd = ((NativeAdHolder) bannerAd);
+            NativeAdRenderer nativeAd = ((NativeAdHolder) adSlot);
 
             // getActivity() is used without a null check, so this must run while the fragment is attached.
             View adView = getActivity().getLayoutInflater()
@@ -559,8 +559,8 @@ public class VideoPlayFragment extends FilePreviewFragment
 
         handler = new Handler();
 
-        // bannerAd is still the sentinel at this point, so this call goes to the placeholder slot.
-        bannerAd.onActivityCreated(getActivity(), savedInstanceState);
+        // adSlot is still the sentinel at this point, so this call goes to the placeholder slot.
+        adSlot.onActivityCreated(getActivity(), savedInstanceState);
 
     }
 
@@ -657,7 +657,7 @@ public class VideoPlayFragment extends FilePreviewFragment
 
         super.onDestroyView();
 
-        bannerAd.onActivityDestroyed(getActivity());
+        adSlot.onActivityDestroyed(getActivity());
 
         AppController.INSTANCE.removeListener(busListener);
 
@@ -669,7 +669,7 @@ public class VideoPlayFragment extends FilePreviewFragment
 
         super.onResume();
 
-        bannerAd.onActivityResumed(getActivity());
+        adSlot.onActivityResumed(getActivity());
 
         requestBanner();
 
@@ -687,7 +687,7 @@ public class VideoPlayFragment extends FilePreviewFragment
 
         super.onStart();
 
-        bannerAd.onActivityStarted(getActivity());
+        adSlot.onActivityStarted(getActivity());
 
     }
 
@@ -695,7 +695,7 @@ public class VideoPlayFragment extends FilePreviewFragment
 
         super.onPause();
 
-        bannerAd.onActivityPaused(getActivity());
+        adSlot.onActivityPaused(getActivity());
 
         if (videoView.isPlaying()) {
 
