@@ -3,8 +3,8 @@
  * argument, puts its name in the title, prepares the scanner and preloads the interstitial ad. It
  * then serves open-with, share, delete and back from the options menu. launchPreview is the static
  * entry: it caches the folder's files of the same media type under a type-specific key, then
- * navigates to the image, video or audio screen. Subclasses supply showFile and may override
- * canDelete and onPreviewReady. Deletion first checks storage access, which on N and later is
+ * navigates to the image, video or audio screen. Subclasses supply onFileDeleted and may override
+ * handleDelete and onPreviewReady. Deletion first checks storage access, which on N and later is
  * requested directly and from Lollipop until N is preceded by an explanatory dialog.
  */
 package app.filebrowser;
@@ -96,9 +96,9 @@ public abstract class FilePreviewFragment extends MainActivityFragment {
 
     private void deleteFile(Folder folder, MediaFile file) {
         // Hands the one-file Folder to deleteExecutor.delete, then calls the subclass's
-        // showFile with the same file.
+        // onFileDeleted with the same file.
         AppController.INSTANCE.deleteExecutor.delete(folder);
-        showFile(file);
+        onFileDeleted(file);
     }
 
     private void openWithOtherApp() {
@@ -255,12 +255,12 @@ public abstract class FilePreviewFragment extends MainActivityFragment {
         getMainActivity().getInterstitialAd().showIfReady();
     }
 
-    protected abstract void showFile(MediaFile mf);
+    protected abstract void onFileDeleted(MediaFile mf);
 
     /**
      * Default false; onOptionsItemSelected opens the delete confirmation only while this returns false.
      */
-    protected boolean canDelete() {
+    protected boolean handleDelete() {
         return false;
     }
 
@@ -286,7 +286,7 @@ public abstract class FilePreviewFragment extends MainActivityFragment {
                 shareFile();
                 return true;
             case R.id.action_delete:
-                if (!canDelete()) {
+                if (!handleDelete()) {
                     confirmDelete();
                 }
                 return true;
@@ -332,7 +332,6 @@ public abstract class FilePreviewFragment extends MainActivityFragment {
     protected void logPlayAdShow() {
         // analytics
         String fileType = "media";
-        MediaFile file = this.file;
         if (file != null) {
             // State 1 gives "gif" or "image" depending on MediaTypes.isGifFile, 2 gives "video"
             // and 3 gives "audio"; a null file or any other state keeps "media".

@@ -102,10 +102,8 @@ public class PlayGifFragment extends FilePreviewFragment {
             return false;
         }
         adPlayer = AppController.INSTANCE.scanner.takeInterstitial("native_play");
-        // A local copy is used so the later checks use the value read here.
-        AdSlot localAd = adPlayer;
-        if (localAd instanceof NativeAdHolder) {
-            NativeAdRenderer holder = (NativeAdHolder) localAd;
+        if (adPlayer instanceof NativeAdHolder) {
+            NativeAdRenderer holder = (NativeAdHolder) adPlayer;
             View rootView = activity.getLayoutInflater().inflate(R.layout.ad_native_unified_mini, adContainer, false);
             UnifiedViewIdsBuilder builder = new UnifiedViewIdsBuilder();
             builder.setDefaultIds();
@@ -149,7 +147,7 @@ public class PlayGifFragment extends FilePreviewFragment {
      * Toggles full-screen mode, dispatches event 5 with the new state, then refreshes the ad so it
      * hides or shows.
      */
-    void shareFile() {
+    void toggleFullScreen() {
         fullScreen = !fullScreen;
         viewModeButton.setImageResource(fullScreen ? R.drawable.ic_action_full_view_exit : R.drawable.ic_action_full_view);
         AppController.INSTANCE.dispatchEvent(new Event(5, fullScreen));
@@ -157,16 +155,16 @@ public class PlayGifFragment extends FilePreviewFragment {
         refreshAd();
     }
 
-    int confirmDelete() {
+    int currentPage() {
         return viewPager.getCurrentItem();
     }
 
-    boolean openWithOtherApp() {
+    boolean isFullScreen() {
         return fullScreen;
     }
 
     @Override
-    protected void showFile(MediaFile file) {
+    protected void onFileDeleted(MediaFile file) {
     }
 
     @SuppressLint("SetTextI18n")
@@ -195,16 +193,16 @@ public class PlayGifFragment extends FilePreviewFragment {
 
         AppController.INSTANCE.addListener(adListener);
 
-        adContainer = (LinearLayout) findView(R.id.ad_container);
+        adContainer = findView(R.id.ad_container);
         adContainer.setVisibility(View.GONE);
 
-        pageNumText = (TextView) findView(R.id.page_num_tv);
-        viewPager = (ViewPager) findView(R.id.view_pager);
+        pageNumText = findView(R.id.page_num_tv);
+        viewPager = findView(R.id.view_pager);
         viewPager.addOnPageChangeListener(pageListener);
 
         // disable bottom panel navigation
         bottomBar.setClickable(false);
-        viewModeButton = (ImageView) findView(R.id.view_mode_view);
+        viewModeButton = findView(R.id.view_mode_view);
         viewModeButton.setOnClickListener(clickListener);
         pageNumText.setOnClickListener(clickListener);
     }
@@ -301,8 +299,8 @@ public class PlayGifFragment extends FilePreviewFragment {
             super(fm, 0);
         }
 
-        private ViewState createItem(int width) {
-            return new ViewState(width);
+        private ViewState createItem(int type) {
+            return new ViewState(type);
         }
 
         private String titleAt(int position) {
@@ -342,7 +340,7 @@ public class PlayGifFragment extends FilePreviewFragment {
 
         @Override
         public Fragment getItem(int position) {
-            PlayGifFragment2 fragment = new PlayGifFragment2();
+            PlayGifPageFragment fragment = new PlayGifPageFragment();
             ViewState item = items.get(position);
             fragment.setHost(PlayGifFragment.this);
             fragment.setPageCallback(item);
@@ -353,7 +351,7 @@ public class PlayGifFragment extends FilePreviewFragment {
         private void addItems(List<MediaFile> files) {
             if (files != null) {
                 for (MediaFile file : files) {
-                    // Every file item is created with width 2.
+                    // Every file item is created with type 2.
                     ViewState item = createItem(2);
                     item.setFile(file);
                     items.add(item);
@@ -385,7 +383,7 @@ public class PlayGifFragment extends FilePreviewFragment {
 
         @Override
         public void onAdFailed(String text) {
-            String slot = (String) text;
+            String slot = text;
             if ("banner_play".equals(slot)) {
                 // After a banner_play event, a native ad is requested if ads are allowed.
                 if (isAdAllowed()) {
@@ -399,7 +397,7 @@ public class PlayGifFragment extends FilePreviewFragment {
         @Override
         public void onClick(View v) {
             if (v.equals(viewModeButton)) {
-                shareFile();
+                toggleFullScreen();
             } else if (v.equals(pageNumText)) {
                 // Tapping the page counter jumps from the first page to the last, and from any
                 // other page back to the first.

@@ -44,12 +44,12 @@ public class PlayImageFragment extends FilePreviewFragment {
 	private TextView pageNumText;
 	private ViewPager viewPager;
 
-	private boolean openWithOtherApp() {
+	private boolean isAdAllowed() {
 		// Ads are allowed only while fewer than 8 ads have been tracked on this screen.
-		return isAdded() && nativeAdLoader.size() < 8 && AppController.INSTANCE.scanner.isExpired();	// 广告阈值
+		return isAdded() && adTracker.size() < 8 && AppController.INSTANCE.scanner.isExpired();	// 广告阈值
 	}
 
-	private void shareFile() {
+	private void scheduleAd() {
 		String placementKey;
 		if (AppController.INSTANCE.scanner.isInterstitialReady("native_play")) {
 			placementKey = "native_play";
@@ -72,7 +72,7 @@ public class PlayImageFragment extends FilePreviewFragment {
 			AppController.INSTANCE.handlers.getMainHandler().postDelayed(new Runnable() {
 				@Override
 				public void run() {
-					showNativeAd();
+					requestNativeAd();
 				}
 			}, 2000);
 		}
@@ -88,8 +88,8 @@ public class PlayImageFragment extends FilePreviewFragment {
 		PlayImageActivity.launch(getContext(), pageFiles, viewState.getFile());
 	}
 
-	private void showNativeAd() {
-		if (!openWithOtherApp())
+	private void requestNativeAd() {
+		if (!isAdAllowed())
 			return;
 		AppController.INSTANCE.scanner.loadNativeBanner("native_play");
 	}
@@ -148,7 +148,7 @@ public class PlayImageFragment extends FilePreviewFragment {
 	}
 
 	@Override
-	protected boolean canDelete() {
+	protected boolean handleDelete() {
 		int selectedPos = viewPager.getCurrentItem();
 		if (selectedPos >= 0 && selectedPos < adapter.getCount()) {
 			ViewState viewState = adapter.getViewState(selectedPos);
@@ -161,7 +161,7 @@ public class PlayImageFragment extends FilePreviewFragment {
 				return true;
 			}
 		}
-		return super.canDelete();
+		return super.handleDelete();
 	}
 
 	@Override
@@ -183,7 +183,7 @@ public class PlayImageFragment extends FilePreviewFragment {
 	public void onDestroyView() {
 		super.onDestroyView();
 		AppController.INSTANCE.removeListener(adListener);
-		nativeAdLoader.destroyExpired(getActivity());
+		adTracker.destroyExpired(getActivity());
 	}
 
 	private int lastAdPosition = -1;
@@ -205,7 +205,7 @@ public class PlayImageFragment extends FilePreviewFragment {
 	private void loadAdForPlacement(String placementKey) {
 		if (!isAdded())
 			return;
-		if (!openWithOtherApp())
+		if (!isAdAllowed())
 			return;
 		// Ads are inserted only while the screen is resumed, so ads do not pile up in the
 		// background.
@@ -218,14 +218,13 @@ public class PlayImageFragment extends FilePreviewFragment {
 			adItem = AppController.INSTANCE.scanner.takeInterstitial("banner_play");
 		}
 		if (adItem != AdState.INSTANCE) {
-			nativeAdLoader.track(adItem);
+			adTracker.track(adItem);
 			int adPosition = adapter.insertAd(adItem);
 			if (adPosition != -1) {
 				lastAdPosition = adPosition;
 			}
-			// The first ad is logged as shown only when it lands while the pager is still on page
-			// 0.
-			if (nativeAdLoader.size() == 1 && adPosition != -1 && currentPage == 0) {
+			// The first ad is logged as shown only when it lands while the pager is not scrolling.
+			if (adTracker.size() == 1 && adPosition != -1 && scrollState == ViewPager.SCROLL_STATE_IDLE) {
 				logPlayAdShow();
 			}
 		}
@@ -281,7 +280,7 @@ public class PlayImageFragment extends FilePreviewFragment {
 		@Override
 		public void onAdFailed(String placementKey) {
 			if ("native_play".equals(placementKey)) {
-				if (openWithOtherApp()) {
+				if (isAdAllowed()) {
 					AppController.INSTANCE.scanner.loadInterstitial("banner_play");
 				}
 			}
@@ -321,13 +320,13 @@ public class PlayImageFragment extends FilePreviewFragment {
 		}
 	};
 
-	private int currentPage = 0;
+	private int scrollState = ViewPager.SCROLL_STATE_IDLE;
 	private final ViewPager.SimpleOnPageChangeListener pageChangeListener = new ViewPager.SimpleOnPageChangeListener() {
 		
 		@Override
-		public void onPageScrollStateChanged(int position) {
-			super.onPageScrollStateChanged(position);
-			currentPage = position;
+		public void onPageScrollStateChanged(int state) {
+			super.onPageScrollStateChanged(state);
+			scrollState = state;
 		}
 		
 		@Override
@@ -335,14 +334,14 @@ public class PlayImageFragment extends FilePreviewFragment {
 			updatePageIndicator(position);
 			// The gap before a new request grows with the number of ads: at least 8 pages, or 4
 			// per tracked ad, so with 3 ads the gap is 12 pages.
-			int adSpan = Math.max(8, nativeAdLoader.size() * 4);
+			int adSpan = Math.max(8, adTracker.size() * 4);
 			if (lastAdPosition != -1 && position - lastAdPosition > adSpan) {
-				showNativeAd();
+				requestNativeAd();
 			}
 		}
 	};
 
-	private AdTracker nativeAdLoader;
+	private AdTracker adTracker;
 
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
@@ -350,13 +349,13 @@ public class PlayImageFragment extends FilePreviewFragment {
 
 		EventLogger.logSelectContent("page_in_play_image");
 
-		nativeAdLoader = new AdTracker((ActivityCallbackRegistrar) getActivity());
+		adTracker = new AdTracker((ActivityCallbackRegistrar) getActivity());
 		adapter = new ImagePagerAdapter();
 		viewPager.setAdapter(adapter);
 		// 设置自定义翻页效果
 		viewPager.setPageTransformer(true, new ImagePageTransformer());
 		loadInitialImages();
-		shareFile();
+		scheduleAd();
 	}
 
 	@Override
@@ -369,22 +368,22 @@ public class PlayImageFragment extends FilePreviewFragment {
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
 		AppController.INSTANCE.addListener(adListener);
-		pageNumText = (TextView) findView(R.id.page_num_tv);
-		viewPager = (ViewPager) findView(R.id.view_pager);
+		pageNumText = findView(R.id.page_num_tv);
+		viewPager = findView(R.id.view_pager);
 		viewPager.addOnPageChangeListener(pageChangeListener);
 		bottomBar.setClickable(false);
 
-		viewModeView = (ImageView) findView(R.id.view_mode_view);
+		viewModeView = findView(R.id.view_mode_view);
 		ViewUtils.tintDrawable(getContext(), viewModeView.getDrawable());
 		viewModeView.setOnClickListener(clickListener);
 		pageNumText.setOnClickListener(clickListener);
 	}
 
 	@Override
-	protected void showFile(MediaFile openedFile) {
+	protected void onFileDeleted(MediaFile deletedFile) {
 		// The full-screen viewer is handed pageFiles, so the deleted file leaves it too.
-		pageFiles.remove(openedFile);
-		adapter.removeFile(openedFile);
+		pageFiles.remove(deletedFile);
+		adapter.removeFile(deletedFile);
 		refreshAdapter();
 	}
 
@@ -451,15 +450,15 @@ public class PlayImageFragment extends FilePreviewFragment {
 			if (object instanceof PageFragment) {
 				PageFragment pageFragment = (PageFragment) object;
 				ViewState pageCallback = pageFragment.pageCallback;
-				// Returning -2 (POSITION_NONE) makes the pager drop the page and create it again.
+				// Returning POSITION_NONE makes the pager drop the page and create it again.
 				// A page is rebuilt when its index now holds a different item.
 				if (pageCallback == null)
-					return -2;
+					return POSITION_NONE;
 				int currIndex = pageFragment.getPageIndex();
 				if (!items.isEmpty()) {
 					if (currIndex >= 0 && currIndex < items.size()) {
 						if (items.get(currIndex) != pageCallback)
-							return -2;
+							return POSITION_NONE;
 					}
 				}
 			}
@@ -539,7 +538,7 @@ public class PlayImageFragment extends FilePreviewFragment {
 			ViewState pageCallback = items.get(position);
 			PageFragment fragment;
 			if (pageCallback.isSingle()) {
-				fragment = new AdPlaceholderFragment();
+				fragment = new PlayImageAdFragment();
 			} else {
 				fragment = new PlayImagePageFragment();
 				((PlayImagePageFragment) fragment).setHostFragment(PlayImageFragment.this);

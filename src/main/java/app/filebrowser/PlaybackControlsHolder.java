@@ -25,7 +25,7 @@ public class PlaybackControlsHolder extends BaseViewHolder {
         setRootView(view);
 
         seekBar = findView(R.id.seek_bar);
-        // The seek bar works in a 0 to 100 range, so callers must scale positions to a percentage.
+        // The seek bar starts in a 0 to 100 range; the players set the max to the duration in seconds.
         seekBar.setMax(100);
 
         playPauseView = findView(R.id.play_pause);
@@ -33,10 +33,10 @@ public class PlaybackControlsHolder extends BaseViewHolder {
         nextView = findView(R.id.next_view);
 
         // Previous and next start hidden; the play or pause button is never hidden by this holder.
-        setControlsVisible(false);
+        setPrevNextVisible(false);
     }
 
-    public void setControlsVisible(boolean visible) {
+    public void setPrevNextVisible(boolean visible) {
         if (visible) {
             nextView.setVisibility(View.VISIBLE);
             previousView.setVisibility(View.VISIBLE);

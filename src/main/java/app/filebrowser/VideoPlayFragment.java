@@ -62,7 +62,7 @@ public class VideoPlayFragment extends FilePreviewFragment
 
     private ImageView viewModeView;
     private LinearLayout adContainer;
-    private AdSlot bannerAd = AdState.INSTANCE;
+    private AdSlot adSlot = AdState.INSTANCE;
     private PlaybackControlsHolder controlBar;
     private final List<MediaFile> videoFiles = new ArrayList<>();
     /**
@@ -104,7 +104,7 @@ public class VideoPlayFragment extends FilePreviewFragment
 
             if ("banner_play_large".equals(scene)) {
 
-                if (!confirmDelete()) {
+                if (!isAdAllowed()) {
 
                     return;
 
@@ -128,7 +128,7 @@ public class VideoPlayFragment extends FilePreviewFragment
 
             if (videoView.isPlaying() && !userSeeking) {
 
-                int seconds = openWithOtherApp();
+                int seconds = getPositionSeconds();
 
                 controlBar.seekBar.setProgress(seconds);
 
@@ -144,7 +144,7 @@ public class VideoPlayFragment extends FilePreviewFragment
      * True only when isAdded() holds and the scanner's ad pause has expired, so every ad path
      * depends on it.
      */
-    private boolean confirmDelete() {
+    private boolean isAdAllowed() {
 
         if (!isAdded()) {
 
@@ -159,7 +159,7 @@ public class VideoPlayFragment extends FilePreviewFragment
     /**
      * Truncates to whole seconds; for example, 12 900 ms becomes 12.
      */
-    private int openWithOtherApp() {
+    private int getPositionSeconds() {
 
         return (int) TimeUnit.MILLISECONDS.toSeconds(videoView.getCurrentPosition());
 
@@ -168,7 +168,7 @@ public class VideoPlayFragment extends FilePreviewFragment
     /**
      * Returns null instead of throwing when the index is outside the list.
      */
-    private MediaFile shareFile() {
+    private MediaFile currentFile() {
 
         if (videoFiles.isEmpty()) {
 
@@ -194,7 +194,7 @@ public class VideoPlayFragment extends FilePreviewFragment
 
         }
 
-        return shareFile();
+        return currentFile();
 
     }
 
@@ -208,15 +208,15 @@ public class VideoPlayFragment extends FilePreviewFragment
      * Requests the large banner only if none is held and neither ad kind is already loaded, which
      * avoids duplicate loads.
      */
-    private void tryShowBanner() {
+    private void requestBanner() {
 
-        if (!confirmDelete()) {
+        if (!isAdAllowed()) {
 
             return;
 
         }
 
-        if (bannerAd != AdState.INSTANCE) {
+        if (adSlot != AdState.INSTANCE) {
 
             return;
 
@@ -234,7 +234,7 @@ public class VideoPlayFragment extends FilePreviewFragment
 
         }
 
-        markBannerShown();
+        loadLargeBanner();
 
     }
 
@@ -268,7 +268,7 @@ public class VideoPlayFragment extends FilePreviewFragment
         // A single file hides the navigation controls and the page label and plays index 0.
         if (videoFiles.size() == 1) {
 
-            controlBar.setControlsVisible(false);
+            controlBar.setPrevNextVisible(false);
 
             pageNumView.setVisibility(View.GONE);
 
@@ -278,7 +278,7 @@ public class VideoPlayFragment extends FilePreviewFragment
 
         }
 
-        controlBar.setControlsVisible(true);
+        controlBar.setPrevNextVisible(true);
 
         pageNumView.setVisibility(View.VISIBLE);
 
@@ -308,7 +308,7 @@ public class VideoPlayFragment extends FilePreviewFragment
 
     }
 
-    private void markBannerShown() {
+    private void loadLargeBanner() {
 
         AppController.INSTANCE.scanner.loadNative("banner_play_large");
 
@@ -355,7 +355,7 @@ public class VideoPlayFragment extends FilePreviewFragment
 
     private void playCurrent() {
 
-        File f = shareFile();
+        File f = currentFile();
 
         if (f == null) {
 
@@ -432,7 +432,7 @@ public class VideoPlayFragment extends FilePreviewFragment
 
         }
 
-        if (!confirmDelete()) {
+        if (!isAdAllowed()) {
 
             return;
 
@@ -448,7 +448,7 @@ public class VideoPlayFragment extends FilePreviewFragment
 
         // The large banner is tried first and the native ad second. A held slot only needs to be
         // made visible again.
-        if (bannerAd == AdState.INSTANCE) {
+        if (adSlot == AdState.INSTANCE) {
 
             if (showBannerAd()) {
 
@@ -477,11 +477,11 @@ public class VideoPlayFragment extends FilePreviewFragment
 
     private boolean showBannerAd() {
 
-        this.bannerAd = AppController.INSTANCE.scanner.takeInterstitial("banner_play_large");
+        this.adSlot = AppController.INSTANCE.scanner.takeInterstitial("banner_play_large");
 
-        if (bannerAd instanceof BannerAd) {
+        if (adSlot instanceof BannerAd) {
 
-            ((BannerAd) bannerAd).attach(null, adContainer);
+            ((BannerAd) adSlot).attach(null, adContainer);
 
             adContainer.setVisibility(View.VISIBLE);
 
@@ -495,11 +495,11 @@ public class VideoPlayFragment extends FilePreviewFragment
 
     private boolean showNativeBannerAd() {
 
-        this.bannerAd = AppController.INSTANCE.scanner.takeInterstitial("native_play");
+        this.adSlot = AppController.INSTANCE.scanner.takeInterstitial("native_play");
 
-        if (bannerAd instanceof NativeAdHolder) {
+        if (adSlot instanceof NativeAdHolder) {
 
-            NativeAdRenderer nativeAd = ((NativeAdHolder) bannerAd);
+            NativeAdRenderer nativeAd = ((NativeAdHolder) adSlot);
 
             // getActivity() is used without a null check, so this must run while the fragment is attached.
             View adView = getActivity().getLayoutInflater()
@@ -559,8 +559,8 @@ public class VideoPlayFragment extends FilePreviewFragment
 
         handler = new Handler();
 
-        // bannerAd is still the sentinel at this point, so this call goes to the placeholder slot.
-        bannerAd.onActivityCreated(getActivity(), savedInstanceState);
+        // adSlot is still the sentinel at this point, so this call goes to the placeholder slot.
+        adSlot.onActivityCreated(getActivity(), savedInstanceState);
 
     }
 
@@ -582,7 +582,7 @@ public class VideoPlayFragment extends FilePreviewFragment
 
         AppController.INSTANCE.addListener(busListener);
 
-        videoView = (VideoView) findView(R.id.video_view);
+        videoView = findView(R.id.video_view);
 
         videoView.setOnCompletionListener(this);
 
@@ -618,7 +618,7 @@ public class VideoPlayFragment extends FilePreviewFragment
 
     }
 
-    @Override protected void showFile(@Nullable MediaFile file) {
+    @Override protected void onFileDeleted(@Nullable MediaFile file) {
 
         // Removes the given file from the list; when the list becomes empty, playback stops and
         // the screen shows the no-data state.
@@ -657,7 +657,7 @@ public class VideoPlayFragment extends FilePreviewFragment
 
         super.onDestroyView();
 
-        bannerAd.onActivityDestroyed(getActivity());
+        adSlot.onActivityDestroyed(getActivity());
 
         AppController.INSTANCE.removeListener(busListener);
 
@@ -669,9 +669,9 @@ public class VideoPlayFragment extends FilePreviewFragment
 
         super.onResume();
 
-        bannerAd.onActivityResumed(getActivity());
+        adSlot.onActivityResumed(getActivity());
 
-        tryShowBanner();
+        requestBanner();
 
         refreshBanner();
 
@@ -687,7 +687,7 @@ public class VideoPlayFragment extends FilePreviewFragment
 
         super.onStart();
 
-        bannerAd.onActivityStarted(getActivity());
+        adSlot.onActivityStarted(getActivity());
 
     }
 
@@ -695,7 +695,7 @@ public class VideoPlayFragment extends FilePreviewFragment
 
         super.onPause();
 
-        bannerAd.onActivityPaused(getActivity());
+        adSlot.onActivityPaused(getActivity());
 
         if (videoView.isPlaying()) {
 
@@ -756,7 +756,7 @@ public class VideoPlayFragment extends FilePreviewFragment
 
             // Playback is paused first so the other activity starts from the seek position
             // recorded here.
-            PlayVideoActivity.launch(getContext(), shareFile(), seekPosition);
+            PlayVideoActivity.launch(getContext(), currentFile(), seekPosition);
 
         }
 

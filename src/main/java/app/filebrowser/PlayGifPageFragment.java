@@ -37,20 +37,20 @@ import app.logging.DebugLog;
  * 图片视图 Fragment
  *
  */
-public class PlayGifFragment2 extends PageFragment {
+public class PlayGifPageFragment extends PageFragment {
 	
 	private PlayGifFragment pageHost;
 	private LinearLayout adContainer;	// 广告容器
 	
 	private ImageView previewView;
-	private AdSlot adState = AdState.INSTANCE;
+	private AdSlot adSlot = AdState.INSTANCE;
 	private String placementKey = "native_play";
 	
 	private final View.OnClickListener previewClickListener = new View.OnClickListener() {
 		@Override
 		public void onClick(View view) {
 			if (view.equals(previewView)) {
-				pageHost.shareFile();
+				pageHost.toggleFullScreen();
 			}
 		}
 	};
@@ -72,11 +72,11 @@ public class PlayGifFragment2 extends PageFragment {
 		public void onAdLoaded(String placementKey, AdSlot adItem) {
 			// Only ads for this page's own key are taken; setPageCallback adds "#" plus the file
 			// name, so each page waits for an ad meant for its file.
-			if (!PlayGifFragment2.this.placementKey.equals(placementKey)) {
+			if (!PlayGifPageFragment.this.placementKey.equals(placementKey)) {
 				return;
 			}
 			if (pageCallback != null && pageCallback.getSortMode() == AdState.INSTANCE) {
-				pageCallback.setSortMode(AppController.INSTANCE.scanner.takeInterstitial(PlayGifFragment2.this.placementKey));
+				pageCallback.setSortMode(AppController.INSTANCE.scanner.takeInterstitial(PlayGifPageFragment.this.placementKey));
 				// 刷新广告显示
 				refreshAdVisibility();
 			}
@@ -85,7 +85,7 @@ public class PlayGifFragment2 extends PageFragment {
 	
 	private void tryLoadNativeAd() {
 		// Returns before any ad request when the page index is below the value the host returns.
-		if (pageHost != null && getPageIndex() < pageHost.confirmDelete())
+		if (pageHost != null && getPageIndex() < pageHost.currentPage())
 			return;
 		
 		if (!canShowAd())
@@ -102,7 +102,7 @@ public class PlayGifFragment2 extends PageFragment {
 		if (pageCallback == null || !isAdded())
 			return;
 		
-		if (pageHost.openWithOtherApp()) {
+		if (pageHost.isFullScreen()) {
 			Glide.with(this)
 					.load(pageCallback.getFile())
 					.apply(RequestOptions.fitCenterTransform())
@@ -121,16 +121,16 @@ public class PlayGifFragment2 extends PageFragment {
 		
 		if (pageHost == null)
 			return;
-		// When the host says ads are not allowed, the container is hidden even if an ad was filled
+		// Outside full screen, the container is hidden even if an ad was filled
 		// in earlier.
-		if (!pageHost.openWithOtherApp()) {
+		if (!pageHost.isFullScreen()) {
 			adContainer.setVisibility(View.GONE);
 			return;
 		}
 		if (!canShowAd())
 			return;
 		
-		if (adState == AdState.INSTANCE) {
+		if (adSlot == AdState.INSTANCE) {
 			inflateNativeAd();
 		} else {
 			adContainer.setVisibility(View.VISIBLE);
@@ -151,16 +151,16 @@ public class PlayGifFragment2 extends PageFragment {
 		if (pageCallback != null) {
 			// The ad is read from the ViewState each time, since it may have been stored there
 			// after this page was built.
-			adState = pageCallback.getSortMode();
+			adSlot = pageCallback.getSortMode();
 		}
-		if (adState instanceof NativeAdHolder) {
-			NativeAdRenderer nativeAdState = (NativeAdHolder) this.adState;
+		if (adSlot instanceof NativeAdHolder) {
+			NativeAdRenderer nativeAd = (NativeAdHolder) this.adSlot;
 			View adView = context.getLayoutInflater().inflate(R.layout.ad_native_unified_mini, adContainer, false);
 			UnifiedViewIdsBuilder viewIds = new UnifiedViewIdsBuilder();
 			viewIds.setDefaultIds();
 			UnifiedNativeHolder holder = new UnifiedNativeHolder(adView, viewIds);
 			
-			nativeAdState.bind(holder);
+			nativeAd.bind(holder);
 			
 			// Old views are removed first so the container never holds two ads.
 			adContainer.removeAllViews();
@@ -184,7 +184,7 @@ public class PlayGifFragment2 extends PageFragment {
 	private void checkPreviewSize() {
 		if (pageHost == null)
 			return;
-		if (!pageHost.openWithOtherApp()) {
+		if (!pageHost.isFullScreen()) {
 			return;
 		}
 		if (pageCallback == null)
@@ -246,7 +246,7 @@ public class PlayGifFragment2 extends PageFragment {
 		AppController.INSTANCE.removeListener(adListener);
 		// The slot is reset so that a recreated view inflates the ad again and does not just show
 		// an empty container.
-		adState = AdState.INSTANCE;
+		adSlot = AdState.INSTANCE;
 		adContainer.removeAllViews();
 	}
 	
@@ -282,8 +282,8 @@ public class PlayGifFragment2 extends PageFragment {
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
 		AppController.INSTANCE.addListener(adListener);
-		previewView = (ImageView) findView(R.id.preview_view);
+		previewView = findView(R.id.preview_view);
 		previewView.setOnClickListener(previewClickListener);
-		adContainer = (LinearLayout) findView(R.id.ad_container);
+		adContainer = findView(R.id.ad_container);
 	}
 }
