@@ -214,12 +214,12 @@ public class FolderManager {
         // was cancelled.
         folder.getTracker().setChecked(true);
 
-        // The flag is the state wanted: hiding runs ShowFolderTask, which writes .nomedia, and
-        // showing runs HideFolderTask, which removes it.
+        // The flag is the state wanted: hiding runs HideFolderTask, which writes .nomedia, and
+        // showing runs ShowFolderTask, which removes it.
         if (hidden) {
-            new ShowFolderTask(this).executeOnExecutor(executor, file, false);
-        } else {
             new HideFolderTask(this).executeOnExecutor(executor, file, false);
+        } else {
+            new ShowFolderTask(this).executeOnExecutor(executor, file, false);
         }
     }
 
@@ -314,34 +314,34 @@ public class FolderManager {
         }
     }
 
-    private static class FolderUpdateState {
+    private static class HideFolderState {
         final File file;
         boolean changed = false;
         NoMediaFolder folder;
         final List<NoMediaFolder> children = new ArrayList<>();
         boolean cancelled = false;
 
-        private FolderUpdateState(File file) {
+        private HideFolderState(File file) {
             this.file = file;
         }
     }
 
-    private static class ShowFolderTask extends
-            AsyncTask<Object, Void, FolderUpdateState> {
+    private static class HideFolderTask extends
+            AsyncTask<Object, Void, HideFolderState> {
         private final WeakReference<FolderManager> managerRef;
 
-        private ShowFolderTask(FolderManager manager) {
+        private HideFolderTask(FolderManager manager) {
             this.managerRef = new WeakReference<>(manager);
         }
 
         @Override
-        protected FolderUpdateState doInBackground(Object... args) {
+        protected HideFolderState doInBackground(Object... args) {
 
             File file = (File) args[0];
             // The second argument must be a Boolean. setFolderHidden always passes false.
             Boolean cancelled = (Boolean) args[1]; // 是否任务取消
 
-            FolderUpdateState state = new FolderUpdateState(file);
+            HideFolderState state = new HideFolderState(file);
             state.cancelled = cancelled;
             FolderManager manager = managerRef.get();
             if (manager != null) {
@@ -397,7 +397,7 @@ public class FolderManager {
         }
 
         @Override
-        protected void onPostExecute(FolderUpdateState data) {
+        protected void onPostExecute(HideFolderState data) {
             super.onPostExecute(data);
 
             Context context = AppController.INSTANCE.getContext();
@@ -434,7 +434,7 @@ public class FolderManager {
         }
     }
 
-    private static class FolderScanState {
+    private static class ShowFolderState {
         final File file;
         boolean changed = false;
         NoMediaFolder folder;
@@ -442,25 +442,25 @@ public class FolderManager {
         final List<NoMediaFolder> ancestors = new ArrayList<>();
         boolean cancelled = false;
 
-        private FolderScanState(File file) {
+        private ShowFolderState(File file) {
             this.file = file;
         }
     }
 
-    private static class HideFolderTask extends
-            AsyncTask<Object, Void, FolderScanState> {
+    private static class ShowFolderTask extends
+            AsyncTask<Object, Void, ShowFolderState> {
         private final WeakReference<FolderManager> managerRef;
 
-        private HideFolderTask(FolderManager manager) {
+        private ShowFolderTask(FolderManager manager) {
             this.managerRef = new WeakReference<>(manager);
         }
 
         @Override
-        protected FolderScanState doInBackground(Object... args) {
+        protected ShowFolderState doInBackground(Object... args) {
             File file = (File) args[0];
             boolean cancelled = (Boolean) args[1]; // 是否任务取消
 
-            FolderScanState state = new FolderScanState(file);
+            ShowFolderState state = new ShowFolderState(file);
             state.cancelled = cancelled;
             FolderManager manager = managerRef.get();
 
@@ -530,7 +530,7 @@ public class FolderManager {
         }
 
         @Override
-        protected void onPostExecute(FolderScanState data) {
+        protected void onPostExecute(ShowFolderState data) {
             super.onPostExecute(data);
 
             Context context = AppController.INSTANCE.getContext();
