@@ -1,7 +1,7 @@
 /*
  * Wraps one directory for display, pairing it with a Folder tracker built from its absolute path
  * and a file list whose first entry is the directory's .nomedia file while that entry applies.
- * refresh() must run to bring the tracker and that entry up to date. deleteFolder() runs a
+ * refresh() must run to bring the tracker and that entry up to date. setHidden() runs a
  * NomediaManager check and refreshes only when the check returns true.
  */
 package app.folder.model;
@@ -80,17 +80,17 @@ public class NoMediaFolder {
         updateNoMediaEntry();
     }
 
-    public boolean deleteFolder(boolean forceFullDelete) {
-        boolean deleted;
+    public boolean setHidden(boolean hidden) {
+        boolean changed;
 
-        if (forceFullDelete) {
-            deleted = NomediaManager.hasNomedia(folder);
+        if (hidden) {
+            changed = NomediaManager.hasNomedia(folder);
         } else {
-            deleted = NomediaManager.isNomediaDirectory(folder);
+            changed = NomediaManager.isNomediaDirectory(folder);
         }
-        if (deleted) {
+        if (changed) {
             refresh();
         }
-        return deleted;
+        return changed;
     }
 }

@@ -349,7 +349,7 @@ public class FolderManager {
                 if (!cancelled) { // 正常完成
                     // With true, .nomedia is written, so the folder's files are hidden. A false
                     // return means nothing changed, and the children are then not collected.
-                    state.changed = state.folder.deleteFolder(true);
+                    state.changed = state.folder.setHidden(true);
                 } else {
                     // 手动取消
                     state.changed = true;
@@ -468,7 +468,7 @@ public class FolderManager {
                 state.folder = manager.getFolder(file);
                 if (!cancelled) { // 正常完成
                     // Passing false removes .nomedia from this folder and its ancestors.
-                    state.changed = state.folder.deleteFolder(false);
+                    state.changed = state.folder.setHidden(false);
                 } else {
                     state.changed = true;
                 }
