@@ -66,7 +66,7 @@ public class NomediaFileProbe implements NomediaStatusSource {
             if (!done) {
                 androidx.documentfile.provider.DocumentFile doc = backupItem.getThumbnail();
                 if (doc != null) {
-                    MediaTypes.childExists(doc, backupItem.getFile().getName());
+                    MediaTypes.renameDocument(doc, backupItem.getFile().getName());
                 }
             }
         }

@@ -444,7 +444,7 @@ public abstract class MediaTypes {
         }
     }
 
-    public static boolean childExists(DocumentFile df, String name) {
+    public static boolean renameDocument(DocumentFile df, String name) {
         try {
             // Returns whether renaming df to name succeeded. Any exception or error gives false.
             return df.renameTo(name);
@@ -468,7 +468,7 @@ public abstract class MediaTypes {
         return false;
     }
 
-    public static boolean exists2(DocumentFile df) {
+    public static boolean documentExists(DocumentFile df) {
         try {
             // Exceptions from the provider are logged, and the file is reported as absent.
             return df.exists();
