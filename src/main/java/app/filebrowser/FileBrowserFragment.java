@@ -1238,7 +1238,7 @@ public class FileBrowserFragment extends BaseFragment2 {
 				final MediaFile file = content.getFile(0);
 				if (file != null) {
 					tipsView.setVisibility(View.INVISIBLE);
-					MediaTypes.loadThumbnail2(FileBrowserFragment.this, file, previewView, loadingPlaceholder);
+					MediaTypes.loadThumbnailOrIcon(FileBrowserFragment.this, file, previewView, loadingPlaceholder);
 					if (MediaTypes.isVideoOrAudioFile(file)) {
 						playView.setVisibility(View.VISIBLE);
 						ViewUtils.loadPlayIcon(FileBrowserFragment.this, playView);
@@ -1247,10 +1247,10 @@ public class FileBrowserFragment extends BaseFragment2 {
 					final File firstFile = (File) folderState.getFiles().get(0);
 					if (MediaTypes.isNomediaFile(firstFile) && folderState.getFiles().size() == 1) {
 						tipsView.setVisibility(View.INVISIBLE);
-						MediaTypes.loadThumbnail2(FileBrowserFragment.this, firstFile, previewView, loadingPlaceholder);
+						MediaTypes.loadThumbnailOrIcon(FileBrowserFragment.this, firstFile, previewView, loadingPlaceholder);
 					} else {
 						tipsView.setVisibility(View.INVISIBLE);
-						MediaTypes.loadThumbnail2(FileBrowserFragment.this, folder, previewView, loadingPlaceholder);
+						MediaTypes.loadThumbnailOrIcon(FileBrowserFragment.this, folder, previewView, loadingPlaceholder);
 					}//end if
 				}//end if
 			}//end if
@@ -1383,7 +1383,7 @@ public class FileBrowserFragment extends BaseFragment2 {
 			} else {
 				textPreviewView.setVisibility(View.INVISIBLE);
 				previewView.setVisibility(View.VISIBLE);
-				MediaTypes.loadThumbnail2(FileBrowserFragment.this, file, previewView, loadingPlaceholder);
+				MediaTypes.loadThumbnailOrIcon(FileBrowserFragment.this, file, previewView, loadingPlaceholder);
 				if (MediaTypes.isVideoOrAudioFile(file)) {
 					playView.setVisibility(View.VISIBLE);
 					ViewUtils.loadPlayIcon(FileBrowserFragment.this, playView);

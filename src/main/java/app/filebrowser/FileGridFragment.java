@@ -778,7 +778,7 @@ public class FileGridFragment extends BaseFragment2 {
             } else {
                 playIcon.setVisibility(View.INVISIBLE);
             }
-            MediaTypes.loadThumbnail2(FileGridFragment.this, file, imageView, placeholderImage);
+            MediaTypes.loadThumbnailOrIcon(FileGridFragment.this, file, imageView, placeholderImage);
             updateCheckState();
         }
 

@@ -210,7 +210,7 @@ public abstract class MediaTypes {
     /**
      * 加载缩略图
      */
-    public static void loadThumbnail2(final Fragment fragment, final File file, final ImageView mIvImage, final RequestOptions mOptions) {
+    public static void loadThumbnailOrIcon(final Fragment fragment, final File file, final ImageView mIvImage, final RequestOptions mOptions) {
         loadThumbnailFor(fragment, file, mIvImage, mOptions);
     }
 
@@ -284,7 +284,7 @@ public abstract class MediaTypes {
      * 加载缩略图
      */
     public static void loadThumbnail(final Fragment fragment, final File file, final ImageView mIvImage, final RequestOptions mOptions) {
-        // Unlike the Activity overload and loadThumbnail2, this loads the file directly. It has no
+        // Unlike the Activity overload and loadThumbnailOrIcon, this loads the file directly. It has no
         // folder or audio placeholder and changes no scale type.
         loadFileFor(fragment, file, mIvImage, mOptions);
     }
