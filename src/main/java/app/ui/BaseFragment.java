@@ -137,10 +137,10 @@ public abstract class BaseFragment extends Fragment {
     }
 
     @Override
-    public void onHiddenChanged(boolean isVisibleToUser) {
-        super.onHiddenChanged(isVisibleToUser);
+    public void onHiddenChanged(boolean hidden) {
+        super.onHiddenChanged(hidden);
         if (delegate != null){
-            delegate.onFragmentVisibilityChanged(this, isVisibleToUser);
+            delegate.onFragmentHiddenChanged(this, hidden);
         }
     }
 

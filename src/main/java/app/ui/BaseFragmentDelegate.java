@@ -82,8 +82,8 @@ public abstract class BaseFragmentDelegate implements FragmentDelegate {
     }
 
     @Override
-    public void onFragmentVisibilityChanged(BaseFragment fragment, boolean isVisible) {
-        if (fragment.isActiveInDelegate() && !isVisible) {
+    public void onFragmentHiddenChanged(BaseFragment fragment, boolean hidden) {
+        if (fragment.isActiveInDelegate() && !hidden) {
             fragment.onBecomeActive();
         }
     }

@@ -11,7 +11,7 @@ public interface FragmentDelegate {
 
     void onFragmentResumed(BaseFragment fragment);
 
-    void onFragmentVisibilityChanged(BaseFragment fragment, boolean isVisible);
+    void onFragmentHiddenChanged(BaseFragment fragment, boolean hidden);
 
     void onFragmentNavigate(BaseFragment fragment, Class<? extends BaseFragment> BaseFragmentClass,
                             Bundle arguments);
