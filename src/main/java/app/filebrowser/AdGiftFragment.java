@@ -3,7 +3,7 @@
  * once or after a one-shot listener's onDetach, showRandomGift rolls a chance from the launch
  * count. On a win it picks a random icon and, 5000 ms later, hideGiftRunnable sets a pending flag
  * and requests an ad load. When adListener's onAdLoaded() runs with the flag set, the gift slides
- * down the screen. Tapping it hides it, marks the ad as requested and calls showNow(). The listener is
+ * down the screen. Tapping it hides it, marks the ad as requested and calls closeNow(). The listener is
  * added in onViewCreated and removed in onDestroyView, together with the delayed runnable and a
  * start listener that has not run yet.
  */
@@ -171,7 +171,7 @@ public class AdGiftFragment extends BaseFragment2 {
                         // tap from repeating this.
                         giftLayout.setVisibility(View.INVISIBLE);
                         EventLogger.logSelectContent("ad_gift_click");
-                        showNow();
+                        closeNow();
                     }
                 }
             };

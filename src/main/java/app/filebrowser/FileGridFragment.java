@@ -182,7 +182,7 @@ public class FileGridFragment extends BaseFragment2 {
                 return true;
 
             case android.R.id.home:
-                show();
+                close();
                 return true;
         }
         return super.onOptionsItemSelected(item);

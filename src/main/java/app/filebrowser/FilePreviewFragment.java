@@ -291,7 +291,7 @@ public abstract class FilePreviewFragment extends BaseFragment2 {
                 }
                 return true;
             case android.R.id.home:
-                show();
+                close();
                 return true;
         }
         return super.onOptionsItemSelected(item);

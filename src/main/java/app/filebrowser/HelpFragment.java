@@ -38,11 +38,11 @@ public class HelpFragment extends BaseFragment2 {
     }
 
     /**
-     * Back is always consumed and routed to show, the same as the toolbar home button.
+     * Back is always consumed and routed to close, the same as the toolbar home button.
      */
     @Override
     protected boolean interceptsBack() {
-        show();
+        close();
         return true;
     }
 
@@ -66,7 +66,7 @@ public class HelpFragment extends BaseFragment2 {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == android.R.id.home) {
-            show();
+            close();
             return true;
         }
         return super.onOptionsItemSelected(item);

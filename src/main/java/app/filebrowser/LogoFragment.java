@@ -121,7 +121,7 @@ public class LogoFragment extends BaseFragment2 {
                 @Override
                 public void run() {
                     if (isAdded()) {
-                        showNow();
+                        closeNow();
                         AppController.INSTANCE.dispatchEvent(new Event(2, null));
                     }
                 }

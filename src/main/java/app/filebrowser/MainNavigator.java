@@ -173,8 +173,8 @@ public class MainNavigator extends BaseFragmentDelegate {
      * to the pane the user returns to.
      */
     @Override
-    public void onFragmentCreated(BaseFragment fragment) {
-        super.onFragmentCreated(fragment);
+    public void onFragmentRemoved(BaseFragment fragment) {
+        super.onFragmentRemoved(fragment);
 
         Fragment fileBrowser = null;
         Fragment folderList = null;

@@ -190,7 +190,7 @@ public class PlayAudioFragment extends FilePreviewFragment implements SeekBar.On
 
     private void loadPlaylist() {
         if (file == null) {
-            show();
+            close();
             return;
         }
 

@@ -117,7 +117,7 @@ public class PlayImageFragment extends FilePreviewFragment {
 			if (imagePosition != -1)
 				viewPager.setCurrentItem(imagePosition, false);
 		} else {
-			show();
+			close();
 		}
 	}
 

@@ -242,7 +242,7 @@ public class VideoPlayFragment extends FilePreviewFragment
 
         if (file == null) {
 
-            show();
+            close();
 
             return;
 

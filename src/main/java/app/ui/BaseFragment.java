@@ -12,7 +12,7 @@ import androidx.fragment.app.FragmentTransaction;
 import java.util.List;
 
 /**
- * Fragment that reports its lifecycle to the host's delegate and commits itself when shown.
+ * Fragment that reports its lifecycle to the host's delegate and removes itself when closed.
  */
 public abstract class BaseFragment extends Fragment {
 
@@ -33,23 +33,23 @@ public abstract class BaseFragment extends Fragment {
     public void onDetach() {
         super.onDetach();
         // While a commit of this fragment is pending, the delegate is told from the commit
-        // callback instead, so it hears of creation once.
+        // callback instead, so it hears of the removal once.
         if (!transactionPending && delegate != null) {
-            delegate.onFragmentCreated(this);
+            delegate.onFragmentRemoved(this);
         }
     }
 
-    public void show(){
+    public void close(){
         //Let the delegate handle it first; commit when there is none or it declines
-        boolean handled = delegate != null && delegate.handleBack(this, false);
+        boolean handled = delegate != null && delegate.handleClose(this, false);
         if (!handled){
             commitFragment(false);
         }
     }
 
-    public void showNow() {
+    public void closeNow() {
         //Let the delegate handle it first; commit when there is none or it declines
-        boolean handled = delegate != null && delegate.handleBack(this, true);
+        boolean handled = delegate != null && delegate.handleClose(this, true);
         if (!handled){
             commitFragment(true);
         }
@@ -153,7 +153,7 @@ public abstract class BaseFragment extends Fragment {
 
     private void commitFragment(boolean immediate){
         // Commits only when attached to a manager, when isAdded() holds and when no commit of this
-        // fragment is pending; repeated show calls do nothing until onAttach clears the flag.
+        // fragment is pending; repeated close calls do nothing until onAttach clears the flag.
         if (getFragmentManager() != null && isAdded() && !transactionPending) {
             FragmentManager fm = getFragmentManager();
             FragmentTransaction t = fm.beginTransaction();
@@ -163,7 +163,7 @@ public abstract class BaseFragment extends Fragment {
                 @Override
                 public void run() {
                     if (delegate != null) {
-                        delegate.onFragmentCreated(BaseFragment.this);
+                        delegate.onFragmentRemoved(BaseFragment.this);
                     }
                 }
             });

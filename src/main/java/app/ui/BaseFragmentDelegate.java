@@ -38,13 +38,13 @@ public abstract class BaseFragmentDelegate implements FragmentDelegate {
     }
 
     @Override
-    public void onFragmentCreated(BaseFragment fragment) {
+    public void onFragmentRemoved(BaseFragment fragment) {
 
     }
 
     //todo implement this if needed
     @Override
-    public boolean handleBack(BaseFragment fragment, boolean immediate) {
+    public boolean handleClose(BaseFragment fragment, boolean immediate) {
         return false;
     }
 

@@ -7,7 +7,7 @@ import android.os.Bundle;
  */
 public interface FragmentDelegate {
 
-    void onFragmentCreated(BaseFragment fragment);
+    void onFragmentRemoved(BaseFragment fragment);
 
     void onFragmentResumed(BaseFragment fragment);
 
@@ -17,10 +17,10 @@ public interface FragmentDelegate {
                             Bundle arguments);
 
     /**
-     * Returning true means the delegate took over showing the fragment, so the fragment does not
+     * Returning true means the delegate took over closing the fragment, so the fragment does not
      * commit itself.
      */
-    boolean handleBack(BaseFragment fragment, boolean immediate);
+    boolean handleClose(BaseFragment fragment, boolean immediate);
 
     boolean isCurrent(BaseFragment fragment);
 
