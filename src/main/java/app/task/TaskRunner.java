@@ -29,7 +29,7 @@ public class TaskRunner {
 
 	public TaskRunner(int maxThreads) {
 		// Priority 10 is passed to Process.setThreadPriority on each worker.
-		this(new DefaultTaskQueue(), maxThreads, 10);
+		this(new DefaultTaskQueue(), maxThreads, android.os.Process.THREAD_PRIORITY_BACKGROUND);
 	}
 
 	public TaskRunner() {

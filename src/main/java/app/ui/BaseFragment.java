@@ -175,7 +175,7 @@ public abstract class BaseFragment extends Fragment {
             // A non-empty tag makes the manager pop back to that tag with flag 1; this is skipped
             // while restoring.
             if (!TextUtils.isEmpty(getTag()) && !restoring) {
-                fm.popBackStack(getTag(), 1);
+                fm.popBackStack(getTag(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
             }
         }
     }
