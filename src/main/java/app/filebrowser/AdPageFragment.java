@@ -150,7 +150,7 @@ public class AdPageFragment extends PageFragment {
 
         }
 
-        this.adHolder = pageCallback.getSortMode();
+        this.adHolder = pageCallback.getAd();
 
         // The callback may have no ad ready; the slot stays the sentinel so a later call can retry.
         if (adHolder == AdState.INSTANCE) {

@@ -75,8 +75,8 @@ public class PlayGifFragment2 extends PageFragment {
 			if (!PlayGifFragment2.this.placementKey.equals(placementKey)) {
 				return;
 			}
-			if (pageCallback != null && pageCallback.getSortMode() == AdState.INSTANCE) {
-				pageCallback.setSortMode(AppController.INSTANCE.scanner.takeInterstitial(PlayGifFragment2.this.placementKey));
+			if (pageCallback != null && pageCallback.getAd() == AdState.INSTANCE) {
+				pageCallback.setAd(AppController.INSTANCE.scanner.takeInterstitial(PlayGifFragment2.this.placementKey));
 				// 刷新广告显示
 				refreshAdVisibility();
 			}
@@ -91,9 +91,9 @@ public class PlayGifFragment2 extends PageFragment {
 		if (!canShowAd())
 			return;
 		// 判断有无已经获取的广告
-		if (pageCallback != null && pageCallback.getSortMode() == AdState.INSTANCE) {
-			pageCallback.setSortMode(AppController.INSTANCE.scanner.takeInterstitial(placementKey));
-			if (pageCallback.getSortMode() == AdState.INSTANCE) // 没有广告，尝试获取一个广告
+		if (pageCallback != null && pageCallback.getAd() == AdState.INSTANCE) {
+			pageCallback.setAd(AppController.INSTANCE.scanner.takeInterstitial(placementKey));
+			if (pageCallback.getAd() == AdState.INSTANCE) // 没有广告，尝试获取一个广告
 				AppController.INSTANCE.scanner.loadNativeBanner(placementKey);
 		}
 	}
@@ -151,7 +151,7 @@ public class PlayGifFragment2 extends PageFragment {
 		if (pageCallback != null) {
 			// The ad is read from the ViewState each time, since it may have been stored there
 			// after this page was built.
-			adState = pageCallback.getSortMode();
+			adState = pageCallback.getAd();
 		}
 		if (adState instanceof NativeAdHolder) {
 			NativeAdRenderer nativeAdState = (NativeAdHolder) this.adState;

@@ -481,7 +481,7 @@ public class PlayImageFragment extends FilePreviewFragment {
 
 		private boolean containsAd(AdSlot adItem) {
 			for (ViewState viewState : items) {
-				if (viewState.isSingle() && viewState.getSortMode() == adItem) {
+				if (viewState.isSingle() && viewState.getAd() == adItem) {
 					return true;
 				}
 			}
@@ -494,7 +494,7 @@ public class PlayImageFragment extends FilePreviewFragment {
 			// Type 1 marks an ad page and type 2 a file page; isSingle tells them apart, and this
 			// tells getItem which fragment to build.
 			ViewState pageCallback = createItem(1);
-			pageCallback.setSortMode(adItem);
+			pageCallback.setAd(adItem);
 			// 插入到指定的page位置
 			int insertPos = viewPager.getCurrentItem() + 1;
 			// 避免连续下插入广告

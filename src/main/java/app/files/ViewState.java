@@ -8,9 +8,9 @@ public class ViewState {
     private final int mode;
     private MediaFile file;
     /**
-     * The sort mode is stored as an AdSlot, defaulting to AdState.INSTANCE.
+     * The ad for this page, defaulting to AdState.INSTANCE.
      */
-    private AdSlot sortMode = AdState.INSTANCE;
+    private AdSlot ad = AdState.INSTANCE;
     /**
      * Null means unset, distinct from true and false.
      */
@@ -31,11 +31,11 @@ public class ViewState {
         return this.mode == 1;
     }
 
-    public void setSortMode(AdSlot mode) {
-        this.sortMode = mode;
+    public void setAd(AdSlot ad) {
+        this.ad = ad;
     }
 
-    public AdSlot getSortMode() { return this.sortMode; }
+    public AdSlot getAd() { return this.ad; }
 
     public void setFlag(Boolean flag) { this.flag = flag; }
 }

@@ -407,7 +407,7 @@ public class PlayImageActivity extends BaseActivity {
 
         private boolean containsAd(AdSlot cachedAd) {
             for (final ViewState vs : items) {
-                if (vs.isSingle() && (vs.getSortMode() == cachedAd)) {
+                if (vs.isSingle() && (vs.getAd() == cachedAd)) {
                     return true;
                 }
             }
@@ -424,7 +424,7 @@ public class PlayImageActivity extends BaseActivity {
                 return -1;
             }
             final ViewState vs = newItem(1);
-            vs.setSortMode(cachedAd);
+            vs.setAd(cachedAd);
             final int pos = viewPager.getCurrentItem();
             int insertAt = pos + 1;
             // Keeps at least 8 pages between ads: with the last ad at 5 and current page 7, the ad
