@@ -9,10 +9,10 @@ public class FolderComparator implements Comparator<Folder> {
     
 	public int compare(Folder folder1, Folder folder2) {
 		VolumeManager storageManager = AppController.INSTANCE.storageManager;
-		boolean isRemovable1 = !storageManager.isRemovableStorage(folder1.getRootFile());
-		boolean isRemovable2 = !storageManager.isRemovableStorage(folder2.getRootFile());
+		boolean isInternal1 = !storageManager.isRemovableStorage(folder1.getRootFile());
+		boolean isInternal2 = !storageManager.isRemovableStorage(folder2.getRootFile());
 		// Non-removable folders first, then absolute path ignoring case; a null root throws.
-		int diff = (isRemovable2 ? 1 : 0) - (isRemovable1 ? 1 : 0);
+		int diff = (isInternal2 ? 1 : 0) - (isInternal1 ? 1 : 0);
 		if (diff == 0) {
 			return folder1.getAbsolutePath().toLowerCase()
 					.compareTo(folder2.getAbsolutePath().toLowerCase());
