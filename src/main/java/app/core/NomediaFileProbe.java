@@ -64,7 +64,7 @@ public class NomediaFileProbe implements NomediaStatusSource {
             NoMediaFiles nomedia = new NoMediaFiles(cacheFile, backupItem.getFile());
             boolean done = nomedia.hideNoMedia();
             if (!done) {
-                androidx.documentfile.provider.DocumentFile doc = backupItem.getThumbnail();
+                androidx.documentfile.provider.DocumentFile doc = backupItem.getCopyDocument();
                 if (doc != null) {
                     MediaTypes.renameDocument(doc, backupItem.getFile().getName());
                 }
@@ -149,8 +149,8 @@ public class NomediaFileProbe implements NomediaStatusSource {
         if (backupItem.getCacheFile() != null) {
             AppController.INSTANCE.storageManager.deleteFile(backupItem.getCacheFile());
         }
-        if (backupItem.getThumbnail() != null) {
-            MediaTypes.deleteDocument(backupItem.getThumbnail());
+        if (backupItem.getCopyDocument() != null) {
+            MediaTypes.deleteDocument(backupItem.getCopyDocument());
         }
     }
 

@@ -733,7 +733,7 @@ public class VolumeManager {
             DocumentFile sourceDocument = findDocumentByFile(sourceFile.getParentFile());
             DocumentFile documentFile = findDocumentByFile(sourceFile);
             if (null != sourceDocument && null != documentFile) {
-                entry.setOther(documentFile);
+                entry.setSourceDocument(documentFile);
                 String mimeType = MediaTypes.getMimeType(sourceFile);
                 DebugLog.debugFormat("StorageManager", "duplicateFile mimeType: %s", mimeType);
                 // Strip the extension from the title, since createFile is given the mime type
@@ -745,7 +745,7 @@ public class VolumeManager {
 
                 DocumentFile documentTarget = sourceDocument.createFile(mimeType, targetTitle);
                 if (null != documentTarget) {
-                    entry.setThumbnail(documentTarget);
+                    entry.setCopyDocument(documentTarget);
                     String targetName = documentTarget.getName();
                     // The document provider may choose a different display name than requested,
                     // for example to avoid a clash. The cache file is re-pointed so the entry

@@ -7,9 +7,9 @@ import java.io.File;
 public class FileEntry {
     
     private File cacheFile;
-    private DocumentFile thumbnail;
+    private DocumentFile copyDocument;
     private final File file;
-    private DocumentFile other;
+    private DocumentFile sourceDocument;
 
     public FileEntry(File file) {
         this.file = file;
@@ -19,8 +19,8 @@ public class FileEntry {
         return this.file;
     }
 
-    public DocumentFile getThumbnail() {
-        return this.thumbnail;
+    public DocumentFile getCopyDocument() {
+        return this.copyDocument;
     }
 
     public File getCacheFile() {
@@ -29,15 +29,15 @@ public class FileEntry {
 
     /**
      * Up to date when the cache file exists with the same length as the file, or else when both
-     * documents are set, the thumbnail exists and their lengths match.
+     * documents are set, the copy document exists and their lengths match.
      */
     public boolean isUpToDate() {
         if (this.cacheFile == null || !this.cacheFile.exists()
                 || this.cacheFile.length() != this.file.length()) {
-            if (this.thumbnail == null
-                    || this.other == null
-                    || !this.thumbnail.exists()
-                    || this.thumbnail.length() != this.other.length()) {
+            if (this.copyDocument == null
+                    || this.sourceDocument == null
+                    || !this.copyDocument.exists()
+                    || this.copyDocument.length() != this.sourceDocument.length()) {
                 return false;
             }
         }
@@ -48,11 +48,11 @@ public class FileEntry {
         this.cacheFile = file;
     }
 
-    public void setThumbnail(DocumentFile documentFile) {
-        this.thumbnail = documentFile;
+    public void setCopyDocument(DocumentFile documentFile) {
+        this.copyDocument = documentFile;
     }
 
-    public void setOther(DocumentFile documentFile) {
-        this.other = documentFile;
+    public void setSourceDocument(DocumentFile documentFile) {
+        this.sourceDocument = documentFile;
     }
 }
