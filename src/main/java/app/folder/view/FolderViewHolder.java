@@ -39,9 +39,9 @@ public class FolderViewHolder extends BaseViewHolder {
         // The name layout is itself the scroll view, and the text view is found inside it.
         scrollView = (HorizontalScrollView) nameLayout;
         nameView = nameLayout.findViewById(R.id.text_tv);
-        switchView = (ImageView) findView(R.id.switch_view);
-        menuView = (ImageView) findView(R.id.menu_view);
-        processingView = (ProgressBar) findView(R.id.processing_view);
+        switchView = findView(R.id.switch_view);
+        menuView = findView(R.id.menu_view);
+        processingView = findView(R.id.processing_view);
 
         nameView.addOnLayoutChangeListener(layoutChangeListener);
     }
