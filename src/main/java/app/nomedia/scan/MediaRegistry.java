@@ -39,11 +39,11 @@ public class MediaRegistry {
         @Override
         public void onFinished(Folder source) {
             // Posts the notice for the files scanned into the media store
-            store.showMissingNotice(source.getFiles());
+            notifier.showMissingNotice(source.getFiles());
         }
     };
-    private MediaScanUpdater mediaObserver;
-    private MediaIndexer store;
+    private MediaScanUpdater scanUpdater;
+    private MediaIndexer notifier;
     /**
      * Keyed by folder path. Each path is checked once until clear is called.
      */
@@ -51,10 +51,10 @@ public class MediaRegistry {
 
     public MediaRegistry(Context context) {
         this.context = context.getApplicationContext();
-        mediaObserver = new MediaScanUpdater(this.context);
-        mediaObserver.setListener(callback);
+        scanUpdater = new MediaScanUpdater(this.context);
+        scanUpdater.setListener(callback);
 
-        store = new MediaIndexer(this.context);
+        notifier = new MediaIndexer(this.context);
     }
 
     /**
@@ -179,7 +179,7 @@ public class MediaRegistry {
             MediaRegistry registry = registryRef.get();
             // The scan starts only if the result is still visible and has files.
             if (registry != null && !folder.isHidden() && folder.getFileCount() > 0) {
-                registry.mediaObserver.startScan(folder);
+                registry.scanUpdater.startScan(folder);
             }
         }
     }
