@@ -58,11 +58,11 @@ public class MediaIndexer {
         return showMissingNotice(lossesToLook);
     }
 
-    public Notification showMissingNotice(List<MediaFile> lossesToLooka)
+    public Notification showMissingNotice(List<MediaFile> files)
     {
-        EventLogger.logValueEvent("notify_mis_scan_show", lossesToLooka.size());
+        EventLogger.logValueEvent("notify_mis_scan_show", files.size());
         // Put a copy first
-        ArrayList<MediaFile> listCopy = new ArrayList<>(lossesToLooka);
+        ArrayList<MediaFile> listCopy = new ArrayList<>(files);
         // Building the notification
         Intent intent = new Intent(context, MissingMediaFoundActivity.class);
         // The list also travels in this notice's own intent, which the screen reads first, so the

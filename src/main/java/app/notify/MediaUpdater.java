@@ -34,11 +34,11 @@ public class MediaUpdater {
         NoticeChannel.createChannel(notificationManager, "com.renvatec.nomedia.NOTICE", "Nomedia Notice", "Nomedia Notice");
     }
 
-    public Notification showDeleteNotice(List<MediaFile> lossesToLooka)
+    public Notification showDeleteNotice(List<MediaFile> files)
     {
-        EventLogger.logValueEvent("notify_del_media_f_show", lossesToLooka.size());
+        EventLogger.logValueEvent("notify_del_media_f_show", files.size());
         // Put a copy first
-        ArrayList<MediaFile> listCopy = new ArrayList<>(lossesToLooka);
+        ArrayList<MediaFile> listCopy = new ArrayList<>(files);
         // Building the notification
         Intent intent = new Intent(context, DeleteMediaActivity.class);
         // The list also travels in this notice's own intent, which the screen reads first, so
