@@ -17,7 +17,7 @@ import app.files.MediaFile;
 import app.files.PathComparator;
 import app.image.MediaTypes;
 import app.logging.DebugLog;
-import app.notify.MediaIndexer;
+import app.notify.MissingMediaNotification;
 import app.notify.MediaUpdater;
 import app.nomedia.db.MediaDbHelper;
 
@@ -725,7 +725,7 @@ public class MediaScanService {
         this.externalStorageDir = Environment.getExternalStorageDirectory();
         this.watcher = new MediaScanManager(this.appContext);
         this.watcher.setListener(watchListener);
-        this.indexer = new MediaIndexer(this.appContext);
+        this.indexer = new MissingMediaNotification(this.appContext);
     }
 
     public void cancelTasks() {
@@ -754,7 +754,7 @@ public class MediaScanService {
     private final List<Object> tasks = new ArrayList<>();
 
     private MediaScanManager watcher;
-    private MediaIndexer indexer;
+    private MissingMediaNotification indexer;
 
     private boolean loaded = false;
     private boolean scanRunning = false;

@@ -42,7 +42,7 @@ public class MediaUpdater {
         // Building the notification
         Intent intent = new Intent(context, DeleteMediaActivity.class);
         // The list also travels in this notice's own intent, which the screen reads first, so
-        // MediaIndexer's list under the shared cache key cannot replace it. The copy keeps later
+        // MissingMediaNotification's list under the shared cache key cannot replace it. The copy keeps later
         // changes to the caller's list out of the cache.
         intent.putParcelableArrayListExtra("scan_log_media_files", listCopy);
         AppController.INSTANCE.cache.put("scan_log_media_files", listCopy);

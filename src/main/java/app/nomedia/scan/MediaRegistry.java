@@ -13,7 +13,7 @@ import app.core.MediaScanUpdater;
 import app.files.Folder;
 import app.files.MediaFile;
 import app.folder.model.NoMediaFolder;
-import app.notify.MediaIndexer;
+import app.notify.MissingMediaNotification;
 import app.logging.DebugLog;
 
 import java.io.File;
@@ -43,7 +43,7 @@ public class MediaRegistry {
         }
     };
     private MediaScanUpdater scanUpdater;
-    private MediaIndexer notifier;
+    private MissingMediaNotification notifier;
     /**
      * Keyed by folder path. Each path is checked once until clear is called.
      */
@@ -54,7 +54,7 @@ public class MediaRegistry {
         scanUpdater = new MediaScanUpdater(this.context);
         scanUpdater.setListener(callback);
 
-        notifier = new MediaIndexer(this.context);
+        notifier = new MissingMediaNotification(this.context);
     }
 
     /**

@@ -31,7 +31,7 @@ import java.io.File;
 import java.util.List;
 
 import app.files.MediaFile;
-import app.notify.MediaIndexer;
+import app.notify.MissingMediaNotification;
 import app.notify.MediaUpdater;
 
 /** The notices open their screens: the two scan logs, each with its own files, and the update dialog. */
@@ -64,7 +64,7 @@ public class NotificationsTest {
     public void eachScanLogNoticeOpensItsOwnFilesWhichOpenInAnotherApp() throws Exception {
         File root = AppRun.makeSampleMedia(null);
         File clip = new File(root, "Movies/clip0.mp4");
-        new MediaIndexer(app).notifyMissingFiles(List.of(clip, new File(root, "DCIM/Camera/photo0.png")));
+        new MissingMediaNotification(app).notifyMissingFiles(List.of(clip, new File(root, "DCIM/Camera/photo0.png")));
         new MediaUpdater(app).showDeleteNotice(List.of(MediaFile.fromFile(new File(root, "Music/song0.mp3"))));
 
         Activity missing = open(shadowOf(notices).getNotification(2));
@@ -91,7 +91,7 @@ public class NotificationsTest {
 
     @Test
     public void aScanLogWithNoFilesClosesAndTheOngoingNoticeOpensTheUpdateDialog() throws Exception {
-        new MediaIndexer(app).notifyMissingFiles(List.of(new File(app.getFilesDir(), "gone.png")));
+        new MissingMediaNotification(app).notifyMissingFiles(List.of(new File(app.getFilesDir(), "gone.png")));
         assertTrue(open(shadowOf(notices).getNotification(2)).isFinishing());
 
         MediaSystemUpdateService service = Robolectric.buildService(MediaSystemUpdateService.class).create().get();

@@ -23,7 +23,7 @@ import java.util.List;
  * 媒体检查
  *
  */
-public class MediaIndexer {
+public class MissingMediaNotification {
 
     private Context context;
     private NotificationManagerCompat notificationManager;
@@ -33,7 +33,7 @@ public class MediaIndexer {
      */
     private int requestCode = 2;
 
-    public MediaIndexer(Context context) {
+    public MissingMediaNotification(Context context) {
         this.context = context.getApplicationContext();
         this.notificationManager = NotificationManagerCompat.from(context);
         NoticeChannel.createChannel(notificationManager, "com.renvatec.nomedia.NOTICE", "Nomedia Notice", "Nomedia Notice");
