@@ -18,7 +18,7 @@ import app.files.PathComparator;
 import app.image.MediaTypes;
 import app.logging.DebugLog;
 import app.notify.MissingMediaNotification;
-import app.notify.MediaUpdater;
+import app.notify.DeleteMediaNotification;
 import app.nomedia.db.MediaDbHelper;
 
 import com.renvatec.nomedia.service.MediaSystemUpdateService;
@@ -238,7 +238,7 @@ public class MediaScanService {
 
         @Override
         protected void onPostExecute(List<MediaFile> files) {
-            // Stops here when no folder was removed from the media system, so MediaUpdater is not
+            // Stops here when no folder was removed from the media system, so DeleteMediaNotification is not
             // called with an empty list.
             if (files.isEmpty()) return;
             MediaScanService service = this.serviceRef.get();
@@ -247,7 +247,7 @@ public class MediaScanService {
                 // reports them as new when they are found on disk.
                 for (File file : files) service.filesByPath.remove(file.getAbsolutePath());
             }
-            new MediaUpdater(AppController.INSTANCE.getContext()).showDeleteNotice(files);
+            new DeleteMediaNotification(AppController.INSTANCE.getContext()).showDeleteNotice(files);
         }
     }
 

@@ -28,7 +28,7 @@ public class MissingMediaNotification {
     private Context context;
     private NotificationManagerCompat notificationManager;
     /**
-     * Request code and notification id. It is distinct from MediaUpdater's 3, so both notices can
+     * Request code and notification id. It is distinct from DeleteMediaNotification's 3, so both notices can
      * be shown at once.
      */
     private int requestCode = 2;

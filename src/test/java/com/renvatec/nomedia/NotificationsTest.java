@@ -32,7 +32,7 @@ import java.util.List;
 
 import app.files.MediaFile;
 import app.notify.MissingMediaNotification;
-import app.notify.MediaUpdater;
+import app.notify.DeleteMediaNotification;
 
 /** The notices open their screens: the two scan logs, each with its own files, and the update dialog. */
 @RunWith(RobolectricTestRunner.class)
@@ -65,7 +65,7 @@ public class NotificationsTest {
         File root = AppRun.makeSampleMedia(null);
         File clip = new File(root, "Movies/clip0.mp4");
         new MissingMediaNotification(app).notifyMissingFiles(List.of(clip, new File(root, "DCIM/Camera/photo0.png")));
-        new MediaUpdater(app).showDeleteNotice(List.of(MediaFile.fromFile(new File(root, "Music/song0.mp3"))));
+        new DeleteMediaNotification(app).showDeleteNotice(List.of(MediaFile.fromFile(new File(root, "Music/song0.mp3"))));
 
         Activity missing = open(shadowOf(notices).getNotification(2));
         assertTrue(missing instanceof MissingMediaFoundActivity);

@@ -18,7 +18,7 @@ import com.renvatec.nomedia.act.DeleteMediaActivity;
 import java.util.ArrayList;
 import java.util.List;
 
-public class MediaUpdater {
+public class DeleteMediaNotification {
     /**
      * Used as both the PendingIntent request code and the notification id. It differs from the 1
      * and 2 used by the other notifiers, so their notices don't replace this one.
@@ -28,7 +28,7 @@ public class MediaUpdater {
     private Context context;
     private NotificationManagerCompat notificationManager;
 
-    public MediaUpdater(Context context) {
+    public DeleteMediaNotification(Context context) {
         this.context = context.getApplicationContext();
         notificationManager = NotificationManagerCompat.from(context);
         NoticeChannel.createChannel(notificationManager, "com.renvatec.nomedia.NOTICE", "Nomedia Notice", "Nomedia Notice");
