@@ -48,8 +48,7 @@ public abstract class ListenerManager <T extends Listener> {
     }
 
     public final void dispatchEvent(Event event){
-        List<T> _listeners = copyListeners();
-        for (T listener : _listeners) {
+        for (T listener : copyListeners()) {
             listener.onEvent(event);
         }
     }
