@@ -21,11 +21,11 @@ class NoticeChannel {
         // Created only when missing, so each notifier's constructor can call this again without
         // effect.
         if (manager.getNotificationChannel(channelId) == null) {
-            NotificationChannel chan1 = new NotificationChannel(channelId, name, NotificationManager.IMPORTANCE_DEFAULT);
+            NotificationChannel channel = new NotificationChannel(channelId, name, NotificationManager.IMPORTANCE_DEFAULT);
             if (!TextUtils.isEmpty(description)) {
-                chan1.setDescription(description);
+                channel.setDescription(description);
             }
-            manager.createNotificationChannel(chan1);
+            manager.createNotificationChannel(channel);
         }
     }
 }
