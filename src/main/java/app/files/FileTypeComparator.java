@@ -12,10 +12,10 @@ public class FileTypeComparator implements Comparator<File> {
 	private FileTypeComparator() { }
 	
 	public int compare(File lhs, File rhs) {
-        int l_type = getTypeRank(lhs);
-        int r_type = getTypeRank(rhs);
+        int lhsRank = getTypeRank(lhs);
+        int rhsRank = getTypeRank(rhs);
 		// Rank order: other 0, image 1, gif 2, video 3, audio 4, then name ignoring case.
-		int diff = l_type - r_type;
+		int diff = lhsRank - rhsRank;
 		if (diff == 0) {
 			return lhs.getName().toLowerCase().compareTo(rhs.getName().toLowerCase());
 		} else if (diff > 0) {
