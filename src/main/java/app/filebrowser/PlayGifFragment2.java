@@ -175,7 +175,7 @@ public class PlayGifFragment2 extends PageFragment {
 	private boolean canShowAd() {
 		// The ad shows only when the size check has set the flag to true and the page index is
 		// even; a flag still null means the check has not run or finished.
-		return pageCallback != null && isAdded() && pageCallback.getFlag() != null && pageCallback.getFlag()
+		return pageCallback != null && isAdded() && pageCallback.getAdFits() != null && pageCallback.getAdFits()
 				&& getPageIndex() % 2 == 0 && AppController.INSTANCE.scanner.isExpired();
 	}
 	
@@ -191,10 +191,10 @@ public class PlayGifFragment2 extends PageFragment {
 			return;
 		
 		// 包含预览尺寸结果，则不检查
-		if (pageCallback.getFlag() != null)
+		if (pageCallback.getAdFits() != null)
 			return;
 		// 初始化为 [false]
-		pageCallback.setFlag(false);
+		pageCallback.setAdFits(false);
 		new AsyncTask<File, Void, Boolean>() {
 			
 			@Override
@@ -229,7 +229,7 @@ public class PlayGifFragment2 extends PageFragment {
 			@Override
 			protected void onPostExecute(Boolean result) {
 				// 缓存
-				pageCallback.setFlag(result);
+				pageCallback.setAdFits(result);
 				refreshAll();
 			}
 		}.execute(pageCallback.getFile());

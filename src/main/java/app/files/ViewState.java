@@ -14,7 +14,7 @@ public class ViewState {
     /**
      * Null means unset, distinct from true and false.
      */
-    private Boolean flag = null;
+    private Boolean adFits = null;
 
     public ViewState(int mode) {
         this.mode = mode;
@@ -22,7 +22,7 @@ public class ViewState {
 
     public void setFile(MediaFile file) { this.file = file; }
 
-    public Boolean getFlag() { return this.flag; }
+    public Boolean getAdFits() { return this.adFits; }
 
     public MediaFile getFile() { return this.file; }
 
@@ -37,5 +37,5 @@ public class ViewState {
 
     public AdSlot getAd() { return this.ad; }
 
-    public void setFlag(Boolean flag) { this.flag = flag; }
+    public void setAdFits(Boolean adFits) { this.adFits = adFits; }
 }
