@@ -103,8 +103,8 @@ public class FileIntents {
         if (file == null || !file.exists()) {
             return;
         }
-        Intent shareIntent = new Intent(Intent.ACTION_VIEW);
-        shareIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        Intent viewIntent = new Intent(Intent.ACTION_VIEW);
+        viewIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
         String mimeType = MediaTypes.getMimeType(file);
         if (TextUtils.isEmpty(mimeType)) {
@@ -124,7 +124,7 @@ public class FileIntents {
             }
         }
 
-        shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        viewIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         Uri fileUri = null;
         DocumentFile df = AppController.INSTANCE.storageManager.findDocumentByFile(file.getParentFile());
         if (df != null) {
@@ -138,10 +138,10 @@ public class FileIntents {
             fileUri = FileProvider.getUriForFile(context, "com.renvatec.nomedia.fileprovider", file);
         }
 
-        shareIntent.setDataAndType(fileUri, mimeType);
+        viewIntent.setDataAndType(fileUri, mimeType);
 
         try {
-            context.startActivity(shareIntent);
+            context.startActivity(viewIntent);
         } catch (ActivityNotFoundException e) {
             DebugLog.logException(e);
         }
