@@ -170,14 +170,14 @@ public abstract class MediaTypes {
      * Get the extension of the specified file.
      */
     private static String getFileExtension(File file) {
-        String mimeType = "";
+        String extension = "";
         if (file == null) {
-            return mimeType;
+            return extension;
         }
         try {
             // getFileExtensionFromUrl can return empty for names it can't parse. In that case the
             // text after the last dot is used instead.
-            mimeType = MimeTypeMap.getFileExtensionFromUrl(file.toURI().toURL().toString());
+            extension = MimeTypeMap.getFileExtensionFromUrl(file.toURI().toURL().toString());
         } catch (MalformedURLException e) {
             DebugLog.logException(e);
         } catch (Exception e) {
@@ -185,10 +185,10 @@ public abstract class MediaTypes {
         } catch (Throwable e) {
             DebugLog.logException(e);
         }
-        if (TextUtils.isEmpty(mimeType)) {
-            mimeType = getExtension(file.getPath());
+        if (TextUtils.isEmpty(extension)) {
+            extension = getExtension(file.getPath());
         }
-        return mimeType;
+        return extension;
     }
 
     public static boolean containsInAncestors(File dir, String targetFileName) {
@@ -495,19 +495,19 @@ public abstract class MediaTypes {
         }
 
         if (!file.exists()) {
-            File temp = null;
+            File hiddenFile = null;
             if (file instanceof MediaFile) {
                 MediaFile mf = new MediaFile(file.getParentFile(), "nomedia_" + file.getName());
-                temp = mf;
+                hiddenFile = mf;
                 // The swapped file keeps the original's state so later type checks still work.
                 mf.setState(((MediaFile) file).getState());
             } else {
-                temp = new File(file.getParentFile(), "nomedia_" + file.getName());
+                hiddenFile = new File(file.getParentFile(), "nomedia_" + file.getName());
             }
             // Example: if /dcim/a.jpg is missing and /dcim/nomedia_a.jpg exists, the latter is
             // returned. If neither exists, the original is returned.
-            if (temp.exists()) {
-                return temp;
+            if (hiddenFile.exists()) {
+                return hiddenFile;
             }
         }
         return file;
