@@ -145,9 +145,9 @@ public abstract class BaseFragment extends Fragment {
     }
 
     //CALL THIS FROM YOUR FRAGMENT TO NAVIGATE
-    public void navigate(Class<? extends BaseFragment> BaseFragmentClass, Bundle arguments) {
+    public void navigate(Class<? extends BaseFragment> fragmentClass, Bundle arguments) {
         if (delegate != null)  {
-            delegate.onFragmentNavigate(this, BaseFragmentClass, arguments);
+            delegate.onFragmentNavigate(this, fragmentClass, arguments);
         }
     }
 

@@ -13,7 +13,7 @@ public interface FragmentDelegate {
 
     void onFragmentHiddenChanged(BaseFragment fragment, boolean hidden);
 
-    void onFragmentNavigate(BaseFragment fragment, Class<? extends BaseFragment> BaseFragmentClass,
+    void onFragmentNavigate(BaseFragment fragment, Class<? extends BaseFragment> fragmentClass,
                             Bundle arguments);
 
     /**
