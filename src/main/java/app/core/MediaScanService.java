@@ -17,8 +17,8 @@ import app.files.MediaFile;
 import app.files.PathComparator;
 import app.image.MediaTypes;
 import app.logging.DebugLog;
-import app.notify.MediaIndexer;
-import app.notify.MediaUpdater;
+import app.notify.MissingMediaNotification;
+import app.notify.DeleteMediaNotification;
 import app.nomedia.db.MediaDbHelper;
 
 import com.renvatec.nomedia.service.MediaSystemUpdateService;
@@ -237,7 +237,7 @@ public class MediaScanService {
 
         @Override
         protected void onPostExecute(List<MediaFile> files) {
-            // Stops here when no folder was removed from the media system, so MediaUpdater is not
+            // Stops here when no folder was removed from the media system, so DeleteMediaNotification is not
             // called with an empty list.
             if (files.isEmpty()) return;
             MediaScanService service = this.serviceRef.get();
@@ -246,7 +246,7 @@ public class MediaScanService {
                 // reports them as new when they are found on disk.
                 for (File file : files) service.filesByPath.remove(file.getAbsolutePath());
             }
-            new MediaUpdater(AppController.INSTANCE.getContext()).showDeleteNotice(files);
+            new DeleteMediaNotification(AppController.INSTANCE.getContext()).showDeleteNotice(files);
         }
     }
 
@@ -724,7 +724,7 @@ public class MediaScanService {
         this.externalStorageDir = Environment.getExternalStorageDirectory();
         this.watcher = new MediaScanManager(this.appContext);
         this.watcher.setListener(watchListener);
-        this.indexer = new MediaIndexer(this.appContext);
+        this.indexer = new MissingMediaNotification(this.appContext);
     }
 
     public void cancelTasks() {
@@ -753,7 +753,7 @@ public class MediaScanService {
     private final List<Object> tasks = new ArrayList<>();
 
     private MediaScanManager watcher;
-    private MediaIndexer indexer;
+    private MissingMediaNotification indexer;
 
     private boolean loaded = false;
     private boolean scanRunning = false;

@@ -181,7 +181,7 @@ public class FileGridFragment extends MainActivityFragment {
                 return true;
 
             case android.R.id.home:
-                show();
+                close();
                 return true;
         }
         return super.onOptionsItemSelected(item);
@@ -773,7 +773,7 @@ public class FileGridFragment extends MainActivityFragment {
             } else {
                 playIcon.setVisibility(View.INVISIBLE);
             }
-            MediaTypes.loadThumbnail2(FileGridFragment.this, file, imageView, placeholderImage);
+            MediaTypes.loadThumbnailOrIcon(FileGridFragment.this, file, imageView, placeholderImage);
             updateCheckState();
         }
 

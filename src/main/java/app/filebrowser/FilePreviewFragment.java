@@ -291,7 +291,7 @@ public abstract class FilePreviewFragment extends MainActivityFragment {
                 }
                 return true;
             case android.R.id.home:
-                show();
+                close();
                 return true;
         }
         return super.onOptionsItemSelected(item);

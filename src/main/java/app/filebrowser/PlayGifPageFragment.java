@@ -75,8 +75,8 @@ public class PlayGifPageFragment extends PageFragment {
 			if (!PlayGifPageFragment.this.placementKey.equals(placementKey)) {
 				return;
 			}
-			if (pageCallback != null && pageCallback.getSortMode() == AdState.INSTANCE) {
-				pageCallback.setSortMode(AppController.INSTANCE.scanner.takeInterstitial(PlayGifPageFragment.this.placementKey));
+			if (pageCallback != null && pageCallback.getAd() == AdState.INSTANCE) {
+				pageCallback.setAd(AppController.INSTANCE.scanner.takeInterstitial(PlayGifPageFragment.this.placementKey));
 				// 刷新广告显示
 				refreshAdVisibility();
 			}
@@ -91,9 +91,9 @@ public class PlayGifPageFragment extends PageFragment {
 		if (!canShowAd())
 			return;
 		// 判断有无已经获取的广告
-		if (pageCallback != null && pageCallback.getSortMode() == AdState.INSTANCE) {
-			pageCallback.setSortMode(AppController.INSTANCE.scanner.takeInterstitial(placementKey));
-			if (pageCallback.getSortMode() == AdState.INSTANCE) // 没有广告，尝试获取一个广告
+		if (pageCallback != null && pageCallback.getAd() == AdState.INSTANCE) {
+			pageCallback.setAd(AppController.INSTANCE.scanner.takeInterstitial(placementKey));
+			if (pageCallback.getAd() == AdState.INSTANCE) // 没有广告，尝试获取一个广告
 				AppController.INSTANCE.scanner.loadNativeBanner(placementKey);
 		}
 	}
@@ -151,7 +151,7 @@ public class PlayGifPageFragment extends PageFragment {
 		if (pageCallback != null) {
 			// The ad is read from the ViewState each time, since it may have been stored there
 			// after this page was built.
-			adSlot = pageCallback.getSortMode();
+			adSlot = pageCallback.getAd();
 		}
 		if (adSlot instanceof NativeAdHolder) {
 			NativeAdRenderer nativeAd = (NativeAdHolder) this.adSlot;
@@ -175,7 +175,7 @@ public class PlayGifPageFragment extends PageFragment {
 	private boolean canShowAd() {
 		// The ad shows only when the size check has set the flag to true and the page index is
 		// even; a flag still null means the check has not run or finished.
-		return pageCallback != null && isAdded() && pageCallback.getFlag() != null && pageCallback.getFlag()
+		return pageCallback != null && isAdded() && pageCallback.getAdFits() != null && pageCallback.getAdFits()
 				&& getPageIndex() % 2 == 0 && AppController.INSTANCE.scanner.isExpired();
 	}
 	
@@ -191,10 +191,10 @@ public class PlayGifPageFragment extends PageFragment {
 			return;
 		
 		// 包含预览尺寸结果，则不检查
-		if (pageCallback.getFlag() != null)
+		if (pageCallback.getAdFits() != null)
 			return;
 		// 初始化为 [false]
-		pageCallback.setFlag(false);
+		pageCallback.setAdFits(false);
 		new AsyncTask<File, Void, Boolean>() {
 			
 			@Override
@@ -229,7 +229,7 @@ public class PlayGifPageFragment extends PageFragment {
 			@Override
 			protected void onPostExecute(Boolean result) {
 				// 缓存
-				pageCallback.setFlag(result);
+				pageCallback.setAdFits(result);
 				refreshAll();
 			}
 		}.execute(pageCallback.getFile());

@@ -12,7 +12,7 @@ import androidx.fragment.app.FragmentTransaction;
 import java.util.List;
 
 /**
- * Fragment that reports its lifecycle to the host's delegate and commits itself when shown.
+ * Fragment that reports its lifecycle to the host's delegate and removes itself when closed.
  */
 public abstract class BaseFragment extends Fragment {
 
@@ -33,23 +33,23 @@ public abstract class BaseFragment extends Fragment {
     public void onDetach() {
         super.onDetach();
         // While a commit of this fragment is pending, the delegate is told from the commit
-        // callback instead, so it hears of creation once.
+        // callback instead, so it hears of the removal once.
         if (!transactionPending && delegate != null) {
-            delegate.onFragmentCreated(this);
+            delegate.onFragmentRemoved(this);
         }
     }
 
-    public void show(){
+    public void close(){
         //Let the delegate handle it first; commit when there is none or it declines
-        boolean handled = delegate != null && delegate.handleBack(this, false);
+        boolean handled = delegate != null && delegate.handleClose(this, false);
         if (!handled){
             commitFragment(false);
         }
     }
 
-    public void showNow() {
+    public void closeNow() {
         //Let the delegate handle it first; commit when there is none or it declines
-        boolean handled = delegate != null && delegate.handleBack(this, true);
+        boolean handled = delegate != null && delegate.handleClose(this, true);
         if (!handled){
             commitFragment(true);
         }
@@ -137,23 +137,23 @@ public abstract class BaseFragment extends Fragment {
     }
 
     @Override
-    public void onHiddenChanged(boolean isVisibleToUser) {
-        super.onHiddenChanged(isVisibleToUser);
+    public void onHiddenChanged(boolean hidden) {
+        super.onHiddenChanged(hidden);
         if (delegate != null){
-            delegate.onFragmentVisibilityChanged(this, isVisibleToUser);
+            delegate.onFragmentHiddenChanged(this, hidden);
         }
     }
 
     //CALL THIS FROM YOUR FRAGMENT TO NAVIGATE
-    public void navigate(Class<? extends BaseFragment> BaseFragmentClass, Bundle arguments) {
+    public void navigate(Class<? extends BaseFragment> fragmentClass, Bundle arguments) {
         if (delegate != null)  {
-            delegate.onFragmentNavigate(this, BaseFragmentClass, arguments);
+            delegate.onFragmentNavigate(this, fragmentClass, arguments);
         }
     }
 
     private void commitFragment(boolean immediate){
         // Commits only when attached to a manager, when isAdded() holds and when no commit of this
-        // fragment is pending; repeated show calls do nothing until onAttach clears the flag.
+        // fragment is pending; repeated close calls do nothing until onAttach clears the flag.
         if (getFragmentManager() != null && isAdded() && !transactionPending) {
             FragmentManager fm = getFragmentManager();
             FragmentTransaction t = fm.beginTransaction();
@@ -163,7 +163,7 @@ public abstract class BaseFragment extends Fragment {
                 @Override
                 public void run() {
                     if (delegate != null) {
-                        delegate.onFragmentCreated(BaseFragment.this);
+                        delegate.onFragmentRemoved(BaseFragment.this);
                     }
                 }
             });
@@ -175,7 +175,7 @@ public abstract class BaseFragment extends Fragment {
             // A non-empty tag makes the manager pop back to that tag with flag 1; this is skipped
             // while restoring.
             if (!TextUtils.isEmpty(getTag()) && !restoring) {
-                fm.popBackStack(getTag(), 1);
+                fm.popBackStack(getTag(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
             }
         }
     }

@@ -38,13 +38,13 @@ public abstract class BaseFragmentDelegate implements FragmentDelegate {
     }
 
     @Override
-    public void onFragmentCreated(BaseFragment fragment) {
+    public void onFragmentRemoved(BaseFragment fragment) {
 
     }
 
     //todo implement this if needed
     @Override
-    public boolean handleBack(BaseFragment fragment, boolean immediate) {
+    public boolean handleClose(BaseFragment fragment, boolean immediate) {
         return false;
     }
 
@@ -82,8 +82,8 @@ public abstract class BaseFragmentDelegate implements FragmentDelegate {
     }
 
     @Override
-    public void onFragmentVisibilityChanged(BaseFragment fragment, boolean isVisible) {
-        if (fragment.isActiveInDelegate() && !isVisible) {
+    public void onFragmentHiddenChanged(BaseFragment fragment, boolean hidden) {
+        if (fragment.isActiveInDelegate() && !hidden) {
             fragment.onBecomeActive();
         }
     }

@@ -7,20 +7,20 @@ import android.os.Bundle;
  */
 public interface FragmentDelegate {
 
-    void onFragmentCreated(BaseFragment fragment);
+    void onFragmentRemoved(BaseFragment fragment);
 
     void onFragmentResumed(BaseFragment fragment);
 
-    void onFragmentVisibilityChanged(BaseFragment fragment, boolean isVisible);
+    void onFragmentHiddenChanged(BaseFragment fragment, boolean hidden);
 
-    void onFragmentNavigate(BaseFragment fragment, Class<? extends BaseFragment> BaseFragmentClass,
+    void onFragmentNavigate(BaseFragment fragment, Class<? extends BaseFragment> fragmentClass,
                             Bundle arguments);
 
     /**
-     * Returning true means the delegate took over showing the fragment, so the fragment does not
+     * Returning true means the delegate took over closing the fragment, so the fragment does not
      * commit itself.
      */
-    boolean handleBack(BaseFragment fragment, boolean immediate);
+    boolean handleClose(BaseFragment fragment, boolean immediate);
 
     boolean isCurrent(BaseFragment fragment);
 

@@ -23,17 +23,17 @@ import java.util.List;
  * 媒体检查
  *
  */
-public class MediaIndexer {
+public class MissingMediaNotification {
 
     private Context context;
     private NotificationManagerCompat notificationManager;
     /**
-     * Request code and notification id. It is distinct from MediaUpdater's 3, so both notices can
+     * Request code and notification id. It is distinct from DeleteMediaNotification's 3, so both notices can
      * be shown at once.
      */
     private int requestCode = 2;
 
-    public MediaIndexer(Context context) {
+    public MissingMediaNotification(Context context) {
         this.context = context.getApplicationContext();
         this.notificationManager = NotificationManagerCompat.from(context);
         NoticeChannel.createChannel(notificationManager, "com.renvatec.nomedia.NOTICE", "Nomedia Notice", "Nomedia Notice");
@@ -58,11 +58,11 @@ public class MediaIndexer {
         return showMissingNotice(lossesToLook);
     }
 
-    public Notification showMissingNotice(List<MediaFile> lossesToLooka)
+    public Notification showMissingNotice(List<MediaFile> files)
     {
-        EventLogger.logValueEvent("notify_mis_scan_show", lossesToLooka.size());
+        EventLogger.logValueEvent("notify_mis_scan_show", files.size());
         // Put a copy first
-        ArrayList<MediaFile> listCopy = new ArrayList<>(lossesToLooka);
+        ArrayList<MediaFile> listCopy = new ArrayList<>(files);
         // Building the notification
         Intent intent = new Intent(context, MissingMediaFoundActivity.class);
         // The list also travels in this notice's own intent, which the screen reads first, so the

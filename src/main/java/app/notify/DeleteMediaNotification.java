@@ -18,7 +18,7 @@ import com.renvatec.nomedia.act.DeleteMediaActivity;
 import java.util.ArrayList;
 import java.util.List;
 
-public class MediaUpdater {
+public class DeleteMediaNotification {
     /**
      * Used as both the PendingIntent request code and the notification id. It differs from the 1
      * and 2 used by the other notifiers, so their notices don't replace this one.
@@ -28,21 +28,21 @@ public class MediaUpdater {
     private Context context;
     private NotificationManagerCompat notificationManager;
 
-    public MediaUpdater(Context context) {
+    public DeleteMediaNotification(Context context) {
         this.context = context.getApplicationContext();
         notificationManager = NotificationManagerCompat.from(context);
         NoticeChannel.createChannel(notificationManager, "com.renvatec.nomedia.NOTICE", "Nomedia Notice", "Nomedia Notice");
     }
 
-    public Notification showDeleteNotice(List<MediaFile> lossesToLooka)
+    public Notification showDeleteNotice(List<MediaFile> files)
     {
-        EventLogger.logValueEvent("notify_del_media_f_show", lossesToLooka.size());
+        EventLogger.logValueEvent("notify_del_media_f_show", files.size());
         // Put a copy first
-        ArrayList<MediaFile> listCopy = new ArrayList<>(lossesToLooka);
+        ArrayList<MediaFile> listCopy = new ArrayList<>(files);
         // Building the notification
         Intent intent = new Intent(context, DeleteMediaActivity.class);
         // The list also travels in this notice's own intent, which the screen reads first, so
-        // MediaIndexer's list under the shared cache key cannot replace it. The copy keeps later
+        // MissingMediaNotification's list under the shared cache key cannot replace it. The copy keeps later
         // changes to the caller's list out of the cache.
         intent.putParcelableArrayListExtra("scan_log_media_files", listCopy);
         AppController.INSTANCE.cache.put("scan_log_media_files", listCopy);
