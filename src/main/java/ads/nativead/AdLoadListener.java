@@ -1,11 +1,11 @@
 package ads.nativead;
 
 /**
- * Receives AdManager results. A failed load is also reported through onAdShown, with the placement
+ * Receives AdManager results. A failed load is reported through onAdFailedToLoad, with the placement
  * only.
  */
 public interface AdLoadListener {
-    void onAdShown(String placement);
+    void onAdFailedToLoad(String placement);
     /**
      * Called after the slot is stored, so takeInterstitial(placement) can return it from inside
      * this callback.

@@ -306,7 +306,7 @@ public class AdManager {
                 setLoading(placement, false);
 
                 // Nothing is stored on failure, so the next load call for this placement retries.
-                listener.onAdShown(placement);
+                listener.onAdFailedToLoad(placement);
             }
 
             @Override
@@ -413,7 +413,7 @@ public class AdManager {
                 DebugLog.debug("AdManager", "loadBanner - > onAdFailedToLoad: " + errorCode);
                 setLoading(placement, false);
 
-                listener.onAdShown(placement);
+                listener.onAdFailedToLoad(placement);
             }
 
             @Override

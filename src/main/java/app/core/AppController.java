@@ -182,7 +182,7 @@ public class AppController extends ListenerManager<SessionListener>  {
         }
 
         @Override
-        public void onAdShown(String text) {
+        public void onAdFailedToLoad(String text) {
             for(SessionListener listener : listeners.getItems()){
                 listener.onTextChanged(text);
             }

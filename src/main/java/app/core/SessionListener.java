@@ -16,7 +16,7 @@ public interface SessionListener extends Listener, NomediaCallback, PermissionsM
     void onFileOpened(String placement, AdSlot slot);
 
     /**
-     * The ad for the placement failed to load (relayed from AdManager's onAdShown).
+     * The ad for the placement failed to load (relayed from AdManager's onAdFailedToLoad).
      */
     void onTextChanged(String placement);
 

@@ -401,7 +401,7 @@ public class AdsTest {
         List<AdSlot> loaded = new ArrayList<>();
         ads.setListener(new ads.nativead.AdLoadListener() {
             @Override
-            public void onAdShown(String placement) {
+            public void onAdFailedToLoad(String placement) {
             }
 
             @Override
