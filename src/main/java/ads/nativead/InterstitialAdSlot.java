@@ -48,7 +48,7 @@ public class InterstitialAdSlot extends AdSlot {
         if (!isReady()) return;
 
         // Shows the ad and clears loaded.
-        dismiss();
+        show();
         AppController.INSTANCE.scanner.saveBannerTime();
         EventLogger.logSelectContent("play_int_ad_show");
     }
@@ -86,7 +86,7 @@ public class InterstitialAdSlot extends AdSlot {
             @Override
             public void onAdLoaded() {
                 DebugLog.debug("AdManager", "InterstitialAd onAdLoaded");
-                // Set only here. load() and dismiss() clear it.
+                // Set only here. load() and show() clear it.
                 loaded = true;
 
                 for (AdListener callback : callbacks.getItems()) {
@@ -115,7 +115,7 @@ public class InterstitialAdSlot extends AdSlot {
         loaded = false;
     }
 
-    public void dismiss() {
+    public void show() {
         if (!isReady()) return;
 
         interstitialAd.show();

@@ -165,7 +165,7 @@ public class AdGiftFragment extends BaseFragment2 {
                 public void onClick(View v) {
                     if (v.equals(giftLayout)) {
                         InterstitialAdSlot ad = getMainActivity().getInterstitialAd();
-                        ad.dismiss();
+                        ad.show();
                         ad.setShowRequested(true);
                         // An INVISIBLE view gets no clicks, so hiding it at once stops a second
                         // tap from repeating this.

@@ -247,7 +247,7 @@ public class MenuFragment extends BaseFragment2 {
 
     private void showAdPlus() {
         EventLogger.logSelectContent("menu_ad_plus_cli");
-        getMainActivity().getAdPlusManager().dismiss();
+        getMainActivity().getAdPlusManager().show();
     }
 
     /**
