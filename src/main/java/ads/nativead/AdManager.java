@@ -30,7 +30,7 @@ public class AdManager {
      * -1 means not yet read from preferences. A key that was never saved reads as 0, which makes
      * elapsed-time checks treat it as long ago.
      */
-    private long lastBannerTime = -1;
+    private long lastInterstitialTime = -1;
     private long lastRefreshTime = -1;
     private long lastNativeTime = -1;
 
@@ -89,13 +89,13 @@ public class AdManager {
         return "ca-app-pub-0000000000000000/0000000003";
     }
 
-    private long loadLastBannerTime() {
-        if (lastBannerTime != -1) {
-            return lastBannerTime;
+    private long loadLastInterstitialTime() {
+        if (lastInterstitialTime != -1) {
+            return lastInterstitialTime;
         }
 
-        lastBannerTime = AppController.INSTANCE.appSettings.getPrefs().getLong("s010", 0);
-        return lastBannerTime;
+        lastInterstitialTime = AppController.INSTANCE.appSettings.getPrefs().getLong("s010", 0);
+        return lastInterstitialTime;
     }
 
     private long loadLastNativeTime() {
@@ -199,27 +199,27 @@ public class AdManager {
      */
     public void refreshAppOpenTime() {
         loadLastRefreshTime();
-        loadLastBannerTime();
+        loadLastInterstitialTime();
     }
 
     /**
      * Updates the cache and the preference together, so isExpired sees the new time at once.
      */
-    public void saveInterstitialTime() {
+    public void saveBannerCloseTime() {
         lastRefreshTime = currentTime();
 
         AppController.INSTANCE.appSettings.putLong2("s001", lastRefreshTime);
     }
 
-    void saveBannerTime() {
-        lastBannerTime = currentTime();
+    void saveInterstitialTime() {
+        lastInterstitialTime = currentTime();
 
-        AppController.INSTANCE.appSettings.putLong2("s010", lastBannerTime);
+        AppController.INSTANCE.appSettings.putLong2("s010", lastInterstitialTime);
     }
 
     /**
      * Increments a persisted counter and decides randomPassed. Every 8th call can pass. If the
-     * last banner time is within 30 minutes (1,800,000 ms), a random true is also needed.
+     * last interstitial time is within 30 minutes (1,800,000 ms), a random true is also needed.
      */
     public void updateNativeCounter() {
         lastNativeTime = loadLastNativeTime();
@@ -230,9 +230,9 @@ public class AdManager {
         // Reset first so any call that is not the 8th clears an earlier pass.
         randomPassed = false;
 
-        // For example, counter 16 with the last banner 40 minutes ago passes. Counter 16 with a
-        // banner 10 minutes ago passes only on a random true.
-        if (currentTime() - loadLastBannerTime() > 1800000L) {
+        // For example, counter 16 with the last interstitial 40 minutes ago passes. Counter 16
+        // with an interstitial 10 minutes ago passes only on a random true.
+        if (currentTime() - loadLastInterstitialTime() > 1800000L) {
             this.randomPassed = (lastNativeTime % 8) == 0;
             return;
         }
@@ -447,7 +447,7 @@ public class AdManager {
     }
 
     /**
-     * True once 30 minutes (1,800,000 ms) have passed since saveInterstitialTime, and always true
+     * True once 30 minutes (1,800,000 ms) have passed since saveBannerCloseTime, and always true
      * if that was never saved.
      */
     public boolean isExpired() {

@@ -36,7 +36,7 @@ public class InterstitialAdSlot extends AdSlot {
 
     /**
      * Shows only when loaded, not blocked by showRequested, past the native counter and ready.
-     * Recording the banner time then affects the next updateNativeCounter.
+     * Recording the interstitial time then affects the next updateNativeCounter.
      */
     public void showIfReady() {
         if (!loaded) return;
@@ -49,7 +49,7 @@ public class InterstitialAdSlot extends AdSlot {
 
         // Shows the ad and clears loaded.
         show();
-        AppController.INSTANCE.scanner.saveBannerTime();
+        AppController.INSTANCE.scanner.saveInterstitialTime();
         EventLogger.logSelectContent("play_int_ad_show");
     }
 

@@ -387,7 +387,7 @@ public class AdsTest {
         AppController.INSTANCE.appSettings.putLong2("s001", 0L);
         assertTrue(new AdManager(RuntimeEnvironment.getApplication()).isExpired());
         AdManager ads = new AdManager(RuntimeEnvironment.getApplication());
-        ads.saveInterstitialTime();
+        ads.saveBannerCloseTime();
         assertFalse(ads.isExpired());
         AppController.INSTANCE.appSettings.putLong2("s001", System.currentTimeMillis() - 29 * MINUTE);
         assertFalse(new AdManager(RuntimeEnvironment.getApplication()).isExpired());

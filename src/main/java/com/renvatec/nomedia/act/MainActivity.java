@@ -146,7 +146,7 @@ public class MainActivity
         {
             hideAd();
 
-            AppController.INSTANCE.scanner.saveInterstitialTime();
+            AppController.INSTANCE.scanner.saveBannerCloseTime();
         }
     };
     /**
