@@ -32,7 +32,7 @@ public class AdManager {
      */
     private long lastInterstitialTime = -1;
     private long lastRefreshTime = -1;
-    private long lastNativeTime = -1;
+    private long nativeCounter = -1;
 
     private Map<String, AdSlot> loadedAds = new HashMap<>();
     private final Context context;
@@ -98,13 +98,13 @@ public class AdManager {
         return lastInterstitialTime;
     }
 
-    private long loadLastNativeTime() {
-        if (lastNativeTime != -1) {
-            return lastNativeTime;
+    private long loadNativeCounter() {
+        if (nativeCounter != -1) {
+            return nativeCounter;
         }
 
-        lastNativeTime = AppController.INSTANCE.appSettings.getPrefs().getLong("s110", 0);
-        return lastNativeTime;
+        nativeCounter = AppController.INSTANCE.appSettings.getPrefs().getLong("s110", 0);
+        return nativeCounter;
     }
 
     private String nativeBannerAdUnitId() {
@@ -222,10 +222,10 @@ public class AdManager {
      * last interstitial time is within 30 minutes (1,800,000 ms), a random true is also needed.
      */
     public void updateNativeCounter() {
-        lastNativeTime = loadLastNativeTime();
-        lastNativeTime++;
+        nativeCounter = loadNativeCounter();
+        nativeCounter++;
 
-        AppController.INSTANCE.appSettings.putLong2("s110", lastNativeTime);
+        AppController.INSTANCE.appSettings.putLong2("s110", nativeCounter);
 
         // Reset first so any call that is not the 8th clears an earlier pass.
         randomPassed = false;
@@ -233,11 +233,11 @@ public class AdManager {
         // For example, counter 16 with the last interstitial 40 minutes ago passes. Counter 16
         // with an interstitial 10 minutes ago passes only on a random true.
         if (currentTime() - loadLastInterstitialTime() > 1800000L) {
-            this.randomPassed = (lastNativeTime % 8) == 0;
+            this.randomPassed = (nativeCounter % 8) == 0;
             return;
         }
 
-        this.randomPassed = (lastNativeTime % 8) == 0
+        this.randomPassed = (nativeCounter % 8) == 0
                 && AppController.INSTANCE.random.nextBoolean();
     }
 
