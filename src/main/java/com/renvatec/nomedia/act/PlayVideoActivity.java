@@ -72,7 +72,7 @@ public class PlayVideoActivity extends BaseActivity
         }
     };
 
-    private void loadInterstitial() {
+    private void createInterstitial() {
         interstitialAd = new InterstitialAd(this);
         interstitialAd.setAdUnitId(AppController.INSTANCE.scanner.getInterstitialAdUnitId());
     }
@@ -81,7 +81,7 @@ public class PlayVideoActivity extends BaseActivity
      * An interstitial is only loaded on about half of the openings and never in ad-free mode;
      * closing it finishes the activity.
      */
-    private void maybeShowInterstitial() {
+    private void maybeLoadInterstitial() {
         if (AppController.INSTANCE.random.nextBoolean() && AppController.INSTANCE.scanner.isExpired()) {
             AdRequest adRequest = new AdRequest.Builder().build();
             interstitialAd.loadAd(adRequest);
@@ -226,7 +226,7 @@ public class PlayVideoActivity extends BaseActivity
         portrait = orientation == Configuration.ORIENTATION_PORTRAIT;
         setContentView(R.layout.act_play_video_fullscreen);
 
-        loadInterstitial();
+        createInterstitial();
         videoContainer = findViewById(R.id.act_play_video);
         videoContainer.setOnClickListener(this);
 
@@ -280,7 +280,7 @@ public class PlayVideoActivity extends BaseActivity
         if (currentFile != null) {
             titleBar.setTitle(currentFile.getName());
             prepareVideo();
-            maybeShowInterstitial();
+            maybeLoadInterstitial();
         } else {
             finish();
         }
