@@ -42,12 +42,12 @@ public class MainActivity
 
     @Override
     public InterstitialAdSlot getInterstitialAd() {
-        return fragmentLifecycle;
+        return interstitialAd;
     }
 
     @Override
     public InterstitialAdSlot getAdPlusManager() {
-        return fragmentLifecycle;
+        return interstitialAd;
     }
 
     /**
@@ -88,7 +88,7 @@ public class MainActivity
     private AdSlot bannerState = AdState.INSTANCE;
 
     private RewardedVideoManager adLoader;
-    private InterstitialAdSlot fragmentLifecycle = new InterstitialAdSlot();
+    private InterstitialAdSlot interstitialAd = new InterstitialAdSlot();
 
 
     /**
@@ -230,7 +230,7 @@ public class MainActivity
 
         adLoader.addListener(adLoadListener);
 
-        fragmentLifecycle.onActivityCreated(this, savedInstanceState);
+        interstitialAd.onActivityCreated(this, savedInstanceState);
 
         setContentView(R.layout.act_main);
         AppController.INSTANCE.addListener(storageListener);
@@ -288,7 +288,7 @@ public class MainActivity
         getSupportFragmentManager().removeOnBackStackChangedListener(backStackListener);
 
         bannerState.onActivityDestroyed(this);
-        fragmentLifecycle.onActivityDestroyed(this);
+        interstitialAd.onActivityDestroyed(this);
 
         adLoader.removeListener(adLoadListener);
     }
@@ -299,7 +299,7 @@ public class MainActivity
         super.onPause();
 
         bannerState.onActivityPaused(this);
-        fragmentLifecycle.onActivityPaused(this);
+        interstitialAd.onActivityPaused(this);
     }
 
     @Override
@@ -334,7 +334,7 @@ public class MainActivity
         super.onResume();
 
         bannerState.onActivityResumed(this);
-        fragmentLifecycle.onActivityResumed(this);
+        interstitialAd.onActivityResumed(this);
 
         // An ad is requested only when no banner is held, storage permission exists and ads are
         // enabled.
@@ -350,7 +350,7 @@ public class MainActivity
         super.onSaveInstanceState(outState);
 
         bannerState.onActivitySaveInstanceState(this, outState);
-        fragmentLifecycle.onActivitySaveInstanceState(this, outState);
+        interstitialAd.onActivitySaveInstanceState(this, outState);
     }
 
     @Override
@@ -359,7 +359,7 @@ public class MainActivity
         super.onStart();
 
         bannerState.onActivityStarted(this);
-        fragmentLifecycle.onActivityStarted(this);
+        interstitialAd.onActivityStarted(this);
     }
 
     @Override
@@ -368,7 +368,7 @@ public class MainActivity
         super.onStop();
 
         bannerState.onActivityStopped(this);
-        fragmentLifecycle.onActivityStopped(this);
+        interstitialAd.onActivityStopped(this);
     }
 
     private final EmptyAdListener adLoadListener = new EmptyAdListener()
