@@ -45,7 +45,7 @@ public abstract class ScanLogActivity extends BaseActivity {
     private final List<MediaFile> mediaFiles = new ArrayList<>();
     private final List<ListItem> items = new ArrayList<>();
     private ScanLogAdapter adapter;
-    private final AdTracker adLoader = new AdTracker(this);
+    private final AdTracker adTracker = new AdTracker(this);
     private RecyclerView recyclerView;
     private LinearLayoutManager layoutManager;
     private Toolbar toolbar;
@@ -128,7 +128,7 @@ public abstract class ScanLogActivity extends BaseActivity {
      * empty.
      */
     private boolean canLoadMoreAd() {
-        return !adLoading && adLoader.size() <= 8 && !mediaFiles.isEmpty();
+        return !adLoading && adTracker.size() <= 8 && !mediaFiles.isEmpty();
     }
 
     /**
@@ -136,8 +136,8 @@ public abstract class ScanLogActivity extends BaseActivity {
      * gives 28, count 1 gives 18, count 2 gives 32.
      */
     private int getAdInterval() {
-        int interval = 16 + 2 * adLoader.size();
-        return Math.max(16, adLoader.size() % 2 == 0 ? interval + 12 : interval);
+        int interval = 16 + 2 * adTracker.size();
+        return Math.max(16, adTracker.size() % 2 == 0 ? interval + 12 : interval);
     }
 
     private void loadAd() {
@@ -184,7 +184,7 @@ public abstract class ScanLogActivity extends BaseActivity {
 
         // Tracked before insertion so the count feeds the spacing below and the cap in
         // canLoadMoreAd.
-        adLoader.track(adHolder);
+        adTracker.track(adHolder);
 
         // Never above index 3, keeping the header and the first file rows ad-free.
         int position = Math.max(3, layoutManager.findFirstVisibleItemPosition() + 2);
@@ -270,7 +270,7 @@ public abstract class ScanLogActivity extends BaseActivity {
         // Listener removal and tracker release pair with registration in onCreate so no callbacks
         // reach a destroyed activity.
         AppController.INSTANCE.removeListener(scanLogListener);
-        adLoader.destroyExpired(this);
+        adTracker.destroyExpired(this);
     }
 
     @Override
