@@ -30,7 +30,7 @@ public class AdTracker {
         return ads.add(slot);
     }
 
-    public void destroyExpired(Activity activity) {
+    public void destroyAll(Activity activity) {
         if (ads.isEmpty()) return;
 
         // When ViewUtils reports the activity destroyed, nothing is notified and the list is kept.

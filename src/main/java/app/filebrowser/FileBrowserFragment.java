@@ -459,7 +459,7 @@ public class FileBrowserFragment extends BaseFragment2 {
 		proCountBanner.release();
 		fileListView.removeOnScrollListener(scrollListener);
 		fileModel.shutdown();
-		nativeAdManager.destroyExpired(getActivity());
+		nativeAdManager.destroyAll(getActivity());
 	}
 
 	@Override

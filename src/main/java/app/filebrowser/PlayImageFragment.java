@@ -183,7 +183,7 @@ public class PlayImageFragment extends FilePreviewFragment {
 	public void onDestroyView() {
 		super.onDestroyView();
 		AppController.INSTANCE.removeListener(adListener);
-		nativeAdLoader.destroyExpired(getActivity());
+		nativeAdLoader.destroyAll(getActivity());
 	}
 
 	private int lastAdPosition = -1;

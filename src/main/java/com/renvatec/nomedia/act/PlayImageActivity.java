@@ -254,7 +254,7 @@ public class PlayImageActivity extends BaseActivity {
         AppController.INSTANCE.removeListener(adEventListener);
         // Removes the pending hide task so it cannot run on views after destroy.
         viewPager.removeCallbacks(hideControlsTask);
-        adTracker.destroyExpired(this);
+        adTracker.destroyAll(this);
     }
 
     private final ViewPager.SimpleOnPageChangeListener pageChangeListener

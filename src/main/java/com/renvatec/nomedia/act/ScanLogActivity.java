@@ -270,7 +270,7 @@ public abstract class ScanLogActivity extends BaseActivity {
         // Listener removal and tracker release pair with registration in onCreate so no callbacks
         // reach a destroyed activity.
         AppController.INSTANCE.removeListener(scanLogListener);
-        adTracker.destroyExpired(this);
+        adTracker.destroyAll(this);
     }
 
     @Override
