@@ -101,7 +101,7 @@ public class PlayImageActivity extends BaseActivity {
         @Override
         public void onEvent(Event event) {
             if (event.code == 14) {
-                setControlsVisible(false);
+                setControlsHidden(false);
             }
         }
     };
@@ -242,7 +242,7 @@ public class PlayImageActivity extends BaseActivity {
         // Marked hidden first, so the call below passes the equality check and actually shows the
         // controls.
         controlsHidden = true;
-        setControlsVisible(false);
+        setControlsHidden(false);
         scheduleHideControls();
         loadFilesFromIntent();
         scheduleInitialAd();
@@ -282,7 +282,7 @@ public class PlayImageActivity extends BaseActivity {
         public void onPageScrollStateChanged(int state) {
             super.onPageScrollStateChanged(state);
             if (state != ViewPager.SCROLL_STATE_IDLE) {
-                setControlsVisible(false);
+                setControlsHidden(false);
             } else {
                 int position = viewPager.getCurrentItem();
                 // Controls stay up while an ad page is showing; on a normal image they hide after
@@ -290,7 +290,7 @@ public class PlayImageActivity extends BaseActivity {
                 if (!pagerAdapter.isAd(position)) {
                     scheduleHideControls();
                 } else {
-                    setControlsVisible(false);
+                    setControlsHidden(false);
                 }
             }
         }
@@ -512,23 +512,22 @@ public class PlayImageActivity extends BaseActivity {
         viewPager.postDelayed(hideControlsTask, 4000L);
     }
 
-    private void setControlsVisible(boolean isVisible) {
+    private void setControlsHidden(boolean hidden) {
         if (isFinishing()) {
             return;
         }
         viewPager.removeCallbacks(hideControlsTask);
-        // The flag is true when the controls are hidden; the name of the parameter is the reverse:
-        // true hides the info view and enters full screen.
-        if (controlsHidden == isVisible) {
+        // True hides the info view and enters full screen.
+        if (controlsHidden == hidden) {
             return;
         }
-        controlsHidden = isVisible;
-        if (isVisible) {
+        controlsHidden = hidden;
+        if (hidden) {
             controlInfoView.setVisibility(View.INVISIBLE);
         } else {
             controlInfoView.setVisibility(View.VISIBLE);
         }
-        ViewUtils.setFullScreen(this, isVisible);
+        ViewUtils.setFullScreen(this, hidden);
     }
 
     private void toggleOrientation() {
@@ -543,7 +542,7 @@ public class PlayImageActivity extends BaseActivity {
     private final Runnable hideControlsTask = new Runnable() {
         @Override
         public void run() {
-            setControlsVisible(true);
+            setControlsHidden(true);
         }
     };
 }
