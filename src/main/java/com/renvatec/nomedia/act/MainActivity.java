@@ -238,7 +238,7 @@ public class MainActivity
         getSupportFragmentManager().addOnBackStackChangedListener(backStackListener);
         fragmentContainer = findViewById(R.id.main_act_fragment_container);
 
-        adContainer = (LinearLayout) findViewById(R.id.ad_container);
+        adContainer = findViewById(R.id.ad_container);
         adContainer.setVisibility(View.GONE);
 
         adCloseButton = findViewById(R.id.ad_close);

@@ -1,6 +1,5 @@
 package com.renvatec.nomedia.act;
 
-import android.content.Context;
 import android.os.Bundle;
 import android.view.View;
 import android.view.Window;
@@ -23,9 +22,9 @@ public class MediaUpdateDialog
 
         setContentView(R.layout.act_media_dialog_layout);
 
-        ImageView iconView = (ImageView) findViewById(R.id.ic_view);
+        ImageView iconView = findViewById(R.id.ic_view);
         // The icon comes from a shared helper rather than the layout.
-        iconView.setImageDrawable(ViewUtils.getTipsDrawable((Context) this));
+        iconView.setImageDrawable(ViewUtils.getTipsDrawable(this));
 
         findViewById(R.id.get_it).setOnClickListener(new View.OnClickListener()
         {

@@ -163,7 +163,7 @@ public class PlayImageActivity extends BaseActivity {
         // The file list normally comes through the shared cache, since launch never puts it in the
         // intent. The cache entry is read with the second argument true on both branches.
         if (fileList == null || fileList.isEmpty()) {
-            fileList = (ArrayList<MediaFile>) AppController.INSTANCE.cache
+            fileList = AppController.INSTANCE.cache
                     .fetch("fs_play_image_files", true);
         } else {
             AppController.INSTANCE.cache
@@ -234,7 +234,7 @@ public class PlayImageActivity extends BaseActivity {
         titleBar.title.setOnClickListener(clickListener);
         controlInfoView = findViewById(R.id.control_info_layout);
         controlInfoView.setClickable(false);
-        viewPager = (ViewPager) findViewById(R.id.view_pager);
+        viewPager = findViewById(R.id.view_pager);
         viewPager.addOnPageChangeListener(pageChangeListener);
         pagerAdapter = new PlayPagerAdapter();
         viewPager.setAdapter(pagerAdapter);

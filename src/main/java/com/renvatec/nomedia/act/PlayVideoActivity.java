@@ -230,7 +230,7 @@ public class PlayVideoActivity extends BaseActivity
         videoContainer = findViewById(R.id.act_play_video);
         videoContainer.setOnClickListener(this);
 
-        videoView = (VideoView) findViewById(R.id.video_view);
+        videoView = findViewById(R.id.video_view);
         videoView.setOnCompletionListener(this);
         videoView.setOnPreparedListener(this);
         videoView.setOnClickListener(this);
@@ -274,7 +274,7 @@ public class PlayVideoActivity extends BaseActivity
         });
 
         final Intent intent = getIntent();
-        currentFile = (MediaFile) intent.getParcelableExtra("video_file");
+        currentFile = intent.getParcelableExtra("video_file");
         resumePosition = intent.getIntExtra("video_progress", -1);
 
         if (currentFile != null) {

@@ -221,7 +221,7 @@ public abstract class ScanLogActivity extends BaseActivity {
         // it.
         List<MediaFile> logFiles = getIntent().getParcelableArrayListExtra("scan_log_media_files");
         if(logFiles == null || logFiles.isEmpty()) {
-            logFiles = (List<MediaFile>) AppController.INSTANCE.cache.fetch("scan_log_media_files", false);
+            logFiles = AppController.INSTANCE.cache.fetch("scan_log_media_files", false);
         }
 
         // With no files there is nothing to show, so the screen closes before any layout or ad
@@ -235,8 +235,8 @@ public abstract class ScanLogActivity extends BaseActivity {
         setTotalCount(logFiles.size());
         mediaFiles.addAll(logFiles);
 
-        recyclerView = (RecyclerView) findViewById(R.id.scan_log_list_view);
-        toolbar = (Toolbar) findViewById(R.id.titleToolbar);
+        recyclerView = findViewById(R.id.scan_log_list_view);
+        toolbar = findViewById(R.id.titleToolbar);
         setSupportActionBar(toolbar);
         androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
@@ -364,10 +364,10 @@ public abstract class ScanLogActivity extends BaseActivity {
     }
 
     private class FileViewHolder extends BaseViewHolder {
-        private ImageView previewView = (ImageView) findView(R.id.file_preview_iv);
-        private ImageView playView = (ImageView) findView(R.id.play_view);
-        private TextView nameView = (TextView) findView(R.id.file_name_tv);
-        private TextView pathView = (TextView) findView(R.id.file_path_tv);
+        private ImageView previewView = findView(R.id.file_preview_iv);
+        private ImageView playView = findView(R.id.play_view);
+        private TextView nameView = findView(R.id.file_name_tv);
+        private TextView pathView = findView(R.id.file_path_tv);
         private FileItem currentItem;
 
         FileViewHolder(ViewGroup parent) {
@@ -413,7 +413,7 @@ public abstract class ScanLogActivity extends BaseActivity {
     private class HeaderViewHolder extends BaseViewHolder {
         HeaderViewHolder(ViewGroup parent) {
             super(getLayoutInflater().inflate(R.layout.list_head_scan_log_tips, parent, false));
-            TextView tipsView = (TextView) findView(R.id.tips_tv);
+            TextView tipsView = findView(R.id.tips_tv);
             tipsView.setText(getTipsResId());
         }
 
@@ -424,7 +424,7 @@ public abstract class ScanLogActivity extends BaseActivity {
 
     private class BannerAdViewHolder extends BaseViewHolder {
         private BannerAdItem bannerItem;
-        private LinearLayout adContainer = (LinearLayout) findView(R.id.ad_container);
+        private LinearLayout adContainer = findView(R.id.ad_container);
 
         BannerAdViewHolder(ViewGroup parent) {
             super(getLayoutInflater().inflate(R.layout.scan_log_banner_item, parent, false));
