@@ -111,8 +111,7 @@ public class MediaSystemUpdateService extends Service implements Handler.Callbac
 
         if (item == null || item.getRootFile() == null) {
             scheduleStop();
-            // Value 2 is START_NOT_STICKY.
-            return 2;
+            return START_NOT_STICKY;
         }
 
         boolean isNoMedia = intent.getBooleanExtra("is_nomedia", true);
