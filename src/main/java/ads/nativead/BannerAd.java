@@ -83,7 +83,7 @@ public class BannerAd extends AdSlot {
 
         ViewGroup adParent = (ViewGroup) adView.getParent();
         if (null != adParent) {
-            ((ViewGroup) adParent).removeView(adView);
+            adParent.removeView(adView);
         }
 
         parent.addView(adView);

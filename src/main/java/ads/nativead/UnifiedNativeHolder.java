@@ -21,7 +21,7 @@ public class UnifiedNativeHolder extends AdViewHolder<NativeAdHolder, UnifiedVie
     @Override
     protected void bindViews() {
         super.bindViews();
-        unifiedAdView = (UnifiedNativeAdView) findView(ids.unifiedAdViewId);
+        unifiedAdView = findView(ids.unifiedAdViewId);
     }
 
     void destroyAd(){
