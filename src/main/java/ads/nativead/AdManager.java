@@ -30,9 +30,9 @@ public class AdManager {
      * -1 means not yet read from preferences. A key that was never saved reads as 0, which makes
      * elapsed-time checks treat it as long ago.
      */
-    private long lastBannerTime = -1;
+    private long lastInterstitialTime = -1;
     private long lastRefreshTime = -1;
-    private long lastNativeTime = -1;
+    private long nativeCounter = -1;
 
     private Map<String, AdSlot> loadedAds = new HashMap<>();
     private final Context context;
@@ -89,22 +89,22 @@ public class AdManager {
         return "ca-app-pub-0000000000000000/0000000003";
     }
 
-    private long loadLastBannerTime() {
-        if (lastBannerTime != -1) {
-            return lastBannerTime;
+    private long loadLastInterstitialTime() {
+        if (lastInterstitialTime != -1) {
+            return lastInterstitialTime;
         }
 
-        lastBannerTime = AppController.INSTANCE.appSettings.getPrefs().getLong("s010", 0);
-        return lastBannerTime;
+        lastInterstitialTime = AppController.INSTANCE.appSettings.getPrefs().getLong("s010", 0);
+        return lastInterstitialTime;
     }
 
-    private long loadLastNativeTime() {
-        if (lastNativeTime != -1) {
-            return lastNativeTime;
+    private long loadNativeCounter() {
+        if (nativeCounter != -1) {
+            return nativeCounter;
         }
 
-        lastNativeTime = AppController.INSTANCE.appSettings.getPrefs().getLong("s110", 0);
-        return lastNativeTime;
+        nativeCounter = AppController.INSTANCE.appSettings.getPrefs().getLong("s110", 0);
+        return nativeCounter;
     }
 
     private String nativeBannerAdUnitId() {
@@ -199,45 +199,45 @@ public class AdManager {
      */
     public void refreshAppOpenTime() {
         loadLastRefreshTime();
-        loadLastBannerTime();
+        loadLastInterstitialTime();
     }
 
     /**
      * Updates the cache and the preference together, so isExpired sees the new time at once.
      */
-    public void saveInterstitialTime() {
+    public void saveBannerCloseTime() {
         lastRefreshTime = currentTime();
 
         AppController.INSTANCE.appSettings.putLong("s001", lastRefreshTime);
     }
 
-    void saveBannerTime() {
-        lastBannerTime = currentTime();
+    void saveInterstitialTime() {
+        lastInterstitialTime = currentTime();
 
-        AppController.INSTANCE.appSettings.putLong("s010", lastBannerTime);
+        AppController.INSTANCE.appSettings.putLong("s010", lastInterstitialTime);
     }
 
     /**
      * Increments a persisted counter and decides randomPassed. Every 8th call can pass. If the
-     * last banner time is within 30 minutes (1,800,000 ms), a random true is also needed.
+     * last interstitial time is within 30 minutes (1,800,000 ms), a random true is also needed.
      */
     public void updateNativeCounter() {
-        lastNativeTime = loadLastNativeTime();
-        lastNativeTime++;
+        nativeCounter = loadNativeCounter();
+        nativeCounter++;
 
-        AppController.INSTANCE.appSettings.putLong("s110", lastNativeTime);
+        AppController.INSTANCE.appSettings.putLong("s110", nativeCounter);
 
         // Reset first so any call that is not the 8th clears an earlier pass.
         randomPassed = false;
 
-        // For example, counter 16 with the last banner 40 minutes ago passes. Counter 16 with a
-        // banner 10 minutes ago passes only on a random true.
-        if (currentTime() - loadLastBannerTime() > 1800000L) {
-            this.randomPassed = (lastNativeTime % 8) == 0;
+        // For example, counter 16 with the last interstitial 40 minutes ago passes. Counter 16
+        // with an interstitial 10 minutes ago passes only on a random true.
+        if (currentTime() - loadLastInterstitialTime() > 1800000L) {
+            this.randomPassed = (nativeCounter % 8) == 0;
             return;
         }
 
-        this.randomPassed = (lastNativeTime % 8) == 0
+        this.randomPassed = (nativeCounter % 8) == 0
                 && AppController.INSTANCE.random.nextBoolean();
     }
 
@@ -306,7 +306,7 @@ public class AdManager {
                 setLoading(placement, false);
 
                 // Nothing is stored on failure, so the next load call for this placement retries.
-                listener.onAdShown(placement);
+                listener.onAdFailedToLoad(placement);
             }
 
             @Override
@@ -413,7 +413,7 @@ public class AdManager {
                 DebugLog.debug("AdManager", "loadBanner - > onAdFailedToLoad: " + errorCode);
                 setLoading(placement, false);
 
-                listener.onAdShown(placement);
+                listener.onAdFailedToLoad(placement);
             }
 
             @Override
@@ -447,7 +447,7 @@ public class AdManager {
     }
 
     /**
-     * True once 30 minutes (1,800,000 ms) have passed since saveInterstitialTime, and always true
+     * True once 30 minutes (1,800,000 ms) have passed since saveBannerCloseTime, and always true
      * if that was never saved.
      */
     public boolean isExpired() {

@@ -36,7 +36,7 @@ public class InterstitialAdSlot extends AdSlot {
 
     /**
      * Shows only when loaded, not blocked by showRequested, past the native counter and ready.
-     * Recording the banner time then affects the next updateNativeCounter.
+     * Recording the interstitial time then affects the next updateNativeCounter.
      */
     public void showIfReady() {
         if (!loaded) return;
@@ -48,8 +48,8 @@ public class InterstitialAdSlot extends AdSlot {
         if (!isReady()) return;
 
         // Shows the ad and clears loaded.
-        dismiss();
-        AppController.INSTANCE.scanner.saveBannerTime();
+        show();
+        AppController.INSTANCE.scanner.saveInterstitialTime();
         EventLogger.logSelectContent("play_int_ad_show");
     }
 
@@ -86,7 +86,7 @@ public class InterstitialAdSlot extends AdSlot {
             @Override
             public void onAdLoaded() {
                 DebugLog.debug("AdManager", "InterstitialAd onAdLoaded");
-                // Set only here. load() and dismiss() clear it.
+                // Set only here. load() and show() clear it.
                 loaded = true;
 
                 for (AdListener callback : callbacks.getItems()) {
@@ -115,7 +115,7 @@ public class InterstitialAdSlot extends AdSlot {
         loaded = false;
     }
 
-    public void dismiss() {
+    public void show() {
         if (!isReady()) return;
 
         interstitialAd.show();

@@ -460,7 +460,7 @@ public class FileBrowserFragment extends MainActivityFragment {
 		proCountBanner.release();
 		fileListView.removeOnScrollListener(scrollListener);
 		fileModel.shutdown();
-		nativeAdManager.destroyExpired(getActivity());
+		nativeAdManager.destroyAll(getActivity());
 	}
 
 	@Override

@@ -387,7 +387,7 @@ public class AdsTest {
         AppController.INSTANCE.appSettings.putLong("s001", 0L);
         assertTrue(new AdManager(RuntimeEnvironment.getApplication()).isExpired());
         AdManager ads = new AdManager(RuntimeEnvironment.getApplication());
-        ads.saveInterstitialTime();
+        ads.saveBannerCloseTime();
         assertFalse(ads.isExpired());
         AppController.INSTANCE.appSettings.putLong("s001", System.currentTimeMillis() - 29 * MINUTE);
         assertFalse(new AdManager(RuntimeEnvironment.getApplication()).isExpired());
@@ -401,7 +401,7 @@ public class AdsTest {
         List<AdSlot> loaded = new ArrayList<>();
         ads.setListener(new ads.nativead.AdLoadListener() {
             @Override
-            public void onAdShown(String placement) {
+            public void onAdFailedToLoad(String placement) {
             }
 
             @Override

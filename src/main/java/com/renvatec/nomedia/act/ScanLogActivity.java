@@ -45,7 +45,7 @@ public abstract class ScanLogActivity extends BaseActivity {
     private final List<MediaFile> mediaFiles = new ArrayList<>();
     private final List<ListItem> items = new ArrayList<>();
     private ScanLogAdapter adapter;
-    private final AdTracker adLoader = new AdTracker(this);
+    private final AdTracker adTracker = new AdTracker(this);
     private RecyclerView recyclerView;
     private LinearLayoutManager layoutManager;
     private Toolbar toolbar;
@@ -128,7 +128,7 @@ public abstract class ScanLogActivity extends BaseActivity {
      * empty.
      */
     private boolean canLoadMoreAd() {
-        return !adLoading && adLoader.size() <= 8 && !mediaFiles.isEmpty();
+        return !adLoading && adTracker.size() <= 8 && !mediaFiles.isEmpty();
     }
 
     /**
@@ -136,8 +136,8 @@ public abstract class ScanLogActivity extends BaseActivity {
      * gives 28, count 1 gives 18, count 2 gives 32.
      */
     private int getAdInterval() {
-        int interval = 16 + 2 * adLoader.size();
-        return Math.max(16, adLoader.size() % 2 == 0 ? interval + 12 : interval);
+        int interval = 16 + 2 * adTracker.size();
+        return Math.max(16, adTracker.size() % 2 == 0 ? interval + 12 : interval);
     }
 
     private void loadAd() {
@@ -184,7 +184,7 @@ public abstract class ScanLogActivity extends BaseActivity {
 
         // Tracked before insertion so the count feeds the spacing below and the cap in
         // canLoadMoreAd.
-        adLoader.track(adHolder);
+        adTracker.track(adHolder);
 
         // Never above index 3, keeping the header and the first file rows ad-free.
         int position = Math.max(3, layoutManager.findFirstVisibleItemPosition() + 2);
@@ -221,7 +221,7 @@ public abstract class ScanLogActivity extends BaseActivity {
         // it.
         List<MediaFile> logFiles = getIntent().getParcelableArrayListExtra("scan_log_media_files");
         if(logFiles == null || logFiles.isEmpty()) {
-            logFiles = (List<MediaFile>) AppController.INSTANCE.cache.fetch("scan_log_media_files", false);
+            logFiles = AppController.INSTANCE.cache.fetch("scan_log_media_files", false);
         }
 
         // With no files there is nothing to show, so the screen closes before any layout or ad
@@ -235,8 +235,8 @@ public abstract class ScanLogActivity extends BaseActivity {
         setTotalCount(logFiles.size());
         mediaFiles.addAll(logFiles);
 
-        recyclerView = (RecyclerView) findViewById(R.id.scan_log_list_view);
-        toolbar = (Toolbar) findViewById(R.id.titleToolbar);
+        recyclerView = findViewById(R.id.scan_log_list_view);
+        toolbar = findViewById(R.id.titleToolbar);
         setSupportActionBar(toolbar);
         androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
@@ -270,7 +270,7 @@ public abstract class ScanLogActivity extends BaseActivity {
         // Listener removal and tracker release pair with registration in onCreate so no callbacks
         // reach a destroyed activity.
         AppController.INSTANCE.removeListener(scanLogListener);
-        adLoader.destroyExpired(this);
+        adTracker.destroyAll(this);
     }
 
     @Override
@@ -364,10 +364,10 @@ public abstract class ScanLogActivity extends BaseActivity {
     }
 
     private class FileViewHolder extends BaseViewHolder {
-        private ImageView previewView = (ImageView) findView(R.id.file_preview_iv);
-        private ImageView playView = (ImageView) findView(R.id.play_view);
-        private TextView nameView = (TextView) findView(R.id.file_name_tv);
-        private TextView pathView = (TextView) findView(R.id.file_path_tv);
+        private ImageView previewView = findView(R.id.file_preview_iv);
+        private ImageView playView = findView(R.id.play_view);
+        private TextView nameView = findView(R.id.file_name_tv);
+        private TextView pathView = findView(R.id.file_path_tv);
         private FileItem currentItem;
 
         FileViewHolder(ViewGroup parent) {
@@ -413,7 +413,7 @@ public abstract class ScanLogActivity extends BaseActivity {
     private class HeaderViewHolder extends BaseViewHolder {
         HeaderViewHolder(ViewGroup parent) {
             super(getLayoutInflater().inflate(R.layout.list_head_scan_log_tips, parent, false));
-            TextView tipsView = (TextView) findView(R.id.tips_tv);
+            TextView tipsView = findView(R.id.tips_tv);
             tipsView.setText(getTipsResId());
         }
 
@@ -424,7 +424,7 @@ public abstract class ScanLogActivity extends BaseActivity {
 
     private class BannerAdViewHolder extends BaseViewHolder {
         private BannerAdItem bannerItem;
-        private LinearLayout adContainer = (LinearLayout) findView(R.id.ad_container);
+        private LinearLayout adContainer = findView(R.id.ad_container);
 
         BannerAdViewHolder(ViewGroup parent) {
             super(getLayoutInflater().inflate(R.layout.scan_log_banner_item, parent, false));
