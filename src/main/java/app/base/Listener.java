@@ -7,5 +7,5 @@ public interface Listener {
 
     void onEvent(Event event);
 
-    void onDetach();
+    void onStarted();
 }

@@ -66,7 +66,7 @@ public class AppController extends ListenerManager<SessionListener>  {
                 storageManager.initPermissions();
                 appInfo.loadState();
 
-                // notifyReady() is called last, so listeners hear onDetach() only after
+                // notifyReady() is called last, so listeners hear onStarted() only after
                 // permissions, state and the ad manager are set up.
                 scanner.refreshAppOpenTime();
 
@@ -97,7 +97,7 @@ public class AppController extends ListenerManager<SessionListener>  {
                 // Iterates the copy so a listener that unregisters itself during the callback
                 // doesn't disturb the loop.
                 for(SessionListener listener : listeners){
-                    listener.onDetach();
+                    listener.onStarted();
                 }
 
             }

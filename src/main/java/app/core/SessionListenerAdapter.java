@@ -13,7 +13,7 @@ import java.util.List;
 public abstract class SessionListenerAdapter implements SessionListener {
 
     @Override
-    public void onDetach() {
+    public void onStarted() {
         // Default implementation.  Override if interested.
     }
 

@@ -1,6 +1,6 @@
 /*
  * Offers a gift icon that leads to an interstitial ad. Once AppController is started, either at
- * once or after a one-shot listener's onDetach, showRandomGift rolls a chance from the launch
+ * once or after a one-shot listener's onStarted, showRandomGift rolls a chance from the launch
  * count. On a win it picks a random icon and, 5000 ms later, loadGiftAdRunnable sets a pending flag
  * and requests an ad load. When adListener's onAdLoaded() runs with the flag set, the gift slides
  * down the screen. Tapping it hides it, marks the ad as requested and calls closeNow(). The listener is
@@ -63,7 +63,7 @@ public class AdGiftFragment extends MainActivityFragment {
             AppController.INSTANCE.addListener(startListener =
                     new SessionListenerAdapter() {
                         @Override
-                        public void onDetach() {
+                        public void onStarted() {
                             // Removes itself before rolling, so this listener triggers the gift
                             // roll only once.
                             AppController.INSTANCE.removeListener(this);

@@ -85,9 +85,9 @@ public class FolderListFragment extends MainActivityFragment implements FolderLi
 		}
 
 		@Override
-		public void onFolderScanned(boolean hidden, Folder folder) {
+		public void onFolderScanned(boolean replaced, Folder folder) {
 			FolderList.FolderAdapter adapter = allFolderAdapter.getAdapter();
-			if (hidden) {
+			if (replaced) {
 				adapter.updateItem(folder);
 			} else {
 				adapter.addItem(folder);
@@ -98,7 +98,7 @@ public class FolderListFragment extends MainActivityFragment implements FolderLi
 			if (viewState == VIEW_STATE_SEARCH) {
 				FolderList.FolderAdapter searchAdapter = searchFolderAdapter.getAdapter();
 				if (searchPresenter.matchesQuery(folder)) {
-					if (hidden) {
+					if (replaced) {
 						searchAdapter.updateItem(folder);
 					} else {
 						searchAdapter.addItem(folder);

@@ -169,7 +169,7 @@ public class MainNavigator extends BaseFragmentDelegate {
     }
 
     /**
-     * When a screen opens on top, the current fragment is reset to the one underneath so events go
+     * When a screen on top closes, the current fragment is reset to the one underneath so events go
      * to the pane the user returns to.
      */
     @Override

@@ -172,7 +172,7 @@ public abstract class BaseFragment extends Fragment {
             } else {
                 t.commitAllowingStateLoss();
             }
-            // A non-empty tag makes the manager pop back to that tag with flag 1; this is skipped
+            // A non-empty tag makes the manager pop back to that tag, inclusive; this is skipped
             // while restoring.
             if (!TextUtils.isEmpty(getTag()) && !restoring) {
                 fm.popBackStack(getTag(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
