@@ -239,12 +239,12 @@ public class NomediaManager {
         protected void onPostExecute(Object result) {
             Object[] values = (Object[]) result;
             Folder folder = (Folder) values[0];
-            boolean hasNomedia = (boolean) values[1];
-            DebugLog.debug("NomediaManager", "NomediaOffTask: onPostExecute: " + hasNomedia);
+            boolean removed = (boolean) values[1];
+            DebugLog.debug("NomediaManager", "NomediaOffTask: onPostExecute: " + removed);
             //noinspection unchecked
             List<Folder> parents = (List<Folder>) values[2];
-            notifyFolderChanged(folder, hasNomedia);
-            if (hasNomedia) {
+            notifyFolderChanged(folder, removed);
+            if (removed) {
                 applyToFolder(folder, false);
                 for (Folder parent : parents) applyToFolder(parent, false);
             }
